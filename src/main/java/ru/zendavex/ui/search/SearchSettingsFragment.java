@@ -117,7 +117,7 @@ public class SearchSettingsFragment extends BaseFragment {
 		ageToValue = (TextView) root.findViewById(R.id.txt_age_to_value);
 		nearToggle = root.findViewById(R.id.toggle_nearme);
         worldwideToggle = root.findViewById(R.id.worldwide_toggle);
-        сhooseLocation = root.findViewById(R.id.сhoose_location_container);
+        сhooseLocation = root.findViewById(R.id.choose_location_container);
         placeholderImage = root.findViewById(R.id.placeholder_image_view);
         chooseLocationTextView = root.findViewById(R.id.choose_location_text_view);
 		activePremium = root.findViewById(R.id.active_premium_button);
