@@ -1,5 +1,6 @@
 package ru.zendavex.app;
 
+import com.wonder.dating.R;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;

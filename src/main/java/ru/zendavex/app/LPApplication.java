@@ -1,5 +1,6 @@
 package ru.zendavex.app;
 
+import com.wonder.dating.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
