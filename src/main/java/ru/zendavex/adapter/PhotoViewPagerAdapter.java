@@ -25,8 +25,8 @@ import ru.zendavex.backend.image.ImageLoadingListener;
 import ru.zendavex.data.Album;
 import ru.zendavex.data.Photo;
 import ru.zendavex.ui.LPImageViewTouch;
+import ru.zendavex.ui.OtherUserProfileFragment;
 import ru.zendavex.ui.ViewUserAlbumsPhotoFragment;
-import ru.zendavex.ui.ViewUserFragment;
 import ru.zendavex.view.LPViewPager;
 
 /**
@@ -53,8 +53,8 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         this.parentFragment = new WeakReference<Fragment>(parentFragment);
         this.parentPager = new WeakReference(parentPager);
 
-        if (parentFragment instanceof ViewUserFragment) {
-            if (((ViewUserFragment) parentFragment).getMode() == 2) {
+        if (parentFragment instanceof OtherUserProfileFragment) {
+            if (((OtherUserProfileFragment) parentFragment).getMode() == 2) {
                 isViewAlbumMode = true;
             }
         }

@@ -104,7 +104,7 @@ public class MeetingListFragment extends BaseFragment {
         UserHomeActivity.currentInflatedRoot = root;
 
         //настраиваем адаптер
-        searchAdapter = new MeetingListAdapter(new ArrayList<User>(), MeetingListFragment.this, searchListView);
+        searchAdapter = new MeetingListAdapter(new ArrayList<>(), MeetingListFragment.this, searchListView);
         searchListView.setHasFixedSize(true);
         searchListView.setAdapter(searchAdapter);
 

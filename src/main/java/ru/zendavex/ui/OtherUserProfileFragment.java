@@ -814,6 +814,10 @@ public class OtherUserProfileFragment extends BaseFragment {
         this.mode = mode;
     }
 
+    public int getMode() {
+        return mode;
+    }
+
     /**
      * Reads mode, so setMode must be called before setUser. For any mode but 6 the argument must
      * be an OtherUser. A copy stored locally under the same uid replaces the passed object;

@@ -51,6 +51,7 @@ public class WalletFragment extends BaseFragment {
 
         User user = LPApplication.getInstance().getAccountService().getUser();
         walletHelper = new WalletHelper(getActivity(), root, user, null);
+        walletHelper.setWalletMode(walletMode, serviceName, initParams);
         // Opens the page last requested through switchWalletPage, or the payment-method page.
         walletHelper.switchWalletPage(currentPageId);
 

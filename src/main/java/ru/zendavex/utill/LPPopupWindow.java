@@ -120,7 +120,7 @@ public class LPPopupWindow extends PopupWindow {
         }
 
         LinearLayout container = (LinearLayout) context.findViewById(viewGroupId);
-        View popupView = LayoutInflater.from(context).inflate(layoutId, container);
+        View popupView = LayoutInflater.from(context).inflate(layoutId, container, false);
         setContentView(popupView);
 
         // Runs after setContentView so findViewById searches the freshly inflated layout.
@@ -162,11 +162,11 @@ public class LPPopupWindow extends PopupWindow {
                             // The y offset equals the status bar height, which places the
                             // full-screen window just below the bar.
                             showAtLocation(context instanceof UserHomeActivity ?
-                                    UserHomeActivity.getInstance().findViewById(R.id.profile_root) : context.findViewById(android.R.id.content),
+                                    (View) UserHomeActivity.getInstance().findViewById(R.id.profile_root) : context.findViewById(android.R.id.content),
                                     LPApplication.isTablet ? Gravity.CENTER : Gravity.NO_GRAVITY, 0, Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? LPApplication.getStatusBarHeightPopup(context) : 0);
                         } else {
                             showAtLocation(context instanceof UserHomeActivity ?
-                                    UserHomeActivity.getInstance().findViewById(R.id.profile_root) : context.findViewById(android.R.id.content),
+                                    (View) UserHomeActivity.getInstance().findViewById(R.id.profile_root) : context.findViewById(android.R.id.content),
                                     LPApplication.isTablet ? Gravity.TOP : 0, posX, posY);
                         }
                     }

@@ -66,10 +66,10 @@ public class MeetingManager extends SearchManager implements ILoadingManager {
         SharedPreferences sp = LPApplication.getInstance().getSharedPreferences("searchData", Context.MODE_PRIVATE);
 
         String str_orient = String.valueOf(4);
-        if (mUser.getBlocksMap().get("") != null
-                && mUser.getBlocksMap().get("").getAttribut("orient") != null
-                && mUser.getBlocksMap().get("").getAttribut("orient").getValue().length() != 0)
-            str_orient = mUser.getBlocksMap().get("").getAttribut("orient").getValue();
+        if (mUser.getBlocksMap().get("me") != null
+                && mUser.getBlocksMap().get("me").getAttribut("orient") != null
+                && mUser.getBlocksMap().get("me").getAttribut("orient").getValue().length() != 0)
+            str_orient = mUser.getBlocksMap().get("me").getAttribut("orient").getValue();
         int def_orient = Integer.parseInt(str_orient);
 
         String str_def_search = "0";

@@ -343,10 +343,10 @@ public class SearchManager implements ILoadingManager {
         int def_search = Integer.parseInt(str_def_search);
 
         String str_orient = String.valueOf(4);
-        if (mUser.getBlocksMap().get("") != null
-                && mUser.getBlocksMap().get("").getAttribut("orient") != null
-                && mUser.getBlocksMap().get("").getAttribut("orient").getValue().length() != 0)
-            str_orient = mUser.getBlocksMap().get("").getAttribut("orient").getValue();
+        if (mUser.getBlocksMap().get("me") != null
+                && mUser.getBlocksMap().get("me").getAttribut("orient") != null
+                && mUser.getBlocksMap().get("me").getAttribut("orient").getValue().length() != 0)
+            str_orient = mUser.getBlocksMap().get("me").getAttribut("orient").getValue();
         int def_orient = Integer.parseInt(str_orient);
 
         startAge = sp.getInt(searchPrefix + "_" + mUser.login + "_bage", 18);

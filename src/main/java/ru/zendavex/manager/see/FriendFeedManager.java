@@ -1,0 +1,69 @@
+package ru.zendavex.manager.see;
+
+import java.util.ArrayList;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import ru.zendavex.app.LPApplication;
+import ru.zendavex.data.FriendFeed;
+import ru.zendavex.data.LPResponse;
+import ru.zendavex.manager.IManagerUsersCallback;
+
+/**
+ * Pages of the event feed (views, likes, meetings, profile changes of other users).
+ */
+public class FriendFeedManager {
+
+    private static final String URL_FEED = "a-feed/";
+
+    /**
+     * The page the next load fetches; 0 is the first.
+     */
+    public int curPage = 0;
+
+    private int hasMore = 1;
+
+    /**
+     * Loads the page curPage (synchronously); the callback gets its FriendFeed entries.
+     */
+    public void loadFeed(IManagerUsersCallback callback) {
+
+        ArrayList<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
+        nvps.add(new BasicNameValuePair("page", String.valueOf(curPage)));
+
+        LPResponse response = LPApplication.getInstance().getAccountService().httpRequestWrapper(URL_FEED, nvps, false);
+
+        JSONArray jData = response.ok ? response.jsResponse.optJSONArray("feed") : null;
+
+        if (jData == null) {
+
+            callback.onException(response);
+            return;
+        }
+
+        curPage++;
+        hasMore = response.jsResponse.optInt("more");
+
+        ArrayList<FriendFeed> feed = new ArrayList<FriendFeed>();
+
+        for (int i = 0; i < jData.length(); ++i) {
+
+            JSONObject jEvent = jData.optJSONObject(i);
+
+            if (jEvent != null)
+                feed.add(new FriendFeed(jEvent));
+        }
+
+        if (feed.size() == 0)
+            hasMore = 0;
+
+        callback.onFinish(feed);
+    }
+
+    public boolean isNext() {
+
+        return hasMore == 1;
+    }
+}
