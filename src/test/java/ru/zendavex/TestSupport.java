@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.wonder.dating.R;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -21,18 +22,24 @@ import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import standin.StandInServer;
 
-/** Starts the stand-in server once per test JVM and drives the app the way a user does. */
+/**
+ * Starts the stand-in server once per test JVM (or uses one already listening on its port, started with the
+ * README's command; its test hooks are then out of reach) and drives the app the way a user does.
+ */
 public final class TestSupport {
 
     private static StandInServer server;
+    private static boolean external;
 
     private TestSupport() {
     }
 
     public static synchronized StandInServer server() {
-        if (server == null) {
+        if (server == null && !external) {
             try {
                 server = StandInServer.start(StandInServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                external = true;
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
