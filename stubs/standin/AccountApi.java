@@ -132,9 +132,6 @@ final class AccountApi {
         if (a == null || a.deleted || !a.pass.equals(pass)) {
             return Json.err(2, "Wrong login or password");
         }
-        if (r.me == a) {
-            return Json.err(4, "Already logged in");
-        }
         r.setSession(s.newSession(a, null));
         a.lastRequest = Store.now();
         return s.ownProfile(a);
@@ -167,9 +164,7 @@ final class AccountApi {
     }
 
     private static Map<String, Object> register(Store s, Req r) {
-        long t = Store.now();
-        s.registrations.removeIf(x -> t - x > 10 * Store.MIN);
-        if (s.registrations.size() >= 5 && !s.checkCaptcha(r.get("capserv"), r.get("capcode"))) {
+        if (s.registrationCaptcha && !s.checkCaptcha(r.get("capserv"), r.get("capcode"))) {
             return s.captchaError();
         }
         String login = r.get("login", "").trim().toLowerCase();
@@ -218,7 +213,6 @@ final class AccountApi {
         a.me.put("orient", orient >= 2 && orient <= 5 ? String.valueOf(orient) : "0");
         int purpose = r.getInt("m_purp", 0);
         a.meet.put("m_purp_new", purpose == 1 || purpose == 2 ? String.valueOf(purpose) : "0");
-        s.registrations.add(t);
         String social = r.session != null ? r.session.social : null;
         if (social != null) {
             s.socialLinks.put(social, a);

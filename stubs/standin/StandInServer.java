@@ -149,6 +149,12 @@ public class StandInServer {
         }
     }
 
+    public void setRegistrationCaptcha(boolean on) {
+        synchronized (store) {
+            store.registrationCaptcha = on;
+        }
+    }
+
     public String getReminderCode(String login) {
         synchronized (store) {
             String[] code = store.reminders.get(login.trim().toLowerCase());

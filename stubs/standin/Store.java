@@ -233,11 +233,12 @@ final class Store {
     /** login -> {code, expiry time} */
     final Map<String, String[]> reminders = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
-    final List<Long> registrations = new ArrayList<>();
     /** social identity -> the account registered from it */
     final Map<String, Account> socialLinks = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
     boolean firstRegistered;
+    /** registration asks for a captcha (the real service does so when registrations come too fast) */
+    boolean registrationCaptcha;
     boolean maintenance;
     String warning;
 
