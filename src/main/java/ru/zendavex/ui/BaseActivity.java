@@ -1,5 +1,8 @@
 package ru.zendavex.ui;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import ru.zendavex.app.LPApplication;
@@ -12,13 +15,27 @@ import ru.zendavex.app.LPApplication;
 public class BaseActivity extends AppCompatActivity {
 
     private boolean allowItemClick = true;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable allowClicks = new Runnable() {
+        @Override
+        public void run() {
+            allowItemClick = true;
+        }
+    };
 
     public boolean isAllowItemClick() {
         return allowItemClick;
     }
 
+    /**
+     * false blocks clicks for half a second (a double tap), or until the screen is back in front.
+     */
     public void setAllowItemClick(boolean allowItemClick) {
         this.allowItemClick = allowItemClick;
+        handler.removeCallbacks(allowClicks);
+        if (!allowItemClick) {
+            handler.postDelayed(allowClicks, 500);
+        }
     }
 
     /**

@@ -77,7 +77,7 @@ public class CreateUserLocationActivity extends BaseActivity
         nick = extras.getString("nick");
         login = extras.getString("login");
         password = extras.getString("pwd");
-        userOrientation = extras.getInt("pwd");
+        userOrientation = extras.getInt("sexpref");
         userPurpose = extras.getInt("m_purp");
         captchaToken = extras.getString("captchaToken");
         enteredCode = extras.getString("enteredCode");

@@ -340,7 +340,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                     }
                 };
 
-                final LPPopupWindow captchaPopup = LPApplication.getInstance().getUserHomeActivity().showFullScreenPopup(R.id.captcha_layout, R.layout.popup_captcha, null, onCleanProcessFinish);
+                final LPPopupWindow captchaPopup = LPApplication.getInstance().showFullScreenPopup(CreateUserMasterActivity3.this, R.id.captcha_layout, R.layout.popup_captcha, null, onCleanProcessFinish);
                 captchaPopup.setAnimStyle(android.R.style.Animation);
                 captchaPopup.addOnConfigurationChangedListener(new LPPopupWindow.onConfigurationChanged()
                 {
