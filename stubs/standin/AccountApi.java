@@ -265,7 +265,7 @@ final class AccountApi {
         }
         String[] stored = s.reminders.get(a.login);
         if (stored == null || Long.parseLong(stored[1]) < Store.now() || !stored[0].equals(code.trim())) {
-            return Json.err(1, "Wrong code");
+            return Json.err(1, "The code is wrong or has expired");
         }
         s.reminders.remove(a.login);
         r.setSession(s.newSession(a, null));
