@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -18,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zendavex.TestSupport;
-import ru.zendavex.app.LPApplication;
 import ru.zendavex.utill.LPCookieManager;
 
 /**
@@ -35,20 +32,6 @@ import ru.zendavex.utill.LPCookieManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSocialTest {
-
-    /**
-     * The app keeps its first Application (and so its settings and session) for the whole JVM
-     * (LPApplication's constructor): each test starts as a fresh install.
-     */
-    @Before
-    public void freshInstall() {
-        TestSupport.server();
-        LPApplication app = LPApplication.getInstance();
-        app.getAccountService().getHttpUtil().resetState();
-        app.getAccountService().logoutUser();
-        app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-        app.getSharedPreferences("lpsettings", Context.MODE_PRIVATE).edit().clear().commit();
-    }
 
     private static final String BASE = "http://127.0.0.1:18765";
 

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.widget.EditText;
 
 import com.wonder.dating.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +20,6 @@ import ru.zendavex.app.LPApplication;
 /** Job 20: log in with e-mail and password from the launcher's login button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    /**
-     * The app keeps its first Application (and so its settings and session) for the whole JVM
-     * (LPApplication's constructor): each test starts as a fresh install.
-     */
-    @Before
-    public void freshInstall() {
-        TestSupport.server();
-        LPApplication app = LPApplication.getInstance();
-        app.getAccountService().getHttpUtil().resetState();
-        app.getAccountService().logoutUser();
-        app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-        app.getSharedPreferences("lpsettings", Context.MODE_PRIVATE).edit().clear().commit();
-    }
 
     private static void type(LoginMainActivity screen, String login, String password) {
         ((EditText) screen.findViewById(R.id.user_login)).setText(login);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -21,7 +20,6 @@ import com.wonder.dating.R;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +35,6 @@ import ru.zendavex.data.user.User;
 /** Jobs 23-26: registration steps 1-3, the captcha and the city fallback, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
-
-    /**
-     * The app keeps its first Application (and so its settings and session) for the whole JVM
-     * (LPApplication's constructor): each test starts as a fresh install.
-     */
-    @Before
-    public void freshInstall() {
-        TestSupport.server();
-        LPApplication app = LPApplication.getInstance();
-        app.getAccountService().getHttpUtil().resetState();
-        app.getAccountService().logoutUser();
-        app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-        app.getSharedPreferences("lpsettings", Context.MODE_PRIVATE).edit().clear().commit();
-    }
 
     private static int seq;
 

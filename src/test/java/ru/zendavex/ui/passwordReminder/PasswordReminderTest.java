@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.wonder.dating.R;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,20 +33,6 @@ import ru.zendavex.ui.UserHomeActivity;
 /** Jobs 21 and 27-29: "Forgot password?", the code by e-mail, and the new password. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordReminderTest {
-
-    /**
-     * The app keeps its first Application (and so its settings and session) for the whole JVM
-     * (LPApplication's constructor): each test starts as a fresh install.
-     */
-    @Before
-    public void freshInstall() {
-        TestSupport.server();
-        LPApplication app = LPApplication.getInstance();
-        app.getAccountService().getHttpUtil().resetState();
-        app.getAccountService().logoutUser();
-        app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-        app.getSharedPreferences("lpsettings", Context.MODE_PRIVATE).edit().clear().commit();
-    }
 
     /** An account of this test's own, created through the app's client and left logged out. */
     private static String newAccount() {
