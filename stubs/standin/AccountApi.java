@@ -383,7 +383,11 @@ final class AccountApi {
                     }
                     values.put(p[0], v);
                 }
+                boolean status = values.containsKey("selfwr") && !values.get("selfwr").equals(me.meet.get("selfwr"));
                 (block.equals("me") ? me.me : me.meet).putAll(values);
+                if (!values.isEmpty()) {
+                    s.addFanFeed(me, status ? 1 : 12, Store.now());
+                }
                 return Json.ok();
             }
             case "main": {
@@ -416,6 +420,7 @@ final class AccountApi {
                     me.region = loc[1];
                     me.city = loc[2];
                 }
+                s.addFanFeed(me, 12, Store.now());
                 return Json.ok();
             }
             case "settings": {

@@ -180,6 +180,9 @@ final class PeopleApi {
             return Json.err(11, "Not an image");
         }
         Photo p = s.addPhoto(me, album, r.get("name", ""), png);
+        if (album >= 0) {
+            s.addFanFeed(me, album == 0 ? 3 : 4, Store.now());
+        }
         Map<String, Object> a = Json.ok("photo", s.photoJson(p));
         a.putAll(s.mainAlbum(me));
         return a;
@@ -282,7 +285,7 @@ final class PeopleApi {
     }
 
     /**
-     * The game gives the first 10 matching users not voted on yet; the search pages through all
+     * The game gives the first 20 matching users not voted on yet; the search pages through all
      * matching users, 20 a page (the first unnamed parameter is the page).
      */
     private static Map<String, Object> search(Store s, Req r) {
@@ -294,7 +297,7 @@ final class PeopleApi {
             }
         }
         int offset = 0;
-        int size = 10;
+        int size = PAGE;
         if (!game) {
             List<String> unnamed = r.all("");
             int page = 0;

@@ -780,6 +780,18 @@ final class Store {
         to.feed.add(0, f);
     }
 
+    /**
+     * A change of a's profile reaches the feed of the users who like a: 12 profile, 1 status,
+     * 3 photo, 4 album photo.
+     */
+    void addFanFeed(Account a, int type, long time) {
+        for (Account o : accounts.values()) {
+            if (o != a && vote(o, a) == 1) {
+                addFeed(o, type, a, null, false, time);
+            }
+        }
+    }
+
     void addEvent(Account to, String type, Account other, Msg msg) {
         Event e = new Event();
         e.id = ++eventSeq;
