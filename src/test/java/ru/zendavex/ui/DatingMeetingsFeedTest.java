@@ -563,13 +563,19 @@ public class DatingMeetingsFeedTest {
         viewer.call("a-editblock/", "block", "me", "sport", 3);
         viewer.photo();
         viewer.call("a-editblock/", "block", "meet", "selfwr", "Out for a run");
-        openFeed(me, 9);
+        UserHomeActivity home = openFeed(me, 9);
 
         assertEquals(List.of("Changed the status", "Viewer added a photo", "Viewer updated the profile", "Asker wants to meet you",
                 "You and Match like each other", "Match likes you", "Fan likes you", "Viewer viewed your profile",
                 "Is ready to meet"), feedRows().subList(0, 9));
         feedRow("You and Match like each other").performClick();
         TestSupport.waitUntil(() -> profileOf("Match, 30"));
+
+        // one who only viewed: a member without premium is sent back and offered the trial
+        home.onBackPressed();
+        feedRow("Viewer viewed your profile").performClick();
+        TestSupport.waitUntil(() -> UserHomeActivity.fragment instanceof FriendFeedFragment && LPApplication.currentPopupWindow != null
+                && LPApplication.currentPopupWindow.getContentView().findViewById(R.id.buy_premium_popup_root) != null);
     }
 
     @Test
