@@ -79,15 +79,9 @@ public class DatingMeetingsFeedTest {
             login = name.toLowerCase() + SEQ.incrementAndGet() + "." + System.nanoTime() + "@test.example";
             call("a-token/");
             LocalDate birth = LocalDate.now().minusYears(age).minusDays(1);
-            Object[] p = {"login", login, "pass", "password1", "name", name, "city", city, "orient", orient,
-                    "m_purp", purpose, "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear(),
-                    "capserv", "", "capcode", ""};
-            JSONObject a = call("a-register/", p);
-            if (a.getInt("errno") == 16) {
-                p[15] = a.getJSONObject("detail").getString("capserv");
-                p[17] = TestSupport.server().getCaptchaCode((String) p[15]);
-                a = call("a-register/", p);
-            }
+            JSONObject a = call("a-register/", "login", login, "pass", "password1", "name", name, "city", city,
+                    "orient", orient, "m_purp", purpose,
+                    "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear());
             assertEquals(a.toString(), 0, a.getInt("errno"));
             if (me.length > 0) {
                 Object[] q = new Object[me.length + 2];
