@@ -64,11 +64,11 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if (position == 0) {
-            getDataForTab("", "appear");
+            getDataForTab("me", "appear");
         } else if (position == 1) {
-            getDataForTab("", "identity");
+            getDataForTab("me", "identity");
         } else if (position == 2) {
-            getDataForTab("", "child");
+            getDataForTab("me", "child");
         }
         // создадим фрагмент вкладки поиска
         return SearchTabPageFragment.newInstance(position + 1, values, profAttrName);
