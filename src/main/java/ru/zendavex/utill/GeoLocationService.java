@@ -115,10 +115,9 @@ public class GeoLocationService
 
     @Override
     public void onLocationChanged(Location location) {
-        // lastKnownLocation keeps the previous fix until the end of this method, and
-        // updateLocationOnServer reads that field. Reordering these steps changes which position
-        // is sent and what listeners see from getLastKnownLocation.
+        // updateLocationOnServer reads lastKnownLocation, so the new fix is kept first.
         Settings.setLastLocation(location);
+        lastKnownLocation = location;
         Log.v("TEST",
             "onLocationChanged " + location.toString() + " location getLatitude:" + location.getLatitude() + " location getLongitude:" + location.getLongitude());
         if(Settings.getSendUserLocationPermissionIsEnabled()) {
@@ -128,8 +127,6 @@ public class GeoLocationService
         for (OnLocationUpdateListener listener : listeners.keySet()) {
             listener.onLocationUpdate(location);
         }
-
-        lastKnownLocation = location;
     }
 
     /**

@@ -1,0 +1,258 @@
+package ru.zendavex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.activeandroid.sebbia.query.Select;
+import com.wonder.dating.R;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import ru.zendavex.TestSupport;
+import ru.zendavex.backend.LongPollingClientService;
+import ru.zendavex.backend.listener.OnLocationUpdateListener;
+import ru.zendavex.data.ChatMessage;
+import ru.zendavex.data.sticker.StickerSet;
+import ru.zendavex.data.user.OtherUser;
+import ru.zendavex.data.user.User;
+import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.utill.FireBaseRemoteConfigHelper;
+import ru.zendavex.utill.GeoLocationService;
+import ru.zendavex.utill.LPCookieManager;
+import ru.zendavex.utill.LPGeoPoint;
+import ru.zendavex.utill.Settings;
+
+/** Jobs 1-10: start-up, resume, constants, billing, remote config, location, long polling, data reset. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+
+    private static final String PASSWORD = "password1";
+
+    /** Each test starts like a new process: the app of this test, no home screen, no cookies. */
+    @Before
+    public void freshProcess() throws Exception {
+        TestSupport.server();
+        Field app = LPApplication.class.getDeclaredField("instance");
+        app.setAccessible(true);
+        app.set(null, RuntimeEnvironment.getApplication());
+        Field home = UserHomeActivity.class.getDeclaredField("instance");
+        home.setAccessible(true);
+        home.set(null, null);
+        LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
+        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
+    }
+
+    @Test
+    public void startUpTakesServerAddressAndRemoteDefaultsAndBillingEndsUnavailable() {
+        TestSupport.launch();
+        LPApplication app = LPApplication.getInstance();
+        assertEquals(app.getString(R.string.BASE_SERVER_API_URL), LPApplication.BASE_SERVER_API_URL);
+        TestSupport.waitUntil(() -> LPApplication.zodiacMap.size() == 12 && LPApplication.android_id_md5 != null);
+
+        assertEquals(50, FireBaseRemoteConfigHelper.getGoTrendBasePercent());
+        assertEquals(30000, FireBaseRemoteConfigHelper.getAdverShowTimeout());
+        assertTrue(FireBaseRemoteConfigHelper.isShowPhotoInPushEnabled());
+
+        // this host has no Play services; where it has them, billing set-up ends unavailable
+        assertNull(LPApplication.mHelper);
+        LPApplication.isGooglePlayServicesAvailable = true;
+        try {
+            app.setupGoogleVending();
+            assertNotNull(LPApplication.mHelper);
+            assertFalse(LPApplication.isGoogleVendingReady);
+            assertNull(app.googleInventory);
+            assertTrue(app.SKUList.containsKey(app.getString(R.string.wonder_premium_account_for_month)));
+            assertNull(app.SKUList.get(app.getString(R.string.wonder_premium_account_for_month)));
+        } finally {
+            LPApplication.mHelper = null;
+            LPApplication.isGooglePlayServicesAvailable = false;
+        }
+    }
+
+    @Test
+    public void constantDictionaryFillsStickerAndCoverMapsAndSkipsBadIds() throws Exception {
+        LPApplication.stickerSetMap.clear();
+        LPApplication.coverMap.clear();
+        TestSupport.launch();
+        TestSupport.waitUntil(() -> Settings.getConstDictionary() != null && !LPApplication.stickerSetMap.isEmpty()
+                && !LPApplication.coverMap.isEmpty());
+        JSONObject real = LPApplication.constantDictionary;
+        int sets = real.getJSONObject("sticks").getJSONArray("sets").length();
+        assertEquals(sets, LPApplication.stickerSetMap.size());
+        assertEquals(sets, new Select().from(StickerSet.class).execute().size());
+
+        LPApplication.constantDictionary = new JSONObject("{\"sticks\":{\"sets\":[{\"id\":-1,\"set\":[{\"id\":5}]},"
+                + "{\"id\":7,\"name\":\"s\",\"set\":[{\"id\":-2},{\"id\":70}]}]}}");
+        try {
+            LPApplication.getInstance().getStickerData();
+            assertEquals(List.of(7), new ArrayList<>(LPApplication.stickerSetMap.keySet()));
+            assertEquals(List.of(70), new ArrayList<>(LPApplication.stickerMap.keySet()));
+        } finally {
+            LPApplication.constantDictionary = real;
+            LPApplication.getInstance().getStickerData();
+        }
+    }
+
+    @Test
+    public void resumingReloadsTheUserFromTheServer() {
+        Peer me = new Peer().register("Resumer");
+        UserHomeActivity home = TestSupport.logIn(me.login, PASSWORD);
+        LPApplication app = LPApplication.getInstance();
+        int before = app.getAccountService().getUser().newMessagesCount;
+
+        new Peer().register("Writer").call("a-send/", "login", me.login, "msg", "Hello there");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        assertEquals(LPApplication.APP_STATUS_PAUSED, app.getApplicationStatus());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        TestSupport.waitUntil(() -> app.getApplicationStatus() == LPApplication.APP_STATUS_USER_AUTH);
+        assertEquals(before + 1, app.getAccountService().getUser().newMessagesCount);
+    }
+
+    @Test
+    public void locationFromThePlatformIsKeptToldAndSentUnlessTurnedOff() {
+        Peer me = new Peer().register("Walker");
+        TestSupport.logIn(me.login, PASSWORD);
+        LPApplication app = LPApplication.getInstance();
+        List<Location> heard = new ArrayList<>();
+        OnLocationUpdateListener listener = new OnLocationUpdateListener() {
+            @Override
+            public void onLocationUpdate(Location location) {
+                heard.add(location);
+            }
+
+            @Override
+            public void onLocationStateChanged(boolean enabled) {
+            }
+        };
+        Location spb = location(59.9343, 30.3351);
+        LPGeoPoint point = new LPGeoPoint();
+        point.setNewLocation(spb);
+        GeoLocationService.addLocationUpdateListener(listener);
+        try {
+            app.getGeoLocation().onLocationChanged(spb);
+            TestSupport.waitUntil(() -> app.getAccountService().initUser().ok
+                    && app.getAccountService().getUser().map_x == point.getX());
+            assertEquals(point.getY(), app.getAccountService().getUser().map_y);
+            assertSame(spb, app.getGeoLocation().getLastKnownLocation());
+            assertEquals(List.of(spb), heard);
+
+            Settings.setSendUserLocationPermissionIsEnabled(false);
+            app.getGeoLocation().onLocationChanged(location(40.7128, -74.0060));
+            TestSupport.waitUntil(() -> heard.size() == 2);
+            assertTrue(app.getAccountService().initUser().ok);
+            assertEquals(point.getX(), app.getAccountService().getUser().map_x);
+        } finally {
+            GeoLocationService.removeLocationUpdateListener(listener);
+        }
+    }
+
+    @Test
+    public void longPollingBringsAnotherUsersMessageToTheBadgeAndTheDatabaseUntilDataReset() {
+        Peer me = new Peer().register("Reader");
+        UserHomeActivity home = TestSupport.logIn(me.login, PASSWORD);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(LongPollingClientService.class.getName(), started.getComponent().getClassName());
+        ServiceController<LongPollingClientService> service =
+                Robolectric.buildService(LongPollingClientService.class, started).create().startCommand(0, 1);
+        try {
+            Peer writer = new Peer().register("Poller");
+            int before = UserHomeActivity.newmess;
+            TestSupport.waitUntil(() -> LPApplication.getInstance().getLongPollingObservable().countObservers() > 0);
+            writer.call("a-send/", "login", me.login, "msg", "Are you there?");
+            TextView badge = (TextView) ((ViewGroup) home.bottomMenuView).getChildAt(4).findViewById(R.id.home_menu_badge);
+            TestSupport.waitUntil(() -> badge.getText().toString().equals(String.valueOf(before + 1)));
+            ChatMessage stored = new Select().from(ChatMessage.class).where("message = ?", "Are you there?").executeSingle();
+            assertEquals(writer.login, stored.otherUser.login);
+        } finally {
+            service.destroy();
+        }
+
+        LPApplication.clearDBandMaps();
+        assertTrue(new Select().from(ChatMessage.class).execute().isEmpty());
+        assertTrue(new Select().from(OtherUser.class).execute().isEmpty());
+        assertTrue(new Select().from(User.class).execute().isEmpty());
+    }
+
+    private static Location location(double lat, double lon) {
+        Location location = new Location("fused");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
+    }
+
+    /** Another member, talking to the stand-in server over plain HTTP with cookies of its own. */
+    private static final class Peer {
+        final String login = "p" + System.nanoTime() + "@test.example";
+        private final Map<String, String> cookies = new HashMap<>();
+
+        Peer register(String name) {
+            call("a-token/");
+            String[] form = {"login", login, "pass", PASSWORD, "name", name, "birthday", "1/1/1990", "lon", "37.62", "lat", "55.75"};
+            JSONObject answer = call("a-register/", form);
+            if (answer.optInt("errno") == 16) {
+                String token = answer.optJSONObject("detail").optString("capserv");
+                String[] withCode = java.util.Arrays.copyOf(form, form.length + 4);
+                withCode[form.length] = "capserv";
+                withCode[form.length + 1] = token;
+                withCode[form.length + 2] = "capcode";
+                withCode[form.length + 3] = TestSupport.server().getCaptchaCode(token);
+                answer = call("a-register/", withCode);
+            }
+            assertEquals(answer.toString(), 0, answer.optInt("errno"));
+            return this;
+        }
+
+        JSONObject call(String path, String... nameValues) {
+            try {
+                StringBuilder query = new StringBuilder();
+                for (int i = 0; i < nameValues.length; i += 2) {
+                    query.append(i == 0 ? '?' : '&').append(nameValues[i]).append('=')
+                            .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+                }
+                HttpURLConnection c = (HttpURLConnection) new URL(LPApplication.BASE_SERVER_API_URL + path + query).openConnection();
+                StringBuilder cookie = new StringBuilder();
+                cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
+                c.setRequestProperty("Cookie", cookie.toString());
+                String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                c.getHeaderFields().forEach((name, values) -> {
+                    for (String set : "Set-Cookie".equalsIgnoreCase(name) ? values : List.<String>of()) {
+                        String pair = set.split(";")[0];
+                        cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    }
+                });
+                return new JSONObject(body);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
