@@ -49,12 +49,21 @@ public class LPCookieManager extends CookieManager {
     }
 
     /**
-     * Cookies set by a server answer; the session ones are written to preferences at once.
+     * Cookies set by a server answer; an answer that sets a session cookie writes the session ones
+     * to preferences at once (others, e.g. the API token fetched before the saved session is
+     * restored, leave the saved ones alone).
      */
     @Override
     public void put(URI uri, Map<String, List<String>> responseHeaders) throws IOException {
         super.put(uri, responseHeaders);
-        saveCookieToPersistStorage(false);
+        for (List<String> values : responseHeaders.values()) {
+            for (String value : values) {
+                if (value.trim().startsWith(SESSION_COOKIES[0] + "=") || value.trim().startsWith(SESSION_COOKIES[1] + "=")) {
+                    saveCookieToPersistStorage(false);
+                    return;
+                }
+            }
+        }
     }
 
     public HttpCookie getCookie(String name) {
