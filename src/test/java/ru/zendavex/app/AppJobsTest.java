@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +59,12 @@ public class AppJobsTest {
     private static final String PASSWORD = "password1";
 
     /** Each test starts like a new process: the app of this test, no home screen, no cookies. */
+    /**
+     * Each test starts, and leaves the app, as a new process would find it: the app object of this
+     * test, logged out, no home screen, no cookies.
+     */
     @Before
+    @After
     public void freshProcess() throws Exception {
         TestSupport.server();
         Field app = LPApplication.class.getDeclaredField("instance");
@@ -69,10 +75,12 @@ public class AppJobsTest {
         home.set(null, null);
         LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
         LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
+        LPApplication.getInstance().mAccountService = null;
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
     }
 
     @Test
-    public void startUpTakesServerAddressAndRemoteDefaultsAndBillingEndsUnavailable() {
+    public void startUpTakesServerAddressAndRemoteDefaultsAndBillingEndsUnavailable() throws Exception {
         TestSupport.launch();
         LPApplication app = LPApplication.getInstance();
         assertEquals(app.getString(R.string.BASE_SERVER_API_URL), LPApplication.BASE_SERVER_API_URL);
@@ -95,6 +103,23 @@ public class AppJobsTest {
         } finally {
             LPApplication.mHelper = null;
             LPApplication.isGooglePlayServicesAvailable = false;
+        }
+
+        // the next process start takes the dev menu's address, if it is one of this server
+        Field created = LPApplication.class.getDeclaredField("isOnCreated");
+        created.setAccessible(true);
+        String configured = LPApplication.BASE_SERVER_API_URL;
+        try {
+            Settings.setLastBaseUrl("http://10.0.0.2/api/");
+            created.set(null, false);
+            app.onCreate();
+            assertEquals(configured, LPApplication.BASE_SERVER_API_URL);
+            Settings.setLastBaseUrl(app.getString(R.string.REFERRER) + "/api/v2/");
+            created.set(null, false);
+            app.onCreate();
+            assertEquals(app.getString(R.string.REFERRER) + "/api/v2/", LPApplication.BASE_SERVER_API_URL);
+        } finally {
+            LPApplication.BASE_SERVER_API_URL = configured;
         }
     }
 

@@ -18,6 +18,7 @@ import com.wonder.dating.R;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,12 @@ import ru.zendavex.utill.Settings;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    /**
+     * Each test starts, and leaves the app, as a new process would find it: the app object of this
+     * test, logged out, no home screen, no cookies.
+     */
     @Before
+    @After
     public void freshProcess() throws Exception {
         TestSupport.server();
         Field app = LPApplication.class.getDeclaredField("instance");
@@ -48,6 +54,8 @@ public class PushTest {
         home.set(null, null);
         LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
         LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
+        LPApplication.getInstance().mAccountService = null;
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
     }
 
     @Test
@@ -72,8 +80,8 @@ public class PushTest {
         assertEquals("You have 2 new messages", message.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Are you there?", message.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("group_type_messages", message.getGroup());
-        assertEquals("You have 1 new like", title("2"));
-        assertEquals("News", title("9"));
+        assertEquals("You have 1 new like", title("Someone likes you"));
+        assertEquals("News", title("Read the news"));
         assertEquals(3, Settings.getPushStackDataCount(1));
 
         RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(message.deleteIntent).getSavedIntent());
@@ -148,10 +156,9 @@ public class PushTest {
         return n;
     }
 
-    private static String title(String type) {
+    private static String title(String text) {
         for (Notification n : notifications().getAllNotifications()) {
-            if (n.extras.getString(Notification.EXTRA_TEXT) != null && n.getGroup() != null
-                    && n.getGroup().equals(type.equals("2") ? "group_type_likes" : "group_type_common")) {
+            if (text.equals(n.extras.getString(Notification.EXTRA_TEXT))) {
                 return n.extras.getString(Notification.EXTRA_TITLE);
             }
         }

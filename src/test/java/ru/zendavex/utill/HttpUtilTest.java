@@ -20,6 +20,7 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,12 @@ public class HttpUtilTest {
 
     private static final String PASSWORD = "password1";
 
+    /**
+     * Each test starts, and leaves the app, as a new process would find it: the app object of this
+     * test, logged out, no home screen, no cookies.
+     */
     @Before
+    @After
     public void freshProcess() throws Exception {
         TestSupport.server();
         Field app = LPApplication.class.getDeclaredField("instance");
@@ -53,7 +59,9 @@ public class HttpUtilTest {
         home.setAccessible(true);
         home.set(null, null);
         LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
-        service().getHttpUtil().resetState();
+        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
+        LPApplication.getInstance().mAccountService = null;
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
     }
 
     @Test
