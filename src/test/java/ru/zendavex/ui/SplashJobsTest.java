@@ -79,6 +79,16 @@ public class SplashJobsTest {
         assertEquals(session, LPCookieManager.getInstance().getCookie("ext_session").getValue());
         assertEquals(login, LPApplication.getInstance().getAccountService().getUser().login);
 
+        restart(null);
+        TestSupport.server().setMaintenance(true);
+        try {
+            SplashActivity during = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+            next(WorksOnServerStub.class);
+            TestSupport.waitUntil(during::isFinishing);
+        } finally {
+            TestSupport.server().setMaintenance(false);
+        }
+
         restart("expired");
         TestSupport.launch();
         assertTrue(new Select().from(User.class).execute().isEmpty());

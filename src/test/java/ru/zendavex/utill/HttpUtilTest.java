@@ -32,7 +32,6 @@ import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
 import ru.zendavex.data.LPResponse;
-import ru.zendavex.ui.NoConnectionActivity;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.ui.WorksOnServerStub;
@@ -128,21 +127,19 @@ public class HttpUtilTest {
     }
 
     @Test
-    public void offlineDeviceShowsNoConnectionAndAnUnreachableServerIsRetriedThenGivenUp() throws Exception {
+    public void offlineAnswersWithoutTryingAndAnUnreachableServerIsRetriedThenGivenUp() throws Exception {
         LPApplication app = LPApplication.getInstance();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         try {
-            app.setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
+            // before login no screen is opened (after it: SplashJobsTest, the no-internet screen)
             LPResponse answer = inBackground(() -> service().regcheck("z@test.example", "mail"));
             assertEquals(LPResponse.CONNECTION_GONE, answer.errno);
             assertEquals(app.getString(R.string.err_no_internet), answer.strErr);
-            assertEquals(NoConnectionActivity.class.getName(),
-                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         } finally {
             shadowOf(cm).setActiveNetworkInfo(network);
-            app.setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
         }
 
         long start = System.currentTimeMillis();
