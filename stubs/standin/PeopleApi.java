@@ -494,6 +494,11 @@ final class PeopleApi {
 
     // ---- geo chats ----
 
+    /** A user's id in geo chats: the app's uid cut to 31 bits, since GeoChat reads "user_id" as an int. */
+    private static long geoId(Account a) {
+        return Store.uid(a.login) & 0x7fffffffL;
+    }
+
     private static Map<String, Object> geoChats(Store s, Req r) {
         Account me = r.me;
         GeoChat chat = null;
@@ -505,7 +510,7 @@ final class PeopleApi {
         Account user = null;
         if (chat != null) {
             for (Account a : chat.participants) {
-                if (Store.uid(a.login) == r.getLong("user_id", -1)) {
+                if (geoId(a) == r.getLong("user_id", -1)) {
                     user = a;
                 }
             }
@@ -523,7 +528,7 @@ final class PeopleApi {
                     chats.add(Json.obj("chat_id", c.id, "title", c.title, "msgtotal", c.messages.size(),
                             "participants", c.participants.size(), "unread", 0, "color_id", c.color, "cover_url", "",
                             "background_id", c.background, "lastdate", last, "dist", dist,
-                            "user_id", Store.uid(me.login), "owner_id", Store.uid(c.owner.login), "subscr", 0, "ban", 0,
+                            "user_id", geoId(me), "owner_id", geoId(c.owner), "subscr", 0, "ban", 0,
                             "is_moder", c.owner == me ? 1 : 0, "can_pic_post", 1, "avaurl", "", "origin", 1));
                 }
                 return Json.ok("chats", chats);
@@ -537,7 +542,7 @@ final class PeopleApi {
                 java.util.Collections.reverse(newest);
                 List<Object> list = Json.arr();
                 for (GeoMsg m : page(newest, offset, PAGE)) {
-                    list.add(Json.obj("muid", m.id, "user_id", Store.uid(m.user.login), "user_id_to", -1, "msg", m.text,
+                    list.add(Json.obj("muid", m.id, "user_id", geoId(m.user), "user_id_to", -1, "msg", m.text,
                             "time", m.time / 1000, "blamed", s.geoBlamed.contains(chat.id + ":" + me.id + ":" + m.user.id) ? 1 : 0,
                             "foto", s.avatarUrl(m.user), "is_moder", m.user == chat.owner ? 1 : 0, "subscr", 0,
                             "name", m.user.name));
