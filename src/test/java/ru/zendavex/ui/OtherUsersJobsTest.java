@@ -1,0 +1,670 @@
+package ru.zendavex.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.wonder.dating.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import ru.zendavex.TestSupport;
+import ru.zendavex.app.LPApplication;
+import ru.zendavex.data.user.OtherUser;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OtherUsersJobsTest.PlatformTabHost.class, OtherUsersJobsTest.PlatformTabSpec.class})
+public class OtherUsersJobsTest {
+
+    /**
+     * Robolectric's own TabHost shadow finds the tab widget only through an activity's window, so
+     * it gives null while a fragment builds its view (a device gives the widget that setup() found);
+     * these shadows let the platform's TabHost and TabSpec run instead.
+     */
+    @Implements(TabHost.class)
+    public static class PlatformTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class PlatformTabSpec {
+    }
+
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    /** A user registered on the stand-in server for one test, with its own session for setup and checks. */
+    private static final class Member {
+        final String login;
+        final String name;
+        final Map<String, String> cookies = new LinkedHashMap<>();
+
+        Member(String name, int age) throws Exception {
+            this.name = name;
+            login = "e" + SEQ.incrementAndGet() + "." + name.toLowerCase() + System.nanoTime() + "@test.example";
+            LocalDate birth = LocalDate.now().minusYears(age).minusDays(1);
+            String[] reg = {"login", login, "pass", "password1", "name", name, "country", "3159", "region", "4312",
+                    "city", "4400", "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear()};
+            TestSupport.server();
+            call("a-token/");
+            JSONObject r = call("a-register/", reg);
+            if (r.optInt("errno") == 16) {
+                String token = r.getJSONObject("detail").getString("capserv");
+                String[] withCode = java.util.Arrays.copyOf(reg, reg.length + 4);
+                withCode[reg.length] = "capserv";
+                withCode[reg.length + 1] = token;
+                withCode[reg.length + 2] = "capcode";
+                withCode[reg.length + 3] = TestSupport.server().getCaptchaCode(token);
+                r = call("a-register/", withCode);
+            }
+            assertEquals(r.toString(), 0, r.optInt("errno"));
+        }
+
+        Member(String name) throws Exception {
+            this(name, 30);
+        }
+
+        JSONObject call(String path, String... nv) throws Exception {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            for (int i = 0; i < nv.length; i += 2) {
+                body.write(((i == 0 ? "" : "&") + URLEncoder.encode(nv[i], "UTF-8") + "="
+                        + URLEncoder.encode(nv[i + 1], "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            return send(path, "application/x-www-form-urlencoded", body.toByteArray());
+        }
+
+        /** Uploads a photo to the main album (the first one becomes the avatar). */
+        void addPhoto() throws Exception {
+            byte[] png;
+            try (InputStream in = new URL("http://127.0.0.1:18765/photos/1/@.png").openStream()) {
+                png = in.readAllBytes();
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            body.write(("--b\r\nContent-Disposition: form-data; name=\"sys\"\r\n\r\n0\r\n--b\r\n"
+                    + "Content-Disposition: form-data; name=\"addfoto\"; filename=\"p.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(png);
+            body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+            assertEquals(0, send("a-addfoto/", "multipart/form-data; boundary=b", body.toByteArray()).optInt("errno"));
+        }
+
+        private JSONObject send(String path, String type, byte[] body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/api/" + path).openConnection();
+            StringBuilder cookie = new StringBuilder();
+            for (Map.Entry<String, String> e : cookies.entrySet()) {
+                cookie.append(e.getKey()).append('=').append(e.getValue()).append("; ");
+            }
+            c.setRequestProperty("Cookie", cookie.toString());
+            c.setRequestProperty("Content-Type", type);
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+                for (String s : "set-cookie".equalsIgnoreCase(h.getKey()) ? h.getValue() : List.<String>of()) {
+                    String pair = s.split(";")[0];
+                    cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+
+        /** The logins of a list this member sees (a-sympathy type 3..6, or a-contacts type 0..5). */
+        String list(String path, int type) {
+            try {
+                JSONObject r = call(path, "type", String.valueOf(type), "page", "0", "offset", "0");
+                JSONArray a = r.has("data") ? r.getJSONArray("data") : r.getJSONArray("user");
+                StringBuilder logins = new StringBuilder();
+                for (int i = 0; i < a.length(); i++) {
+                    logins.append(a.getJSONObject(i).getString("login")).append(' ');
+                }
+                return logins.toString();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        void logIn() {
+            TestSupport.logIn(login, "password1");
+        }
+
+        OtherUser user() throws Exception {
+            OtherUser u = new OtherUser();
+            u.updateUserData(new JSONObject().put("login", login));
+            return u;
+        }
+    }
+
+    /**
+     * Robolectric makes a new Application for every test in one JVM, while the app keeps the first
+     * one it sees (a device makes one per process); each test starts its own as a new process would.
+     */
+    @Before
+    public void startAsNewProcess() throws Exception {
+        LPApplication app = (LPApplication) RuntimeEnvironment.getApplication();
+        if (LPApplication.getInstance() != app) {
+            for (String name : new String[]{"instance", "isOnCreated"}) {
+                java.lang.reflect.Field f = LPApplication.class.getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, name.equals("instance") ? app : Boolean.FALSE);
+            }
+            LPApplication.isInitialized = false;
+            app.onCreate();
+        }
+    }
+
+    private static OtherUserProfileFragment openProfile(Member member, int mode) throws Exception {
+        OtherUserProfileFragment profile = new OtherUserProfileFragment();
+        profile.setMode(mode);
+        profile.setUser(member.user());
+        UserHomeActivity.addFragment(profile, OtherUserProfileFragment.class.getName(), false);
+        TestSupport.waitUntil(() -> profile.getView() != null && text(profile.getView(), R.id.profile_header_name).length() > 0);
+        return profile;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The screen on top once the app has settled. */
+    private static BaseFragment top() {
+        TestSupport.waitUntil(() -> true);
+        return (BaseFragment) UserHomeActivity.fragment;
+    }
+
+    private static View layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view;
+    }
+
+    /** Lays the list out (as a frame would) and returns its row views, the pending row left out. */
+    private static List<View> rows(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.view_row_chat_users_list_tv_name) != null) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static String rowNames(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (View row : rows(list)) {
+            names.append(text(row, R.id.view_row_chat_users_list_tv_name)).append('|');
+        }
+        return names.toString();
+    }
+
+    private static void clickMenuItem(int id) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
+    }
+
+    /** Whether a popup showing the view id is open (buy_premium_popup_root, home_popup_text). */
+    private static boolean popupShows(int id) {
+        return LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing()
+                && LPApplication.currentPopupWindow.getContentView().findViewById(id) != null;
+    }
+
+    // ---- J. other people's profiles ----
+
+    @Test
+    public void viewProfileShowsPhotosBlocksInterestsMeetingAndRecordsTheView() throws Exception {
+        Member viewer = new Member("Vera");
+        Member viewed = new Member("Vika", 27);
+        viewed.addPhoto();
+        viewed.addPhoto();
+        viewed.call("a-editblock/", "block", "me", "orient", "3", "sport", "3");
+        viewed.call("a-editblock/", "block", "meet", "selfwr", "Out for a run");
+        viewed.call("a-addtag/", "name", "Yoga");
+        viewed.call("a-meeting_create/", "type", "2");
+        viewer.logIn();
+
+        View root = openProfile(viewed, 2).getView();
+        TestSupport.waitUntil(() -> root.findViewById(R.id.meet_container).getVisibility() == View.VISIBLE
+                && ((ViewGroup) root.findViewById(R.id.tag_group)).getChildCount() == 1);
+        assertEquals("Vika, 27", text(root, R.id.profile_header_name));
+        assertEquals("Moscow", text(root, R.id.location_tv));
+        assertEquals("Out for a run", text(root, R.id.profile_header_status_text));
+        assertEquals("Lesbian", text(root, R.id.str_my_profile_meet_value_2));
+        assertEquals("Regularly", text(root, R.id.str_my_profile_meet_value_8));
+        assertEquals(View.GONE, root.findViewById(R.id.str_my_profile_meet_value_4).getVisibility());
+        assertEquals(2, ((ViewGroup) root.findViewById(R.id.layoutDots)).getChildCount());
+        assertEquals("Yoga", ((TextView) ((ViewGroup) root.findViewById(R.id.tag_group)).getChildAt(0)).getText().toString());
+        assertEquals("Wants to meet: cinema", text(root, R.id.meet_text));
+        assertEquals("Meet", text(root, R.id.meet_user_btn));
+        assertTrue(viewed.list("a-sympathy/", 3).contains(viewer.login));
+    }
+
+    @Test
+    public void likeAndUnlikeFromTheProfile() throws Exception {
+        Member her = new Member("Lina");
+        Member me = new Member("Lara");
+        her.call("a-like/", "login", me.login, "like", "1", "game", "0");
+        me.logIn();
+        View root = openProfile(her, 2).getView();
+
+        root.findViewById(R.id.button_like).performClick();
+        TestSupport.waitUntil(() -> popupShows(R.id.home_popup_text));
+        assertTrue(text(LPApplication.currentPopupWindow.getContentView(), R.id.home_popup_text).contains("Lina"));
+        assertTrue(her.list("a-sympathy/", 5).contains(me.login));
+        assertTrue(her.list("a-sympathy/", 6).contains(me.login));
+
+        TestSupport.waitUntil(() -> true);
+        root.findViewById(R.id.button_like).performClick();
+        TestSupport.waitUntil(() -> !her.list("a-sympathy/", 5).contains(me.login));
+        assertFalse(her.list("a-sympathy/", 6).contains(me.login));
+    }
+
+    @Test
+    public void likeInAProfileOpenedFromTheGameSwipesItsCard() throws Exception {
+        Member card = new Member("Nina", 73);
+        card.addPhoto();
+        Member me = new Member("Nora");
+        // the game's age filter, as the search settings screen stores it
+        RuntimeEnvironment.getApplication().getSharedPreferences("searchData", 0).edit()
+                .putInt("dating_" + me.login + "_bage", 73).putInt("dating_" + me.login + "_tage", 73).commit();
+        me.logIn();
+        DatingsFragment game = (DatingsFragment) top();
+        View cards = game.getView().findViewById(R.id.dating_fling_view_container);
+        TestSupport.waitUntil(() -> layOut(cards).findViewById(R.id.dating_game_profile) != null);
+        assertTrue(text(cards, R.id.search_grid_section_row_name).startsWith("Nina"));
+        cards.findViewById(R.id.dating_game_profile).performClick();
+        OtherUserProfileFragment profile = (OtherUserProfileFragment) top();
+        TestSupport.waitUntil(() -> text(profile.getView(), R.id.profile_header_name).equals("Nina, 73"));
+
+        profile.getView().findViewById(R.id.button_like).performClick();
+        // the card leaves with an animation: the clock runs on while waiting
+        TestSupport.waitUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return layOut(cards).findViewById(R.id.dating_game_profile) == null;
+        });
+        assertTrue(card.list("a-sympathy/", 5).contains(me.login));
+    }
+
+    @Test
+    public void premiumGateOfMode7SendsBackAndOffersPremiumUnlessTheLikeIsMutual() throws Exception {
+        Member stranger = new Member("Gina");
+        Member match = new Member("Gerda");
+        Member me = new Member("Gala");
+        me.call("a-like/", "login", match.login, "like", "1", "game", "0");
+        match.call("a-like/", "login", me.login, "like", "1", "game", "0");
+        me.logIn();
+        BaseFragment below = top();
+
+        OtherUserProfileFragment gated = new OtherUserProfileFragment();
+        gated.setMode(7);
+        gated.setUser(stranger.user());
+        UserHomeActivity.addFragment(gated, OtherUserProfileFragment.class.getName(), false);
+        TestSupport.waitUntil(() -> popupShows(R.id.buy_premium_popup_root));
+        assertEquals(below, top());
+
+        LPApplication.currentPopupWindow.dismiss();
+        OtherUserProfileFragment open = openProfile(match, 7);
+        TestSupport.waitUntil(() -> text(open.getView(), R.id.profile_header_name).startsWith("Gerda"));
+        assertEquals(open, top());
+        assertFalse(popupShows(R.id.buy_premium_popup_root));
+    }
+
+    @Test
+    public void joinAndLeaveTheUsersMeeting() throws Exception {
+        Member host = new Member("Mona");
+        Member me = new Member("Maja");
+        int meeting = host.call("a-meeting_create/", "type", "0").getInt("id_meet");
+        me.logIn();
+        View root = openProfile(host, 2).getView();
+        Button meet = (Button) root.findViewById(R.id.meet_user_btn);
+        TestSupport.waitUntil(() -> root.findViewById(R.id.meet_container).getVisibility() == View.VISIBLE);
+        assertEquals("Meet", meet.getText().toString());
+        meet.performClick();
+        TestSupport.waitUntil(() -> !meet.isEnabled());
+        assertEquals("Request sent", meet.getText().toString());
+        assertEquals(1, me.call("a-meeting_status/", "id", String.valueOf(meeting)).getInt("status"));
+
+        host.call("a-meeting_answer/", "status", "1", "login", me.login);
+        UserHomeActivity.getInstance().onBackPressed();
+        Button leave = (Button) openProfile(host, 2).getView().findViewById(R.id.meet_user_btn);
+        TestSupport.waitUntil(() -> leave.getText().toString().equals("Meeting agreed"));
+        leave.performClick();
+        TestSupport.waitUntil(() -> leave.getText().toString().equals("Meet"));
+        assertEquals(0, me.call("a-meeting_status/", "id", String.valueOf(meeting)).getInt("status"));
+
+        me.call("a-meeting_subscribe/", "id", String.valueOf(meeting));
+        host.call("a-meeting_answer/", "status", "2", "login", me.login);
+        UserHomeActivity.getInstance().onBackPressed();
+        Button declined = (Button) openProfile(host, 2).getView().findViewById(R.id.meet_user_btn);
+        TestSupport.waitUntil(() -> declined.getText().toString().equals("Request declined"));
+        assertFalse(declined.isEnabled());
+    }
+
+    @Test
+    public void complainFromTheProfileMenuIsStoredOnTheServer() throws Exception {
+        Member rude = new Member("Cleo");
+        Member me = new Member("Carla");
+        me.logIn();
+        OtherUserProfileFragment profile = openProfile(rude, 2);
+        profile.getView().findViewById(R.id.menu_button).performClick();
+        clickMenuItem(R.id.user_show_complain);
+        ComplainsFragment complain = (ComplainsFragment) top();
+        ListView reasons = (ListView) complain.getView().findViewById(R.id.complain_lv);
+        assertEquals(8, reasons.getAdapter().getCount());
+
+        complain.getView().findViewById(R.id.complain_btn_ok).performClick();
+        assertEquals(complain, top());
+        assertEquals(0, complaints(rude.login).size());
+
+        reasons.performItemClick(null, 2, 2);
+        ((EditText) complain.getView().findViewById(R.id.complain_text)).setText("Spam links");
+        complain.getView().findViewById(R.id.complain_btn_ok).performClick();
+        TestSupport.waitUntil(() -> top() == profile);
+        Map<?, ?> stored = complaints(rude.login).get(0);
+        assertEquals(me.login, stored.get("from"));
+        assertEquals(3, stored.get("reason"));
+        assertEquals("Spam links", stored.get("text"));
+
+        ComplainsFragment unknown = new ComplainsFragment();
+        unknown.setLogin("nobody@test.example");
+        UserHomeActivity.addFragment(unknown, ComplainsFragment.class.getName(), false);
+        TestSupport.waitUntil(() -> unknown.getView() != null);
+        ((EditText) unknown.getView().findViewById(R.id.complain_text)).setText("Fake");
+        unknown.getView().findViewById(R.id.complain_btn_ok).performClick();
+        TestSupport.waitUntil(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(unknown, top());
+    }
+
+    /** The complaints about login that the stand-in server holds. */
+    private static List<Map<?, ?>> complaints(String login) throws Exception {
+        java.lang.reflect.Field store = TestSupport.server().getClass().getDeclaredField("store");
+        store.setAccessible(true);
+        Object s = store.get(TestSupport.server());
+        java.lang.reflect.Field list = s.getClass().getDeclaredField("complaints");
+        list.setAccessible(true);
+        List<Map<?, ?>> found = new java.util.ArrayList<>();
+        synchronized (s) {
+            for (Object c : (List<?>) list.get(s)) {
+                if (login.equals(((Map<?, ?>) c).get("login"))) {
+                    found.add((Map<?, ?>) c);
+                }
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void profileMenuFavouriteBlockUnblockAndWrite() throws Exception {
+        Member her = new Member("Flora");
+        Member me = new Member("Fiona");
+        me.logIn();
+        OtherUserProfileFragment profile = openProfile(her, 2);
+        View menuButton = profile.getView().findViewById(R.id.menu_button);
+
+        menuButton.performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertNull(menu.findItem(R.id.show_profile));
+        assertNull(menu.findItem(R.id.user_from_favorite));
+        assertNull(menu.findItem(R.id.user_unblock));
+        clickMenuItem(R.id.user_to_favorite);
+        TestSupport.waitUntil(() -> me.list("a-contacts/", 3).contains(her.login));
+
+        menuButton.performClick();
+        assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.user_to_favorite));
+        clickMenuItem(R.id.user_block);
+        TestSupport.waitUntil(() -> me.list("a-contacts/", 5).contains(her.login));
+        assertFalse(me.list("a-contacts/", 3).contains(her.login));
+
+        menuButton.performClick();
+        clickMenuItem(R.id.user_unblock);
+        TestSupport.waitUntil(() -> !me.list("a-contacts/", 5).contains(her.login));
+        assertTrue(me.list("a-contacts/", 0).contains(her.login));
+
+        profile.getView().findViewById(R.id.button_chat_container).performClick();
+        assertTrue(top() instanceof CurrentChatFragment);
+    }
+
+    // ---- geo chats ----
+
+    /** Opens the geo chats from the bottom menu and returns the list once its rows are there. */
+    private static ListView geoChats() {
+        ((ViewGroup) UserHomeActivity.getInstance().bottomMenuView).getChildAt(2).performClick();
+        ListView chats = (ListView) top().getView();
+        TestSupport.waitUntil(() -> chats.getAdapter() != null);
+        rows(chats);
+        return chats;
+    }
+
+    @Test
+    public void geoChatListRowsShowTheServersChats() throws Exception {
+        new Member("Gwen").logIn();
+        View row = geoChats().getChildAt(0);
+        assertEquals("Coffee near the Kremlin", text(row, R.id.geo_chat_title));
+        assertEquals("3", text(row, R.id.geo_chat_participants_count));
+        assertEquals(View.GONE, row.findViewById(R.id.adminStatusIcon).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.geo_chat_edit_button).getVisibility());
+        row.performClick();
+        assertEquals("Coffee near the Kremlin", top().getActionBarTitle());
+    }
+
+    @Test
+    public void geoChatOwnerSeesTheOwnerIconAndEditOnHerChat() {
+        TestSupport.logIn("maria@seed.example", "password1");
+        View row = geoChats().getChildAt(0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.adminStatusIcon).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.geo_chat_edit_button).getVisibility());
+        row.findViewById(R.id.geo_chat_edit_button).performClick();
+        assertTrue(top() instanceof GeoChatCreateFragment);
+    }
+
+    @Test
+    public void geoChatParticipantCardAsksToGetAcquaintedAndComplains() throws Exception {
+        Member me = new Member("Hanna");
+        me.logIn();
+        geoChats().getChildAt(0).performClick();
+        ListView messages = (ListView) top().getView();
+        TestSupport.waitUntil(() -> messages.getAdapter() != null);
+        assertEquals("Anyone up for coffee today?", messages.getAdapter().getItem(0));
+        BaseFragment chat = top();
+        messages.performItemClick(null, 0, 0);
+        GeoChatUserProfileFragment card = (GeoChatUserProfileFragment) top();
+        TestSupport.waitUntil(() -> text(card.getView(), R.id.profile_header_name).startsWith("Anonymous"));
+        assertEquals("Anonymous, 25", text(card.getView(), R.id.profile_header_name));
+        assertEquals("Karma: 0", text(card.getView(), R.id.carma_value));
+
+        View ask = card.getView().findViewById(R.id.request_person_button);
+        ask.performClick();
+        TestSupport.waitUntil(ask::isEnabled);
+        assertEquals("Your request was sent", ShadowToast.getTextOfLatestToast());
+        ask.performClick();
+        TestSupport.waitUntil(ask::isEnabled);
+        assertEquals("Request already sent", ShadowToast.getTextOfLatestToast());
+
+        card.getView().findViewById(R.id.complain_user_button).performClick();
+        assertEquals(chat, top());
+        TestSupport.waitUntil(() -> "The user is blocked".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray seen = me.call("a-geochat_messages/", "chat_id", "1", "offset", "0").getJSONArray("messages");
+        assertEquals(1, seen.getJSONObject(seen.length() - 1).getInt("blamed"));
+        assertEquals(0, seen.getJSONObject(0).getInt("blamed"));
+    }
+
+    // ---- K. likes, views, blocked users ----
+
+    /** My profile summary, as the menu item of the main screens opens it. */
+    private static View myProfile() {
+        UserHomeActivity.addFragment(new MyProfileInfoFragment(), UserHomeActivity.MY_PROFILE_INFOTAG, false);
+        return top().getView();
+    }
+
+    /** The list of the screen on top, once it shows n rows. */
+    private static ListView listOf(int id, int n) {
+        ListView list = (ListView) top().getView().findViewById(id);
+        TestSupport.waitUntil(() -> rows(list).size() == n);
+        return list;
+    }
+
+    @Test
+    public void whoViewedMeListsTheViewerAndOpensHerProfileBehindThePremiumGate() throws Exception {
+        Member viewer = new Member("Iris", 33);
+        Member me = new Member("Ida");
+        viewer.call("a-user/", "login", me.login);
+        assertEquals(1, me.call("a-myprofile").getJSONObject("counts").getInt("look_new"));
+        me.logIn();
+        myProfile().findViewById(R.id.view_count_container).performClick();
+        ViewsFragment views = (ViewsFragment) top();
+        assertEquals("Profile views", views.getActionBarTitle());
+        ListView list = listOf(R.id.views_month, 1);
+        assertEquals("Iris, 33|", rowNames(list));
+        assertEquals(0, me.call("a-myprofile").getJSONObject("counts").getInt("look_new"));
+
+        rows(list).get(0).performClick();
+        TestSupport.waitUntil(() -> popupShows(R.id.buy_premium_popup_root));
+        assertEquals(views, top());
+    }
+
+    @Test
+    public void whoILikeAndWhoLikedMeInTwoTabs() throws Exception {
+        Member liked = new Member("Jade", 24);
+        Member fan = new Member("Joan", 41);
+        Member me = new Member("Jana");
+        me.call("a-like/", "login", liked.login, "like", "1", "game", "0");
+        fan.call("a-like/", "login", me.login, "like", "1", "game", "0");
+        me.logIn();
+        myProfile().findViewById(R.id.likes_count_container).performClick();
+        SympathyFragment likes = (SympathyFragment) top();
+        assertEquals("Likes", likes.getActionBarTitle());
+        TabHost tabs = (TabHost) likes.getView().findViewById(android.R.id.tabhost);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertEquals("Jade, 24|", rowNames(listOf(R.id.i_like, 1)));
+
+        tabs.setCurrentTab(1);
+        ListView fans = listOf(R.id.i_liked, 1);
+        assertEquals("Joan, 41|", rowNames(fans));
+        assertEquals(0, me.call("a-myprofile").getJSONObject("counts").getInt("like_new"));
+        rows(fans).get(0).performClick();
+        TestSupport.waitUntil(() -> popupShows(R.id.buy_premium_popup_root));
+        assertEquals(likes, top());
+
+        LPApplication.currentPopupWindow.dismiss();
+        tabs.setCurrentTab(0);
+        rows(listOf(R.id.i_like, 1)).get(0).performClick();
+        assertTrue(top() instanceof OtherUserProfileFragment);
+    }
+
+    @Test
+    public void mutualLikesListTheMatchAndOpenHerProfile() throws Exception {
+        Member match = new Member("Klara", 26);
+        Member me = new Member("Kira");
+        me.call("a-like/", "login", match.login, "like", "1", "game", "0");
+        match.call("a-like/", "login", me.login, "like", "1", "game", "0");
+        me.logIn();
+        myProfile().findViewById(R.id.mutual_sympathy_count_container).performClick();
+        SympathyFragment mutual = (SympathyFragment) top();
+        TabHost tabs = (TabHost) mutual.getView().findViewById(android.R.id.tabhost);
+        assertEquals(View.GONE, tabs.getTabWidget().getVisibility());
+        ListView list = listOf(R.id.both_like, 1);
+        assertEquals("Klara, 26|", rowNames(list));
+        assertEquals(0, me.call("a-myprofile").getJSONObject("counts").getInt("mutual_new"));
+        rows(list).get(0).performClick();
+        assertTrue(top() instanceof OtherUserProfileFragment);
+    }
+
+    @Test
+    public void mutualLikesEmptyShowTheirTextAndPlayOpensTheGame() throws Exception {
+        new Member("Lotta");
+        new Member("Linn").logIn();
+        myProfile().findViewById(R.id.mutual_sympathy_count_container).performClick();
+        View root = top().getView();
+        TestSupport.waitUntil(() -> root.findViewById(R.id.first_move_stub).getVisibility() == View.VISIBLE);
+        assertEquals("Here you will see your mutual likes", text(root, R.id.first_move_tv_message));
+        root.findViewById(R.id.play_game_btn).performClick();
+        assertTrue(top() instanceof DatingsFragment);
+    }
+
+    @Test
+    public void whoViewedMeLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        List<Member> viewers = new java.util.ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            viewers.add(new Member("Viewer"));
+        }
+        Member me = new Member("Mila");
+        for (Member viewer : viewers) {
+            viewer.call("a-user/", "login", me.login);
+        }
+        me.logIn();
+        myProfile().findViewById(R.id.view_count_container).performClick();
+        ListView list = (ListView) top().getView().findViewById(R.id.views_month);
+        TestSupport.waitUntil(() -> {
+            rows(list);
+            list.setSelection(list.getCount() - 1);
+            return ((ViewsFragment.ViewsAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 21;
+        });
+        ViewsFragment.ViewsAdapter adapter = (ViewsFragment.ViewsAdapter) list.getAdapter();
+        assertEquals(21, adapter.getCount());
+        java.util.Set<String> logins = new java.util.HashSet<>();
+        for (int i = 0; i < 21; i++) {
+            logins.add(((OtherUser) adapter.getItem(i)).login);
+        }
+        assertEquals(21, logins.size());
+    }
+
+    @Test
+    public void blockedUsersListAndUnblock() throws Exception {
+        Member blocked = new Member("Lore", 35);
+        Member me = new Member("Lea");
+        me.call("a-movetodir/", "login", blocked.login, "dir", "blk");
+        me.logIn();
+        myProfile().findViewById(R.id.settings_container).performClick();
+        top().getView().findViewById(R.id.blocked_user).performClick();
+        BlockedUserFragment list = (BlockedUserFragment) top();
+        assertEquals("Blocked users", list.getActionBarTitle());
+        ListView rows = listOf(R.id.views_month, 1);
+        assertEquals("Lore, 35|", rowNames(rows));
+
+        rows(rows).get(0).performClick();
+        assertTrue(top() instanceof OtherUserProfileFragment);
+        UserHomeActivity.getInstance().onBackPressed();
+        rows(rows).get(0).findViewById(R.id.blocked_img_container).performClick();
+        TestSupport.waitUntil(() -> rows(rows).isEmpty());
+        assertFalse(me.list("a-contacts/", 5).contains(blocked.login));
+    }
+}
