@@ -73,12 +73,14 @@ public class OtherUsersJobsTest {
         final String name;
         final Map<String, String> cookies = new LinkedHashMap<>();
 
-        Member(String name, int age) throws Exception {
+        /** A member in Moscow; latitude, when given, is her position on the Moscow meridian. */
+        Member(String name, int age, String... latitude) throws Exception {
             this.name = name;
             login = "e" + SEQ.incrementAndGet() + "." + name.toLowerCase() + System.nanoTime() + "@test.example";
             LocalDate birth = LocalDate.now().minusYears(age).minusDays(1);
             String[] reg = {"login", login, "pass", "password1", "name", name, "country", "3159", "region", "4312",
-                    "city", "4400", "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear()};
+                    "city", "4400", "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear(),
+                    "lat", latitude.length > 0 ? latitude[0] : "0", "lon", latitude.length > 0 ? "37.6173" : "0"};
             TestSupport.server();
             call("a-token/");
             JSONObject r = call("a-register/", reg);
@@ -252,8 +254,8 @@ public class OtherUsersJobsTest {
 
     @Test
     public void viewProfileShowsPhotosBlocksInterestsMeetingAndRecordsTheView() throws Exception {
-        Member viewer = new Member("Vera");
-        Member viewed = new Member("Vika", 27);
+        Member viewer = new Member("Vera", 30, "55.7558");
+        Member viewed = new Member("Vika", 27, "55.7858");
         viewed.addPhoto();
         viewed.addPhoto();
         viewed.call("a-editblock/", "block", "me", "orient", "3", "sport", "3");
@@ -266,7 +268,7 @@ public class OtherUsersJobsTest {
         TestSupport.waitUntil(() -> root.findViewById(R.id.meet_container).getVisibility() == View.VISIBLE
                 && ((ViewGroup) root.findViewById(R.id.tag_group)).getChildCount() == 1);
         assertEquals("Vika, 27", text(root, R.id.profile_header_name));
-        assertEquals("Moscow", text(root, R.id.location_tv));
+        assertEquals("Moscow, 3.3 km", text(root, R.id.location_tv));
         assertEquals("Out for a run", text(root, R.id.profile_header_status_text));
         assertEquals("Lesbian", text(root, R.id.str_my_profile_meet_value_2));
         assertEquals("Regularly", text(root, R.id.str_my_profile_meet_value_8));
