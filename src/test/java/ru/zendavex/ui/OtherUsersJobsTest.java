@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -191,6 +192,13 @@ public class OtherUsersJobsTest {
         }
     }
 
+    /** The screens' background requests end within their test (their results would reach the next one). */
+    @After
+    public void finishBackgroundWork() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
     private static OtherUserProfileFragment openProfile(Member member, int mode) throws Exception {
         OtherUserProfileFragment profile = new OtherUserProfileFragment();
         profile.setMode(mode);
@@ -278,6 +286,10 @@ public class OtherUsersJobsTest {
         assertEquals("Wants to meet: cinema", text(root, R.id.meet_text));
         assertEquals("Meet", text(root, R.id.meet_user_btn));
         assertTrue(viewed.list("a-sympathy/", 3).contains(viewer.login));
+
+        ((ViewGroup) layOut(root.findViewById(R.id.user_album))).getChildAt(0).performClick();
+        ViewUserAlbumsPhotoFragment album = (ViewUserAlbumsPhotoFragment) top();
+        assertEquals("1 / 2", text(album.getView(), R.id.view_user_albums_photo_position));
     }
 
     @Test
@@ -463,6 +475,9 @@ public class OtherUsersJobsTest {
 
         profile.getView().findViewById(R.id.button_chat_container).performClick();
         assertTrue(top() instanceof CurrentChatFragment);
+        UserHomeActivity.getInstance().onBackPressed();
+        assertEquals(profile, top());
+        assertEquals("Flora, 30", text(profile.getView(), R.id.profile_header_name));
     }
 
     // ---- geo chats ----
@@ -557,6 +572,13 @@ public class OtherUsersJobsTest {
         ListView list = listOf(R.id.views_month, 1);
         assertEquals("Iris, 33|", rowNames(list));
         assertEquals(0, me.call("a-myprofile").getJSONObject("counts").getInt("look_new"));
+
+        new Member("Inga", 29).call("a-user/", "login", me.login);
+        java.lang.reflect.Field pull = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                pull.get(views.getView().findViewById(R.id.views_month_container))).onRefresh();
+        TestSupport.waitUntil(() -> rowNames(list).equals("Inga, 29|Iris, 33|"));
 
         rows(list).get(0).performClick();
         TestSupport.waitUntil(() -> popupShows(R.id.buy_premium_popup_root));
