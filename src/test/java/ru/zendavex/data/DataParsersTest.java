@@ -12,11 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
@@ -32,24 +30,9 @@ import ru.zendavex.data.user.UserBlockAttr;
 @RunWith(RobolectricTestRunner.class)
 public class DataParsersTest {
 
-    /** Robolectric makes a new Application per test in one JVM; the app keeps the first, so start this one anew. */
-    @Before
-    public void startAsNewProcess() throws Exception {
-        LPApplication app = (LPApplication) RuntimeEnvironment.getApplication();
-        if (LPApplication.getInstance() != app) {
-            for (String name : new String[]{"instance", "isOnCreated"}) {
-                java.lang.reflect.Field f = LPApplication.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, name.equals("instance") ? app : Boolean.FALSE);
-            }
-            LPApplication.isInitialized = false;
-            app.onCreate();
-        }
-        TestSupport.server();
-    }
-
     @Test
     public void schemaFromTheServerAndAUsersBlocksReadBackThroughTheOrm() throws Exception {
+        TestSupport.server();
         assertTrue(ProfileManager.initProfileStructure().ok);
         assertEquals("[me, meet]", ProfileManager.getBlocks().keySet().toString());
         ProfileBlock me = ProfileManager.getBlocks().get("me");
@@ -88,6 +71,8 @@ public class DataParsersTest {
 
     @Test
     public void messageAttachmentsGiveTheirMediaUrl() throws Exception {
+        TestSupport.server();
+        LPApplication.stickerMap.clear();
         LPApplication.getInstance().getAccountService().getConstantDictionaryAsync();
         // the last sticker of the dictionary: the map is complete (it is filled on another thread)
         TestSupport.waitUntil(() -> LPApplication.stickerMap.containsKey(304));

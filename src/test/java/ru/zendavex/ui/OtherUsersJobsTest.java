@@ -34,7 +34,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -171,24 +170,6 @@ public class OtherUsersJobsTest {
             OtherUser u = new OtherUser();
             u.updateUserData(new JSONObject().put("login", login));
             return u;
-        }
-    }
-
-    /**
-     * Robolectric makes a new Application for every test in one JVM, while the app keeps the first
-     * one it sees (a device makes one per process); each test starts its own as a new process would.
-     */
-    @Before
-    public void startAsNewProcess() throws Exception {
-        LPApplication app = (LPApplication) RuntimeEnvironment.getApplication();
-        if (LPApplication.getInstance() != app) {
-            for (String name : new String[]{"instance", "isOnCreated"}) {
-                java.lang.reflect.Field f = LPApplication.class.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(null, name.equals("instance") ? app : Boolean.FALSE);
-            }
-            LPApplication.isInitialized = false;
-            app.onCreate();
         }
     }
 
