@@ -38,32 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.user.OtherUser;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtherUsersJobsTest.PlatformTabHost.class, OtherUsersJobsTest.PlatformTabSpec.class})
 public class OtherUsersJobsTest {
-
-    /**
-     * Robolectric's own TabHost shadow finds the tab widget only through an activity's window, so
-     * it gives null while a fragment builds its view (a device gives the widget that setup() found);
-     * these shadows let the platform's TabHost and TabSpec run instead.
-     */
-    @Implements(TabHost.class)
-    public static class PlatformTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class PlatformTabSpec {
-    }
 
     private static final AtomicInteger SEQ = new AtomicInteger();
 
