@@ -264,15 +264,17 @@ public class OtherUsersJobsTest {
         me.logIn();
         View root = openProfile(her, 2).getView();
 
-        root.findViewById(R.id.button_like).performClick();
+        View like = root.findViewById(R.id.button_like);
+        like.performClick();
         TestSupport.waitUntil(() -> popupShows(R.id.home_popup_text));
         assertTrue(text(LPApplication.currentPopupWindow.getContentView(), R.id.home_popup_text).contains("Lina"));
+        assertEquals(R.drawable.circle_pink_button, shadowOf(like.getBackground()).getCreatedFromResId());
         assertTrue(her.list("a-sympathy/", 5).contains(me.login));
         assertTrue(her.list("a-sympathy/", 6).contains(me.login));
 
-        TestSupport.waitUntil(() -> true);
-        root.findViewById(R.id.button_like).performClick();
-        TestSupport.waitUntil(() -> !her.list("a-sympathy/", 5).contains(me.login));
+        like.performClick();
+        TestSupport.waitUntil(() -> shadowOf(like.getBackground()).getCreatedFromResId() == R.drawable.button_circle_white_with_pink_stroke);
+        assertFalse(her.list("a-sympathy/", 5).contains(me.login));
         assertFalse(her.list("a-sympathy/", 6).contains(me.login));
     }
 
