@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,27 +55,6 @@ import ru.zendavex.utill.Settings;
 public class AppJobsTest {
 
     private static final String PASSWORD = "password1";
-
-    /** Each test starts like a new process: the app of this test, no home screen, no cookies. */
-    /**
-     * Each test starts, and leaves the app, as a new process would find it: the app object of this
-     * test, logged out, no home screen, no cookies.
-     */
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        TestSupport.server();
-        Field app = LPApplication.class.getDeclaredField("instance");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
-        Field home = UserHomeActivity.class.getDeclaredField("instance");
-        home.setAccessible(true);
-        home.set(null, null);
-        LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
-        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
-        LPApplication.getInstance().mAccountService = null;
-        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-    }
 
     @Test
     public void startUpTakesServerAddressAndRemoteDefaultsAndBillingEndsUnavailable() throws Exception {

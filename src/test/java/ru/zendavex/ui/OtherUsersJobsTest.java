@@ -33,7 +33,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -154,13 +153,6 @@ public class OtherUsersJobsTest {
             u.updateUserData(new JSONObject().put("login", login));
             return u;
         }
-    }
-
-    /** The screens' background requests end within their test (their results would reach the next one). */
-    @After
-    public void finishBackgroundWork() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     private static OtherUserProfileFragment openProfile(Member member, int mode) throws Exception {

@@ -22,8 +22,6 @@ import com.wonder.dating.R;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +40,6 @@ import standin.StandInServer;
 public class SplashJobsTest {
 
     private static final String PASSWORD = "password1";
-
-    /**
-     * Each test starts, and leaves the app, as a new process would find it: the app object of this
-     * test, logged out, no home screen, no cookies.
-     */
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        TestSupport.server();
-        Field app = LPApplication.class.getDeclaredField("instance");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
-        Field home = UserHomeActivity.class.getDeclaredField("instance");
-        home.setAccessible(true);
-        home.set(null, null);
-        LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
-        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
-        LPApplication.getInstance().mAccountService = null;
-        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-    }
 
     @Test
     public void coldStartOffersLoginOrRegistrationAndASavedSessionGoesHomeUnlessItExpired() {

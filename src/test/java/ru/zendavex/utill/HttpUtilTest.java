@@ -15,13 +15,10 @@ import com.wonder.dating.R;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,26 +39,6 @@ import standin.StandInServer;
 public class HttpUtilTest {
 
     private static final String PASSWORD = "password1";
-
-    /**
-     * Each test starts, and leaves the app, as a new process would find it: the app object of this
-     * test, logged out, no home screen, no cookies.
-     */
-    @Before
-    @After
-    public void freshProcess() throws Exception {
-        TestSupport.server();
-        Field app = LPApplication.class.getDeclaredField("instance");
-        app.setAccessible(true);
-        app.set(null, RuntimeEnvironment.getApplication());
-        Field home = UserHomeActivity.class.getDeclaredField("instance");
-        home.setAccessible(true);
-        home.set(null, null);
-        LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
-        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
-        LPApplication.getInstance().mAccountService = null;
-        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-    }
 
     @Test
     public void accountServiceRegistersRefusesTheSameLoginLogsInAndLoadsTheUser() {
