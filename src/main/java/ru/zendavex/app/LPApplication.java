@@ -363,16 +363,13 @@ public class LPApplication extends Application {
     };
 
     /**
-     * Only the first constructed instance is kept, and only that construction resets the
-     * initialization flags.
+     * The instance the host created last is kept (a test host creates one per test), and its
+     * construction resets the initialization flags.
      */
     public LPApplication() {
-        // keep the first created instance
-        if (instance == null) {
-            isInitialized = false;
-            isOnCreated = false;
-            instance = this;
-        }
+        isInitialized = false;
+        isOnCreated = false;
+        instance = this;
     }
 
     /**
