@@ -305,9 +305,9 @@ public class UserIdentityFragment extends BaseFragment {
                     savedIdentityContainer.setVisibility(View.VISIBLE);
                     savedIdentityTitle.setText(holder.identityTitle.getText());
                     savedIdentityDescription.setText(holder.identityDescription.getText());
-                    // Stores the row's position in the list currently shown, which is what the
-                    // save writes.
-                    newValue = position;
+                    // Stores the row's position in the full list (its key), also when a search
+                    // shows only some rows; that is what the save writes.
+                    newValue = data.keyAt(position);
                 }
             });
         }
