@@ -479,7 +479,7 @@ final class AccountApi {
                         "sets", sets),
                 "covers", Json.obj("img", img + "cover/", "sets", List.of(Json.obj("id", 1, "background", backgrounds))),
                 "service", Json.obj("elite_mcp", mcp, "elite_card", card),
-                "rulezconst", Json.obj("like_karma", "1", "message_karma", "2", "photo_karma", "5", "max_karma", "100"));
+                "rulezconst", Json.obj("start", "0", "plus", "1", "minus", "5", "create_chat", "0"));
     }
 
     private static Map<String, Object> locations(Store s, Req r) {

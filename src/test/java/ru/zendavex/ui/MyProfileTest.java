@@ -83,16 +83,15 @@ public class MyProfileTest {
     // job 65: the summary with its counters, which open the lists
     @Test
     public void profileSummaryShowsCountersThatOpenTheLists() {
+        Api other = register("Nina"); // the first user the server registers gets a welcome: not this one
         Api me = register("Vera");
-        Api other = register("Nina");
         other.call("a-user", "login", me.login);
         other.call("a-like", "login", me.login, "like", "1");
         me.call("a-like", "login", other.login, "like", "1");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
 
-        MyProfileInfoFragment info = new MyProfileInfoFragment();
-        UserHomeActivity.addFragment(info, UserHomeActivity.MY_PROFILE_INFOTAG, false);
-        TestSupport.waitUntil(() -> info.getView() != null);
+        MyProfileInfoFragment info = openSummary();
+        settle();
         String age = String.valueOf(java.time.Period.between(java.time.LocalDate.of(1995, 2, 1), java.time.LocalDate.now()).getYears());
         assertEquals("Vera, " + age, text(info.getView(), R.id.profile_header_name));
         assertEquals("1", text(info.getView(), R.id.view_count));
@@ -100,6 +99,9 @@ public class MyProfileTest {
         assertEquals("1", text(info.getView(), R.id.mutual_sympathy_count));
         assertEquals(home.getString(R.string.rank_3), text(info.getView(), R.id.popularity_medium));
 
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.action_preview);
+        assertTrue(UserHomeActivity.fragment instanceof OtherUserProfileFragment);
+        home.onBackPressed();
         info.getView().findViewById(R.id.likes_count_container).performClick();
         assertTrue(UserHomeActivity.fragment instanceof SympathyFragment);
     }
@@ -122,11 +124,21 @@ public class MyProfileTest {
         }
     }
 
+    /** Waits until the background tasks have ended and their results are shown. */
+    private static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 3; i++) {
+            TestSupport.waitUntil(() -> pool.getActiveCount() == 0);
+        }
+    }
+
+    /** Opens the editor and lets it load, as a user sees it before editing. */
     private static MyProfileFragment openEditor(MyProfileInfoFragment info) {
         info.getView().findViewById(R.id.preview_and_edit_container).performClick();
         MyProfileFragment edit = (MyProfileFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> edit.getView() != null
                 && ((TextView) edit.getView().findViewById(R.id.userBirthday)).length() > 0);
+        settle();
         return edit;
     }
 
@@ -191,9 +203,17 @@ public class MyProfileTest {
         }
     }
 
+    /** The row at position once the list has laid it out (layout waits for the next frames). */
+    private static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+        TestSupport.waitUntil(() -> {
+            idleFor(20);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static void tapCell(androidx.recyclerview.widget.RecyclerView grid, int position, int id) {
-        TestSupport.waitUntil(() -> grid.findViewHolderForAdapterPosition(position) != null);
-        View cell = grid.findViewHolderForAdapterPosition(position).itemView;
+        View cell = row(grid, position);
         (id == 0 ? cell : cell.findViewById(id)).performClick();
     }
 
@@ -251,7 +271,14 @@ public class MyProfileTest {
         PersonalInfoFragment attr = (PersonalInfoFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> attr.getView() != null);
         assertEquals("Appearance", String.valueOf(home.getSupportActionBar().getTitle()));
-        tapCell(attr.getView().findViewById(R.id.item_container), 3, R.id.main_container);
+        androidx.recyclerview.widget.RecyclerView options = attr.getView().findViewById(R.id.item_container);
+        attr.getView().findViewById(R.id.personal_info_tap_to_more_info_container).performClick();
+        assertEquals(home.getString(R.string.str_appear_description_feminine), text(row(options, 1), R.id.text_child_description));
+        assertEquals(View.VISIBLE, row(options, 1).findViewById(R.id.text_child_description).getVisibility());
+        attr.getView().findViewById(R.id.personal_info_tap_to_more_info_container).performClick();
+        idleFor(50);
+        assertEquals(View.GONE, row(options, 1).findViewById(R.id.text_child_description).getVisibility());
+        tapCell(options, 3, R.id.main_container);
         done(home);
         assertSame(edit, UserHomeActivity.fragment);
         assertEquals("3", meBlock(me).optString("appear"));
@@ -320,15 +347,246 @@ public class MyProfileTest {
         assertEquals("Chess", held.optJSONObject(0).optString("name"));
     }
 
+    private static ProfileSettingsFragment openSettings() {
+        openSummary().getView().findViewById(R.id.settings_container).performClick();
+        ProfileSettingsFragment settings = (ProfileSettingsFragment) UserHomeActivity.fragment;
+        TestSupport.waitUntil(() -> settings.getView() != null);
+        return settings;
+    }
+
+    private static <T extends BaseFragment> T openRow(BaseFragment from, int row) {
+        from.getView().findViewById(row).performClick();
+        @SuppressWarnings("unchecked")
+        T next = (T) UserHomeActivity.fragment;
+        TestSupport.waitUntil(() -> next.getView() != null);
+        return next;
+    }
+
+    // job 71: the hub shows the e-mail, writes to support and offers premium
+    @Test
+    public void settingsHubWritesToSupportAndOffersPremium() {
+        Api me = register("Lida");
+        UserHomeActivity home = TestSupport.logIn(me.login, "password1");
+        ProfileSettingsFragment settings = openSettings();
+        View v = settings.getView();
+        assertEquals(me.login, text(v, R.id.user_email));
+        assertEquals(View.GONE, v.findViewById(R.id.subscription_management_container).getVisibility());
+        v.findViewById(R.id.write_to_support).performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("mailto:support@example.com", mail.getDataString());
+        assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("Login:" + me.login));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.activate_premium_button).getVisibility());
+        v.findViewById(R.id.activate_premium_button).performClick();
+        TestSupport.waitUntil(() -> LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing());
+        assertTrue(LPApplication.currentPopupWindow.getContentView().findViewById(R.id.buy_premium_popup_root) != null);
+        assertTrue(!LPApplication.getInstance().getAccountService().getUser().isStar);
+    }
+
+    // job 72: switches change the push flags, which reach the server when the summary comes back
+    @Test
+    public void notificationSettingsAreSent() {
+        Api me = register("Rita");
+        UserHomeActivity home = TestSupport.logIn(me.login, "password1");
+        NotificationSettingsFragment push = openRow(openSettings(), R.id.show_notification_settings);
+        androidx.appcompat.widget.SwitchCompat messages = push.getView().findViewById(R.id.toggle_messages_notification);
+        assertTrue(messages.isChecked());
+        messages.performClick();
+        push.getView().findViewById(R.id.toggle_views_notification).performClick();
+        home.onBackPressed();
+        home.onBackPressed();
+        TestSupport.waitUntil(() -> !LPApplication.getInstance().getAccountService().getUser().settingsBlockIsChanged);
+        assertEquals(63 & ~1 & ~4, me.call("a-myprofile").optJSONObject("settings").optInt("pushnotify"));
+        NotificationSettingsFragment again = openRow(openSettings(), R.id.show_notification_settings);
+        assertTrue(!((android.widget.Checkable) again.getView().findViewById(R.id.toggle_messages_notification)).isChecked());
+        assertTrue(((android.widget.Checkable) again.getView().findViewById(R.id.toggle_sympathy_notification)).isChecked());
+    }
+
+    private static void enterPasswords(ChangePasswordFragment screen, String password, String confirm) {
+        ((com.google.android.material.textfield.TextInputLayout) screen.getView().findViewById(R.id.new_user_password)).getEditText().setText(password);
+        ((com.google.android.material.textfield.TextInputLayout) screen.getView().findViewById(R.id.new_user_password_again)).getEditText().setText(confirm);
+        org.robolectric.Shadows.shadowOf(UserHomeActivity.getInstance()).clickMenuItem(ChangePasswordFragment.MENU_ID_SAVE_PROFILE);
+    }
+
+    // job 73: the new password is the one that logs in next
+    @Test
+    public void changedPasswordWorksOnTheNextLogIn() {
+        Api me = register("Mila");
+        TestSupport.logIn(me.login, "password1");
+        ChangePasswordFragment screen = openRow(openSettings(), R.id.change_password);
+        enterPasswords(screen, "secret2024", "secret2024");
+        TestSupport.startNext(SplashActivity.class);
+        String changed = LPApplication.getInstance().getString(R.string.str_password_successfully_changed);
+        TestSupport.waitUntil(() -> changed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("secret2024", ru.zendavex.utill.Settings.getLastUserLogin2());
+        Api next = new Api();
+        next.call("a-token");
+        assertEquals(2, next.call("a-login", "login", me.login, "pass", "password1").optInt("errno"));
+        assertEquals(0, next.call("a-login", "login", me.login, "pass", "secret2024").optInt("errno"));
+    }
+
+    private static ManageProfileFragment openManage() {
+        return openRow(openSettings(), R.id.manage_profile);
+    }
+
+    private static void confirm(int row, ManageProfileFragment manage) {
+        manage.getView().findViewById(row).performClick();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void assertBackAtTheLauncher() {
+        SplashActivity splash = TestSupport.startNext(SplashActivity.class);
+        TestSupport.waitUntil(() -> splash.findViewById(R.id.login_btn) != null
+                && splash.findViewById(R.id.login_btn).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.registration_btn).getVisibility());
+    }
+
+    // job 74
+    @Test
+    public void logOutLeadsBackToTheLauncher() {
+        Api me = register("Tina");
+        TestSupport.logIn(me.login, "password1");
+        confirm(R.id.user_logout, openManage());
+        assertBackAtTheLauncher();
+        assertEquals(null, LPApplication.getInstance().getAccountService().getUser());
+    }
+
+    // job 75: the server forgets the user
+    @Test
+    public void deletedAccountIsForgotten() {
+        Api me = register("Gala");
+        TestSupport.logIn(me.login, "password1");
+        confirm(R.id.user_delete, openManage());
+        assertBackAtTheLauncher();
+        Api next = new Api();
+        next.call("a-token");
+        assertEquals(2, next.call("a-login", "login", me.login, "pass", "password1").optInt("errno"));
+        assertEquals("", ru.zendavex.utill.Settings.getLastUserLogin());
+    }
+
+    // job 76: nothing can be paid here, so the server has no subscription to cancel
+    @Test
+    public void cancellingWithoutASubscriptionShowsTheServerAnswer() {
+        Api me = register("Ada");
+        TestSupport.logIn(me.login, "password1");
+        SubscriptionManagementFragment subscription = new SubscriptionManagementFragment();
+        UserHomeActivity.addFragment(subscription, SubscriptionManagementFragment.class.getCanonicalName(), false);
+        TestSupport.waitUntil(() -> subscription.getView() != null);
+        subscription.getView().findViewById(R.id.user_unsubscribe).performClick();
+        TestSupport.waitUntil(() -> "No active subscription".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertSame(subscription, UserHomeActivity.fragment);
+    }
+
     // job 77
     @Test
     public void aboutShowsTheVersionAndOpensTheAgreements() {
         UserHomeActivity home = TestSupport.logIn(register("Ira").login, "password1");
-        FragmentAboutWonder about = new FragmentAboutWonder();
-        UserHomeActivity.addFragment(about, FragmentAboutWonder.class.getCanonicalName(), false);
-        TestSupport.waitUntil(() -> about.getView() != null);
+        FragmentAboutWonder about = openRow(openSettings(), R.id.about_wonder);
+        assertEquals("Version " + LPApplication.APP_VERSION, text(about.getView(), R.id.version_string));
         about.getView().findViewById(R.id.terms_of_use_container).performClick();
         android.content.Intent browser = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(home.getString(R.string.str_user_agreement_link), browser.getDataString());
+    }
+
+    // job 78: the karma rules take their numbers from the server's dictionary
+    @Test
+    public void karmaRulesShowTheServersNumbers() {
+        UserHomeActivity home = TestSupport.logIn(register("Ksenia").login, "password1");
+        TestSupport.waitUntil(() -> LPApplication.constantDictionary != null);
+        home.findViewById(R.id.home_lightning_count).performClick();
+        KarmaRulezFragment rules = (KarmaRulezFragment) UserHomeActivity.fragment;
+        TestSupport.waitUntil(() -> rules.getView() != null);
+        androidx.recyclerview.widget.RecyclerView list = rules.getView().findViewById(R.id.karma_view);
+        String lose = text(row(list, 2), R.id.karma_rulez_chapter);
+        assertEquals("You lose 5 points for every confirmed complaint about you.", lose);
+    }
+
+    // job 79: eleven quick touches on the profile name open the dev menu, whose URL is kept for the next start
+    @Test
+    public void devMenuKeepsTheChosenServer() {
+        TestSupport.logIn(register("Nika").login, "password1");
+        MyProfileInfoFragment info = openSummary();
+        View dm = info.getView().findViewById(R.id.dm);
+        for (int i = 0; i < 11; i++) {
+            dm.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        DevMenuFragment dev = (DevMenuFragment) UserHomeActivity.fragment;
+        TestSupport.waitUntil(() -> dev.getView() != null && dev.isAllowItemClick());
+        dev.getView().findViewById(R.id.popup_btn_9).performClick();
+        TestSupport.waitUntil(() -> LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing());
+        assertEquals(LPApplication.getInstance().getString(R.string.str_home_vote_title),
+                text(LPApplication.currentPopupWindow.getContentView(), R.id.home_popup_title));
+        LPApplication.currentPopupWindow.dismiss();
+        EditText url = dev.getView().findViewById(R.id.complain_text);
+        assertEquals(LPApplication.BASE_SERVER_API_URL, url.getText().toString());
+        url.setText("http://example.com/api/");
+        dev.getView().findViewById(R.id.complain_btn_ok).performClick();
+        TestSupport.waitUntil(() -> "Неверный формат URL".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        url.setText("http://127.0.0.1:18765/api/");
+        dev.getView().findViewById(R.id.complain_btn_ok).performClick();
+        assertBackAtTheLauncher();
+        assertEquals("http://127.0.0.1:18765/api/", ru.zendavex.utill.Settings.getLastBaseUrl());
+    }
+
+    // rules of job 73: each check shows its message on its field, and done works again afterwards
+    @Test
+    public void passwordChecksShowTheirErrorsAndLetTheUserRetry() {
+        Api me = register("Ella");
+        TestSupport.logIn(me.login, "password1");
+        ChangePasswordFragment screen = openRow(openSettings(), R.id.change_password);
+        com.google.android.material.textfield.TextInputLayout pass = screen.getView().findViewById(R.id.new_user_password);
+        com.google.android.material.textfield.TextInputLayout again = screen.getView().findViewById(R.id.new_user_password_again);
+        LPApplication app = LPApplication.getInstance();
+        enterPasswords(screen, " ", "secret2024");
+        assertEquals(app.getString(R.string.str_error_field_cant_be_empty), String.valueOf(pass.getError()));
+        enterPasswords(screen, "secret2024", "");
+        assertEquals(app.getString(R.string.str_error_field_cant_be_empty), String.valueOf(again.getError()));
+        enterPasswords(screen, "short1", "short1");
+        assertEquals(app.getString(R.string.str_error_password_too_weak), String.valueOf(pass.getError()));
+        enterPasswords(screen, "12345678", "12345678");
+        assertEquals(app.getString(R.string.str_error_password_too_weak), String.valueOf(pass.getError()));
+        enterPasswords(screen, "secret2024", "secret2025");
+        assertEquals(app.getString(R.string.err_new_password), String.valueOf(again.getError()));
+        assertEquals(null, pass.getError());
+        // the check trims, the server gets the text as typed
+        enterPasswords(screen, "secret2024 ", "secret2024");
+        TestSupport.waitUntil(() -> "Passwords do not match".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        enterPasswords(screen, "secret2024", "secret2024");
+        TestSupport.startNext(SplashActivity.class);
+        assertEquals("secret2024", ru.zendavex.utill.Settings.getLastUserLogin2());
+    }
+
+    // rule of job 66: a birthday under 18 years ago is rolled back and never saved
+    @Test
+    public void underageBirthdayIsRolledBack() {
+        Api me = register("Yana");
+        TestSupport.logIn(me.login, "password1");
+        View v = openEditor(openSummary()).getView();
+        v.findViewById(R.id.userBirthday).performClick();
+        android.widget.DatePicker picker = ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker();
+        java.time.LocalDate young = java.time.LocalDate.now().minusYears(17);
+        picker.updateDate(young.getYear(), 1, 1);
+        ru.zendavex.data.user.User user = LPApplication.getInstance().getAccountService().getUser();
+        assertEquals("1.2.1995", user.birth);
+        idleFor(1600);
+        assertEquals(1995, picker.getYear());
+        assertEquals("1.2.1995", user.birth);
+        picker.updateDate(1990, 1, 1);
+        assertEquals("1.2.1990", user.birth);
+    }
+
+    // premium as a premium user sees it (a seeded user, read only): end date, no boost, no offer
+    @Test
+    public void premiumUserSeesWhenPremiumEnds() {
+        TestSupport.logIn("maria@seed.example", "password1");
+        MyProfileInfoFragment info = openSummary();
+        TestSupport.waitUntil(() -> info.getView().findViewById(R.id.premium_end_time).getVisibility() == View.VISIBLE);
+        ru.zendavex.data.user.User user = LPApplication.getInstance().getAccountService().getUser();
+        String ends = LPApplication.getInstance().getString(R.string.str_feed_premium_access, user.getPremiumExpireDate());
+        assertEquals(ends, text(info.getView(), R.id.premium_end_time));
+        assertEquals(View.GONE, info.getView().findViewById(R.id.btn_boost_profile).getVisibility());
+        View settings = openRow(info, R.id.settings_container).getView();
+        assertEquals(ends, text(settings, R.id.premium_end_time));
+        assertEquals(View.GONE, settings.findViewById(R.id.activate_premium_button).getVisibility());
     }
 }
