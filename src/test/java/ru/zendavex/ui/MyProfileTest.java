@@ -3,13 +3,21 @@ package ru.zendavex.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 import com.wonder.dating.R;
 
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,12 +27,17 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.utill.Settings;
+import ru.zendavex.view.DelayAutoCompleteTextView;
+import ru.zendavex.view.TagGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
@@ -76,7 +89,7 @@ public class MyProfileTest {
         return api;
     }
 
-    private static String text(android.view.View root, int id) {
+    private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -92,23 +105,23 @@ public class MyProfileTest {
 
         MyProfileInfoFragment info = openSummary();
         settle();
-        String age = String.valueOf(java.time.Period.between(java.time.LocalDate.of(1995, 2, 1), java.time.LocalDate.now()).getYears());
+        String age = String.valueOf(java.time.Period.between(LocalDate.of(1995, 2, 1), LocalDate.now()).getYears());
         assertEquals("Vera, " + age, text(info.getView(), R.id.profile_header_name));
         assertEquals("1", text(info.getView(), R.id.view_count));
         assertEquals("1", text(info.getView(), R.id.likes_count));
         assertEquals("1", text(info.getView(), R.id.mutual_sympathy_count));
         assertEquals(home.getString(R.string.rank_3), text(info.getView(), R.id.popularity_medium));
 
-        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.action_preview);
+        shadowOf(home).clickMenuItem(R.id.action_preview);
         assertTrue(UserHomeActivity.fragment instanceof OtherUserProfileFragment);
         home.onBackPressed();
-        info.getView().findViewById(R.id.likes_count_container).performClick();
-        assertTrue(UserHomeActivity.fragment instanceof SympathyFragment);
+        info.getView().findViewById(R.id.view_count_container).performClick();
+        assertTrue(UserHomeActivity.fragment instanceof ViewsFragment);
     }
 
     /** Runs the main looper for ms of its clock: delayed posts (the filter delay, roll-backs) come due. */
     private static void idleFor(long ms) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     /** Taps a row of the suggestions the field shows. */
@@ -130,6 +143,12 @@ public class MyProfileTest {
         for (int i = 0; i < 3; i++) {
             TestSupport.waitUntil(() -> pool.getActiveCount() == 0);
         }
+    }
+
+    /** Work still running would land in the next test's app (its database is the one open then). */
+    @After
+    public void letBackgroundWorkEnd() {
+        settle();
     }
 
     /** Opens the editor and lets it load, as a user sees it before editing. */
@@ -162,7 +181,7 @@ public class MyProfileTest {
         v.findViewById(R.id.toggle_button_open).performClick();
         v.findViewById(R.id.userBirthday).performClick();
         ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker().updateDate(1990, 5, 7);
-        ru.zendavex.view.DelayAutoCompleteTextView city = v.findViewById(R.id.location);
+        DelayAutoCompleteTextView city = v.findViewById(R.id.location);
         city.requestFocus();
         city.setText("Kazan");
         idleFor(800);
@@ -204,7 +223,7 @@ public class MyProfileTest {
     }
 
     /** The row at position once the list has laid it out (layout waits for the next frames). */
-    private static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+    private static View row(RecyclerView list, int position) {
         TestSupport.waitUntil(() -> {
             idleFor(20);
             return list.findViewHolderForAdapterPosition(position) != null;
@@ -212,17 +231,17 @@ public class MyProfileTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void tapCell(androidx.recyclerview.widget.RecyclerView grid, int position, int id) {
+    private static void tapCell(RecyclerView grid, int position, int id) {
         View cell = row(grid, position);
         (id == 0 ? cell : cell.findViewById(id)).performClick();
     }
 
     /** Taps the add cell, picks the menu item and returns the request the fragment started. */
-    private static android.content.Intent startPhotoPick(UserHomeActivity home, androidx.recyclerview.widget.RecyclerView grid, int item) {
+    private static Intent startPhotoPick(UserHomeActivity home, RecyclerView grid, int item) {
         tapCell(grid, grid.getAdapter().getItemCount() - 1, 0);
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        return org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        return shadowOf(home).getNextStartedActivityForResult().intent;
     }
 
     // job 67: photos from the gallery and the camera go to the main album; deleting one takes it out
@@ -231,17 +250,17 @@ public class MyProfileTest {
         Api me = register("Olya");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileFragment edit = openEditor(openSummary());
-        androidx.recyclerview.widget.RecyclerView grid = edit.getView().findViewById(R.id.gridview);
-        android.content.Intent pick = startPhotoPick(home, grid, R.id.attach_select_from_gallery);
-        assertEquals(android.content.Intent.ACTION_PICK, pick.getAction());
-        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
-        org.robolectric.Shadows.shadowOf(home.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png()));
-        org.robolectric.Shadows.shadowOf(home).receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        RecyclerView grid = edit.getView().findViewById(R.id.gridview);
+        Intent pick = startPhotoPick(home, grid, R.id.attach_select_from_gallery);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(home.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(png()));
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 2);
 
-        android.content.Intent shot = startPhotoPick(home, grid, R.id.attach_take_camera_shot);
+        Intent shot = startPhotoPick(home, grid, R.id.attach_take_camera_shot);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        org.robolectric.Shadows.shadowOf(home).receiveResult(shot, android.app.Activity.RESULT_OK, new android.content.Intent()
+        shadowOf(home).receiveResult(shot, Activity.RESULT_OK, new Intent()
                 .putExtra("data", android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)));
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 3);
         assertEquals(2, me.call("a-photos").optJSONArray("photos").length());
@@ -249,6 +268,17 @@ public class MyProfileTest {
         tapCell(grid, 0, R.id.user_photo_grid_delete);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 2);
         assertEquals(1, me.call("a-photos").optJSONArray("photos").length());
+
+        // a tap on the add cell while a photo goes up cancels the upload
+        Intent another = startPhotoPick(home, grid, R.id.attach_take_camera_shot);
+        View addCell = row(grid, 1);
+        shadowOf(home).receiveResult(another, Activity.RESULT_OK, new Intent()
+                .putExtra("data", android.graphics.Bitmap.createBitmap(30, 20, android.graphics.Bitmap.Config.ARGB_8888)));
+        assertTrue(edit.inUploadingState);
+        addCell.performClick();
+        String canceled = home.getString(R.string.err_photo_canceled);
+        TestSupport.waitUntil(() -> canceled.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!edit.inUploadingState);
     }
 
     private static JSONObject meBlock(Api me) {
@@ -257,7 +287,7 @@ public class MyProfileTest {
 
     /** Taps the done item and waits until the "me" block the screen changed is saved. */
     private static void done(UserHomeActivity home) {
-        org.robolectric.Shadows.shadowOf(home).clickMenuItem(1);
+        shadowOf(home).clickMenuItem(1);
         TestSupport.waitUntil(() -> !LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("me").isChanged());
     }
 
@@ -271,7 +301,7 @@ public class MyProfileTest {
         PersonalInfoFragment attr = (PersonalInfoFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> attr.getView() != null);
         assertEquals("Appearance", String.valueOf(home.getSupportActionBar().getTitle()));
-        androidx.recyclerview.widget.RecyclerView options = attr.getView().findViewById(R.id.item_container);
+        RecyclerView options = attr.getView().findViewById(R.id.item_container);
         attr.getView().findViewById(R.id.personal_info_tap_to_more_info_container).performClick();
         assertEquals(home.getString(R.string.str_appear_description_feminine), text(row(options, 1), R.id.text_child_description));
         assertEquals(View.VISIBLE, row(options, 1).findViewById(R.id.text_child_description).getVisibility());
@@ -293,9 +323,9 @@ public class MyProfileTest {
         edit.getView().findViewById(R.id.button_identity).performClick();
         UserIdentityFragment identity = (UserIdentityFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> identity.getView() != null);
-        androidx.recyclerview.widget.RecyclerView list = identity.getView().findViewById(R.id.user_identity_list);
+        RecyclerView list = identity.getView().findViewById(R.id.user_identity_list);
         assertEquals(13, list.getAdapter().getItemCount());
-        ((com.google.android.material.textfield.TextInputLayout) identity.getView().findViewById(R.id.search_text_input))
+        ((TextInputLayout) identity.getView().findViewById(R.id.search_text_input))
                 .getEditText().setText("binary");
         assertEquals(1, list.getAdapter().getItemCount());
         tapCell(list, 0, R.id.identity_main_container);
@@ -303,7 +333,7 @@ public class MyProfileTest {
         assertEquals("3", meBlock(me).optString("identity"));
     }
 
-    private static void typeAndPick(ru.zendavex.view.DelayAutoCompleteTextView field, String text) {
+    private static void typeAndPick(DelayAutoCompleteTextView field, String text) {
         field.setText(text);
         idleFor(800);
         TestSupport.waitUntil(() -> field.getAdapter().getCount() > 0);
@@ -316,12 +346,12 @@ public class MyProfileTest {
         Api me = register("Alla");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileFragment edit = openEditor(openSummary());
-        ru.zendavex.view.TagGroup shown = edit.getView().findViewById(R.id.tag_group);
+        TagGroup shown = edit.getView().findViewById(R.id.tag_group);
         edit.getView().findViewById(R.id.add_user_interest).performClick();
         UserInterestsFragment interests = (UserInterestsFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> interests.getView() != null);
         typeAndPick(interests.getView().findViewById(R.id.interest_auto_complete), "Yog");
-        ru.zendavex.view.TagGroup tags = interests.getView().findViewById(R.id.tag_group);
+        TagGroup tags = interests.getView().findViewById(R.id.tag_group);
         TestSupport.waitUntil(() -> tags.getChildCount() == 1);
         assertEquals("Yoga", me.call("a-usertags").optJSONArray("tags").optJSONObject(0).optString("name"));
         home.onBackPressed();
@@ -333,13 +363,13 @@ public class MyProfileTest {
         EditText typed = again.getView().findViewById(R.id.interest_auto_complete);
         typed.setText("Chess");
         typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        ru.zendavex.view.TagGroup tags2 = again.getView().findViewById(R.id.tag_group);
+        TagGroup tags2 = again.getView().findViewById(R.id.tag_group);
         TestSupport.waitUntil(() -> tags2.getChildCount() == 2);
         home.onBackPressed();
         edit.getView().findViewById(R.id.add_user_interest).performClick();
         UserInterestsFragment third = (UserInterestsFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> third.getView() != null);
-        ru.zendavex.view.TagGroup tags3 = third.getView().findViewById(R.id.tag_group);
+        TagGroup tags3 = third.getView().findViewById(R.id.tag_group);
         tags3.getChildAt(0).performClick();
         TestSupport.waitUntil(() -> tags3.getChildCount() == 1);
         org.json.JSONArray held = me.call("a-usertags").optJSONArray("tags");
@@ -372,10 +402,10 @@ public class MyProfileTest {
         assertEquals(me.login, text(v, R.id.user_email));
         assertEquals(View.GONE, v.findViewById(R.id.subscription_management_container).getVisibility());
         v.findViewById(R.id.write_to_support).performClick();
-        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
-        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:support@example.com", mail.getDataString());
-        assertTrue(mail.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("Login:" + me.login));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Login:" + me.login));
         assertEquals(View.VISIBLE, v.findViewById(R.id.activate_premium_button).getVisibility());
         v.findViewById(R.id.activate_premium_button).performClick();
         TestSupport.waitUntil(() -> LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing());
@@ -403,9 +433,9 @@ public class MyProfileTest {
     }
 
     private static void enterPasswords(ChangePasswordFragment screen, String password, String confirm) {
-        ((com.google.android.material.textfield.TextInputLayout) screen.getView().findViewById(R.id.new_user_password)).getEditText().setText(password);
-        ((com.google.android.material.textfield.TextInputLayout) screen.getView().findViewById(R.id.new_user_password_again)).getEditText().setText(confirm);
-        org.robolectric.Shadows.shadowOf(UserHomeActivity.getInstance()).clickMenuItem(ChangePasswordFragment.MENU_ID_SAVE_PROFILE);
+        ((TextInputLayout) screen.getView().findViewById(R.id.new_user_password)).getEditText().setText(password);
+        ((TextInputLayout) screen.getView().findViewById(R.id.new_user_password_again)).getEditText().setText(confirm);
+        shadowOf(UserHomeActivity.getInstance()).clickMenuItem(ChangePasswordFragment.MENU_ID_SAVE_PROFILE);
     }
 
     // job 73: the new password is the one that logs in next
@@ -417,8 +447,8 @@ public class MyProfileTest {
         enterPasswords(screen, "secret2024", "secret2024");
         TestSupport.startNext(SplashActivity.class);
         String changed = LPApplication.getInstance().getString(R.string.str_password_successfully_changed);
-        TestSupport.waitUntil(() -> changed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertEquals("secret2024", ru.zendavex.utill.Settings.getLastUserLogin2());
+        TestSupport.waitUntil(() -> changed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("secret2024", Settings.getLastUserLogin2());
         Api next = new Api();
         next.call("a-token");
         assertEquals(2, next.call("a-login", "login", me.login, "pass", "password1").optInt("errno"));
@@ -461,7 +491,7 @@ public class MyProfileTest {
         Api next = new Api();
         next.call("a-token");
         assertEquals(2, next.call("a-login", "login", me.login, "pass", "password1").optInt("errno"));
-        assertEquals("", ru.zendavex.utill.Settings.getLastUserLogin());
+        assertEquals("", Settings.getLastUserLogin());
     }
 
     // job 76: nothing can be paid here, so the server has no subscription to cancel
@@ -473,7 +503,7 @@ public class MyProfileTest {
         UserHomeActivity.addFragment(subscription, SubscriptionManagementFragment.class.getCanonicalName(), false);
         TestSupport.waitUntil(() -> subscription.getView() != null);
         subscription.getView().findViewById(R.id.user_unsubscribe).performClick();
-        TestSupport.waitUntil(() -> "No active subscription".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil(() -> "No active subscription".equals(ShadowToast.getTextOfLatestToast()));
         assertSame(subscription, UserHomeActivity.fragment);
     }
 
@@ -484,7 +514,7 @@ public class MyProfileTest {
         FragmentAboutWonder about = openRow(openSettings(), R.id.about_wonder);
         assertEquals("Version " + LPApplication.APP_VERSION, text(about.getView(), R.id.version_string));
         about.getView().findViewById(R.id.terms_of_use_container).performClick();
-        android.content.Intent browser = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        Intent browser = shadowOf(home).getNextStartedActivity();
         assertEquals(home.getString(R.string.str_user_agreement_link), browser.getDataString());
     }
 
@@ -496,7 +526,7 @@ public class MyProfileTest {
         home.findViewById(R.id.home_lightning_count).performClick();
         KarmaRulezFragment rules = (KarmaRulezFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> rules.getView() != null);
-        androidx.recyclerview.widget.RecyclerView list = rules.getView().findViewById(R.id.karma_view);
+        RecyclerView list = rules.getView().findViewById(R.id.karma_view);
         String lose = text(row(list, 2), R.id.karma_rulez_chapter);
         assertEquals("You lose 5 points for every confirmed complaint about you.", lose);
     }
@@ -521,11 +551,11 @@ public class MyProfileTest {
         assertEquals(LPApplication.BASE_SERVER_API_URL, url.getText().toString());
         url.setText("http://example.com/api/");
         dev.getView().findViewById(R.id.complain_btn_ok).performClick();
-        TestSupport.waitUntil(() -> "Неверный формат URL".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil(() -> "Неверный формат URL".equals(ShadowToast.getTextOfLatestToast()));
         url.setText("http://127.0.0.1:18765/api/");
         dev.getView().findViewById(R.id.complain_btn_ok).performClick();
         assertBackAtTheLauncher();
-        assertEquals("http://127.0.0.1:18765/api/", ru.zendavex.utill.Settings.getLastBaseUrl());
+        assertEquals("http://127.0.0.1:18765/api/", Settings.getLastBaseUrl());
     }
 
     // rules of job 73: each check shows its message on its field, and done works again afterwards
@@ -534,8 +564,8 @@ public class MyProfileTest {
         Api me = register("Ella");
         TestSupport.logIn(me.login, "password1");
         ChangePasswordFragment screen = openRow(openSettings(), R.id.change_password);
-        com.google.android.material.textfield.TextInputLayout pass = screen.getView().findViewById(R.id.new_user_password);
-        com.google.android.material.textfield.TextInputLayout again = screen.getView().findViewById(R.id.new_user_password_again);
+        TextInputLayout pass = screen.getView().findViewById(R.id.new_user_password);
+        TextInputLayout again = screen.getView().findViewById(R.id.new_user_password_again);
         LPApplication app = LPApplication.getInstance();
         enterPasswords(screen, " ", "secret2024");
         assertEquals(app.getString(R.string.str_error_field_cant_be_empty), String.valueOf(pass.getError()));
@@ -550,10 +580,10 @@ public class MyProfileTest {
         assertEquals(null, pass.getError());
         // the check trims, the server gets the text as typed
         enterPasswords(screen, "secret2024 ", "secret2024");
-        TestSupport.waitUntil(() -> "Passwords do not match".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitUntil(() -> "Passwords do not match".equals(ShadowToast.getTextOfLatestToast()));
         enterPasswords(screen, "secret2024", "secret2024");
         TestSupport.startNext(SplashActivity.class);
-        assertEquals("secret2024", ru.zendavex.utill.Settings.getLastUserLogin2());
+        assertEquals("secret2024", Settings.getLastUserLogin2());
     }
 
     // rule of job 66: a birthday under 18 years ago is rolled back and never saved
@@ -564,7 +594,7 @@ public class MyProfileTest {
         View v = openEditor(openSummary()).getView();
         v.findViewById(R.id.userBirthday).performClick();
         android.widget.DatePicker picker = ((android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getDatePicker();
-        java.time.LocalDate young = java.time.LocalDate.now().minusYears(17);
+        LocalDate young = LocalDate.now().minusYears(17);
         picker.updateDate(young.getYear(), 1, 1);
         ru.zendavex.data.user.User user = LPApplication.getInstance().getAccountService().getUser();
         assertEquals("1.2.1995", user.birth);
