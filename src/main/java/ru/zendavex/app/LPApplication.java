@@ -363,13 +363,16 @@ public class LPApplication extends Application {
     };
 
     /**
-     * The instance the host created last is kept (a test host creates one per test), and its
-     * construction resets the initialization flags.
+     * Only the first constructed instance is kept, and only that construction resets the
+     * initialization flags.
      */
     public LPApplication() {
-        isInitialized = false;
-        isOnCreated = false;
-        instance = this;
+        // keep the first created instance
+        if (instance == null) {
+            isInitialized = false;
+            isOnCreated = false;
+            instance = this;
+        }
     }
 
     /**

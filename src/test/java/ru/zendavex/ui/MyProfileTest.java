@@ -27,7 +27,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -143,12 +142,6 @@ public class MyProfileTest {
         for (int i = 0; i < 3; i++) {
             TestSupport.waitUntil(() -> pool.getActiveCount() == 0);
         }
-    }
-
-    /** Work still running would land in the next test's app (its database is the one open then). */
-    @After
-    public void letBackgroundWorkEnd() {
-        settle();
     }
 
     /** Opens the editor and lets it load, as a user sees it before editing. */
