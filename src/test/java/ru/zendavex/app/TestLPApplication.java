@@ -18,7 +18,8 @@ import ru.zendavex.utill.LPCookieManager;
  * exists). A device makes one LPApplication per process and LPApplication keeps the first one it
  * sees; Robolectric makes one per test in the same JVM, so this one forgets what the earlier tests'
  * process kept in statics (the app, the home screen, the cookie store and its HTTP client, the
- * re-auth flags, the open popup) and every test starts the app as a new process would. After each
+ * re-auth flags, the open popup) and every test starts the app as a new process would, with the
+ * stand-in server listening. After each
  * test it lets the background work the test started end, so its results don't reach the next one.
  */
 public class TestLPApplication extends LPApplication implements TestLifecycleApplication {
@@ -34,6 +35,7 @@ public class TestLPApplication extends LPApplication implements TestLifecycleApp
         set(HttpUtil.class, "waitForAuthCounter", 0);
         currentPopupWindow = null;
         isInitialized = false;
+        TestSupport.server();
     }
 
     @Override
