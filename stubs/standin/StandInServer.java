@@ -162,6 +162,20 @@ public class StandInServer {
         }
     }
 
+    /** The code of the captcha handed out last. */
+    public String getLastCaptchaCode() {
+        synchronized (store) {
+            return store.captchas.get(store.lastCaptcha);
+        }
+    }
+
+    /** Whether the account takes messages from premium members only. */
+    public void setRestricted(String login, boolean on) {
+        synchronized (store) {
+            store.account(login).restricted = on;
+        }
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {

@@ -233,6 +233,7 @@ final class Store {
     /** login -> {code, expiry time} */
     final Map<String, String[]> reminders = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
+    String lastCaptcha;
     final List<Long> registrations = new ArrayList<>();
     /** social identity -> the account registered from it */
     final Map<String, Account> socialLinks = new HashMap<>();
@@ -741,6 +742,7 @@ final class Store {
     String newCaptcha() {
         String token = hex32();
         captchas.put(token, code4());
+        lastCaptcha = token;
         return token;
     }
 

@@ -514,12 +514,15 @@ public class AccountService implements HttpUtil.HttpStateListener {
 
     /**
      * Asks the server for a service. One it grants at once (a free sticker set) refreshes the user;
-     * one to be paid opens the buy-premium popup over the home screen.
+     * one to be paid opens the buy-premium popup over the home screen. Statistics pairs without a
+     * value (e.g. a contact's unknown track) are left out.
      */
     public void makePaymentServiceRequest(final View anchor, String service, List<? extends NameValuePair> statParams) {
         final ArrayList<NameValuePair> stat = new ArrayList<NameValuePair>();
-        if (statParams != null) {
-            stat.addAll(statParams);
+        for (NameValuePair pair : statParams != null ? statParams : new ArrayList<NameValuePair>()) {
+            if (pair.getValue() != null) {
+                stat.add(pair);
+            }
         }
         final ArrayList<NameValuePair> params = params("service", service);
         params.addAll(stat);

@@ -517,6 +517,13 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
           }
         });
 		
+        root.findViewById(R.id.btn_smiles).setOnClickListener(new OnClickListener() {
+          @Override
+          public void onClick(View v) {
+              switchSmileVisibility();
+          }
+        });
+
 		if(otherUser.isDeleted())
 			root.findViewById(R.id.input_section).setVisibility(View.GONE);
 

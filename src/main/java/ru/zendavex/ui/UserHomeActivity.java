@@ -33,6 +33,7 @@ import com.wonder.dating.R;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -243,14 +244,30 @@ public class UserHomeActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * Long polling changed the counters.
+     * Long polling changed the counters; new messages of the contact whose chat is on top (stored
+     * by LongPollingObservable) join that chat.
      */
     @Override
-    public void update(Observable observable, Object data) {
+    public void update(Observable observable, final Object data) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 recreateMenuIndicator();
+                JSONArray events = ((JSONObject) data).optJSONArray("events");
+                for (int i = 0; events != null && fragment instanceof CurrentChatFragment && i < events.length(); i++) {
+                    CurrentChatFragment chat = (CurrentChatFragment) fragment;
+                    JSONObject event = events.optJSONObject(i);
+                    JSONObject message = event.optJSONObject("message");
+                    if (message != null && chat.getOtherUser().login.equals(event.optString("login"))) {
+                        ChatMessage msg = new Select().from(ChatMessage.class).where("otherUser = ? and muid = ?",
+                                chat.getOtherUser().getId(), message.optLong("muid")).executeSingle();
+                        if (msg != null) {
+                            msg.initORM();
+                            chat.getCurrentChatAdapter().addMessage(msg);
+                            chat.scrollToNewMessage();
+                        }
+                    }
+                }
             }
         });
     }

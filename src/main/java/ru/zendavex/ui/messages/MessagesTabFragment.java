@@ -85,6 +85,8 @@ public class MessagesTabFragment extends BaseFragment
             arrayAll = new ArrayList<OtherUser>();
             LPApplication.chatUsersListMap.put(type, arrayAll);
         }
+        // The rows kept from an earlier view are dropped before the load below refills the list.
+        arrayAll.clear();
 
         // The type must be set with setType before the view is created, and it is 0 otherwise.
         messagesListAdapter = new MessagesListAdapter(LPApplication.getInstance(), (ArrayList<OtherUser>)arrayAll, parentFragment, interceptTouchView, type);
@@ -296,15 +298,6 @@ public class MessagesTabFragment extends BaseFragment
         super.onBackEvent();
 
         resetData();
-    }
-
-    @Override
-    public void onResume()
-    {
-        super.onResume();
-        // The adapter's rows are cleared on every resume.
-        if(messagesListAdapter != null)
-            messagesListAdapter.clearData();
     }
 
     @Override
