@@ -60,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
@@ -74,6 +75,8 @@ import ru.zendavex.view.FlingListItemView;
 public class ChatTest {
 
     private static int seq;
+    /** the age of the users made here, born on 1 January 1995 */
+    private static final int AGE = java.time.Period.between(java.time.LocalDate.of(1995, 1, 1), java.time.LocalDate.now()).getYears();
 
     /** Another user (or the same user on another phone), acting through the server's API. */
     private static final class Peer {
@@ -255,7 +258,7 @@ public class ChatTest {
         assertEquals("New", tabs.getTabAt(1).getText().toString());
         RecyclerView all = tabList(home, 0);
         await(() -> row(all, "Carl") != null && row(all, "Bob") != null);
-        assertEquals("Carl, 31", text(all.getChildAt(0), R.id.view_row_chat_users_list_tv_name));
+        assertEquals("Carl, " + AGE, text(all.getChildAt(0), R.id.view_row_chat_users_list_tv_name));
         assertEquals("Are you around?", text(all.getChildAt(0), R.id.view_row_chat_users_list_tv_message));
         assertEquals("2", text(row(all, "Carl"), R.id.msg_indicator));
         assertEquals("1", text(row(all, "Bob"), R.id.msg_indicator));
@@ -289,7 +292,7 @@ public class ChatTest {
         UserHomeActivity home = openMessages(me);
         CurrentChatFragment chat = openChat(home, "Bob");
 
-        assertEquals("Bob, 31", chat.getActionBarTitle());
+        assertEquals("Bob, " + AGE, chat.getActionBarTitle());
         await(() -> chatTexts(chat).contains("Hi Alice"));
         await(() -> {
             try {
@@ -375,7 +378,7 @@ public class ChatTest {
     }
 
     @Test
-    public void sentTextReachesTheOtherUserAndEmptyTextIsNotSent() throws Exception {
+    public void sentTextReachesTheOtherUserEmptyTextIsNotSentAndARefusedOneLeaves() throws Exception {
         Peer me = new Peer("Alice");
         Peer bob = new Peer("Bob");
         bob.write(me, "Hi Alice");
@@ -390,6 +393,11 @@ public class ChatTest {
         idleFor(500);
         assertEquals(2, chat.getCurrentChatAdapter().getCount());
         assertEquals(2, bob.messagesWith(me).length());
+
+        bob.call("a-delete_account"); // the server refuses a message to a deleted user: it leaves the chat
+        send(chat, "Where are you?");
+        await(() -> "User not found".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> chat.getCurrentChatAdapter().getCount() == 2);
     }
 
     @Test
