@@ -132,9 +132,6 @@ final class AccountApi {
         if (a == null || a.deleted || !a.pass.equals(pass)) {
             return Json.err(2, "Wrong login or password");
         }
-        if (r.me == a) {
-            return Json.err(4, "Already logged in");
-        }
         r.setSession(s.newSession(a, null));
         a.lastRequest = Store.now();
         return s.ownProfile(a);
@@ -167,9 +164,7 @@ final class AccountApi {
     }
 
     private static Map<String, Object> register(Store s, Req r) {
-        long t = Store.now();
-        s.registrations.removeIf(x -> t - x > 10 * Store.MIN);
-        if (s.registrations.size() >= 5 && !s.checkCaptcha(r.get("capserv"), r.get("capcode"))) {
+        if (s.registrationCaptcha && !s.checkCaptcha(r.get("capserv"), r.get("capcode"))) {
             return s.captchaError();
         }
         String login = r.get("login", "").trim().toLowerCase();
@@ -218,7 +213,6 @@ final class AccountApi {
         a.me.put("orient", orient >= 2 && orient <= 5 ? String.valueOf(orient) : "0");
         int purpose = r.getInt("m_purp", 0);
         a.meet.put("m_purp_new", purpose == 1 || purpose == 2 ? String.valueOf(purpose) : "0");
-        s.registrations.add(t);
         String social = r.session != null ? r.session.social : null;
         if (social != null) {
             s.socialLinks.put(social, a);
@@ -271,7 +265,7 @@ final class AccountApi {
         }
         String[] stored = s.reminders.get(a.login);
         if (stored == null || Long.parseLong(stored[1]) < Store.now() || !stored[0].equals(code.trim())) {
-            return Json.err(1, "Wrong code");
+            return Json.err(1, "The code is wrong or has expired");
         }
         s.reminders.remove(a.login);
         r.setSession(s.newSession(a, null));
@@ -389,7 +383,11 @@ final class AccountApi {
                     }
                     values.put(p[0], v);
                 }
+                boolean status = values.containsKey("selfwr") && !values.get("selfwr").equals(me.meet.get("selfwr"));
                 (block.equals("me") ? me.me : me.meet).putAll(values);
+                if (!values.isEmpty()) {
+                    s.addFanFeed(me, status ? 1 : 12, Store.now());
+                }
                 return Json.ok();
             }
             case "main": {
@@ -422,6 +420,7 @@ final class AccountApi {
                     me.region = loc[1];
                     me.city = loc[2];
                 }
+                s.addFanFeed(me, 12, Store.now());
                 return Json.ok();
             }
             case "settings": {

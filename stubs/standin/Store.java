@@ -234,11 +234,12 @@ final class Store {
     final Map<String, String[]> reminders = new HashMap<>();
     final Map<String, String> captchas = new HashMap<>();
     String lastCaptcha;
-    final List<Long> registrations = new ArrayList<>();
     /** social identity -> the account registered from it */
     final Map<String, Account> socialLinks = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
     boolean firstRegistered;
+    /** registration asks for a captcha (the real service does so when registrations come too fast) */
+    boolean registrationCaptcha;
     boolean maintenance;
     String warning;
 
@@ -779,6 +780,18 @@ final class Store {
         }
         f.owner = owner;
         to.feed.add(0, f);
+    }
+
+    /**
+     * A change of a's profile reaches the feed of the users who like a: 12 profile, 1 status,
+     * 3 photo, 4 album photo.
+     */
+    void addFanFeed(Account a, int type, long time) {
+        for (Account o : accounts.values()) {
+            if (o != a && vote(o, a) == 1) {
+                addFeed(o, type, a, null, false, time);
+            }
+        }
     }
 
     void addEvent(Account to, String type, Account other, Msg msg) {
