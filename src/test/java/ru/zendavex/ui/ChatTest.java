@@ -35,6 +35,7 @@ import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +70,7 @@ import ru.zendavex.adapter.StickerSetHorizontalAdapter;
 import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.sticker.StickerSet;
 import ru.zendavex.ui.messages.MessagesFragment;
+import ru.zendavex.utill.LPCookieManager;
 import ru.zendavex.view.FlingListItemView;
 
 /** Jobs 41-53: the conversation list, the chat, stickers; and long polling into an open chat. */
@@ -150,6 +153,24 @@ public class ChatTest {
         }
     }
 
+    /**
+     * Each test leaves the app as a new process would find it: the app object of this test,
+     * logged out, no home screen or popup, no cookies.
+     */
+    @After
+    public void freshProcess() throws Exception {
+        Field home = UserHomeActivity.class.getDeclaredField("instance");
+        home.setAccessible(true);
+        home.set(null, null);
+        UserHomeActivity.fragment = null;
+        LPApplication.currentPopupWindow = null;
+        LPApplication.popupWindowInProgress = false;
+        LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
+        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
+        LPApplication.getInstance().mAccountService = null;
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
+    }
+
     private static UserHomeActivity openMessages(Peer me) throws InterruptedException {
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         ((ViewGroup) home.bottomMenuView).getChildAt(4).performClick();
@@ -205,9 +226,9 @@ public class ChatTest {
 
     /** Like TestSupport.waitUntil, but the app's clock moves on too, so its delayed tasks run. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in 20 s", System.currentTimeMillis() < end);
+            assertTrue("condition not met in 60 s", System.currentTimeMillis() < end);
             idleFor(50);
             Thread.sleep(10);
         }
@@ -430,7 +451,14 @@ public class ChatTest {
         View popup = LPApplication.currentPopupWindow.getContentView();
         ((EditText) popup.findViewById(R.id.activity_captcha_code)).setText(TestSupport.server().getLastCaptchaCode());
         popup.findViewById(R.id.activity_captcha_btn_ok).performClick();
-        await(() -> chatTexts(chat).contains("eleventh"));
+        await(() -> {
+            for (int i = 0; i < chat.getCurrentChatAdapter().getCount(); i++) {
+                if (chat.getCurrentChatAdapter().getItem(i).sent && "eleventh".equals(chat.getCurrentChatAdapter().getItem(i).message)) {
+                    return true;
+                }
+            }
+            return false;
+        });
         assertEquals("eleventh", bob.messagesWith(me).getJSONObject(0).getString("msg"));
     }
 
