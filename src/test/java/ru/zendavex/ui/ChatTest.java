@@ -35,7 +35,6 @@ import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -51,7 +50,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,8 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +66,6 @@ import ru.zendavex.adapter.StickerSetHorizontalAdapter;
 import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.sticker.StickerSet;
 import ru.zendavex.ui.messages.MessagesFragment;
-import ru.zendavex.utill.LPCookieManager;
 import ru.zendavex.view.FlingListItemView;
 
 /** Jobs 41-53: the conversation list, the chat, stickers; and long polling into an open chat. */
@@ -151,24 +146,6 @@ public class ChatTest {
             }
             return logins;
         }
-    }
-
-    /**
-     * Each test leaves the app as a new process would find it: the app object of this test,
-     * logged out, no home screen or popup, no cookies.
-     */
-    @After
-    public void freshProcess() throws Exception {
-        Field home = UserHomeActivity.class.getDeclaredField("instance");
-        home.setAccessible(true);
-        home.set(null, null);
-        UserHomeActivity.fragment = null;
-        LPApplication.currentPopupWindow = null;
-        LPApplication.popupWindowInProgress = false;
-        LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
-        LPApplication.getInstance().getAccountService().getHttpUtil().resetState();
-        LPApplication.getInstance().mAccountService = null;
-        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
     }
 
     private static UserHomeActivity openMessages(Peer me) throws InterruptedException {
@@ -628,17 +605,7 @@ public class ChatTest {
         idleFor(2000);
     }
 
-    /** Robolectric's TabHost shadows find the tab strip only in an activity's view; the real classes are used. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
     public void stickerSetsAreReorderedByDragAndHiddenFromThePanel() throws Exception {
         Peer me = new Peer("Alice");
         Peer bob = new Peer("Bob");
@@ -675,7 +642,7 @@ public class ChatTest {
     }
 
     @Test
-    @Config(qualifiers = "ru", shadows = {RealTabHost.class, RealTabSpec.class})
+    @Config(qualifiers = "ru")
     public void buyingAStickerSetEndsUnpaid() throws Exception {
         Peer me = new Peer("Alice");
         TestSupport.logIn(me.login, "password1");
