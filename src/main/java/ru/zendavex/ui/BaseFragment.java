@@ -1,5 +1,7 @@
 package ru.zendavex.ui;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -23,16 +25,28 @@ public class BaseFragment extends Fragment {
     protected ViewTreeObserver.OnPreDrawListener preDrawListener;
 
     private boolean allowItemClick = true;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable allowClicks = new Runnable() {
+        @Override
+        public void run() {
+            allowItemClick = true;
+        }
+    };
 
     public boolean isAllowItemClick() {
         return allowItemClick;
     }
 
     /**
-     * false blocks further clicks until the screen is resumed or shown again after back.
+     * false blocks clicks for half a second (a double tap), or until the screen is resumed or shown
+     * again after back.
      */
     public void setAllowItemClick(boolean allowItemClick) {
         this.allowItemClick = allowItemClick;
+        handler.removeCallbacks(allowClicks);
+        if (!allowItemClick) {
+            handler.postDelayed(allowClicks, 500);
+        }
     }
 
     @Override

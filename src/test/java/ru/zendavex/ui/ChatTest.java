@@ -302,35 +302,19 @@ public class ChatTest {
     }
 
     @Test
-    public void rowSwipedAsideDeletesTheConversation() throws Exception {
+    public void rowSwipedAsideDeletesTheConversationOrBlocksTheUser() throws Exception {
         Peer me = new Peer("Alice");
         Peer bob = new Peer("Bob");
         Peer carl = new Peer("Carl");
+        Peer dan = new Peer("Dan");
         bob.write(me, "Hi Alice");
         carl.write(me, "Hello");
+        dan.write(me, "Hey");
         UserHomeActivity home = openMessages(me);
         RecyclerView all = tabList(home, 0);
         await(() -> row(all, "Bob") != null);
 
-        View interceptor = messages(home).getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.message_viewpager + ":0").getView();
-        View bobRow = row(all, "Bob");
-        int[] at = new int[2];
-        int[] rowAt = new int[2];
-        interceptor.getLocationOnScreen(at);
-        bobRow.getLocationOnScreen(rowAt);
-        float y = rowAt[1] - at[1] + bobRow.getHeight() / 2f;
-        float x = interceptor.getWidth() * 0.8f;
-        touch(interceptor, MotionEvent.ACTION_DOWN, x, y);
-        touch(interceptor, MotionEvent.ACTION_MOVE, x - 100, y);
-        touch(interceptor, MotionEvent.ACTION_MOVE, x - 400, y);
-        touch(interceptor, MotionEvent.ACTION_UP, x - 400, y);
-        FlingListItemView fling = bobRow.findViewById(R.id.fling_msg_list_element_root);
-        assertTrue(fling.isFlinged);
-        ViewGroup buttons = (ViewGroup) fling.getChildAt(0);
-        assertEquals(View.VISIBLE, buttons.getVisibility());
-        buttons.getChildAt(1).performClick();
-
+        swipeAside(home, row(all, "Bob")).getChildAt(1).performClick();
         await(() -> {
             try {
                 return !me.contacts(0).contains(bob.login);
@@ -340,6 +324,36 @@ public class ChatTest {
         });
         RecyclerView reloaded = tabList(home, 0);
         await(() -> row(reloaded, "Carl") != null && row(reloaded, "Bob") == null);
+
+        swipeAside(home, row(reloaded, "Carl")).getChildAt(0).performClick();
+        await(() -> {
+            try {
+                return me.contacts(5).contains(carl.login);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Drags the row aside with real touches and returns its Block/Delete buttons, now shown. */
+    private static ViewGroup swipeAside(UserHomeActivity home, View row) {
+        View interceptor = messages(home).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.message_viewpager + ":0").getView();
+        int[] at = new int[2];
+        int[] rowAt = new int[2];
+        interceptor.getLocationOnScreen(at);
+        row.getLocationOnScreen(rowAt);
+        float y = rowAt[1] - at[1] + row.getHeight() / 2f;
+        float x = interceptor.getWidth() * 0.8f;
+        touch(interceptor, MotionEvent.ACTION_DOWN, x, y);
+        touch(interceptor, MotionEvent.ACTION_MOVE, x - 100, y);
+        touch(interceptor, MotionEvent.ACTION_MOVE, x - 400, y);
+        touch(interceptor, MotionEvent.ACTION_UP, x - 400, y);
+        FlingListItemView fling = row.findViewById(R.id.fling_msg_list_element_root);
+        assertTrue(fling.isFlinged);
+        ViewGroup buttons = (ViewGroup) fling.getChildAt(0);
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        return buttons;
     }
 
     @Test

@@ -251,6 +251,16 @@ public class MessagesFragment extends BaseFragment
     public void blockUser(OtherUser user)
     {
         Log.d("TEST", "blockUser blockUser");
+        new LPAsyncTask<String, Void, String>(null)
+        {
+            @Override
+            protected String doInBackground(String... params)
+            {
+                LPApplication.getInstance().getAccountService().moveToDir(params[0], params[1]);
+                return null;
+            }
+        }.execute(user.login, "blk");
+        onBackEvent();
     }
 
     public void setOtherUser(OtherUser otherUser)
