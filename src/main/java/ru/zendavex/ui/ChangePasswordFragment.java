@@ -60,7 +60,6 @@ public class ChangePasswordFragment extends BaseFragment {
                     Settings.setLastUserLogin2(passwordInputConfirm);
                     LPApplication.getInstance().showToast(R.string.str_password_successfully_changed, 0);
                 } else {
-                    setAllowItemClick(true);
                     LPApplication.getInstance().showToast(lpResponse.strErr.toString(), 0);
                 }
             }
@@ -103,8 +102,6 @@ public class ChangePasswordFragment extends BaseFragment {
                     passwordInputConfirm = newUserPasswordConfirm.getEditText().getText().toString();
 
                     changePassword(passwordInput, passwordInputConfirm);
-                } else {
-                    setAllowItemClick(true);
                 }
                 return true;
             }

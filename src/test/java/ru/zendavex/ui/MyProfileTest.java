@@ -426,6 +426,7 @@ public class MyProfileTest {
     }
 
     private static void enterPasswords(ChangePasswordFragment screen, String password, String confirm) {
+        idleFor(500); // the user types for longer than the double-tap guard lasts
         ((TextInputLayout) screen.getView().findViewById(R.id.new_user_password)).getEditText().setText(password);
         ((TextInputLayout) screen.getView().findViewById(R.id.new_user_password_again)).getEditText().setText(confirm);
         shadowOf(UserHomeActivity.getInstance()).clickMenuItem(ChangePasswordFragment.MENU_ID_SAVE_PROFILE);
