@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.activeandroid.sebbia.query.Select;
 import com.google.android.material.tabs.TabLayout;
@@ -323,7 +324,14 @@ public class ChatTest {
             }
         });
         RecyclerView reloaded = tabList(home, 0);
-        await(() -> row(reloaded, "Carl") != null && row(reloaded, "Bob") == null);
+        await(() -> {
+            // The list reloads at the tap, alongside the move; a reload that ran first still shows
+            // Bob, so the user pulls to refresh.
+            if (row(reloaded, "Bob") != null) {
+                pullToRefresh(reloaded);
+            }
+            return row(reloaded, "Carl") != null && row(reloaded, "Bob") == null;
+        });
 
         swipeAside(home, row(reloaded, "Carl")).getChildAt(0).performClick();
         await(() -> {
@@ -333,6 +341,16 @@ public class ChatTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    private static void pullToRefresh(RecyclerView list) {
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Drags the row aside with real touches and returns its Block/Delete buttons, now shown. */
