@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-import ru.zendavex.adapter.LocationAutoCompleteAdapter;
+import ru.zendavex.adapter.WorldwideAutoCompleteAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.data.location.City;
@@ -86,7 +86,7 @@ public class CreateUserLocationActivity extends BaseActivity
         country = new Country (0,"");
 
         locationView = findViewById(R.id.location);
-        LocationAutoCompleteAdapter adapter = new LocationAutoCompleteAdapter(context, 5);
+        WorldwideAutoCompleteAdapter adapter = new WorldwideAutoCompleteAdapter(context, 5);
         locationView.setAdapter(adapter);
 
         ProgressBar mLoadingIndicator = findViewById(R.id.progress_bar);

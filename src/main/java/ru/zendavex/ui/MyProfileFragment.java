@@ -50,7 +50,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import ru.zendavex.adapter.LocationAutoCompleteAdapter;
+import ru.zendavex.adapter.WorldwideAutoCompleteAdapter;
 import ru.zendavex.adapter.UserPhotoGridAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.Album;
@@ -530,7 +530,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                 Location preSetListElement = new Location(country, region, city);
                 locationView.setText(preSetListElement.toString());
 
-                locationView.setAdapter(new LocationAutoCompleteAdapter(getActivity(), 9));
+                locationView.setAdapter(new WorldwideAutoCompleteAdapter(getActivity(), 9));
                 locationView.setLoadingIndicator((ProgressBar) root.findViewById(R.id.progress_bar));
                 locationView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
