@@ -1,5 +1,6 @@
 package ru.zendavex;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,17 @@ import android.widget.EditText;
 import com.wonder.dating.R;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,5 +101,68 @@ public final class TestSupport {
         loginScreen.findViewById(R.id.login_auth_btn_ok).performClick();
         startNext(SplashActivity.class);
         return startNext(UserHomeActivity.class);
+    }
+
+    /**
+     * A session of a test's own with the stand-in server, for set-up and for reading what it holds: it keeps
+     * the cookies the server sets and answers a captcha the server asks for (its test hook reads the code).
+     */
+    public static class Account {
+        public String login;
+        private final Map<String, String> cookies = new HashMap<>();
+
+        /** Registers login with the other form pairs, on a new token, and checks that the server took it. */
+        public Account register(String login, String... form) {
+            this.login = login;
+            server();
+            call("a-token");
+            String[] pairs = new String[form.length + 2];
+            pairs[0] = "login";
+            pairs[1] = login;
+            System.arraycopy(form, 0, pairs, 2, form.length);
+            JSONObject answer = call("a-register", pairs);
+            assertEquals(answer.toString(), 0, answer.optInt("errno"));
+            return this;
+        }
+
+        /** Posts the name value pairs form-encoded to the API method path. */
+        public JSONObject call(String path, String... nameValues) {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < nameValues.length; i += 2) {
+                form.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8)).append('=')
+                        .append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+            }
+            JSONObject answer = send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+            if (answer.optInt("errno") == 16) {
+                String token = answer.optJSONObject("detail").optString("capserv");
+                form.append("&capserv=").append(token).append("&capcode=").append(server().getCaptchaCode(token));
+                answer = send(path, "application/x-www-form-urlencoded", form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return answer;
+        }
+
+        /** Posts a body of the content type (a multipart upload, say) to the API method path. */
+        public JSONObject send(String path, String type, byte[] body) {
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/api/" + path).openConnection();
+                StringBuilder cookie = new StringBuilder();
+                cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
+                c.setRequestProperty("Cookie", cookie.toString());
+                c.setRequestProperty("Content-Type", type);
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body);
+                }
+                for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+                    if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                        String pair = c.getHeaderField(i).split(";")[0];
+                        cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                    }
+                }
+                return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -19,14 +19,8 @@ import com.activeandroid.sebbia.query.Select;
 import com.wonder.dating.R;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -212,49 +206,11 @@ public class AppJobsTest {
     }
 
     /** Another member, talking to the stand-in server over plain HTTP with cookies of its own. */
-    private static final class Peer {
-        final String login = "p" + System.nanoTime() + "@test.example";
-        private final Map<String, String> cookies = new HashMap<>();
-
+    private static final class Peer extends TestSupport.Account {
         Peer register(String name) {
-            call("a-token/");
-            String[] form = {"login", login, "pass", PASSWORD, "name", name, "birthday", "1/1/1990", "lon", "37.62", "lat", "55.75"};
-            JSONObject answer = call("a-register/", form);
-            if (answer.optInt("errno") == 16) {
-                String token = answer.optJSONObject("detail").optString("capserv");
-                String[] withCode = java.util.Arrays.copyOf(form, form.length + 4);
-                withCode[form.length] = "capserv";
-                withCode[form.length + 1] = token;
-                withCode[form.length + 2] = "capcode";
-                withCode[form.length + 3] = TestSupport.server().getCaptchaCode(token);
-                answer = call("a-register/", withCode);
-            }
-            assertEquals(answer.toString(), 0, answer.optInt("errno"));
+            register("p" + System.nanoTime() + "@test.example", "pass", PASSWORD, "name", name, "birthday", "1/1/1990",
+                    "lon", "37.62", "lat", "55.75");
             return this;
-        }
-
-        JSONObject call(String path, String... nameValues) {
-            try {
-                StringBuilder query = new StringBuilder();
-                for (int i = 0; i < nameValues.length; i += 2) {
-                    query.append(i == 0 ? '?' : '&').append(nameValues[i]).append('=')
-                            .append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
-                }
-                HttpURLConnection c = (HttpURLConnection) new URL(LPApplication.BASE_SERVER_API_URL + path + query).openConnection();
-                StringBuilder cookie = new StringBuilder();
-                cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
-                c.setRequestProperty("Cookie", cookie.toString());
-                String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                c.getHeaderFields().forEach((name, values) -> {
-                    for (String set : "Set-Cookie".equalsIgnoreCase(name) ? values : List.<String>of()) {
-                        String pair = set.split(";")[0];
-                        cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                    }
-                });
-                return new JSONObject(body);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

@@ -35,17 +35,12 @@ import com.wonder.dating.R;
 import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -78,56 +73,11 @@ public class ChatTest {
     private static final int AGE = java.time.Period.between(java.time.LocalDate.of(1995, 1, 1), java.time.LocalDate.now()).getYears();
 
     /** Another user (or the same user on another phone), acting through the server's API. */
-    private static final class Peer {
-        final String login;
-        private final Map<String, String> cookies = new HashMap<>();
-
-        Peer(String name) throws Exception {
+    private static final class Peer extends TestSupport.Account {
+        Peer(String name) {
             assumeNotNull(TestSupport.server()); // its test hooks answer captchas
-            login = name.toLowerCase() + (++seq) + "." + System.nanoTime() + "@chat.example";
-            call("a-token");
-            JSONObject r = call("a-register", "login", login, "pass", "password1", "name", name, "birthday", "1/1/1995",
-                    "city", "4400");
-            assertEquals(r.toString(), 0, r.optInt("errno"));
-        }
-
-        /** A request; a captcha asked for is answered (the server's test hook reads its code). */
-        JSONObject call(String path, String... kv) throws Exception {
-            JSONObject r = request(path, kv);
-            if (r.optInt("errno") == 16) {
-                String token = r.getJSONObject("detail").getString("capserv");
-                String[] again = java.util.Arrays.copyOf(kv, kv.length + 4);
-                again[kv.length] = "capserv";
-                again[kv.length + 1] = token;
-                again[kv.length + 2] = "capcode";
-                again[kv.length + 3] = TestSupport.server().getCaptchaCode(token);
-                r = request(path, again);
-            }
-            return r;
-        }
-
-        private JSONObject request(String path, String... kv) throws Exception {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < kv.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/api/" + path + "/").openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            StringBuilder cookie = new StringBuilder();
-            cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
-            c.setRequestProperty("Cookie", cookie.toString());
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            String text = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            c.getHeaderFields().forEach((k, values) -> {
-                for (String v : "set-cookie".equalsIgnoreCase(k) ? values : List.<String>of()) {
-                    String pair = v.split(";")[0];
-                    cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-            });
-            return new JSONObject(text);
+            register(name.toLowerCase() + (++seq) + "." + System.nanoTime() + "@chat.example", "pass", "password1",
+                    "name", name, "birthday", "1/1/1995", "city", "4400");
         }
 
         JSONObject write(Peer to, String text) throws Exception {

@@ -24,17 +24,10 @@ import com.wonder.dating.R;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -68,21 +61,16 @@ public class DatingMeetingsFeedTest {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     /** Another member of the service, acting through the server's HTTP API as the app would. */
-    private static final class Member {
-        final String login;
+    private static final class Member extends TestSupport.Account {
         final String name;
-        private final Map<String, String> cookies = new HashMap<>();
 
         /** A new account with a profile photo when photo is set; me: pairs of the block "me". */
         Member(String name, int age, int city, int orient, int purpose, boolean photo, Object... me) throws Exception {
             this.name = name;
-            login = name.toLowerCase() + SEQ.incrementAndGet() + "." + System.nanoTime() + "@test.example";
-            call("a-token/");
             LocalDate birth = LocalDate.now().minusYears(age).minusDays(1);
-            JSONObject a = call("a-register/", "login", login, "pass", "password1", "name", name, "city", city,
-                    "orient", orient, "m_purp", purpose,
+            register(name.toLowerCase() + SEQ.incrementAndGet() + "." + System.nanoTime() + "@test.example", "pass", "password1",
+                    "name", name, "city", String.valueOf(city), "orient", String.valueOf(orient), "m_purp", String.valueOf(purpose),
                     "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear());
-            assertEquals(a.toString(), 0, a.getInt("errno"));
             if (me.length > 0) {
                 Object[] q = new Object[me.length + 2];
                 q[0] = "block";
@@ -103,14 +91,12 @@ public class DatingMeetingsFeedTest {
             assertEquals(0, call("a-login/", "login", login, "pass", "password1").getInt("errno"));
         }
 
-        JSONObject call(String path, Object... params) throws Exception {
-            TestSupport.server();
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < params.length; i += 2) {
-                body.append(i == 0 ? "" : "&").append(params[i]).append('=')
-                        .append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+        JSONObject call(String path, Object... params) {
+            String[] nameValues = new String[params.length];
+            for (int i = 0; i < params.length; i++) {
+                nameValues[i] = String.valueOf(params[i]);
             }
-            return send(path, "application/x-www-form-urlencoded", body.toString().getBytes(StandardCharsets.UTF_8));
+            return super.call(path, nameValues);
         }
 
         void photo() throws Exception {
@@ -131,25 +117,6 @@ public class DatingMeetingsFeedTest {
                 logins.add(data.getJSONObject(i).getString("login"));
             }
             return logins;
-        }
-
-        private JSONObject send(String path, String type, byte[] body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/api/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            StringBuilder cookie = new StringBuilder();
-            cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
-            c.setRequestProperty("Cookie", cookie.toString());
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-            for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
-                if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
-                    String kv = c.getHeaderField(i).split(";")[0];
-                    cookies.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
-                }
-            }
-            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 

@@ -18,13 +18,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.wonder.dating.R;
 
 import java.time.LocalDate;
-import java.util.HashMap;
-import java.util.Map;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zendavex.TestSupport;
+import ru.zendavex.TestSupport.Account;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.utill.Settings;
 import ru.zendavex.view.DelayAutoCompleteTextView;
@@ -41,51 +35,10 @@ import ru.zendavex.view.TagGroup;
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
 
-    /** A session of the test's own with the stand-in server, for set-up and for reading what it holds. */
-    private static final class Api {
-        final Map<String, String> cookies = new HashMap<>();
-        String login;
-
-        JSONObject call(String path, String... nameValues) {
-            FormBody.Builder form = new FormBody.Builder();
-            for (int i = 0; i + 1 < nameValues.length; i += 2) {
-                form.add(nameValues[i], nameValues[i + 1]);
-            }
-            StringBuilder cookie = new StringBuilder();
-            cookies.forEach((k, v) -> cookie.append(k).append('=').append(v).append("; "));
-            Request request = new Request.Builder().url("http://127.0.0.1:18765/api/" + path + "/")
-                    .header("Cookie", cookie.toString()).post(form.build()).build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                for (String set : response.headers("Set-Cookie")) {
-                    String pair = set.split(";")[0];
-                    cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-                return new JSONObject(response.body().string());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Registers a new user of Moscow, born 1 February 1995, with the password "password1". */
-    private static Api register(String name) {
-        TestSupport.server();
-        Api api = new Api();
-        api.call("a-token");
-        api.login = name.toLowerCase() + System.nanoTime() + "@test.example";
-        String[] form = {"login", api.login, "pass", "password1", "name", name, "birthday", "1/2/1995", "city", "4400"};
-        JSONObject answer = api.call("a-register", form);
-        if (answer.optInt("errno") == 16) {
-            String token = answer.optJSONObject("detail").optString("capserv");
-            String[] withCode = java.util.Arrays.copyOf(form, form.length + 4);
-            withCode[form.length] = "capserv";
-            withCode[form.length + 1] = token;
-            withCode[form.length + 2] = "capcode";
-            withCode[form.length + 3] = TestSupport.server().getCaptchaCode(token);
-            answer = api.call("a-register", withCode);
-        }
-        assertEquals(answer.toString(), 0, answer.optInt("errno"));
-        return api;
+    private static Account register(String name) {
+        return new Account().register(name.toLowerCase() + System.nanoTime() + "@test.example", "pass", "password1",
+                "name", name, "birthday", "1/2/1995", "city", "4400");
     }
 
     private static String text(View root, int id) {
@@ -95,8 +48,8 @@ public class MyProfileTest {
     // job 65: the summary with its counters, which open the lists
     @Test
     public void profileSummaryShowsCountersThatOpenTheLists() {
-        Api other = register("Nina"); // the first user the server registers gets a welcome: not this one
-        Api me = register("Vera");
+        Account other = register("Nina"); // the first user the server registers gets a welcome: not this one
+        Account me = register("Vera");
         other.call("a-user", "login", me.login);
         other.call("a-like", "login", me.login, "like", "1");
         me.call("a-like", "login", other.login, "like", "1");
@@ -164,7 +117,7 @@ public class MyProfileTest {
     // job 66: every field of the editor reaches the server on leaving it and is shown again
     @Test
     public void editedProfileIsSavedAndShownAfterReload() {
-        Api me = register("Vera");
+        Account me = register("Vera");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileInfoFragment info = openSummary();
         View v = openEditor(info).getView();
@@ -240,7 +193,7 @@ public class MyProfileTest {
     // job 67: photos from the gallery and the camera go to the main album; deleting one takes it out
     @Test
     public void photosAreUploadedAndDeleted() {
-        Api me = register("Olya");
+        Account me = register("Olya");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileFragment edit = openEditor(openSummary());
         RecyclerView grid = edit.getView().findViewById(R.id.gridview);
@@ -274,7 +227,7 @@ public class MyProfileTest {
         assertTrue(!edit.inUploadingState);
     }
 
-    private static JSONObject meBlock(Api me) {
+    private static JSONObject meBlock(Account me) {
         return me.call("a-myprofile").optJSONObject("blocks").optJSONObject("me");
     }
 
@@ -287,7 +240,7 @@ public class MyProfileTest {
     // job 68: an option picked in the radio list is saved when the editor comes back
     @Test
     public void singleChoiceAttributeIsSaved() {
-        Api me = register("Dina");
+        Account me = register("Dina");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileFragment edit = openEditor(openSummary());
         edit.getView().findViewById(R.id.button_physical_appearance).performClick();
@@ -310,7 +263,7 @@ public class MyProfileTest {
     // job 69: the identity found by searching is the one saved
     @Test
     public void identityFoundBySearchIsSaved() {
-        Api me = register("Zoya");
+        Account me = register("Zoya");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileFragment edit = openEditor(openSummary());
         edit.getView().findViewById(R.id.button_identity).performClick();
@@ -336,7 +289,7 @@ public class MyProfileTest {
     // job 70: interests added from suggestions or typed, and deleted, on the server
     @Test
     public void interestsAreAddedAndDeleted() {
-        Api me = register("Alla");
+        Account me = register("Alla");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         MyProfileFragment edit = openEditor(openSummary());
         TagGroup shown = edit.getView().findViewById(R.id.tag_group);
@@ -388,7 +341,7 @@ public class MyProfileTest {
     // job 71: the hub shows the e-mail, writes to support and offers premium
     @Test
     public void settingsHubWritesToSupportAndOffersPremium() {
-        Api me = register("Lida");
+        Account me = register("Lida");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         ProfileSettingsFragment settings = openSettings();
         View v = settings.getView();
@@ -409,7 +362,7 @@ public class MyProfileTest {
     // job 72: switches change the push flags, which reach the server when the summary comes back
     @Test
     public void notificationSettingsAreSent() {
-        Api me = register("Rita");
+        Account me = register("Rita");
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         NotificationSettingsFragment push = openRow(openSettings(), R.id.show_notification_settings);
         androidx.appcompat.widget.SwitchCompat messages = push.getView().findViewById(R.id.toggle_messages_notification);
@@ -435,7 +388,7 @@ public class MyProfileTest {
     // job 73: the new password is the one that logs in next
     @Test
     public void changedPasswordWorksOnTheNextLogIn() {
-        Api me = register("Mila");
+        Account me = register("Mila");
         TestSupport.logIn(me.login, "password1");
         ChangePasswordFragment screen = openRow(openSettings(), R.id.change_password);
         enterPasswords(screen, "secret2024", "secret2024");
@@ -443,7 +396,7 @@ public class MyProfileTest {
         String changed = LPApplication.getInstance().getString(R.string.str_password_successfully_changed);
         TestSupport.waitUntil(() -> changed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("secret2024", Settings.getLastUserLogin2());
-        Api next = new Api();
+        Account next = new Account();
         next.call("a-token");
         assertEquals(2, next.call("a-login", "login", me.login, "pass", "password1").optInt("errno"));
         assertEquals(0, next.call("a-login", "login", me.login, "pass", "secret2024").optInt("errno"));
@@ -468,7 +421,7 @@ public class MyProfileTest {
     // job 74
     @Test
     public void logOutLeadsBackToTheLauncher() {
-        Api me = register("Tina");
+        Account me = register("Tina");
         TestSupport.logIn(me.login, "password1");
         confirm(R.id.user_logout, openManage());
         assertBackAtTheLauncher();
@@ -478,11 +431,11 @@ public class MyProfileTest {
     // job 75: the server forgets the user
     @Test
     public void deletedAccountIsForgotten() {
-        Api me = register("Gala");
+        Account me = register("Gala");
         TestSupport.logIn(me.login, "password1");
         confirm(R.id.user_delete, openManage());
         assertBackAtTheLauncher();
-        Api next = new Api();
+        Account next = new Account();
         next.call("a-token");
         assertEquals(2, next.call("a-login", "login", me.login, "pass", "password1").optInt("errno"));
         assertEquals("", Settings.getLastUserLogin());
@@ -491,7 +444,7 @@ public class MyProfileTest {
     // job 76: nothing can be paid here, so the server has no subscription to cancel
     @Test
     public void cancellingWithoutASubscriptionShowsTheServerAnswer() {
-        Api me = register("Ada");
+        Account me = register("Ada");
         TestSupport.logIn(me.login, "password1");
         SubscriptionManagementFragment subscription = new SubscriptionManagementFragment();
         UserHomeActivity.addFragment(subscription, SubscriptionManagementFragment.class.getCanonicalName(), false);
@@ -555,7 +508,7 @@ public class MyProfileTest {
     // rules of job 73: each check shows its message on its field, and done works again afterwards
     @Test
     public void passwordChecksShowTheirErrorsAndLetTheUserRetry() {
-        Api me = register("Ella");
+        Account me = register("Ella");
         TestSupport.logIn(me.login, "password1");
         ChangePasswordFragment screen = openRow(openSettings(), R.id.change_password);
         TextInputLayout pass = screen.getView().findViewById(R.id.new_user_password);
@@ -583,7 +536,7 @@ public class MyProfileTest {
     // rule of job 66: a birthday under 18 years ago is rolled back and never saved
     @Test
     public void underageBirthdayIsRolledBack() {
-        Api me = register("Yana");
+        Account me = register("Yana");
         TestSupport.logIn(me.login, "password1");
         View v = openEditor(openSummary()).getView();
         v.findViewById(R.id.userBirthday).performClick();

@@ -20,13 +20,9 @@ import com.wonder.dating.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,45 +46,21 @@ public class OtherUsersJobsTest {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     /** A user registered on the stand-in server for one test, with its own session for setup and checks. */
-    private static final class Member {
-        final String login;
+    private static final class Member extends TestSupport.Account {
         final String name;
-        final Map<String, String> cookies = new LinkedHashMap<>();
 
         /** A member in Moscow; latitude, when given, is her position on the Moscow meridian. */
-        Member(String name, int age, String... latitude) throws Exception {
+        Member(String name, int age, String... latitude) {
             this.name = name;
-            login = "e" + SEQ.incrementAndGet() + "." + name.toLowerCase() + System.nanoTime() + "@test.example";
             LocalDate birth = LocalDate.now().minusYears(age).minusDays(1);
-            String[] reg = {"login", login, "pass", "password1", "name", name, "country", "3159", "region", "4312",
-                    "city", "4400", "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear(),
-                    "lat", latitude.length > 0 ? latitude[0] : "0", "lon", latitude.length > 0 ? "37.6173" : "0"};
-            TestSupport.server();
-            call("a-token/");
-            JSONObject r = call("a-register/", reg);
-            if (r.optInt("errno") == 16) {
-                String token = r.getJSONObject("detail").getString("capserv");
-                String[] withCode = java.util.Arrays.copyOf(reg, reg.length + 4);
-                withCode[reg.length] = "capserv";
-                withCode[reg.length + 1] = token;
-                withCode[reg.length + 2] = "capcode";
-                withCode[reg.length + 3] = TestSupport.server().getCaptchaCode(token);
-                r = call("a-register/", withCode);
-            }
-            assertEquals(r.toString(), 0, r.optInt("errno"));
+            register("e" + SEQ.incrementAndGet() + "." + name.toLowerCase() + System.nanoTime() + "@test.example",
+                    "pass", "password1", "name", name, "country", "3159", "region", "4312", "city", "4400",
+                    "birthday", birth.getDayOfMonth() + "/" + birth.getMonthValue() + "/" + birth.getYear(),
+                    "lat", latitude.length > 0 ? latitude[0] : "0", "lon", latitude.length > 0 ? "37.6173" : "0");
         }
 
-        Member(String name) throws Exception {
+        Member(String name) {
             this(name, 30);
-        }
-
-        JSONObject call(String path, String... nv) throws Exception {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int i = 0; i < nv.length; i += 2) {
-                body.write(((i == 0 ? "" : "&") + URLEncoder.encode(nv[i], "UTF-8") + "="
-                        + URLEncoder.encode(nv[i + 1], "UTF-8")).getBytes(StandardCharsets.UTF_8));
-            }
-            return send(path, "application/x-www-form-urlencoded", body.toByteArray());
         }
 
         /** Uploads a photo to the main album (the first one becomes the avatar). */
@@ -104,29 +76,6 @@ public class OtherUsersJobsTest {
             body.write(png);
             body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
             assertEquals(0, send("a-addfoto/", "multipart/form-data; boundary=b", body.toByteArray()).optInt("errno"));
-        }
-
-        private JSONObject send(String path, String type, byte[] body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/api/" + path).openConnection();
-            StringBuilder cookie = new StringBuilder();
-            for (Map.Entry<String, String> e : cookies.entrySet()) {
-                cookie.append(e.getKey()).append('=').append(e.getValue()).append("; ");
-            }
-            c.setRequestProperty("Cookie", cookie.toString());
-            c.setRequestProperty("Content-Type", type);
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body);
-            }
-            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
-                for (String s : "set-cookie".equalsIgnoreCase(h.getKey()) ? h.getValue() : List.<String>of()) {
-                    String pair = s.split(";")[0];
-                    cookies.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
         }
 
         /** The logins of a list this member sees (a-sympathy type 3..6, or a-contacts type 0..5). */

@@ -21,17 +21,11 @@ import android.widget.ToggleButton;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.wonder.dating.R;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -281,37 +275,8 @@ public class SearchSettingsTest {
 
     /** A new account on the stand-in server, sent as the app's registration sends it. */
     private static String register() {
-        try {
-            String login = "search" + System.nanoTime() + "@test.example";
-            TestSupport.server();
-            String token = call("a-token/?device=&app=android", null, null).getString("token");
-            String form = "login=" + URLEncoder.encode(login, "UTF-8") + "&pass=password1&name=Sam&birthday=1/1/"
-                    + (LocalDate.now().getYear() - 31) + "&orient=3&sex=2&spol=2&city=4400&m_purp=2";
-            JSONObject answer = call("a-register/", form, token);
-            if (answer.optInt("errno") == 16) {
-                String capserv = answer.getJSONObject("detail").getString("capserv");
-                answer = call("a-register/", form + "&capserv=" + capserv + "&capcode="
-                        + TestSupport.server().getCaptchaCode(capserv), token);
-            }
-            assertEquals(answer.toString(), 0, answer.optInt("errno"));
-            return login;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static JSONObject call(String path, String form, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18765/api/" + path).openConnection();
-        if (token != null) {
-            c.setRequestProperty("Cookie", "api_token=" + token);
-        }
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return new TestSupport.Account().register("search" + System.nanoTime() + "@test.example", "pass", "password1", "name", "Sam",
+                "birthday", "1/1/" + (LocalDate.now().getYear() - 31), "orient", "3", "sex", "2", "spol", "2", "city", "4400",
+                "m_purp", "2").login;
     }
 }
