@@ -341,10 +341,10 @@ public class DatingMeetingsFeedTest {
         assertEquals(View.VISIBLE, screen().findViewById(R.id.selected_meeting_icon).getVisibility());
 
         screen().findViewById(R.id.meeting_list_cancel_button).performClick();
-        TestSupport.waitUntil(() -> Settings.getCurrentMeetingId() == -1);
+        // the delete and the new look at the server run side by side; the screen settles once both have answered
+        String notReady = LPApplication.getInstance().getString(R.string.str_meetings_create_meeting_title);
+        TestSupport.waitUntil(() -> Settings.getCurrentMeetingId() == -1 && notReady.equals(text(screen(), R.id.create_meet_title)));
         assertEquals(0, meetingsOf(me).length());
-        assertEquals(LPApplication.getInstance().getString(R.string.str_meetings_create_meeting_title),
-                text(screen(), R.id.create_meet_title));
     }
 
     @Test
