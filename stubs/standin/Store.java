@@ -27,7 +27,7 @@ final class Store {
     /**
      * Map positions are Mercator pixels at the zoom of the app's LPGeoPoint.
      */
-    static final double ZOOM = 16;
+    static final double ZOOM = 22;
     static final int MAIN_ALBUM_LIMIT = 20;
 
     static final class Account {
@@ -955,8 +955,6 @@ final class Store {
         anna.meet.put("m_tage", "35");
         maria.me.put("marr", "1");
         maria.meet.put("m_purp_new", "1");
-        maria.premium = true;
-        maria.eliteT = started + 365 * DAY;
         olga.me.put("marr", "3");
         olga.meet.put("m_purp_new", "2");
         kate.restricted = true;

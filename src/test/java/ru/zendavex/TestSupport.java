@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.wonder.dating.R;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,9 +28,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.zendavex.app.LPApplication;
 import ru.zendavex.ui.LoginMainActivity;
 import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
+import ru.zendavex.utill.LPCookieManager;
 import standin.StandInServer;
 
 /**
@@ -73,10 +77,14 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the next activity the app starts, checks its class, and creates and shows it. */
+    /**
+     * Waits for the next activity the app starts, checks its class, and creates and shows it. The platform's
+     * permission dialogs are passed over.
+     */
     public static <T extends Activity> T startNext(Class<T> type) {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next[0].getAction()));
         if (!type.getName().equals(next[0].getComponent().getClassName())) {
             throw new AssertionError("started " + next[0].getComponent().getClassName() + ", not " + type.getName());
         }
@@ -94,7 +102,11 @@ public final class TestSupport {
 
     /** From the launcher through the login screen to the home screen. */
     public static UserHomeActivity logIn(String login, String password) {
-        launch().findViewById(R.id.login_btn).performClick();
+        return logIn(launch(), login, password);
+    }
+
+    public static UserHomeActivity logIn(SplashActivity splash, String login, String password) {
+        splash.findViewById(R.id.login_btn).performClick();
         LoginMainActivity loginScreen = startNext(LoginMainActivity.class);
         ((EditText) loginScreen.findViewById(R.id.user_login)).setText(login);
         ((EditText) loginScreen.findViewById(R.id.user_password)).setText(password);
@@ -104,12 +116,35 @@ public final class TestSupport {
     }
 
     /**
+     * Once the app is quiet the process ends and starts again: the saved cookies (the session
+     * replaced by expiredSession, if given) and the database stay, memory is new.
+     */
+    public static void restart(String expiredSession) {
+        TestSupport.waitUntil(() -> LPApplication.getHttpClient().dispatcher().runningCallsCount() == 0);
+        if (expiredSession != null) {
+            LPCookieManager.getInstance().getCookie("ext_session").setValue(expiredSession);
+            LPCookieManager.getInstance().saveCookieToPersistStorage(true);
+        }
+        try {
+            Field home = UserHomeActivity.class.getDeclaredField("instance");
+            home.setAccessible(true);
+            home.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        LPCookieManager.getInstance().getCookieStore().removeAll();
+        LPApplication.getInstance().mAccountService = null;
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /**
      * A session of a test's own with the stand-in server, for set-up and for reading what it holds: it keeps
      * the cookies the server sets and answers a captcha the server asks for (its test hook reads the code).
      */
     public static class Account {
         public String login;
-        private final Map<String, String> cookies = new HashMap<>();
+        public final Map<String, String> cookies = new HashMap<>();
 
         /** Registers login with the other form pairs, on a new token, and checks that the server took it. */
         public Account register(String login, String... form) {

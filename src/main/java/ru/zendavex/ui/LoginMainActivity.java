@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -78,6 +81,27 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
                 onBackPressed();
             }
         });
+
+        ViewGroup socialButtons = (ViewGroup) findViewById(R.id.login_social_buttons);
+        for (int i = 0; i < LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS.length; i++) {
+            final int social = i;
+            TextView button = new TextView(this);
+            button.setText(LoginSocialAuthorizationActivity.SOCIAL_LIST[i]);
+            button.setCompoundDrawablesWithIntrinsicBounds(0, LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS[i], 0, 0);
+            button.setGravity(Gravity.CENTER);
+            button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // no network's app or SDK hands over a token here: the network's sign-in page does the work
+                    Intent intent = new Intent(mContext, LoginSocialAuthorizationActivity.class);
+                    intent.putExtra(LoginSocialAuthorizationActivity.PARAM_SOCIAL, social);
+                    intent.putExtra(LoginSocialAuthorizationActivity.EXP_USE_OLD_WEB_AUTH, true);
+                    startActivityForResult(intent, CHILD);
+                }
+            });
+            socialButtons.addView(button);
+        }
 
         forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,12 +203,7 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
                 protected void onPostExecute(final LPResponse response) {
                     super.onPostExecute(response);
                     if (response.ok || response.errno == 4) {
-                        LPApplication.getInstance().setUserDataForAnalytics();
-                        Settings.setMasterIsPassed();
-                        final Intent splashIntent = LPApplication.getInstance().getSplashIntent();
-                        startActivity(splashIntent);
-                        setResult(RESULT_OK);
-                        finish();
+                        goOnLoggedIn();
                     } else {
                         LPApplication.getInstance().showToast(response.strErr.toString(),
                                 Toast.LENGTH_LONG);
@@ -192,6 +211,27 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
                 }
             };
             task.executeInThreadPool(new String[] {login, password});
+        }
+    }
+
+    private void goOnLoggedIn() {
+        LPApplication.getInstance().setUserDataForAnalytics();
+        Settings.setMasterIsPassed();
+        final Intent splashIntent = LPApplication.getInstance().getSplashIntent();
+        startActivity(splashIntent);
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    /**
+     * Both social results come after LoginSocialAuthorizationActivity saved the session cookie.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == LoginSocialAuthorizationActivity.LOGIN_SOCIAL_USER_EXISTS
+                || resultCode == LoginSocialAuthorizationActivity.LOGIN_SOCIAL_NEW_USER) {
+            goOnLoggedIn();
         }
     }
 

@@ -110,8 +110,8 @@ public class SplashActivity extends BaseActivity {
             }
         }
 
-        // Location permissions are requested here only on API level 23 exactly.
-        if (Build.VERSION.SDK_INT == 23) {
+        // Location permissions are requested at run time from API level 23 on.
+        if (Build.VERSION.SDK_INT >= 23) {
             checkPermission();
         }
 

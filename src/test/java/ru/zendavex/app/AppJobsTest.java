@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.backend.LongPollingClientService;
@@ -37,6 +40,8 @@ import ru.zendavex.data.ChatMessage;
 import ru.zendavex.data.sticker.StickerSet;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.data.user.User;
+import ru.zendavex.ui.OtherUserProfileFragment;
+import ru.zendavex.ui.SplashActivity;
 import ru.zendavex.ui.UserHomeActivity;
 import ru.zendavex.utill.FireBaseRemoteConfigHelper;
 import ru.zendavex.utill.GeoLocationService;
@@ -134,10 +139,19 @@ public class AppJobsTest {
     }
 
     @Test
-    public void locationFromThePlatformIsKeptToldAndSentUnlessTurnedOff() {
+    public void locationAskedForAtStartIsKeptToldSentAndShownAsDistanceUnlessTurnedOff() throws Exception {
+        Peer other = new Peer().register("Neighbour");
         Peer me = new Peer().register("Walker");
-        TestSupport.logIn(me.login, PASSWORD);
+        SplashActivity splash = TestSupport.launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        TestSupport.logIn(splash, me.login, PASSWORD);
         LPApplication app = LPApplication.getInstance();
+        assertTrue(app.getGeoLocation().checkPermission());
         List<Location> heard = new ArrayList<>();
         OnLocationUpdateListener listener = new OnLocationUpdateListener() {
             @Override
@@ -149,17 +163,26 @@ public class AppJobsTest {
             public void onLocationStateChanged(boolean enabled) {
             }
         };
-        Location spb = location(59.9343, 30.3351);
+        // 0.03 degrees north of the other member: 3.3 km
+        Location fix = location(55.78, 37.62);
         LPGeoPoint point = new LPGeoPoint();
-        point.setNewLocation(spb);
+        point.setNewLocation(fix);
         GeoLocationService.addLocationUpdateListener(listener);
         try {
-            app.getGeoLocation().onLocationChanged(spb);
+            app.getGeoLocation().onLocationChanged(fix);
             TestSupport.waitUntil(() -> app.getAccountService().initUser().ok
                     && app.getAccountService().getUser().map_x == point.getX());
             assertEquals(point.getY(), app.getAccountService().getUser().map_y);
-            assertSame(spb, app.getGeoLocation().getLastKnownLocation());
-            assertEquals(List.of(spb), heard);
+            assertSame(fix, app.getGeoLocation().getLastKnownLocation());
+            assertEquals(List.of(fix), heard);
+
+            OtherUserProfileFragment profile = new OtherUserProfileFragment();
+            OtherUser user = new OtherUser();
+            user.updateUserData(new JSONObject().put("login", other.login));
+            profile.setUser(user);
+            UserHomeActivity.addFragment(profile, OtherUserProfileFragment.class.getName(), false);
+            TestSupport.waitUntil(() -> profile.getView() != null && ((TextView) profile.getView()
+                    .findViewById(R.id.location_tv)).getText().toString().equals("Moscow, 3.3 km"));
 
             Settings.setSendUserLocationPermissionIsEnabled(false);
             app.getGeoLocation().onLocationChanged(location(40.7128, -74.0060));

@@ -45,6 +45,7 @@ import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.Constants;
 import ru.zendavex.utill.Settings;
+import standin.Paid;
 
 /**
  * Jobs 30-40: the dating cards, meetings and the event feed, for users made here against the stand-in
@@ -474,7 +475,8 @@ public class DatingMeetingsFeedTest {
     }
 
     @Test
-    public void aPremiumUserGetsThePremiumCardAndNoTrial() {
+    public void aPremiumUserGetsThePremiumCardAndNoTrial() throws Exception {
+        Paid.make(TestSupport.server(), "maria@seed.example");
         UserHomeActivity home = TestSupport.logIn("maria@seed.example", "password1");
         openMainScreen(home, Constants.ACTION_EVENT_LIST, FriendFeedFragment.class);
         settle();

@@ -1,11 +1,13 @@
 package ru.zendavex.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.wonder.dating.R;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.zendavex.TestSupport;
+import ru.zendavex.app.LPApplication;
 import ru.zendavex.utill.LPCookieManager;
 
 /**
@@ -51,6 +54,40 @@ public class LoginSocialTest {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         return c;
+    }
+
+    @Test
+    public void aNetworkOnTheLoginScreenSignsInItsLinkedUserWhoseSessionOutlastsARestart() throws Exception {
+        // she signed up through VK before: her account is linked to the network's identity
+        TestSupport.Account linked = new TestSupport.Account();
+        linked.cookies.put("ext_session", open(BASE + "/social/vk/done").getHeaderField("Location").replaceAll(".*sess=", ""));
+        linked.register("vk" + System.nanoTime() + "@test.example", "pass", "password1", "name", "Vika",
+                "birthday", "1/1/1990", "lat", "55.75", "lon", "37.62");
+
+        TestSupport.launch().findViewById(R.id.login_btn).performClick();
+        LoginMainActivity loginScreen = TestSupport.startNext(LoginMainActivity.class);
+        ViewGroup networks = loginScreen.findViewById(R.id.login_social_buttons);
+        assertEquals(LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS.length, networks.getChildCount());
+        networks.getChildAt(LoginSocialAuthorizationActivity.MAILRU_SOCIAL).performClick();
+        LoginSocialAuthorizationActivity cancelled = TestSupport.startNext(LoginSocialAuthorizationActivity.class);
+        providerPage(cancelled, "mr");
+        shadowOf(loginScreen).receiveResult(cancelled.getIntent(), Activity.RESULT_CANCELED, null);
+        assertFalse(loginScreen.isFinishing());
+
+        networks.getChildAt(LoginSocialAuthorizationActivity.VK_SOCIAL).performClick();
+        LoginSocialAuthorizationActivity vk = TestSupport.startNext(LoginSocialAuthorizationActivity.class);
+        WebView web = providerPage(vk, "vk");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, open(BASE + "/social/vk/done").getHeaderField("Location"));
+        TestSupport.waitUntil(vk::isFinishing);
+        shadowOf(loginScreen).receiveResult(vk.getIntent(), shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
+        TestSupport.startNext(SplashActivity.class);
+        TestSupport.startNext(UserHomeActivity.class);
+        assertEquals(linked.login, LPApplication.getInstance().getAccountService().getUser().login);
+
+        TestSupport.restart(null);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        TestSupport.startNext(UserHomeActivity.class);
+        assertEquals(linked.login, LPApplication.getInstance().getAccountService().getUser().login);
     }
 
     @Test

@@ -31,6 +31,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.utill.Settings;
 import ru.zendavex.view.DelayAutoCompleteTextView;
 import ru.zendavex.view.TagGroup;
+import standin.Paid;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
@@ -552,9 +553,10 @@ public class MyProfileTest {
         assertEquals("1.2.1990", user.birth);
     }
 
-    // premium as a premium user sees it (a seeded user, read only): end date, no boost, no offer
+    // premium as a premium user sees it (a seeded user made premium): end date, no boost, no offer
     @Test
-    public void premiumUserSeesWhenPremiumEnds() {
+    public void premiumUserSeesWhenPremiumEnds() throws Exception {
+        Paid.make(TestSupport.server(), "maria@seed.example");
         TestSupport.logIn("maria@seed.example", "password1");
         MyProfileInfoFragment info = openSummary();
         TestSupport.waitUntil(() -> info.getView().findViewById(R.id.premium_end_time).getVisibility() == View.VISIBLE);

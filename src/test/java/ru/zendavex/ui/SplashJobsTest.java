@@ -20,8 +20,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.activeandroid.sebbia.query.Select;
 import com.wonder.dating.R;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +43,18 @@ public class SplashJobsTest {
     public void coldStartOffersLoginOrRegistrationAndASavedSessionGoesHomeUnlessItExpired() {
         SplashActivity splash = TestSupport.launch();
         splash.findViewById(R.id.registration_btn).performClick();
-        assertEquals(CreateUserMasterActivity1.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        next(CreateUserMasterActivity1.class);
 
         String login = register("Returner");
         TestSupport.logIn(login, PASSWORD);
-        restart(null);
+        TestSupport.restart(null);
         String session = LPCookieManager.getInstance().currSession;
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         TestSupport.startNext(UserHomeActivity.class);
         assertEquals(session, LPCookieManager.getInstance().getCookie("ext_session").getValue());
         assertEquals(login, LPApplication.getInstance().getAccountService().getUser().login);
 
-        restart(null);
+        TestSupport.restart(null);
         TestSupport.server().setMaintenance(true);
         try {
             SplashActivity during = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -67,7 +64,7 @@ public class SplashJobsTest {
             TestSupport.server().setMaintenance(false);
         }
 
-        restart("expired");
+        TestSupport.restart("expired");
         TestSupport.launch();
         assertTrue(new Select().from(User.class).execute().isEmpty());
         assertNull(LPApplication.getInstance().getAccountService().getUser());
@@ -117,7 +114,10 @@ public class SplashJobsTest {
         try {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
             InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-            noConnection = Robolectric.buildActivity(NoConnectionActivity.class, next(NoConnectionActivity.class)).setup().get();
+            Intent started = next(NoConnectionActivity.class);
+            // started again (the home screen's refresh), it is the open one on top that takes the intent
+            assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            noConnection = Robolectric.buildActivity(NoConnectionActivity.class, started).setup().get();
             clickRetry(noConnection);
             assertFalse(noConnection.isFinishing());
         } finally {
@@ -147,36 +147,13 @@ public class SplashJobsTest {
         }
     }
 
-    /**
-     * Once the app is quiet the process ends and starts again: the saved cookies (the session
-     * replaced by expiredSession, if given) and the database stay, memory is new.
-     */
-    private static void restart(String expiredSession) {
-        TestSupport.waitUntil(() -> LPApplication.getHttpClient().dispatcher().runningCallsCount() == 0);
-        if (expiredSession != null) {
-            LPCookieManager.getInstance().getCookie("ext_session").setValue(expiredSession);
-            LPCookieManager.getInstance().saveCookieToPersistStorage(true);
-        }
-        try {
-            Field home = UserHomeActivity.class.getDeclaredField("instance");
-            home.setAccessible(true);
-            home.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        LPCookieManager.getInstance().getCookieStore().removeAll();
-        LPApplication.getInstance().mAccountService = null;
-        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
     /** The next started activity of that class; the same screen may be asked for more than once. */
     private static Intent next(Class<?> type) {
         Intent[] found = new Intent[1];
         TestSupport.waitUntil(() -> {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (started.getComponent().getClassName().equals(type.getName())) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
                     found[0] = started;
                     return true;
                 }

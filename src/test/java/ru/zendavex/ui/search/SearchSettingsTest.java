@@ -42,6 +42,7 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
+import standin.Paid;
 
 /** Jobs 80-82: search settings, a search location anywhere, the premium filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,8 +143,9 @@ public class SearchSettingsTest {
     }
 
     @Test
-    public void premiumFiltersOfAPremiumUserAreSentWithTheSearch() {
-        // a seeded premium account; only its local settings change
+    public void premiumFiltersOfAPremiumUserAreSentWithTheSearch() throws Exception {
+        // a seeded account made premium; only its local settings change
+        Paid.make(TestSupport.server(), "maria@seed.example");
         home = TestSupport.logIn("maria@seed.example", "password1");
         shown();
         View root = openSettings().getView();
