@@ -199,7 +199,8 @@ public class AccountService implements HttpUtil.HttpStateListener {
     @Override
     public void connectionGone() {
         LPApplication app = LPApplication.getInstance();
-        app.startActivity(new Intent(app, NoConnectionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        app.startActivity(new Intent(app, NoConnectionActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     @Override

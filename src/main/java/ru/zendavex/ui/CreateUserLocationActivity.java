@@ -213,6 +213,7 @@ public class CreateUserLocationActivity extends BaseActivity
                                 Settings.setLastUserLogin(login);
                                 Settings.setLastUserLogin2(password);
 
+                                Settings.setMasterIsPassed();
                                 LPApplication.getInstance().setApplicationStatus(2);
                                 Intent intent = LPApplication.getInstance().getUserHomeIntent();
 

@@ -240,7 +240,8 @@ public class OtherUserProfileFragment extends BaseFragment {
 
                     // Answer statuses 0 to 3 each set the button; any other value leaves it as
                     // laid out. Status 0 offers subscribing and status 2 offers unsubscribing. On
-                    // success each flips the button text without rereading the status.
+                    // success subscribing flips the button text without rereading the status, and
+                    // unsubscribing rereads it, so the button offers subscribing again.
                     if (currentMeetingAnswerStatus == 0){
                         meetUser.setText(R.string.str_profile_meet_user);
                         meetUser.setEnabled(true);
@@ -290,8 +291,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                                     protected void onPostExecute(LPResponse lpResponse) {
                                         super.onPostExecute(lpResponse);
                                         if (lpResponse.ok){
-                                            meetUser.setText(R.string.str_profile_meet_user);
-                                            meetUser.setEnabled(true);
+                                            checkCurrentMeeting();
                                         }
                                     }
                                 }.executeInThreadPool();

@@ -639,7 +639,8 @@ public class UserHomeActivity extends BaseActivity implements Observer {
     }
 
     /**
-     * Asks for the code of the captcha picture cappic and sends the chat message again with it.
+     * Asks for the code of the captcha picture cappic and sends the chat message with it in place of its unsent
+     * copy, which leaves the chat and the database.
      */
     public void showCaptchaPopup(final CurrentChatFragment chat, final String cappic, final String capserv, final String login,
                                  final ChatMessage msg, final ArrayList<AbstractAttach> attachList) {
@@ -668,6 +669,8 @@ public class UserHomeActivity extends BaseActivity implements Observer {
                             return;
                         }
                         popup.dismiss();
+                        msg.delete();
+                        chat.getCurrentChatAdapter().removeItem(msg.muid);
                         chat.sendMessage(capserv, enteredCode, login, msg.message, attachList);
                     }
                 });

@@ -419,6 +419,11 @@ public class ChatTest {
             return false;
         });
         assertEquals("eleventh", bob.messagesWith(me).getJSONObject(0).getString("msg"));
+        assertEquals(1, java.util.Collections.frequency(chatTexts(chat), "eleventh"));
+        home.onBackPressed();
+        CurrentChatFragment again = openChat(home, "Bob");
+        await(() -> chatTexts(again).containsAll(List.of("Hi Alice", "eleventh")));
+        assertEquals(1, java.util.Collections.frequency(chatTexts(again), "eleventh"));
     }
 
     @Test

@@ -463,6 +463,26 @@ public class DatingMeetingsFeedTest {
     }
 
     @Test
+    public void theEventListScrolledToItsEndShowsEveryEventNewestFirst() throws Exception {
+        Member me = new Member("Liked", 30, PERM, 2, 1, true);
+        List<String> events = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            new Member("Fan" + i, 30, PERM, 2, 1, false).call("a-like/", "login", me.login, "like", 1);
+            events.add(0, "Fan" + i + " likes you");
+        }
+        openFeed(me, 1);
+        ListView list = screen().findViewById(R.id.action_event_list_month);
+        TestSupport.waitUntil(() -> {
+            // a screen tall enough for every row: the end of the list comes into view
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 20000);
+            return feedRows().size() == 25;
+        });
+        assertEquals(events, feedRows());
+    }
+
+    @Test
     public void feedCardsFollowTheUserState() throws Exception {
         Member me = new Member("Carded", 30, PERM, 2, 1, true);
         me.call("a-meeting_create/", "type", 0);

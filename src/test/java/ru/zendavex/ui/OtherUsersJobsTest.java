@@ -291,8 +291,10 @@ public class OtherUsersJobsTest {
         leave.performClick();
         TestSupport.waitUntil(() -> leave.getText().toString().equals("Meet"));
         assertEquals(0, me.call("a-meeting_status/", "id", String.valueOf(meeting)).getInt("status"));
+        leave.performClick();
+        TestSupport.waitUntil(() -> !leave.isEnabled());
+        assertEquals(1, me.call("a-meeting_status/", "id", String.valueOf(meeting)).getInt("status"));
 
-        me.call("a-meeting_subscribe/", "id", String.valueOf(meeting));
         host.call("a-meeting_answer/", "status", "2", "login", me.login);
         UserHomeActivity.getInstance().onBackPressed();
         Button declined = (Button) openProfile(host, 2).getView().findViewById(R.id.meet_user_btn);

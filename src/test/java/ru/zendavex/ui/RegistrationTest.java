@@ -31,6 +31,7 @@ import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.AccountService;
 import ru.zendavex.data.user.User;
+import ru.zendavex.utill.LPCookieManager;
 
 /** Jobs 23-26: registration steps 1-3, the captcha and the city fallback, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,5 +232,12 @@ public class RegistrationTest {
         assertEquals(login, u.login);
         assertEquals(4400, u.cityId);
         assertEquals("3", attr(u, "me", "orient"));
+
+        // the next start goes straight to the home screen, in the saved session
+        String session = LPCookieManager.getInstance().currSession;
+        TestSupport.restart(null);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        TestSupport.startNext(UserHomeActivity.class);
+        assertEquals(session, LPCookieManager.getInstance().getCookie("ext_session").getValue());
     }
 }

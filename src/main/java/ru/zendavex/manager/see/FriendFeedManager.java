@@ -26,7 +26,13 @@ public class FriendFeedManager {
     private int hasMore = 1;
 
     /**
-     * Loads the page curPage (synchronously); the callback gets its FriendFeed entries.
+     * Every entry loaded since page 0.
+     */
+    private ArrayList<FriendFeed> loaded = new ArrayList<FriendFeed>();
+
+    /**
+     * Loads the page curPage (synchronously); the callback gets, in a list of its own, every FriendFeed
+     * entry loaded since page 0.
      */
     public void loadFeed(IManagerUsersCallback callback) {
 
@@ -42,6 +48,9 @@ public class FriendFeedManager {
             callback.onException(response);
             return;
         }
+
+        if (curPage == 0)
+            loaded.clear();
 
         curPage++;
         hasMore = response.jsResponse.optInt("more");
@@ -59,7 +68,8 @@ public class FriendFeedManager {
         if (feed.size() == 0)
             hasMore = 0;
 
-        callback.onFinish(feed);
+        loaded.addAll(feed);
+        callback.onFinish(new ArrayList<FriendFeed>(loaded));
     }
 
     public boolean isNext() {
