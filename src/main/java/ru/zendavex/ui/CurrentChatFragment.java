@@ -524,6 +524,13 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
           }
         });
 
+        root.findViewById(R.id.btn_sticker_sets).setOnClickListener(new OnClickListener() {
+          @Override
+          public void onClick(View v) {
+              UserHomeActivity.addFragment(new StickerSetFragment(), "ru.zendavex.ui.StickerSetFragment", false);
+          }
+        });
+
 		if(otherUser.isDeleted())
 			root.findViewById(R.id.input_section).setVisibility(View.GONE);
 

@@ -587,6 +587,17 @@ public class ChatTest {
         idleFor(2000);
     }
 
+    /** Opens the chat's sticker panel and, from it, the sticker sets. */
+    private static StickerSetFragment openStickerSets(CurrentChatFragment chat) throws InterruptedException {
+        LPApplication.getInstance().setCurrentKeyboardHeight(700); // the keyboard was shown before
+        chat.getView().findViewById(R.id.btn_smiles).performClick();
+        View button = chat.getView().findViewById(R.id.btn_sticker_sets);
+        await(button::isShown);
+        button.performClick();
+        await(() -> UserHomeActivity.fragment instanceof StickerSetFragment && ((Fragment) UserHomeActivity.fragment).getView() != null);
+        return (StickerSetFragment) UserHomeActivity.fragment;
+    }
+
     @Test
     public void stickerSetsAreReorderedByDragAndHiddenFromThePanel() throws Exception {
         Peer me = new Peer("Alice");
@@ -595,9 +606,7 @@ public class ChatTest {
         assertEquals(1, me.call("a-service", "service", "sticks", "id", "2").getInt("paid")); // the free set
         UserHomeActivity home = openMessages(me);
         CurrentChatFragment chat = openChat(home, "Bob");
-        StickerSetFragment sets = new StickerSetFragment();
-        UserHomeActivity.addFragment(sets, StickerSetFragment.class.getName(), false);
-        await(() -> sets.getView() != null);
+        StickerSetFragment sets = openStickerSets(chat);
         ((TabHost) sets.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
         RecyclerView mine = ((DragListView) sets.getView().findViewById(R.id.my_sticker_set_list)).getRecyclerView();
         await(() -> mine.getChildCount() == 2);
@@ -627,10 +636,8 @@ public class ChatTest {
     @Config(qualifiers = "ru")
     public void buyingAStickerSetEndsUnpaid() throws Exception {
         Peer me = new Peer("Alice");
-        TestSupport.logIn(me.login, "password1");
-        StickerSetFragment sets = new StickerSetFragment();
-        UserHomeActivity.addFragment(sets, StickerSetFragment.class.getName(), false);
-        await(() -> sets.getView() != null);
+        new Peer("Bob").write(me, "Hi Alice");
+        StickerSetFragment sets = openStickerSets(openChat(openMessages(me), "Bob"));
         RecyclerView all = ((DragListView) sets.getView().findViewById(R.id.sticker_set_list)).getRecyclerView();
         await(() -> all.getChildCount() == 2);
         TextView buy = all.getChildAt(1).findViewById(R.id.buy_sticker_set);
