@@ -107,6 +107,18 @@ public class ProfileSettingsFragment extends BaseFragment {
             }
         });
 
+        root.findViewById(R.id.show_wallet).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                ArrayList walletTags = new ArrayList<>();
+                walletTags.add(new BasicNameValuePair("origin", "wallet"));
+                WalletFragment wallet = new WalletFragment();
+                wallet.setWalletMode(0, "elite", walletTags);
+                UserHomeActivity.addFragment(wallet, WalletFragment.class.getCanonicalName(), false);
+            }
+        });
+
         root.findViewById(R.id.change_password).setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -148,10 +148,13 @@ public class BuyPremiumTest {
     }
 
     @Test
-    public void walletScreenOffersThePaymentMethodsAlsoWhenTurned() {
+    public void walletFromTheProfileSettingsOffersThePaymentMethodsAlsoWhenTurned() {
         UserHomeActivity home = logIn();
-        WalletFragment wallet = new WalletFragment();
-        UserHomeActivity.addFragment(wallet, WalletFragment.class.getName(), false);
+        TestSupport.waitUntil(() -> shadowOf(home).getOptionsMenu() != null && shadowOf(home).getOptionsMenu().findItem(2) != null);
+        shadowOf(home).getOptionsMenu().findItem(2).getActionView().performClick(); // my profile
+        tap(R.id.settings_container);
+        tap(R.id.show_wallet);
+        WalletFragment wallet = (WalletFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> wallet.getView() != null);
         assertEquals("Wallet", home.getSupportActionBar().getTitle().toString());
         View root = wallet.walletHelper.root;
@@ -165,11 +168,11 @@ public class BuyPremiumTest {
         View newRoot = wallet.walletHelper.root;
         assertTrue(newRoot != root && newRoot.getParent() == wallet.getView());
         assertEquals(List.of("1 week 99", "1 month 299"), rows(newRoot, R.id.premium_items_phone));
-        newRoot.findViewById(R.id.method_pay_credit_card_btn).performClick();
-        row(newRoot, R.id.premium_items_credit_card, 0).performClick();
-        ((EditText) newRoot.findViewById(R.id.cc_email)).setText("me@test.example");
-        newRoot.findViewById(R.id.btn_pay_credit_card).performClick();
-        toast("Card payments are not available");
+        newRoot.findViewById(R.id.method_pay_from_phone_btn).performClick();
+        row(newRoot, R.id.premium_items_phone, 0).performClick();
+        ((EditText) newRoot.findViewById(R.id.user_phone_number)).setText("9161234567");
+        newRoot.findViewById(R.id.buy_premium_send_payment_request).performClick();
+        toast("Mobile payments are not available");
         assertTrue(UserHomeActivity.fragment == wallet);
         assertFalse(LPApplication.getInstance().getAccountService().getUser().isStar);
     }
@@ -199,6 +202,12 @@ public class BuyPremiumTest {
             return p != null && p.isShowing() && p.getContentView().findViewById(R.id.buy_premium_popup_root) != null;
         });
         return popup().getContentView();
+    }
+
+    /** Taps the view of the screen on top, once it is shown. */
+    private static void tap(int id) {
+        TestSupport.waitUntil(() -> UserHomeActivity.fragment.getView() != null);
+        UserHomeActivity.fragment.getView().findViewById(id).performClick();
     }
 
     private static PopupWindow popup() {
