@@ -97,6 +97,8 @@ public final class TestSupport {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitUntil(() -> splash.findViewById(R.id.login_btn).getVisibility() == View.VISIBLE);
+        // the platform's location permission dialog, which the user leaves for now
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return splash;
     }
 
