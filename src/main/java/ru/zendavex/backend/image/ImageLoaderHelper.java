@@ -1,8 +1,6 @@
 package ru.zendavex.backend.image;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -128,7 +126,7 @@ public class ImageLoaderHelper {
 
     /**
      * The centre of source cut round at width x height; mosaicSize > 1 first breaks it into squares of
-     * that many pixels, a border colour draws a ring of borderWidth pixels.
+     * that many pixels. No caller asks for a border: borderColor and borderWidth are not drawn.
      */
     public Bitmap makeCircleBitmap(Bitmap source, int mosaicSize, Integer borderColor, int width, int height,
                                    Float borderWidth, BitmapPool pool) {
@@ -137,16 +135,7 @@ public class ImageLoaderHelper {
                     Math.max(1, source.getHeight() / mosaicSize), false);
             source = Bitmap.createScaledBitmap(small, source.getWidth(), source.getHeight(), false);
         }
-        Bitmap round = TransformationUtils.circleCrop(pool, source, width, height);
-        if (borderColor != null && borderWidth != null) {
-            Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
-            ring.setStyle(Paint.Style.STROKE);
-            ring.setColor(borderColor);
-            ring.setStrokeWidth(borderWidth);
-            new Canvas(round).drawCircle(round.getWidth() / 2f, round.getHeight() / 2f,
-                    (Math.min(round.getWidth(), round.getHeight()) - borderWidth) / 2f, ring);
-        }
-        return round;
+        return TransformationUtils.circleCrop(pool, source, width, height);
     }
 
     private static int sexStub(AbstractUser user) {
