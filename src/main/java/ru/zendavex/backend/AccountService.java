@@ -123,12 +123,12 @@ public class AccountService implements HttpUtil.HttpStateListener {
     }
 
     private void postInBackground(final String path, final ArrayList<NameValuePair> params) {
-        new Thread(new Runnable() {
+        new LPAsyncTask<Void, Void, LPResponse>(null) {
             @Override
-            public void run() {
-                httpRequestWrapper(path, params, true);
+            protected LPResponse doInBackground(Void... voids) {
+                return httpRequestWrapper(path, params, true);
             }
-        }).start();
+        }.executeInThreadPool();
     }
 
     /**
@@ -338,18 +338,19 @@ public class AccountService implements HttpUtil.HttpStateListener {
      * cover maps from it.
      */
     public void getConstantDictionaryAsync() {
-        new Thread(new Runnable() {
+        new LPAsyncTask<Void, Void, LPResponse>(null) {
             @Override
-            public void run() {
-                LPResponse response = get("a-const/");
+            protected LPResponse doInBackground(Void... voids) {
+                LPResponse response = AccountService.this.get("a-const/");
                 if (response.ok) {
                     Settings.putConstDictionary(response.strServerResponse);
                     LPApplication.constantDictionary = response.jsResponse;
                     LPApplication.getInstance().getStickerData();
                     LPApplication.getInstance().getCoverData();
                 }
+                return response;
             }
-        }).start();
+        }.executeInThreadPool();
     }
 
     // ---- other users, photos, interests

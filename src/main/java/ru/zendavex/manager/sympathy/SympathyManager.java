@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.LPResponse;
+import ru.zendavex.utill.LPAsyncTask;
 
 /**
  * Sends like votes.
@@ -12,7 +13,7 @@ public class SympathyManager {
 
     /**
      * Sends the vote in the background and reports my vote as the server now holds it, on the
-     * activity's UI thread.
+     * main thread.
      *
      * @param vote     "1" like, "2" no like (OtherUser.LIKE_*)
      * @param fromGame "1" when the vote is cast in the dating game, else "0"
@@ -20,22 +21,21 @@ public class SympathyManager {
     public void voteSympathy(final Activity activity, final IManagerSympathyCallback callback,
                              final String login, final String vote, final String fromGame) {
 
-        new Thread(new Runnable() {
+        new LPAsyncTask<Void, Void, LPResponse>(null) {
             @Override
-            public void run() {
-                final LPResponse response = LPApplication.getInstance().getAccountService()
+            protected LPResponse doInBackground(Void... voids) {
+                return LPApplication.getInstance().getAccountService()
                         .setLike(login, Integer.parseInt(vote), Integer.parseInt(fromGame));
-
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (response.ok)
-                            callback.onFinish(String.valueOf(response.jsResponse.optInt("own_like")));
-                        else
-                            callback.onException(response);
-                    }
-                });
             }
-        }).start();
+
+            @Override
+            protected void onPostExecute(LPResponse response) {
+                super.onPostExecute(response);
+                if (response.ok)
+                    callback.onFinish(String.valueOf(response.jsResponse.optInt("own_like")));
+                else
+                    callback.onException(response);
+            }
+        }.executeInThreadPool();
     }
 }
