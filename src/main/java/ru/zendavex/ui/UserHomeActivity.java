@@ -325,12 +325,25 @@ public class UserHomeActivity extends BaseActivity implements Observer {
         if (stack.size() == 1 && stack.get(0).getClass() == MAIN_SCREENS[action]) {
             return;
         }
-        try {
-            addFragment((BaseFragment) MAIN_SCREENS[action].getDeclaredConstructor().newInstance(),
-                    action == Constants.ACTION_MESSAGES ? MESSAGES_TAG : MAIN_SCREENS[action].getName(), true);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+        BaseFragment screen;
+        switch (action) {
+            case Constants.ACTION_MEETS:
+                screen = new MeetingListFragment();
+                break;
+            case Constants.ACTION_DATING_GAME:
+                screen = new DatingsFragment();
+                break;
+            case Constants.ACTION_GEO_CHATS:
+                screen = new GeoChatFragment();
+                break;
+            case Constants.ACTION_EVENT_LIST:
+                screen = new FriendFeedFragment();
+                break;
+            default:
+                screen = new MessagesFragment();
+                break;
         }
+        addFragment(screen, action == Constants.ACTION_MESSAGES ? MESSAGES_TAG : MAIN_SCREENS[action].getName(), true);
     }
 
     /**
