@@ -81,7 +81,7 @@ public class BaseUploadPhotoFragment extends BaseFragment {
             }
             out.close();
         } catch (Exception e) {
-            Log.e(TAG, "", e);
+            Log.e(TAG, "photo not copied", e);
             LPApplication.getInstance().showToast(R.string.err_unknown);
             return;
         }

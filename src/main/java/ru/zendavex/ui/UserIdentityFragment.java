@@ -29,7 +29,7 @@ import ru.zendavex.data.user.UserBlock;
 
 /**
  * Shows identity options as title/description rows, filters them by search text, and on save
- * writes the tapped row's position into the "identity" attribute of the "me" block.
+ * writes the tapped row's key (its position in the full list) into the "identity" attribute of the "me" block.
  */
 public class UserIdentityFragment extends BaseFragment {
 

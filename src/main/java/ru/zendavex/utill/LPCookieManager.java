@@ -93,7 +93,7 @@ public class LPCookieManager extends CookieManager {
                 }
             }
         } catch (Exception e) {
-            Log.e("LPCookieManager", "", e);
+            Log.e("LPCookieManager", "cookies not saved", e);
         }
         HttpCookie session = getCookie("ext_session");
         if (session != null && !session.getValue().equals(currSession)) {
@@ -122,7 +122,7 @@ public class LPCookieManager extends CookieManager {
                 getCookieStore().add(server, cookie);
             }
         } catch (Exception e) {
-            Log.e("LPCookieManager", "", e);
+            Log.e("LPCookieManager", "saved cookies not restored", e);
         }
     }
 
