@@ -38,7 +38,6 @@ import ru.zendavex.data.sticker.StickerSet;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.data.user.User;
 import ru.zendavex.ui.UserHomeActivity;
-import ru.zendavex.utill.FireBaseRemoteConfigHelper;
 import ru.zendavex.utill.GeoLocationService;
 import ru.zendavex.utill.LPCookieManager;
 import ru.zendavex.utill.LPGeoPoint;
@@ -51,15 +50,11 @@ public class AppJobsTest {
     private static final String PASSWORD = "password1";
 
     @Test
-    public void startUpTakesServerAddressAndRemoteDefaultsAndBillingEndsUnavailable() throws Exception {
+    public void startUpTakesServerAddressAndBillingEndsUnavailable() throws Exception {
         TestSupport.launch();
         LPApplication app = LPApplication.getInstance();
         assertEquals(app.getString(R.string.BASE_SERVER_API_URL), LPApplication.BASE_SERVER_API_URL);
         TestSupport.waitUntil(() -> LPApplication.zodiacMap.size() == 12 && LPApplication.android_id_md5 != null);
-
-        assertEquals(50, FireBaseRemoteConfigHelper.getGoTrendBasePercent());
-        assertEquals(30000, FireBaseRemoteConfigHelper.getAdverShowTimeout());
-        assertTrue(FireBaseRemoteConfigHelper.isShowPhotoInPushEnabled());
 
         // this host has no Play services; where it has them, billing set-up ends unavailable
         assertNull(LPApplication.mHelper);

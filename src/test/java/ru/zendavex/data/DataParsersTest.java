@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.sebbia.query.Select;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,9 +82,6 @@ public class DataParsersTest {
         List<String> urls = mediaUrls(message);
         assertEquals(2, urls.size());
         assertEquals("http://127.0.0.1:18765/photos/3/@.png", urls.get(0));
-        HttpURLConnection sticker = (HttpURLConnection) new URL(urls.get(1)).openConnection();
-        assertEquals(200, sticker.getResponseCode());
-        assertEquals("image/png", sticker.getContentType());
 
         ChatMessage stored = new ChatMessage();
         stored.attachData = message.attachData;

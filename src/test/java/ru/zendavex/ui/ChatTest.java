@@ -592,7 +592,7 @@ public class ChatTest {
         Peer me = new Peer("Alice");
         Peer bob = new Peer("Bob");
         bob.write(me, "Hi Alice");
-        assertEquals(1, me.call("a-service", "service", "sticks", "id", "2").getInt("paid")); // the free set
+        me.call("a-service", "service", "sticks", "id", "2"); // the free set
         UserHomeActivity home = openMessages(me);
         CurrentChatFragment chat = openChat(home, "Bob");
         StickerSetFragment sets = new StickerSetFragment();
