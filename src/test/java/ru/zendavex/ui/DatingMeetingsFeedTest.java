@@ -146,8 +146,7 @@ public class DatingMeetingsFeedTest {
     /** Waits until the app's background tasks are done and their results shown. */
     private static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        idle(100);
+        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static View screen() {
@@ -182,13 +181,13 @@ public class DatingMeetingsFeedTest {
         UserHomeActivity home = TestSupport.logIn(seeker.login, "password1");
         cards = home.findViewById(R.id.dating_fling_view_container);
         View over = home.findViewById(R.id.girls_are_over_container);
-        TestSupport.waitUntil(() -> cards.getAdapter().getCount() > 0 || over.getVisibility() == View.VISIBLE);
-        idle(100);
+        TestSupport.waitUntil(() -> cards.getSelectedView() != null || over.getVisibility() == View.VISIBLE);
         return home;
     }
 
+    /** The name on the top card; null while none is laid out (a card that left, before the next layout). */
     private static String topCard() {
-        return text(cards.getSelectedView(), R.id.search_grid_section_row_name);
+        return cards.getSelectedView() == null ? null : text(cards.getSelectedView(), R.id.search_grid_section_row_name);
     }
 
     private static List<String> cardNames() {
@@ -255,13 +254,11 @@ public class DatingMeetingsFeedTest {
         UserHomeActivity home = play(seeker, 10);
 
         home.findViewById(R.id.dating_game_yes).performClick();
-        idle(400);
-        assertEquals("Vote1, 32", topCard());
+        TestSupport.waitUntil(() -> "Vote1, 32".equals(topCard()));
         cards.getTopCardListener().selectLeft();
         idle(400);
         home.findViewById(R.id.dating_game_yes).performClick();
-        idle(400);
-        assertEquals(0, cards.getAdapter().getCount());
+        TestSupport.waitUntil(() -> cards.getAdapter().getCount() == 0);
 
         waitFor(() -> m[2].sympathy(5).contains(seeker.login));
         assertTrue(m[0].sympathy(6).contains(seeker.login));
@@ -286,17 +283,16 @@ public class DatingMeetingsFeedTest {
                 .startsWith(home.getString(R.string.str_home_no_more_likes)));
         assertFalse(Settings.islikesAvailable());
         assertFalse(m[0].sympathy(5).contains(seeker.login));
-        idle(400);
 
         // while likes are off the card stays on top; a dislike's answer turns them on again
-        assertEquals("Limit1, 32", topCard());
+        TestSupport.waitUntil(() -> "Limit1, 32".equals(topCard()));
+        idle(400);
         home.findViewById(R.id.dating_game_no).performClick();
         TestSupport.waitUntil(Settings::islikesAvailable);
         idle(400);
-        assertEquals("Limit1, 32", topCard());
+        TestSupport.waitUntil(() -> "Limit1, 32".equals(topCard()));
         home.findViewById(R.id.dating_game_no).performClick();
-        idle(400);
-        assertEquals("Limit2, 33", topCard());
+        TestSupport.waitUntil(() -> "Limit2, 33".equals(topCard()));
     }
 
     @Test
@@ -309,11 +305,10 @@ public class DatingMeetingsFeedTest {
         TestSupport.waitUntil(() -> profileOf("Face0, 31"));
         screen().findViewById(R.id.button_like).performClick();
         waitFor(() -> m[0].sympathy(5).contains(seeker.login));
-        idle(400);
+        TestSupport.waitUntil(() -> !cardNames().contains("Face0"));
         home.onBackPressed();
-        idle(400);
         assertTrue(UserHomeActivity.fragment instanceof DatingsFragment);
-        assertEquals("Face1, 32", topCard());
+        TestSupport.waitUntil(() -> "Face1, 32".equals(topCard()));
     }
 
     // ---- E. meetings ----
@@ -364,8 +359,7 @@ public class DatingMeetingsFeedTest {
         Member me = new Member("Planner", 30, VORONEZH, 3, 2, true);
         openMeetings(me);
         ((SwitchCompat) screen().findViewById(R.id.ready_to_meet_toggle)).performClick();
-        idle(100);
-        assertEquals(View.VISIBLE, screen().findViewById(R.id.meetings_list_container).getVisibility());
+        TestSupport.waitUntil(() -> screen().findViewById(R.id.meetings_list_container).getVisibility() == View.VISIBLE);
         RecyclerView types = screen().findViewById(R.id.meetings_list);
         types.getChildAt(4).findViewById(R.id.meeting_icon).performClick();
         TestSupport.waitUntil(() -> Settings.getCurrentMeetingType() == 4 && Settings.getCurrentMeetingId() > 0);
@@ -396,7 +390,6 @@ public class DatingMeetingsFeedTest {
 
         RecyclerView grid = screen().findViewById(R.id.search_list);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 22);
-        idle(500);
         assertEquals(View.GONE, screen().findViewById(R.id.girls_are_over_container).getVisibility());
         for (int i = 0; i < 22; i++) {
             assertTrue(((ru.zendavex.adapter.MeetingListAdapter) grid.getAdapter()).getItem(i).name.startsWith("Host"));
@@ -435,13 +428,10 @@ public class DatingMeetingsFeedTest {
     private static View feedCard(int position) {
         ViewPager pager = screen().findViewById(R.id.feed_view_pager);
         pager.setCurrentItem(position, false);
-        idle(100);
-        for (Fragment page : UserHomeActivity.fragment.getChildFragmentManager().getFragments()) {
-            if (page.isMenuVisible()) {
-                return page.getView();
-            }
-        }
-        throw new AssertionError("no card " + position);
+        Fragment[] shown = new Fragment[1];
+        TestSupport.waitUntil(() -> UserHomeActivity.fragment.getChildFragmentManager().getFragments().stream()
+                .anyMatch(page -> page.isMenuVisible() && (shown[0] = page).getView() != null));
+        return shown[0].getView();
     }
 
     private static List<String> feedCards() {
