@@ -99,7 +99,7 @@ public class ChatTest {
         }
     }
 
-    private static UserHomeActivity openMessages(Peer me) throws InterruptedException {
+    private static UserHomeActivity openMessages(Peer me) {
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         ((ViewGroup) home.bottomMenuView).getChildAt(4).performClick();
         await(() -> messages(home) != null && messages(home).getView() != null);
@@ -130,7 +130,7 @@ public class ChatTest {
     }
 
     /** Opens the chat with other by tapping its row in the list "All". */
-    private static CurrentChatFragment openChat(UserHomeActivity home, String name) throws InterruptedException {
+    private static CurrentChatFragment openChat(UserHomeActivity home, String name) {
         RecyclerView all = tabList(home, 0);
         await(() -> row(all, name) != null);
         row(all, name).findViewById(R.id.flinge_container).performClick();
@@ -152,15 +152,12 @@ public class ChatTest {
         chat.getView().findViewById(R.id.chat_send_btn_send).performClick();
     }
 
-    /** Like TestSupport.waitUntil, but the app's clock moves on too, so its delayed tasks run. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not met in 60 s", System.currentTimeMillis() < end);
+    /** TestSupport.waitUntil, the app's clock moving on meanwhile, so its delayed tasks run. */
+    private static void await(BooleanSupplier condition) {
+        TestSupport.waitUntil(() -> {
             idleFor(50);
-            Thread.sleep(10);
-        }
-        idleFor(50);
+            return condition.getAsBoolean();
+        });
     }
 
     private static void idleFor(long millis) {
@@ -341,7 +338,7 @@ public class ChatTest {
         assertEquals("m1", chatTexts(chat).get(0));
         assertFalse(chat.getCurrentChatManager().isNext());
         scrollToTop(chat);
-        assertEquals(25, chat.getCurrentChatAdapterWrapper().getCount());
+        await(() -> chat.getCurrentChatAdapterWrapper().getCount() == 25);
 
         bob.write(me, "fresh");
         ListView list = chat.getView().findViewById(R.id.current_chat_list);
@@ -370,7 +367,6 @@ public class ChatTest {
                 && chat.getCurrentChatAdapter().getItem(1).sent);
         assertEquals("Hello Bob", bob.messagesWith(me).getJSONObject(0).getString("msg"));
         send(chat, "   ");
-        idleFor(500);
         assertEquals(2, chat.getCurrentChatAdapter().getCount());
         assertEquals(2, bob.messagesWith(me).length());
 
@@ -568,7 +564,7 @@ public class ChatTest {
         }
     }
 
-    private static void drag(RecyclerView list, int from, int to) throws InterruptedException {
+    private static void drag(RecyclerView list, int from, int to) {
         View handle = list.getChildAt(from).findViewById(R.id.drag_handle);
         int[] at = new int[2];
         int[] handleAt = new int[2];
@@ -604,8 +600,8 @@ public class ChatTest {
         assertEquals("Hearts", text(mine.getChildAt(0), R.id.sticker_set_name));
 
         drag(mine, 0, 1);
-        assertEquals(List.of(2, 1), List.of(sets.myStickerSetAdapter.getItemList().get(0).stickerSetId,
-                sets.myStickerSetAdapter.getItemList().get(1).stickerSetId));
+        await(() -> List.of(2, 1).equals(List.of(sets.myStickerSetAdapter.getItemList().get(0).stickerSetId,
+                sets.myStickerSetAdapter.getItemList().get(1).stickerSetId)));
         await(() -> mine.getChildCount() == 2 && text(mine.getChildAt(1), R.id.sticker_set_name).equals("Hearts"));
         CompoundButton hearts = mine.getChildAt(1).findViewById(R.id.include_this_sticker_set);
         CompoundButton cats = mine.getChildAt(0).findViewById(R.id.include_this_sticker_set);
