@@ -252,8 +252,7 @@ public class MyProfileTest {
         assertEquals(home.getString(R.string.str_appear_description_feminine), text(row(options, 1), R.id.text_child_description));
         assertEquals(View.VISIBLE, row(options, 1).findViewById(R.id.text_child_description).getVisibility());
         attr.getView().findViewById(R.id.personal_info_tap_to_more_info_container).performClick();
-        idleFor(50);
-        assertEquals(View.GONE, row(options, 1).findViewById(R.id.text_child_description).getVisibility());
+        TestSupport.waitUntil(() -> row(options, 1).findViewById(R.id.text_child_description).getVisibility() == View.GONE);
         tapCell(options, 3, R.id.main_container);
         done(home);
         assertSame(edit, UserHomeActivity.fragment);
@@ -546,7 +545,7 @@ public class MyProfileTest {
         ru.zendavex.data.user.User user = LPApplication.getInstance().getAccountService().getUser();
         assertEquals("1.2.1995", user.birth);
         idleFor(1600);
-        assertEquals(1995, picker.getYear());
+        TestSupport.waitUntil(() -> picker.getYear() == 1995);
         assertEquals("1.2.1995", user.birth);
         picker.updateDate(1990, 1, 1);
         assertEquals("1.2.1990", user.birth);

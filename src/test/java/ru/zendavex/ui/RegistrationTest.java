@@ -151,11 +151,11 @@ public class RegistrationTest {
         TestSupport.waitUntil(() -> (Boolean) field(s1, "isValidEmail"));
         idle(600);
         s1.findViewById(R.id.next_button).performClick();
-        assertEquals(s1.getString(R.string.str_error_password_too_weak), input(s1, R.id.user_password).getError());
+        TestSupport.waitUntil(() -> s1.getString(R.string.str_error_password_too_weak).equals(String.valueOf(input(s1, R.id.user_password).getError())));
 
         idle(600);
         input(s1, R.id.user_password).getEditText().setText("secret123");
-        assertTrue(s1.findViewById(R.id.next_button).isEnabled());
+        TestSupport.waitUntil(s1.findViewById(R.id.next_button)::isEnabled);
         s1.findViewById(R.id.next_button).performClick();
         TestSupport.startNext(CreateUserMasterActivity2.class);
     }
@@ -219,11 +219,12 @@ public class RegistrationTest {
         idle(800);
         TestSupport.waitUntil(() -> location.getAdapter().getCount() > 0);
         location.showDropDown(); // as the platform does once filtered, in a window with focus
-        idle(100);
         Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
         popup.setAccessible(true);
-        ((ListPopupWindow) popup.get(location)).performItemClick(0);
-        assertEquals("Moscow, Russia", location.getText().toString());
+        ListPopupWindow offered = (ListPopupWindow) popup.get(location);
+        TestSupport.waitUntil(() -> offered.getListView().getChildCount() > 0);
+        offered.performItemClick(0);
+        TestSupport.waitUntil(() -> "Moscow, Russia".equals(location.getText().toString()));
         city.findViewById(R.id.login_enter_location_btn_ok).performClick();
         TestSupport.startNext(UserHomeActivity.class);
 
