@@ -128,15 +128,13 @@ public class HttpUtilTest {
         // the server comes back while the request waits between attempts
         StandInServer server = TestSupport.server();
         server.stop();
-        new Thread(() -> {
-            try {
-                Thread.sleep(1500);
-                server.start();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }).start();
-        assertTrue(inBackground(() -> service().regcheck("w" + System.nanoTime() + "@test.example", "mail")).ok);
+        LPResponse[] back = new LPResponse[1];
+        Thread request = new Thread(() -> back[0] = service().regcheck("w" + System.nanoTime() + "@test.example", "mail"));
+        request.start();
+        TestSupport.waitUntil(() -> request.getState() == Thread.State.TIMED_WAITING);
+        server.start();
+        TestSupport.waitUntil(() -> back[0] != null);
+        assertTrue(back[0].ok);
     }
 
     @Test
