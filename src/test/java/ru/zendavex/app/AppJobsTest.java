@@ -48,7 +48,7 @@ import ru.zendavex.utill.LPCookieManager;
 import ru.zendavex.utill.LPGeoPoint;
 import ru.zendavex.utill.Settings;
 
-/** Jobs 1-10: start-up, resume, constants, billing, remote config, location, long polling, data reset. */
+/** Jobs 1-10: start-up, resume, constants, billing, location, long polling, data reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

@@ -597,7 +597,9 @@ public class OtherUsersJobsTest {
         assertTrue(top() instanceof OtherUserProfileFragment);
         UserHomeActivity.getInstance().onBackPressed();
         rows(rows).get(0).findViewById(R.id.blocked_img_container).performClick();
-        TestSupport.waitUntil(() -> rows(rows).isEmpty());
+        // the adapter drops the row in the background and tells the list after: no layout before that
+        TestSupport.waitUntil(() -> rows.getCount() == 0);
+        assertTrue(rows(rows).isEmpty());
         assertFalse(me.list("a-contacts/", 5).contains(blocked.login));
     }
 }
