@@ -521,7 +521,7 @@ public class AccountService implements HttpUtil.HttpStateListener {
      */
     public void makePaymentServiceRequest(final View anchor, String service, List<? extends NameValuePair> statParams) {
         final ArrayList<NameValuePair> stat = new ArrayList<NameValuePair>();
-        for (NameValuePair pair : statParams != null ? statParams : new ArrayList<NameValuePair>()) {
+        for (NameValuePair pair : statParams) {
             if (pair.getValue() != null) {
                 stat.add(pair);
             }

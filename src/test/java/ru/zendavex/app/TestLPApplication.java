@@ -2,6 +2,8 @@ package ru.zendavex.app;
 
 import android.os.AsyncTask;
 
+import com.bumptech.glide.Glide;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,7 +22,8 @@ import ru.zendavex.utill.LPCookieManager;
  * process kept in statics (the app, the home screen, the cookie store and its HTTP client, the
  * re-auth flags, the open popup) and every test starts the app as a new process would, with the
  * stand-in server listening. After each
- * test it lets the background work the test started end, so its results don't reach the next one.
+ * test it lets the background work the test started (tasks and image loads) end, so its results don't reach
+ * the next one.
  */
 public class TestLPApplication extends LPApplication implements TestLifecycleApplication {
 
@@ -50,6 +53,8 @@ public class TestLPApplication extends LPApplication implements TestLifecycleApp
     public void afterTest(Method method) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        // Glide's loads end too: what they hand to the main thread now goes with this test's queue
+        Glide.tearDown();
     }
 
     private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
