@@ -2,7 +2,7 @@ package ru.zendavex.app;
 
 import android.os.AsyncTask;
 
-import com.bumptech.glide.Glide;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -22,8 +22,7 @@ import ru.zendavex.utill.LPCookieManager;
  * process kept in statics (the app, the home screen, the cookie store and its HTTP client, the
  * re-auth flags, the open popup) and every test starts the app as a new process would, with the
  * stand-in server listening. After each
- * test it lets the background work the test started (tasks and image loads) end, so its results don't reach
- * the next one.
+ * test it lets the background work the test started end, so its results don't reach the next one.
  */
 public class TestLPApplication extends LPApplication implements TestLifecycleApplication {
 
@@ -43,6 +42,8 @@ public class TestLPApplication extends LPApplication implements TestLifecycleApp
 
     @Override
     public void beforeTest(Method method) {
+        // as after a user's first touch: lists keep no selected row that outlives their data
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @Override
@@ -53,8 +54,6 @@ public class TestLPApplication extends LPApplication implements TestLifecycleApp
     public void afterTest(Method method) {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        // Glide's loads end too: what they hand to the main thread now goes with this test's queue
-        Glide.tearDown();
     }
 
     private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
