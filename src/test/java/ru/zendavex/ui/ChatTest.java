@@ -471,7 +471,8 @@ public class ChatTest {
         bob.write(me, "Hi Alice");
         CurrentChatFragment chat = openChat(openMessages(me), "Bob");
         ListView list = chat.getView().findViewById(R.id.current_chat_list);
-        await(() -> list.getChildCount() == 1);
+        // one row, the message's rather than the loading row that comes before it
+        await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.message_bubble_container) != null);
 
         for (int item : new int[] {R.id.copy_message, R.id.cite_message}) {
             list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
