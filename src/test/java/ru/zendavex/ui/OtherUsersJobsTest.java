@@ -109,7 +109,8 @@ public class OtherUsersJobsTest {
         profile.setMode(mode);
         profile.setUser(member.user());
         UserHomeActivity.addFragment(profile, OtherUserProfileFragment.class.getName(), false);
-        TestSupport.waitUntil(() -> profile.getView() != null && text(profile.getView(), R.id.profile_header_name).length() > 0);
+        TestSupport.waitUntil(() -> profile.getView() != null
+                && text(profile.getView(), R.id.profile_header_name).startsWith(member.name));
         return profile;
     }
 
@@ -264,7 +265,6 @@ public class OtherUsersJobsTest {
 
         LPApplication.currentPopupWindow.dismiss();
         OtherUserProfileFragment open = openProfile(match, 7);
-        TestSupport.waitUntil(() -> text(open.getView(), R.id.profile_header_name).startsWith("Gerda"));
         assertEquals(open, top());
         assertFalse(popupShows(R.id.buy_premium_popup_root));
     }
