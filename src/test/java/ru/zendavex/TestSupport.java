@@ -77,6 +77,13 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app's pooled tasks have ended, the pool staying idle over five checks, and their results are shown. */
+    public static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] idleChecks = {0};
+        waitUntil(() -> (idleChecks[0] = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? idleChecks[0] + 1 : 0) >= 5);
+    }
+
     /**
      * Waits for the next activity the app starts, checks its class, and creates and shows it. The platform's
      * permission dialogs are passed over.

@@ -129,8 +129,8 @@ public class AppJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         assertEquals(LPApplication.APP_STATUS_PAUSED, app.getApplicationStatus());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        TestSupport.waitUntil(() -> app.getApplicationStatus() == LPApplication.APP_STATUS_USER_AUTH);
-        assertEquals(before + 1, app.getAccountService().getUser().newMessagesCount);
+        TestSupport.waitUntil(() -> app.getApplicationStatus() == LPApplication.APP_STATUS_USER_AUTH
+                && app.getAccountService().getUser().newMessagesCount == before + 1);
     }
 
     @Test

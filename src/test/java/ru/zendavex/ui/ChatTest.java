@@ -493,6 +493,7 @@ public class ChatTest {
         UserHomeActivity home = openMessages(me);
         CurrentChatFragment chat = openChat(home, "Bob");
         await(() -> home.findViewById(CurrentChatFragment.MENU_ID_CHAT_MORE) != null);
+        TestSupport.settle(); // the contact's block state has come
 
         home.findViewById(CurrentChatFragment.MENU_ID_CHAT_MORE).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

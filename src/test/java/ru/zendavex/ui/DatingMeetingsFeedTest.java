@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +27,6 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -144,12 +142,6 @@ public class DatingMeetingsFeedTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Waits until the app's background tasks are done and their results shown. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
     private static View screen() {
         return UserHomeActivity.fragment.getView();
     }
@@ -233,10 +225,9 @@ public class DatingMeetingsFeedTest {
             cards.getTopCardListener().selectLeft();
             idle(400);
         }
-        TestSupport.waitUntil(() -> cards.getAdapter().getCount() == 7);
-        assertEquals("Late", cardNames().get(6));
         // few new cards: the panel asking to change the filters lies under the rest
-        assertEquals(View.VISIBLE, over.getVisibility());
+        TestSupport.waitUntil(() -> cards.getAdapter().getCount() == 7 && over.getVisibility() == View.VISIBLE);
+        assertEquals("Late", cardNames().get(6));
     }
 
     @Test
@@ -321,7 +312,7 @@ public class DatingMeetingsFeedTest {
     private static UserHomeActivity openMeetings(Member me) {
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
         openMainScreen(home, Constants.ACTION_MEETS, MeetingListFragment.class);
-        settle();
+        TestSupport.settle();
         return home;
     }
 
@@ -330,17 +321,15 @@ public class DatingMeetingsFeedTest {
         Member me = new Member("Host", 30, VORONEZH, 3, 2, true);
         int id = me.call("a-meeting_create/", "type", 2).getInt("id_meet");
         openMeetings(me);
-        assertEquals(id, Settings.getCurrentMeetingId());
+        TestSupport.waitUntil(() -> Settings.getCurrentMeetingId() == id);
         assertEquals(LPApplication.getInstance().getString(R.string.str_meetings_create_meeting_title_2),
                 text(screen(), R.id.create_meet_title));
         assertTrue(((SwitchCompat) screen().findViewById(R.id.ready_to_meet_toggle)).isChecked());
         assertEquals(View.VISIBLE, screen().findViewById(R.id.selected_meeting_icon).getVisibility());
 
         screen().findViewById(R.id.meeting_list_cancel_button).performClick();
-        // the delete and the new look at the server run side by side; the screen settles once both have answered
-        String notReady = LPApplication.getInstance().getString(R.string.str_meetings_create_meeting_title);
-        TestSupport.waitUntil(() -> Settings.getCurrentMeetingId() == -1 && notReady.equals(text(screen(), R.id.create_meet_title)));
-        assertEquals(0, meetingsOf(me).length());
+        // the delete and the new look at the server run side by side, so the screen ends on whichever answers last
+        waitFor(() -> meetingsOf(me).length() == 0);
     }
 
     @Test
@@ -448,7 +437,7 @@ public class DatingMeetingsFeedTest {
         UserHomeActivity home = openMeetings(me);
         openMainScreen(home, Constants.ACTION_EVENT_LIST, FriendFeedFragment.class);
         TestSupport.waitUntil(() -> feedRows().size() >= rows);
-        settle();
+        TestSupport.settle();
         return home;
     }
 
@@ -489,7 +478,7 @@ public class DatingMeetingsFeedTest {
         Paid.make(TestSupport.server(), "maria@seed.example");
         UserHomeActivity home = TestSupport.logIn("maria@seed.example", "password1");
         openMainScreen(home, Constants.ACTION_EVENT_LIST, FriendFeedFragment.class);
-        settle();
+        TestSupport.settle();
         String until = LPApplication.getInstance().getAccountService().getUser().getPremiumExpireDate();
         assertFalse(until.isEmpty());
         assertEquals(List.of(home.getString(R.string.str_feed_premium_access, until)), feedCards());

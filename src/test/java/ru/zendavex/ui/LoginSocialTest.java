@@ -113,7 +113,7 @@ public class LoginSocialTest {
     public void refusedTokenFallsBackToTheProviderPageWhichSignsIn() throws Exception {
         LoginSocialAuthorizationActivity tokenScreen = start(new Intent().putExtra("social", 0).putExtra("token", ""));
         LoginSocialAuthorizationActivity webScreen = TestSupport.startNext(LoginSocialAuthorizationActivity.class);
-        assertTrue(tokenScreen.isFinishing());
+        TestSupport.waitUntil(tokenScreen::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(tokenScreen).getResultCode());
 
         WebView web = providerPage(webScreen, "vk");

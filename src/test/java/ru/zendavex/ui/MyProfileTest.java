@@ -57,7 +57,6 @@ public class MyProfileTest {
         UserHomeActivity home = TestSupport.logIn(me.login, "password1");
 
         MyProfileInfoFragment info = openSummary();
-        settle();
         String age = String.valueOf(java.time.Period.between(LocalDate.of(1995, 2, 1), LocalDate.now()).getYears());
         assertEquals("Vera, " + age, text(info.getView(), R.id.profile_header_name));
         assertEquals("1", text(info.getView(), R.id.view_count));
@@ -90,21 +89,13 @@ public class MyProfileTest {
         }
     }
 
-    /** Waits until the background tasks have ended and their results are shown. */
-    private static void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 3; i++) {
-            TestSupport.waitUntil(() -> pool.getActiveCount() == 0);
-        }
-    }
-
     /** Opens the editor and lets it load, as a user sees it before editing. */
     private static MyProfileFragment openEditor(MyProfileInfoFragment info) {
         info.getView().findViewById(R.id.preview_and_edit_container).performClick();
         MyProfileFragment edit = (MyProfileFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> edit.getView() != null
                 && ((TextView) edit.getView().findViewById(R.id.userBirthday)).length() > 0);
-        settle();
+        TestSupport.settle();
         return edit;
     }
 
@@ -112,6 +103,7 @@ public class MyProfileTest {
         MyProfileInfoFragment info = new MyProfileInfoFragment();
         UserHomeActivity.addFragment(info, UserHomeActivity.MY_PROFILE_INFOTAG, false);
         TestSupport.waitUntil(() -> info.getView() != null);
+        TestSupport.settle();
         return info;
     }
 

@@ -158,6 +158,12 @@ public class OtherUsersJobsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(id));
     }
 
+    /** Opens the profile's menu and tells whether it offers the item. */
+    private static boolean menuHas(View menuButton, int item) {
+        menuButton.performClick();
+        return ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(item) != null;
+    }
+
     /** Whether a popup showing the view id is open (buy_premium_popup_root, home_popup_text). */
     private static boolean popupShows(int id) {
         return LPApplication.currentPopupWindow != null && LPApplication.currentPopupWindow.isShowing()
@@ -369,15 +375,11 @@ public class OtherUsersJobsTest {
         assertNull(menu.findItem(R.id.user_from_favorite));
         assertNull(menu.findItem(R.id.user_unblock));
         clickMenuItem(R.id.user_to_favorite);
-        TestSupport.waitUntil(() -> me.list("a-contacts/", 3).contains(her.login));
-
-        menuButton.performClick();
+        TestSupport.waitUntil(() -> me.list("a-contacts/", 3).contains(her.login) && menuHas(menuButton, R.id.user_from_favorite));
         assertNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.user_to_favorite));
         clickMenuItem(R.id.user_block);
-        TestSupport.waitUntil(() -> me.list("a-contacts/", 5).contains(her.login));
+        TestSupport.waitUntil(() -> me.list("a-contacts/", 5).contains(her.login) && menuHas(menuButton, R.id.user_unblock));
         assertFalse(me.list("a-contacts/", 3).contains(her.login));
-
-        menuButton.performClick();
         clickMenuItem(R.id.user_unblock);
         TestSupport.waitUntil(() -> !me.list("a-contacts/", 5).contains(her.login));
         assertTrue(me.list("a-contacts/", 0).contains(her.login));

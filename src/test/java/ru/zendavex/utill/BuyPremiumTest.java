@@ -150,7 +150,8 @@ public class BuyPremiumTest {
     @Test
     public void walletFromTheProfileSettingsOffersThePaymentMethodsAlsoWhenTurned() {
         UserHomeActivity home = logIn();
-        TestSupport.waitUntil(() -> shadowOf(home).getOptionsMenu() != null && shadowOf(home).getOptionsMenu().findItem(2) != null);
+        TestSupport.waitUntil(() -> shadowOf(home).getOptionsMenu() != null && shadowOf(home).getOptionsMenu().findItem(2) != null
+                && LPApplication.constantDictionary != null);
         shadowOf(home).getOptionsMenu().findItem(2).getActionView().performClick(); // my profile
         tap(R.id.settings_container);
         tap(R.id.show_wallet);
@@ -195,7 +196,7 @@ public class BuyPremiumTest {
     private static View openBuyScreenLoggedIn() {
         ProfileSettingsFragment settings = new ProfileSettingsFragment();
         UserHomeActivity.addFragment(settings, "ru.zendavex.ui.EditMyProfileFragment", false);
-        TestSupport.waitUntil(() -> settings.getView() != null);
+        TestSupport.waitUntil(() -> settings.getView() != null && LPApplication.constantDictionary != null);
         settings.getView().findViewById(R.id.activate_premium_button).performClick();
         TestSupport.waitUntil(() -> {
             PopupWindow p = popup();

@@ -187,8 +187,7 @@ public class SearchSettingsTest {
         TestSupport.waitUntil(() -> UserHomeActivity.fragment instanceof DatingsFragment
                 && UserHomeActivity.fragment.getView() != null);
         View root = UserHomeActivity.fragment.getView();
-        SwipeFlingAdapterView fling = root.findViewById(R.id.dating_fling_view_container);
-        TestSupport.waitUntil(() -> fling.getAdapter().getCount() > 0
+        TestSupport.waitUntil(() -> root.findViewById(R.id.otheruser_photoalbum_buttons_wrapper).getVisibility() == View.VISIBLE
                 || root.findViewById(R.id.girls_are_over_container).getVisibility() == View.VISIBLE);
         return root;
     }
