@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -79,9 +81,13 @@ public final class TestSupport {
 
     /** Waits until the app's pooled tasks have ended, the pool staying idle over five checks, and their results are shown. */
     public static void settle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int[] idleChecks = {0};
-        waitUntil(() -> (idleChecks[0] = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? idleChecks[0] + 1 : 0) >= 5);
+        waitUntil(() -> {
+            boolean idle = pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+            idleChecks[0] = idle ? idleChecks[0] + 1 : 0;
+            return idleChecks[0] >= 5;
+        });
     }
 
     /**

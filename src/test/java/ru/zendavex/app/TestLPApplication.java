@@ -1,12 +1,9 @@
 package ru.zendavex.app;
 
-import android.os.AsyncTask;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.TestLifecycleApplication;
 
@@ -52,8 +49,7 @@ public class TestLPApplication extends LPApplication implements TestLifecycleApp
 
     @Override
     public void afterTest(Method method) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        TestSupport.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        TestSupport.settle();
     }
 
     private static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
