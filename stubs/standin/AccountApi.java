@@ -285,10 +285,10 @@ final class AccountApi {
         String userId = r.get("user_id", "");
         String id = userId.isEmpty() ? token : userId;
         String identity = osys + ":" + id;
-        Account linked = s.socialLinks.get(identity);
-        Session sess = s.newSession(linked != null && !linked.deleted ? linked : null, identity);
         String email = r.get("email", "").trim().toLowerCase();
-        sess.socialLogin = email.isEmpty() ? osys + "." + id + "@social.example" : email;
+        String login = email.isEmpty() ? osys + "." + id + "@social.example" : email;
+        Session sess = s.newSession(s.socialAccount(identity, login), identity);
+        sess.socialLogin = login;
         r.setSession(sess);
         return Json.ok("detail", Json.obj("sess", sess.id));
     }

@@ -308,8 +308,9 @@ public class StandInServer {
             String sess;
             synchronized (store) {
                 String identity = net + ":demo";
-                Store.Session s = store.newSession(store.socialLinks.get(identity), identity);
-                s.socialLogin = net + ".demo@social.example";
+                String login = net + ".demo@social.example";
+                Store.Session s = store.newSession(store.socialAccount(identity, login), identity);
+                s.socialLogin = login;
                 sess = s.id;
             }
             ex.getResponseHeaders().add("Location", store.base + "/social/back#errno=0&sess=" + sess);

@@ -727,6 +727,19 @@ final class Store {
         return p;
     }
 
+    /**
+     * The account a social identity signs in to: the one linked to it, or else a new one made from
+     * what the network tells of its user (what a-social_info answers), linked to the identity.
+     */
+    Account socialAccount(String identity, String login) {
+        Account a = socialLinks.get(identity);
+        if (a == null || a.deleted) {
+            a = newAccount(login, "", "Demo", LocalDate.of(1995, 1, 1), 2);
+            socialLinks.put(identity, a);
+        }
+        return a;
+    }
+
     Session newSession(Account a, String social) {
         Session s = new Session();
         s.id = hex32();

@@ -83,11 +83,12 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
         });
 
         ViewGroup socialButtons = (ViewGroup) findViewById(R.id.login_social_buttons);
-        for (int i = 0; i < LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS.length; i++) {
-            final int social = i;
+        // only the networks whose sign-in page LoginSocialAuthorizationActivity opens: FB and Google need their SDKs' token
+        for (final int social : new int[] {LoginSocialAuthorizationActivity.VK_SOCIAL,
+                LoginSocialAuthorizationActivity.MAILRU_SOCIAL, LoginSocialAuthorizationActivity.ODNOCLASSNIKI_SOCIAL}) {
             TextView button = new TextView(this);
-            button.setText(LoginSocialAuthorizationActivity.SOCIAL_LIST[i]);
-            button.setCompoundDrawablesWithIntrinsicBounds(0, LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS[i], 0, 0);
+            button.setText(LoginSocialAuthorizationActivity.SOCIAL_LIST[social]);
+            button.setCompoundDrawablesWithIntrinsicBounds(0, LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS[social], 0, 0);
             button.setGravity(Gravity.CENTER);
             button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             button.setOnClickListener(new View.OnClickListener() {

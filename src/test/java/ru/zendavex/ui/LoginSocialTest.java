@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
+import ru.zendavex.backend.AccountService;
 import ru.zendavex.utill.LPCookieManager;
 
 /**
@@ -56,6 +57,40 @@ public class LoginSocialTest {
         return c;
     }
 
+    /** The login screen, from the launcher. */
+    private static LoginMainActivity loginScreen() {
+        TestSupport.launch().findViewById(R.id.login_btn).performClick();
+        return TestSupport.startNext(LoginMainActivity.class);
+    }
+
+    /** A network's button on the login screen, "continue" on its page, and on to the home screen. */
+    private static void signIn(LoginMainActivity loginScreen, int button, String network) throws Exception {
+        ((ViewGroup) loginScreen.findViewById(R.id.login_social_buttons)).getChildAt(button).performClick();
+        LoginSocialAuthorizationActivity screen = TestSupport.startNext(LoginSocialAuthorizationActivity.class);
+        WebView web = providerPage(screen, network);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, open(BASE + "/social/" + network + "/done").getHeaderField("Location"));
+        TestSupport.waitUntil(screen::isFinishing);
+        shadowOf(loginScreen).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TestSupport.startNext(SplashActivity.class);
+        TestSupport.startNext(UserHomeActivity.class);
+    }
+
+    @Test
+    public void aFirstSignInThroughANetworkMakesTheAccountThatTheNextSignInFinds() throws Exception {
+        // the OK button: no other test signs in as OK's demo user
+        signIn(loginScreen(), 2, "od");
+        AccountService service = LPApplication.getInstance().getAccountService();
+        assertEquals("od.demo@social.example", service.getUser().login);
+        // her meeting tells her account from another one made anew
+        String meeting = service.createMeeting(1).strServerResponse.replaceAll(".*\"id_meet\":(\\d+).*", "$1");
+
+        TestSupport.restart("expired");
+        signIn(loginScreen(), 2, "od");
+        service = LPApplication.getInstance().getAccountService();
+        assertEquals("od.demo@social.example", service.getUser().login);
+        assertTrue(service.getMyMeeting().strServerResponse.contains("\"id\":" + meeting));
+    }
+
     @Test
     public void aNetworkOnTheLoginScreenSignsInItsLinkedUserWhoseSessionOutlastsARestart() throws Exception {
         // she signed up through VK before: her account is linked to the network's identity
@@ -64,24 +99,16 @@ public class LoginSocialTest {
         linked.register("vk" + System.nanoTime() + "@test.example", "pass", "password1", "name", "Vika",
                 "birthday", "1/1/1990", "lat", "55.75", "lon", "37.62");
 
-        TestSupport.launch().findViewById(R.id.login_btn).performClick();
-        LoginMainActivity loginScreen = TestSupport.startNext(LoginMainActivity.class);
+        LoginMainActivity loginScreen = loginScreen();
         ViewGroup networks = loginScreen.findViewById(R.id.login_social_buttons);
-        assertEquals(LoginSocialAuthorizationActivity.RES_SOCIAL_ICONS.length, networks.getChildCount());
-        networks.getChildAt(LoginSocialAuthorizationActivity.MAILRU_SOCIAL).performClick();
+        assertEquals(3, networks.getChildCount());
+        networks.getChildAt(1).performClick();
         LoginSocialAuthorizationActivity cancelled = TestSupport.startNext(LoginSocialAuthorizationActivity.class);
         providerPage(cancelled, "mr");
         shadowOf(loginScreen).receiveResult(cancelled.getIntent(), Activity.RESULT_CANCELED, null);
         assertFalse(loginScreen.isFinishing());
 
-        networks.getChildAt(LoginSocialAuthorizationActivity.VK_SOCIAL).performClick();
-        LoginSocialAuthorizationActivity vk = TestSupport.startNext(LoginSocialAuthorizationActivity.class);
-        WebView web = providerPage(vk, "vk");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, open(BASE + "/social/vk/done").getHeaderField("Location"));
-        TestSupport.waitUntil(vk::isFinishing);
-        shadowOf(loginScreen).receiveResult(vk.getIntent(), shadowOf(vk).getResultCode(), shadowOf(vk).getResultIntent());
-        TestSupport.startNext(SplashActivity.class);
-        TestSupport.startNext(UserHomeActivity.class);
+        signIn(loginScreen, 0, "vk");
         assertEquals(linked.login, LPApplication.getInstance().getAccountService().getUser().login);
 
         TestSupport.restart(null);
