@@ -286,9 +286,7 @@ final class AccountApi {
         String id = userId.isEmpty() ? token : userId;
         String identity = osys + ":" + id;
         String email = r.get("email", "").trim().toLowerCase();
-        String login = email.isEmpty() ? osys + "." + id + "@social.example" : email;
-        Session sess = s.newSession(s.socialAccount(identity, login), identity);
-        sess.socialLogin = login;
+        Session sess = s.socialSession(identity, email.isEmpty() ? osys + "." + id + "@social.example" : email);
         r.setSession(sess);
         return Json.ok("detail", Json.obj("sess", sess.id));
     }

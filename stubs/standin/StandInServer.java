@@ -307,11 +307,7 @@ public class StandInServer {
         } else if (parts.length > 1 && parts[1].equals("done")) {
             String sess;
             synchronized (store) {
-                String identity = net + ":demo";
-                String login = net + ".demo@social.example";
-                Store.Session s = store.newSession(store.socialAccount(identity, login), identity);
-                s.socialLogin = login;
-                sess = s.id;
+                sess = store.socialSession(net + ":demo", net + ".demo@social.example").id;
             }
             ex.getResponseHeaders().add("Location", store.base + "/social/back#errno=0&sess=" + sess);
             send(ex, 302, "text/html", new byte[0], null);

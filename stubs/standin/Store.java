@@ -728,16 +728,18 @@ final class Store {
     }
 
     /**
-     * The account a social identity signs in to: the one linked to it, or else a new one made from
+     * A session of a social identity, on the account linked to it, or else on a new one made from
      * what the network tells of its user (what a-social_info answers), linked to the identity.
      */
-    Account socialAccount(String identity, String login) {
+    Session socialSession(String identity, String login) {
         Account a = socialLinks.get(identity);
         if (a == null || a.deleted) {
             a = newAccount(login, "", "Demo", LocalDate.of(1995, 1, 1), 2);
             socialLinks.put(identity, a);
         }
-        return a;
+        Session s = newSession(a, identity);
+        s.socialLogin = login;
+        return s;
     }
 
     Session newSession(Account a, String social) {
