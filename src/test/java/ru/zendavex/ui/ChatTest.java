@@ -290,6 +290,39 @@ public class ChatTest {
         });
     }
 
+    @Test
+    public void listFailingToLoadStopsItsSpinnerAndLoadsOnTheNextPull() throws Exception {
+        Peer me = new Peer("Alice");
+        Peer bob = new Peer("Bob");
+        UserHomeActivity home = TestSupport.logIn(me.login, "password1");
+        TestSupport.server().setMaintenance(true);
+        RecyclerView all;
+        SwipeRefreshLayout spinner;
+        try {
+            ((ViewGroup) home.bottomMenuView).getChildAt(4).performClick();
+            await(() -> messages(home) != null && messages(home).getView() != null);
+            all = tabList(home, 0);
+            spinner = (SwipeRefreshLayout) all.getParent();
+            // a pull after the failed first page reloads, and that reload fails too
+            await(() -> {
+                if (!spinner.isRefreshing()) {
+                    pullToRefresh(all);
+                }
+                return spinner.isRefreshing();
+            });
+            await(() -> !spinner.isRefreshing());
+        } finally {
+            TestSupport.server().setMaintenance(false);
+        }
+        bob.write(me, "Hi Alice");
+        await(() -> {
+            if (!spinner.isRefreshing()) {
+                pullToRefresh(all);
+            }
+            return row(all, "Bob") != null;
+        });
+    }
+
     private static void pullToRefresh(RecyclerView list) {
         try {
             java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -174,9 +174,8 @@ public class MessagesTabFragment extends BaseFragment
     {
         isLoading = true;
 
-        // loadUsers runs on a plain thread. The adapter gets the rows from the callback, while the
-        // refresh and the spinner stop are posted to the UI thread only if the fragment is still
-        // attached.
+        // loadUsers runs on a plain thread. The rows, the refresh and the spinner stop are posted
+        // to the UI thread only if the fragment is still attached.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -184,19 +183,20 @@ public class MessagesTabFragment extends BaseFragment
                     @Override
                     public int onFinish(List result) {
                         isLoading = false;
-                        // A null result keeps the previous batch. After adding, the batch is
-                        // cleared so it is not added again.
+                        // A null result keeps the previous batch. The batch is copied for the UI
+                        // thread and cleared so it is not added again.
                         if (result != null) {
                             data = result;
                         }
                         Log.e("BaseFragment", "loadContacts: " + (result != null ? result.size() : 0) + " persons");
+                        final List<OtherUser> page = new ArrayList<OtherUser>();
 
-                        if (data.size() > 0)
+                        if (data != null && data.size() > 0)
                         {
-                            messagesListAdapter.addData(data);
+                            page.addAll(data);
                             data.clear();
                             Bundle bundle = new Bundle();
-                            bundle.putInt("chat_number", bundle.size());
+                            bundle.putInt("chat_number", page.size());
                             LPApplication.sendFireBaseEvent("Personal_message_Open_contact_list ", bundle);
                             bundle.clear();
                         }
@@ -208,18 +208,20 @@ public class MessagesTabFragment extends BaseFragment
                                 @Override
                                 public void run() {
                                     Log.d("BaseFragment", "messagesManager.offset = " + messagesManager.offset);
+                                    messagesListAdapter.addData(page);
                                     messagesListAdapter.notifyDataSetChanged();
                                     pullToRefresh.setRefreshing(false);
                                 }
                             });
                         }
 
-                        return data.size();
+                        return data != null ? data.size() : 0;
                     }
 
                     @Override
                     public void onException(LPResponse response) {
                         Log.e("TEST", "loadContacts error: " + response.strErr);
+                        stopLoading();
                     }
                 });
             }
@@ -256,28 +258,45 @@ public class MessagesTabFragment extends BaseFragment
                             data = result;
                         }
 
-                        messagesListAdapter.addData(data);
+                        final List<OtherUser> page = data != null ? new ArrayList<OtherUser>(data) : new ArrayList<OtherUser>();
 
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    messagesListAdapter.addData(page);
                                     messagesListAdapter.notifyDataSetChanged();
                                     pullToRefresh.setRefreshing(false);
                                 }
                             });
                         }
 
-                        return data.size();
+                        return page.size();
                     }
 
                     @Override
                     public void onException(LPResponse response) {
                         Log.e("TEST", "loadContacts error: " + response.strErr);
+                        stopLoading();
                     }
                 });
             }
         }).start();
+    }
+
+    /**
+     * Ends a failed load: later loads and pulls may start again, and the spinner stops.
+     */
+    private void stopLoading()
+    {
+        isLoading = false;
+        if (getActivity() != null)
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pullToRefresh.setRefreshing(false);
+                }
+            });
     }
 
 
