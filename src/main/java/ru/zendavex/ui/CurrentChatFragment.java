@@ -485,6 +485,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
         });
 		
 		inputSection = root.findViewById(R.id.input_section);
+		inputSectionHeight = inputSection.getLayoutParams().height;
 		// Service users get no input field. The same section is also hidden below for deleted
 		// users, and by checkBlock and updateUI in their cases.
 		if(otherUser.isServiceUser == 1)
@@ -590,7 +591,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		LPApplication.sendGoogleAnalyticsScreenView("Private_messenger_open");
 		LPApplication.sendFireBaseEvent(otherUser != null && otherUser.isFakeUser ? "message_from_bot" : "message_open", null);
 
-		AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), otherUser != null && otherUser.isFakeUser ? "message" : "fake_income", null);
+		AppsFlyerLib.getInstance().trackEvent(LPApplication.getInstance().getApplicationContext(), otherUser != null && otherUser.isFakeUser ? "fake_income" : "message", null);
 				
 		return root;
 	}
@@ -629,8 +630,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		{
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				lastSelected.getDrawable().setTintList(null);
-			else
-				lastSelected.getDrawable().clearColorFilter();
+			lastSelected.getDrawable().clearColorFilter();
 		}
 	}
 

@@ -151,9 +151,10 @@ public class MessagesFragment extends BaseFragment
     public void openChat(final OtherUser user)
     {
         // In mode 1 the open comes from onCreateView, so the "messenger_open" event is skipped for
-        // it.
+        // it; later opens from the list send it.
         if (mode != 1)
             LPApplication.sendFireBaseEvent("messenger_open", null);
+        mode = 0;
 
         if (!LPApplication.getInstance().getAccountService().getUser().isStar)
             if (!user.chatIsAllow())
