@@ -158,9 +158,8 @@ public class KarmaRulezFragment extends BaseFragment {
                         // An empty key would turn every "§§" into its value, so it is skipped.
                         if (k == null || k.isEmpty()) continue;
 
-                        // replaceAll treats the key as a regex and the value as a replacement
-                        // string, where $ and \ are special.
-                        ret = ret.replaceAll("§" + k + "§", rc.optString(rcNames.optString(i)));
+                        // Key and value are taken literally, so $ and \ in them are plain text.
+                        ret = ret.replace("§" + k + "§", rc.optString(rcNames.optString(i)));
                     }
                 }
             }

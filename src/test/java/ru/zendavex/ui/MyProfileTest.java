@@ -459,15 +459,18 @@ public class MyProfileTest {
 
     // job 78: the karma rules take their numbers from the server's dictionary
     @Test
-    public void karmaRulesShowTheServersNumbers() {
+    public void karmaRulesShowTheServersNumbers() throws Exception {
         UserHomeActivity home = TestSupport.logIn(register("Ksenia").login, "password1");
         TestSupport.waitUntil(() -> LPApplication.constantDictionary != null);
+        TestSupport.settle();
+        LPApplication.constantDictionary.optJSONObject("rulezconst").put("plus", "$1"); // a value with a dollar sign
         home.findViewById(R.id.home_lightning_count).performClick();
         KarmaRulezFragment rules = (KarmaRulezFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> rules.getView() != null);
         RecyclerView list = rules.getView().findViewById(R.id.karma_view);
         String lose = text(row(list, 2), R.id.karma_rulez_chapter);
         assertEquals("You lose 5 points for every confirmed complaint about you.", lose);
+        assertEquals("You get $1 points for every positive vote from another user.", text(row(list, 1), R.id.karma_rulez_chapter));
     }
 
     // job 79: eleven quick touches on the profile name open the dev menu, whose URL is kept for the next start
