@@ -99,6 +99,8 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
     private ToggleButton inRelationshipToggle;
 
     private boolean inSwitchState;
+    /** Set while setUserInfo shows the stored name, so the name watcher does not take it as an edit. */
+    private boolean inSetUserInfo;
 
     /**
      * Holds the "marr" code read at load: 0 for none, 5 for single, 1 for in a relationship, 3 for
@@ -269,7 +271,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                             return;
                         }
                         Log.v("TEST", "1 mYear:" + mYear + " mMonth:" + mMonth + " mDay:" + mDay + " c:" + String.valueOf(c));
-                        if (mYear != year || mMonth != monthOfYear + 1 || mDay != dayOfMonth) {
+                        if (mYear != year || mMonth != monthOfYear || mDay != dayOfMonth) {
 
                             Calendar cc = Calendar.getInstance();
                             // Minus 18 years
@@ -292,7 +294,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                                 if (mYear != year) {
                                     year = mYear;
                                 }
-                                if (mMonth != monthOfYear + 1) {
+                                if (mMonth != monthOfYear) {
                                     monthOfYear = mMonth;
                                 }
                                 if (mDay != dayOfMonth) {
@@ -594,6 +596,9 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                 userName.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        if (inSetUserInfo) {
+                            return;
+                        }
                         user.name = s.toString();
                         LPApplication.getInstance().setProfileIsChanged(true);
                         user.mainBlockIsChanged = true;
@@ -608,8 +613,8 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
                     }
                 });
 
-                // From here on, onResume reloads the user. Before the posted setup has run,
-                // onResume skips the reload.
+                // From here on, onResume reloads the user unless edits are pending. Before the
+                // posted setup has run, onResume skips the reload.
                 initReady = true;
 
                 refreshAndUpdateUi();
@@ -779,7 +784,9 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
     private void setUserInfo() {
         // A null name shows a fixed placeholder. Any other name is shown trimmed.
         String userName = user.name == null ? "имя неизвестно" : user.name.trim();
+        inSetUserInfo = true;
         ((EditText) root.findViewById(R.id.user_name)).setText(userName);
+        inSetUserInfo = false;
 
         String status = user.getBlocksMap().get("meet") != null && user.getBlocksMap().get("meet").getAttribut("selfwr") != null &&
                 user.getBlocksMap().get("meet").getAttribut("selfwr").getValue().length() != 0
@@ -935,7 +942,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             LPApplication.getInstance().showToast(R.string.err_photo_canceled, Toast.LENGTH_LONG);
         }
         inUploadingState = false;
-        setAllowItemClick(false);
+        setAllowItemClick(true);
         updatePhotoUI();
     }
 
@@ -1009,7 +1016,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
         super.onResume();
         setupActionBar();
 
-        if (initReady) {
+        if (initReady && !LPApplication.getInstance().isProfileChanged()) {
             updateUser();
         }
     }

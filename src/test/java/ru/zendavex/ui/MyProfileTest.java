@@ -151,6 +151,24 @@ public class MyProfileTest {
         assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.toggle_button_open)).isChecked());
     }
 
+    // job 66: opening the editor changes nothing; a name typed before the editor resumes (back from the camera) is saved
+    @Test
+    public void editorKeepsTheTypedNameOverAResume() {
+        Account me = register("Vera");
+        UserHomeActivity home = TestSupport.logIn(me.login, "password1");
+        MyProfileFragment edit = openEditor(openSummary());
+        assertTrue(!LPApplication.getInstance().isProfileChanged());
+        ((EditText) edit.getView().findViewById(R.id.user_name)).setText("Vera K");
+        for (androidx.lifecycle.Lifecycle.State state : new androidx.lifecycle.Lifecycle.State[]{
+                androidx.lifecycle.Lifecycle.State.STARTED, androidx.lifecycle.Lifecycle.State.RESUMED}) {
+            home.getSupportFragmentManager().beginTransaction().setMaxLifecycle(edit, state).commitNow();
+        }
+        TestSupport.settle();
+        home.onBackPressed();
+        TestSupport.waitUntil(() -> !LPApplication.getInstance().isProfileChanged());
+        assertEquals("Vera K", me.call("a-myprofile").optString("name"));
+    }
+
     private static byte[] png() {
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -218,6 +236,8 @@ public class MyProfileTest {
         String canceled = home.getString(R.string.err_photo_canceled);
         TestSupport.waitUntil(() -> canceled.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!edit.inUploadingState);
+        edit.getView().findViewById(R.id.button_ethnic_type).performClick(); // the block buttons work again
+        assertTrue(UserHomeActivity.fragment instanceof PersonalInfoFragment);
     }
 
     private static JSONObject meBlock(Account me) {
@@ -545,6 +565,8 @@ public class MyProfileTest {
         assertEquals("1.2.1995", user.birth);
         picker.updateDate(1990, 1, 1);
         assertEquals("1.2.1990", user.birth);
+        picker.updateDate(1990, 0, 1); // only the month, to the one before
+        assertEquals("1.1.1990", user.birth);
     }
 
     // premium as a premium user sees it (a seeded user made premium): end date, no boost, no offer
