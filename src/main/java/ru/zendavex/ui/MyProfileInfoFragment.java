@@ -106,7 +106,7 @@ public class MyProfileInfoFragment extends BaseFragment {
 
         Settings.getCurrentMeetingId();
 
-        if (!user.isStar) {
+        if (user == null || !user.isStar) {
             root.findViewById(R.id.btn_boost_profile).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -317,6 +317,7 @@ public class MyProfileInfoFragment extends BaseFragment {
                 if (!isAdded()) {
                     return;
                 }
+                user = LPApplication.getInstance().getAccountService().getUser();
                 setUserInfo();
             }
 

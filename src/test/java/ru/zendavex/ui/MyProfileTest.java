@@ -71,6 +71,16 @@ public class MyProfileTest {
         assertTrue(UserHomeActivity.fragment instanceof ViewsFragment);
     }
 
+    // job 65: the summary opened before the account service holds a user shows the user once loaded
+    @Test
+    public void summaryOpenedBeforeTheUserIsLoadedShowsItLater() {
+        TestSupport.logIn(register("Vera").login, "password1");
+        LPApplication.getInstance().getAccountService().getUser().delete(); // none kept on the device
+        LPApplication.getInstance().mAccountService = null; // a new service, its user not loaded yet
+        MyProfileInfoFragment info = openSummary();
+        TestSupport.waitUntil(() -> text(info.getView(), R.id.profile_header_name).startsWith("Vera, "));
+    }
+
     /** Runs the main looper for ms of its clock: delayed posts (the filter delay, roll-backs) come due. */
     private static void idleFor(long ms) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
