@@ -27,6 +27,7 @@ import ru.zendavex.data.profile.ProfileAttrAbstract;
 import ru.zendavex.data.profile.ProfileAttrOptionSingle;
 import ru.zendavex.data.user.User;
 import ru.zendavex.data.user.UserBlock;
+import ru.zendavex.data.user.UserBlockAttr;
 
 /**
  * Shows one profile attribute's options as a radio list and writes the picked option's key back on
@@ -292,10 +293,10 @@ public class PersonalInfoFragment extends BaseFragment {
 					selectedItem = (String)holder.text.getText();
 
 					// The stored value is the element's key, not its label or position: e.g.
-					// position 2 whose key is "7" yields 7. This needs the first attribute to be a
+					// position 2 whose key is "7" yields 7. This needs the last attribute to be a
 					// ProfileAttrOptionSingle with int-parsable keys in the same order as the
 					// rows.
-					ProfileAttrAbstract pAttr = ((ProfileAttrAbstract) mGroups.keySet().toArray()[0]);
+					ProfileAttrAbstract pAttr = ((ProfileAttrAbstract) mGroups.keySet().toArray()[mGroups.size() - 1]);
 					newValue = Integer.parseInt(((ProfileAttrOptionSingle) pAttr).getElements()[position].key);
 
 					Log.d("TEST", "onClick newValue = " + String.valueOf(newValue) + " selectedItem = " + selectedItem);
@@ -373,14 +374,16 @@ public class PersonalInfoFragment extends BaseFragment {
 				Log.d("TEST", "Save userInfo PersonalInfoFragment= " + blockName + " / nameAttr = " + nameAttr + "selectedItem = "  + selectedItem);
 				// сохранить изменения в моем профиле
 				if(newValue != null){
-					user.getBlocksMap().get(blockName).getAttribut(nameAttr).setValue(String.valueOf(newValue));
+					user.getBlocksMap().get(blockName).put(new UserBlockAttr(nameAttr, String.valueOf(newValue)));
 				}
 
 				// Runs even when no row was tapped and newValue is null: the attribute keeps its
-				// value, yet the block is still marked changed and the screen closes. blockName
-				// must name an existing block.
-				user.getBlocksMap().get(blockName).setChanged(true);
-				LPApplication.getInstance().setProfileIsChanged(true);
+				// value, yet the block is still marked changed and the screen closes. A screen
+				// without options (no blockName) only closes.
+				if (blockName != null) {
+					user.getBlocksMap().get(blockName).setChanged(true);
+					LPApplication.getInstance().setProfileIsChanged(true);
+				}
 				UserHomeActivity.getInstance().onBackPressed();
 				return true;
 			default:
