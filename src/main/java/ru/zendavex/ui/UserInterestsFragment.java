@@ -128,7 +128,7 @@ public class UserInterestsFragment extends BaseFragment {
                                                   KeyEvent keyEvent) {
                         // Returning false lets the editor also run its default handling of the
                         // action.
-                        if (!isAllowItemClick()) {
+                        if (!isAllowItemClick() || textView.length() == 0) {
                             return false;
                         }
 
