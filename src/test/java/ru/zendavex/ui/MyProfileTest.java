@@ -71,6 +71,16 @@ public class MyProfileTest {
         assertTrue(UserHomeActivity.fragment instanceof ViewsFragment);
     }
 
+    // job 65: the summary opened before the account service holds a user shows the user once loaded
+    @Test
+    public void summaryOpenedBeforeTheUserIsLoadedShowsItLater() {
+        TestSupport.logIn(register("Vera").login, "password1");
+        LPApplication.getInstance().getAccountService().getUser().delete(); // none kept on the device
+        LPApplication.getInstance().mAccountService = null; // a new service, its user not loaded yet
+        MyProfileInfoFragment info = openSummary();
+        TestSupport.waitUntil(() -> text(info.getView(), R.id.profile_header_name).startsWith("Vera, "));
+    }
+
     /** Runs the main looper for ms of its clock: delayed posts (the filter delay, roll-backs) come due. */
     private static void idleFor(long ms) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
@@ -151,6 +161,24 @@ public class MyProfileTest {
         assertTrue(((android.widget.ToggleButton) again.findViewById(R.id.toggle_button_open)).isChecked());
     }
 
+    // job 66: opening the editor changes nothing; a name typed before the editor resumes (back from the camera) is saved
+    @Test
+    public void editorKeepsTheTypedNameOverAResume() {
+        Account me = register("Vera");
+        UserHomeActivity home = TestSupport.logIn(me.login, "password1");
+        MyProfileFragment edit = openEditor(openSummary());
+        assertTrue(!LPApplication.getInstance().isProfileChanged());
+        ((EditText) edit.getView().findViewById(R.id.user_name)).setText("Vera K");
+        for (androidx.lifecycle.Lifecycle.State state : new androidx.lifecycle.Lifecycle.State[]{
+                androidx.lifecycle.Lifecycle.State.STARTED, androidx.lifecycle.Lifecycle.State.RESUMED}) {
+            home.getSupportFragmentManager().beginTransaction().setMaxLifecycle(edit, state).commitNow();
+        }
+        TestSupport.settle();
+        home.onBackPressed();
+        TestSupport.waitUntil(() -> !LPApplication.getInstance().isProfileChanged());
+        assertEquals("Vera K", me.call("a-myprofile").optString("name"));
+    }
+
     private static byte[] png() {
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -218,6 +246,8 @@ public class MyProfileTest {
         String canceled = home.getString(R.string.err_photo_canceled);
         TestSupport.waitUntil(() -> canceled.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!edit.inUploadingState);
+        edit.getView().findViewById(R.id.button_ethnic_type).performClick(); // the block buttons work again
+        assertTrue(UserHomeActivity.fragment instanceof PersonalInfoFragment);
     }
 
     private static JSONObject meBlock(Account me) {
@@ -459,15 +489,18 @@ public class MyProfileTest {
 
     // job 78: the karma rules take their numbers from the server's dictionary
     @Test
-    public void karmaRulesShowTheServersNumbers() {
+    public void karmaRulesShowTheServersNumbers() throws Exception {
         UserHomeActivity home = TestSupport.logIn(register("Ksenia").login, "password1");
         TestSupport.waitUntil(() -> LPApplication.constantDictionary != null);
+        TestSupport.settle();
+        LPApplication.constantDictionary.optJSONObject("rulezconst").put("plus", "$1"); // a value with a dollar sign
         home.findViewById(R.id.home_lightning_count).performClick();
         KarmaRulezFragment rules = (KarmaRulezFragment) UserHomeActivity.fragment;
         TestSupport.waitUntil(() -> rules.getView() != null);
         RecyclerView list = rules.getView().findViewById(R.id.karma_view);
         String lose = text(row(list, 2), R.id.karma_rulez_chapter);
         assertEquals("You lose 5 points for every confirmed complaint about you.", lose);
+        assertEquals("You get $1 points for every positive vote from another user.", text(row(list, 1), R.id.karma_rulez_chapter));
     }
 
     // job 79: eleven quick touches on the profile name open the dev menu, whose URL is kept for the next start
@@ -542,6 +575,8 @@ public class MyProfileTest {
         assertEquals("1.2.1995", user.birth);
         picker.updateDate(1990, 1, 1);
         assertEquals("1.2.1990", user.birth);
+        picker.updateDate(1990, 0, 1); // only the month, to the one before
+        assertEquals("1.1.1990", user.birth);
     }
 
     // premium as a premium user sees it (a seeded user made premium): end date, no boost, no offer
