@@ -61,6 +61,18 @@ public class DataParsersTest {
         assertEquals("3", loaded.getBlocksMap().get("me").getAttribut("orient").getValue());
     }
 
+    @Test
+    public void multiByteLoginsNullMessageZeroWinkedAndNoTagsParse() throws Exception {
+        OtherUser anna = new OtherUser();
+        anna.updateUserData(new JSONObject("{\"login\":\"анна\"}"));
+        OtherUser anka = new OtherUser();
+        assertTrue(anka.updateUserData(new JSONObject("{\"login\":\"анка\",\"message\":null,\"fake\":3,\"winked\":0}")).ok);
+        assertTrue(anna.uid != anka.uid);
+        assertEquals(3, anka.fakeType);
+        anka.initUserInterests(new JSONObject("{}"));
+        assertTrue(anka.interestList.isEmpty());
+    }
+
     private static String text(OtherUser user, ProfileBlock block, String name) {
         ProfileAttrAbstract attr = block.getElements().get(name);
         UserBlockAttr value = user.getBlocksMap().get(block.name).getAttribut(name);

@@ -357,9 +357,8 @@ abstract public class AbstractUser extends Model implements Serializable {
      */
     private long setUID() {
         byte[] loginBytes = this.login.getBytes();
-        // Copies at most login.length() bytes, so a login with more bytes than chars has its tail
-        // bytes left out of the hash.
-        int copyLength = Math.min(this.login.length(), loginBytes.length);
+        // Copies all the login's bytes, so a login with more bytes than chars is hashed whole.
+        int copyLength = loginBytes.length;
         byte[] loginByteArray = new byte[Math.max(17, copyLength)];
         System.arraycopy(loginBytes, 0, loginByteArray, 0, copyLength);
 
@@ -702,7 +701,7 @@ abstract public class AbstractUser extends Model implements Serializable {
         JSONArray tags = jsonObject.optJSONArray("tags");
         // The list is cleared first, so it reflects only this response.
         interestList.clear();
-        for (int index = 0; index < tags.length(); index++) {
+        for (int index = 0; tags != null && index < tags.length(); index++) {
             JSONObject tag = tags.optJSONObject(index);
             Interest interest = new Interest();
             interest.init(tag);

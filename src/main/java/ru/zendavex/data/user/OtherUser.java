@@ -155,9 +155,9 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser>{
 		photoNum = response.optInt("photo", 0);
 		isServiceUser = response.optInt("service", 0);
 		
-		// Message fields change only when "message" is present; otherwise the last known message
+		// Message fields change only when "message" is an object; otherwise the last known message
 		// and time stay.
-		if (response.has("message")) {
+		if (response.optJSONObject("message") != null) {
 			lastMessage = response.optJSONObject("message").optString("msg");
 			lastMessageTime = response.optJSONObject("message").optLong("time", 0L);
 			lastMessageType = response.optJSONObject("message").optInt("type", 0);
@@ -181,9 +181,9 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser>{
 				(response.has("winked") && response.optInt("winked", 0) != 0)){
 			isFakeUser = true;
 
-			// Presence of "winked" wins over "fake": {"fake":3,"winked":1} gives fakeType
+			// A non-zero "winked" wins over "fake": {"fake":3,"winked":1} gives fakeType
 			// WINKED_USER_TYPE, not 3.
-			if (response.has("winked")) {
+			if (response.optInt("winked", 0) != 0) {
 				fakeType = WINKED_USER_TYPE;
 			} else {
 				fakeType = response.optInt("fake", 0);
