@@ -190,6 +190,7 @@ public class MeetingManager extends SearchManager implements ILoadingManager {
     @Override
     public void setSearchPrefix(String searchPrefix) {
 
+        super.setSearchPrefix(searchPrefix);
         this.searchPrefix = searchPrefix;
     }
 

@@ -40,6 +40,8 @@ import ru.zendavex.TestSupport;
 import ru.zendavex.adapter.DatingFlingViewAdapter;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.user.OtherUser;
+import ru.zendavex.data.user.User;
+import ru.zendavex.manager.search.MeetingManager;
 import ru.zendavex.ui.DatingsFragment;
 import ru.zendavex.ui.UserHomeActivity;
 import standin.Paid;
@@ -74,6 +76,15 @@ public class SearchSettingsTest {
         // saved under this login: the screen shows them again
         root = openSettings().getView();
         assertEquals("30", text(root, R.id.txt_age_to_value));
+    }
+
+    @Test
+    public void theMeetingManagerReadsSettingsUnderThePrefixSetOnIt() {
+        MeetingManager manager = new MeetingManager(new User("prefix@test.example"), null);
+        LPApplication.getInstance().getSharedPreferences("searchData", 0).edit().putInt("meeting_prefix@test.example_bage", 25).commit();
+        manager.setSearchPrefix("meeting");
+        manager.initSearchPreferences(false);
+        assertEquals(25, manager.startAge);
     }
 
     @Test
