@@ -574,7 +574,7 @@ public class LPApplication extends Application {
                     } else if (getUserHomeActivity() != null) {
                         UserHomeActivity.getInstance().saveProfileSync();
                     }
-                    if (getAccountService().getUser() != null) { //< пользователь авторизован, передаём его uid в Google Analytics
+                    if (getAccountService().getUser() != null && googleAnalyticsTracker != null) { //< пользователь авторизован, передаём его uid в Google Analytics
                         googleAnalyticsTracker.set("&uid", String.valueOf(getAccountService().getUser().uid));
                     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.backend.LongPollingClientService;
@@ -131,6 +132,17 @@ public class AppJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         TestSupport.waitUntil(() -> app.getApplicationStatus() == LPApplication.APP_STATUS_USER_AUTH
                 && app.getAccountService().getUser().newMessagesCount == before + 1);
+
+        // a resume before the start-up thread has made the analytics tracker ends all the same
+        Object tracker = ReflectionHelpers.getStaticField(LPApplication.class, "googleAnalyticsTracker");
+        ReflectionHelpers.setStaticField(LPApplication.class, "googleAnalyticsTracker", null);
+        try {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+            TestSupport.waitUntil(() -> app.getApplicationStatus() == LPApplication.APP_STATUS_USER_AUTH);
+        } finally {
+            ReflectionHelpers.setStaticField(LPApplication.class, "googleAnalyticsTracker", tracker);
+        }
     }
 
     @Test
