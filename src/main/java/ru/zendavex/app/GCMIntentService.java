@@ -260,7 +260,8 @@ public class GCMIntentService extends FirebaseMessagingService {
         };
 
         // The avatar is loaded only when a URL is present and photos in pushes are enabled;
-        // otherwise the notification is built right away.
+        // otherwise the notification is built right away. A previous push's icon is dropped first.
+        avatarBitmap = null;
         if (avatarURL != null && FireBaseRemoteConfigHelper.isShowPhotoInPushEnabled()) {
             final String url = avatarURL;
             // Glide has to be started on the main thread.

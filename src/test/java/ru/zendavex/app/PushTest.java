@@ -2,6 +2,7 @@ package ru.zendavex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,9 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage(withAvatar));
         TestSupport.waitUntil(() -> notifications().getAllNotifications().size() == 4);
         assertNotNull(notification(3, 3).getLargeIcon());
+        // a later push without an avatar shows no one's picture
+        service.onMessageReceived(push("4", "kate@seed.example", null, "Meet me"));
+        assertNull(notification(4, 4).getLargeIcon());
         Notification message = notification(1, 1);
         assertEquals("You have 2 new messages", message.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Are you there?", message.extras.getString(Notification.EXTRA_TEXT));
