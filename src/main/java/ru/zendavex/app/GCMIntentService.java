@@ -230,7 +230,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 if (msgTitle != null)
                     builder.setContentTitle(msgTitle);
                 else if (msgType == 1 || msgType == 2 || msgType == 3 || msgType == 4 || msgType == 5)
-                    synchronized (this) { // заголовок формируется по счётчику сообщений этого типа - при одновременном приеме сообщений считаем каждое поочередно
+                    synchronized (GCMIntentService.this) { // заголовок формируется по счётчику сообщений этого типа - при одновременном приеме сообщений считаем каждое поочередно
                         int count = Settings.getPushStackDataCount(msgType);
                         // Index msgType - 1 selects the name of the plural-forms array for this
                         // type, e.g. type 3 reads entry 2, so push_stack_decline_index needs at
@@ -305,7 +305,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             if (user_id != null && (type == 5)) {
                 try {
                     int id = Integer.parseInt(user_id);
-                    GradientDrawable cornerBackground = (GradientDrawable) getResources().getDrawable(R.drawable.round_background);
+                    GradientDrawable cornerBackground = (GradientDrawable) getResources().getDrawable(R.drawable.round_background).mutate();
                     cornerBackground.setColor(GeoChatMessage.getIconColor(id));
                     int padding = getResources().getDimensionPixelSize(R.dimen.very_tiny_margin);
                     int geoIconWidth = getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
@@ -316,7 +316,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     cornerBackground.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     cornerBackground.draw(canvas);
                     Drawable iconDrawable = getResources().getDrawable(getResources().getIdentifier("geo_chat_" + GeoChatMessage.getIconResourceId(id), "drawable", getResources().getString(R.string.package_name_for_resources)));
-                    iconDrawable.setBounds(padding, padding, geoIconWidth - padding * 2, geoIconWidth - padding * 2);
+                    iconDrawable.setBounds(padding, padding, geoIconWidth - padding, geoIconWidth - padding);
                     iconDrawable.draw(canvas);
 
                     avatarBitmap = bitmap;

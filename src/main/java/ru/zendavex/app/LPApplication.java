@@ -1622,6 +1622,11 @@ public class LPApplication extends Application {
     public Bitmap loadRawBitmap(int rawID) {
         InputStream inputStream = getResources().openRawResource(rawID);
         Bitmap bm = BitmapFactory.decodeStream(inputStream);
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return bm;
     }
 
@@ -1890,7 +1895,7 @@ public class LPApplication extends Application {
             sb.delete(0, sb.length());
             sb.append(text);
         }
-        while (i > 0 && iteration-- > 0);
+        while (i >= 0 && iteration-- > 0);
         return sb.toString();
     }
 

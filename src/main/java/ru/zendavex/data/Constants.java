@@ -6,7 +6,7 @@ public class Constants {
 	// Email Pattern
 	public static final Pattern MAIL_PATTERN1 = Pattern.compile(
 			"^[a-z0-9_](?:[a-z0-9_-]*)(?:\\.[a-z0-9_-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)(?:[a-z]{1,5})"
-					+ "$/");
+					+ "$");
 	// Email Pattern
 	public static final Pattern MAIL_PATTERN = Pattern.compile(
 			"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*"

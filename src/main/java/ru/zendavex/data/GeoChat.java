@@ -80,7 +80,7 @@ public class GeoChat extends Model {
         this.coverId = geoChat.optInt("background_id", -1);
         this.lastdate = geoChat.optLong("lastdate", System.currentTimeMillis());
         this.distance = geoChat.optInt( "dist", 0 );
-        this.user_id = geoChat.optInt( "user_id", -1 );
+        this.user_id = geoChat.optLong( "user_id", -1 );
         // Any nonzero subscr counts as subscribed, as with avaurl_moder below. is_moder,
         // can_pic_post and ban must equal exactly 1.
         this.subscr = ( geoChat.optInt("subscr", 0 ) == 0 ) ? false : true;

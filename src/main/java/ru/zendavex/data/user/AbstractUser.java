@@ -149,9 +149,11 @@ abstract public class AbstractUser extends Model implements Serializable {
      * rest of this class does.
      */
     public Map<String, UserBlock> getBlocksMap() {
-        for (Map.Entry<String, UserBlock> item : profileBlocks.entrySet()) {
-            item.toString();
-            String key = item.getKey();
+        synchronized (profileBlocks) {
+            for (Map.Entry<String, UserBlock> item : profileBlocks.entrySet()) {
+                item.toString();
+                String key = item.getKey();
+            }
         }
         return this.profileBlocks;
     }
@@ -220,9 +222,9 @@ abstract public class AbstractUser extends Model implements Serializable {
                     this.birth = json.optString("birth");
                     // Unlike the other ints, a missing "orient" defaults to 1, not 0.
                     this.orientId = json.optInt("orient", 1);
-                    // If the user hasn't set his status,
-                    // optString may return the string "null"
-                    this.status = json.optString("status", "");
+                    // If the user hasn't set his status, the server may send null;
+                    // optString would return the string "null" for it
+                    this.status = json.isNull("status") ? "" : json.optString("status", "");
                     this.hasGifts = json.optInt("gifts", 0) == 0 ? false : true;
                     this.map_x = json.optInt("map_x", 0);
                     this.map_y = json.optInt("map_y", 0);

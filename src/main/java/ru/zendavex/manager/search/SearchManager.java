@@ -294,6 +294,8 @@ public class SearchManager implements ILoadingManager {
         int s_region = region;
         int s_city = city;
         int search = purpose;
+        int s_orientation = orientation;
+        int s_meeting_type = meetingType;
 
         SharedPreferences sp = LPApplication.getInstance().getSharedPreferences("searchData", Context.MODE_PRIVATE);
 
@@ -362,7 +364,8 @@ public class SearchManager implements ILoadingManager {
         // проверяем не изменились ли данные поиска
         if (isUpdateParams) {
 
-            if (s_age_from != startAge || s_age_to != endAge || s_city != city || s_region != region || s_country != country || search != purpose) {
+            if (s_age_from != startAge || s_age_to != endAge || s_city != city || s_region != region || s_country != country || search != purpose
+                    || s_is_online != online || s_orientation != orientation || s_meeting_type != meetingType) {
 
                 isSearchSettingsUpdated = true;
             }
