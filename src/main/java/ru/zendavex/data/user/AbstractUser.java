@@ -149,9 +149,11 @@ abstract public class AbstractUser extends Model implements Serializable {
      * rest of this class does.
      */
     public Map<String, UserBlock> getBlocksMap() {
-        for (Map.Entry<String, UserBlock> item : profileBlocks.entrySet()) {
-            item.toString();
-            String key = item.getKey();
+        synchronized (profileBlocks) {
+            for (Map.Entry<String, UserBlock> item : profileBlocks.entrySet()) {
+                item.toString();
+                String key = item.getKey();
+            }
         }
         return this.profileBlocks;
     }
@@ -220,9 +222,9 @@ abstract public class AbstractUser extends Model implements Serializable {
                     this.birth = json.optString("birth");
                     // Unlike the other ints, a missing "orient" defaults to 1, not 0.
                     this.orientId = json.optInt("orient", 1);
-                    // If the user hasn't set his status,
-                    // optString may return the string "null"
-                    this.status = json.optString("status", "");
+                    // If the user hasn't set his status, the server may send null;
+                    // optString would return the string "null" for it
+                    this.status = json.isNull("status") ? "" : json.optString("status", "");
                     this.hasGifts = json.optInt("gifts", 0) == 0 ? false : true;
                     this.map_x = json.optInt("map_x", 0);
                     this.map_y = json.optInt("map_y", 0);
@@ -357,9 +359,8 @@ abstract public class AbstractUser extends Model implements Serializable {
      */
     private long setUID() {
         byte[] loginBytes = this.login.getBytes();
-        // Copies at most login.length() bytes, so a login with more bytes than chars has its tail
-        // bytes left out of the hash.
-        int copyLength = Math.min(this.login.length(), loginBytes.length);
+        // Copies all the login's bytes, so a login with more bytes than chars is hashed whole.
+        int copyLength = loginBytes.length;
         byte[] loginByteArray = new byte[Math.max(17, copyLength)];
         System.arraycopy(loginBytes, 0, loginByteArray, 0, copyLength);
 
@@ -702,7 +703,7 @@ abstract public class AbstractUser extends Model implements Serializable {
         JSONArray tags = jsonObject.optJSONArray("tags");
         // The list is cleared first, so it reflects only this response.
         interestList.clear();
-        for (int index = 0; index < tags.length(); index++) {
+        for (int index = 0; tags != null && index < tags.length(); index++) {
             JSONObject tag = tags.optJSONObject(index);
             Interest interest = new Interest();
             interest.init(tag);
