@@ -497,7 +497,7 @@ final class PeopleApi {
 
     // ---- geo chats ----
 
-    /** A user's id in geo chats: the app's uid cut to 31 bits, since GeoChat reads "user_id" as an int. */
+    /** A user's id in geo chats: the app's uid cut to 31 bits. */
     private static long geoId(Account a) {
         return Store.uid(a.login) & 0x7fffffffL;
     }

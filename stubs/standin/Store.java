@@ -315,7 +315,7 @@ final class Store {
      */
     static long uid(String login) {
         byte[] bytes = login.getBytes(StandardCharsets.UTF_8);
-        int n = Math.min(login.length(), bytes.length);
+        int n = bytes.length;
         byte[] buf = new byte[Math.max(17, n)];
         System.arraycopy(bytes, 0, buf, 0, n);
         CRC32 crc = new CRC32();
