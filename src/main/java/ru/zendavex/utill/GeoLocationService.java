@@ -54,6 +54,10 @@ public class GeoLocationService
     private LocationRequest locationRequest;
     private LPAsyncTask<Long, Void, LPResponse> updateTask;
     /**
+     * The looper of the thread that receives the updates; quit when updates stop or start again.
+     */
+    private volatile Looper updatesLooper;
+    /**
      * Used as a concurrent set, with each listener stored as both key and value. Because it is
      * static, listeners added before any instance exists still get callbacks.
      */
@@ -102,9 +106,10 @@ public class GeoLocationService
                 listener.onLocationUpdate(lastKnownLocation);
             }
 
-            // Unlike onLocationChanged, this path does not check
-            // getSendUserLocationPermissionIsEnabled.
-            updateLocationOnServer();
+            // As in onLocationChanged, the position is sent only while the user allows it.
+            if (Settings.getSendUserLocationPermissionIsEnabled()) {
+                updateLocationOnServer();
+            }
         }
     }
 
@@ -157,13 +162,18 @@ public class GeoLocationService
 
     public void startLocationUpdates() {
         // requestLocationUpdates delivers callbacks on the calling thread's Looper, so this thread
-        // prepares one and then loops. Each retry starts a new thread one second later.
+        // prepares one and then loops until updates stop or start again. Each retry starts a new
+        // thread one second later and ends this one.
         new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
 
                 if (googleApiClient.isConnected()) {
+                    if (updatesLooper != null) {
+                        updatesLooper.quit();
+                    }
+                    updatesLooper = Looper.myLooper();
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -179,6 +189,7 @@ public class GeoLocationService
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            Looper.myLooper().quit();
                             startLocationUpdates();
                         }
                     }, 1000);
@@ -194,6 +205,9 @@ public class GeoLocationService
             Log.v("TEST", "onLocationChanged STOP");
 
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+            if (updatesLooper != null) {
+                updatesLooper.quit();
+            }
         } else {
             // Retries every second on the main Looper until the client is connected.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

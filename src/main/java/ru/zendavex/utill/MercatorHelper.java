@@ -21,11 +21,11 @@ public class MercatorHelper {
     public static PointF fromLatLngToPoint(float lon, float lat) {
         PointF point = new PointF(0.0f, 0.0f);
 
-        // Wrap longitude into the 0..360 range
-        while (lon > 360) {
+        // Wrap longitude into the -180..180 range, around the centred origin
+        while (lon > 180) {
             lon = lon - 360;
         }
-        while (lon < 0) {
+        while (lon < -180) {
             lon = lon + 360;
         }
 

@@ -21,8 +21,11 @@ import com.activeandroid.sebbia.query.Select;
 import com.wonder.dating.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.backend.LongPollingClientService;
@@ -144,6 +148,15 @@ public class AppJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
+        // this host has no Play services: the start is retried each second, each retry's thread ending the last
+        Set<Thread> starting = updateThreads();
+        TestSupport.waitUntil(() -> {
+            Set<Thread> now = updateThreads();
+            if (starting.containsAll(now)) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            }
+            return !starting.containsAll(now) && now.size() == starting.size();
+        });
         TestSupport.logIn(splash, me.login, PASSWORD);
         LPApplication app = LPApplication.getInstance();
         assertTrue(app.getGeoLocation().checkPermission());
@@ -184,6 +197,13 @@ public class AppJobsTest {
             TestSupport.waitUntil(() -> heard.size() == 2);
             assertTrue(app.getAccountService().initUser().ok);
             assertEquals(point.getX(), app.getAccountService().getUser().map_x);
+
+            // west of Greenwich is left of the map's centre, 128 pixels at zoom 0
+            Settings.setSendUserLocationPermissionIsEnabled(true);
+            app.getGeoLocation().onLocationChanged(location(40.7128, -74.0060));
+            TestSupport.waitUntil(() -> app.getAccountService().initUser().ok
+                    && app.getAccountService().getUser().map_x != point.getX());
+            assertTrue(app.getAccountService().getUser().map_x < 128 << 22);
         } finally {
             GeoLocationService.removeLocationUpdateListener(listener);
         }
@@ -214,6 +234,11 @@ public class AppJobsTest {
         assertTrue(new Select().from(ChatMessage.class).execute().isEmpty());
         assertTrue(new Select().from(OtherUser.class).execute().isEmpty());
         assertTrue(new Select().from(User.class).execute().isEmpty());
+    }
+
+    private static Set<Thread> updateThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith(GeoLocationService.class.getName())).collect(Collectors.toSet());
     }
 
     private static Location location(double lat, double lon) {
