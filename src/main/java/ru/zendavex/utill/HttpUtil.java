@@ -97,14 +97,15 @@ public class HttpUtil {
     }
 
     /**
-     * Server warnings in a "warn" field are shown for every request, whatever its errno.
+     * Server warnings in a "warn" field are shown for every request, whatever its errno; a raw
+     * "get" answer has no JSON to hold one.
      */
     public LPResponse httpRequestWrapper(String requestURL, ArrayList<NameValuePair> params,
                                          int tokenErrno, String tokenErrMessage,
                                          String requestTag, boolean requestPost) {
         long start = System.currentTimeMillis();
         LPResponse res = sendHttp(requestURL, params, tokenErrno, tokenErrMessage, requestTag, requestPost);
-        String warn = res.jsResponse.optString("warn", null);
+        String warn = res.jsResponse == null ? null : res.jsResponse.optString("warn", null);
         if (warn != null && !warn.isEmpty()) {
             httpListener.showServerWarning(warn);
         }
@@ -333,6 +334,7 @@ public class HttpUtil {
                     String currLink = Settings.getLastBaseUrl();
                     String link1 = LPApplication.getInstance().getResources().getString(R.string.BASE_SERVER_API_URL);
                 }
+                response.close();
             }
 
             // Waiting for auth does not count toward the quit threshold.
@@ -353,11 +355,14 @@ public class HttpUtil {
                 Thread.sleep(prevDelay * 1000);
             } catch (Exception e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             prevDelay *= 2;
         }
 
-        // All attempts failed; the caller gets -1 with the generic network message.
+        // All attempts failed, or the wait between them was interrupted; the caller gets -1 with
+        // the generic network message.
         return new LPResponse(-1, LPApplication.getInstance().getResources().getString(R.string.err_internet_failed), null);
     }
 
@@ -462,6 +467,7 @@ public class HttpUtil {
                 // A non-2xx status is logged and treated as a failed attempt.
                 if (!response.isSuccessful()) {
                     Log.e("TEST", "fileToSend HTTP status: " + response.code());
+                    response.close();
                 } else {
                     String bodyResponse = response.body().string();
                     Log.w("TEST", (response.isSuccessful()

@@ -87,6 +87,11 @@ public class HttpUtilTest {
         try {
             assertTrue(inBackground(() -> service().regcheck("x" + System.nanoTime() + "@test.example", "mail")).ok);
             TestSupport.waitUntil(() -> "Works tonight".equals(ShadowToast.getTextOfLatestToast()));
+            // a raw "get" answer is handed back unparsed
+            LPResponse raw = inBackground(() -> service().getHttpUtil().httpRequestWrapper(
+                    LPApplication.BASE_SERVER_API_URL + "a-regcheck/", null, -1, 0, false, "get"));
+            assertTrue(raw.ok);
+            assertTrue(raw.strServerResponse.contains("Works tonight"));
         } finally {
             server.setWarning(null);
         }
