@@ -17,8 +17,8 @@ import java.util.concurrent.Executor;
 import ru.zendavex.app.LPApplication;
 
 /**
- * AsyncTask that shows a progress dialog from onPreExecute until onPostExecute and logs how long
- * it ran.
+ * AsyncTask that shows a progress dialog from onPreExecute until onPostExecute or onCancelled
+ * and logs how long it ran.
  */
 abstract public class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result>
 {
@@ -96,7 +96,7 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         if (showDialog)
         {
             // A cancelable dialog cancels the task when the user dismisses it; a non-cancelable
-            // one stays until onPostExecute.
+            // one stays until onPostExecute or onCancelled.
             if (mCancelable)
             {
                 mDialog = ProgressDialog.show(mContext, "", loadTitle, true, true, new DialogInterface.OnCancelListener()
@@ -159,6 +159,14 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
     {
         long seconds = (System.currentTimeMillis() - start) / 1000;
         Log.d(TAG, "**** LPAsyncTask id " + id + " cancelled in " + seconds + " seconds");
+        try
+        {
+            if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+        }
+        catch (Exception e)
+        {
+            Log.e(TAG, "", e);
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package ru.zendavex.utill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import com.wonder.dating.R;
 
@@ -140,6 +142,22 @@ public class HttpUtilTest {
         server.start();
         TestSupport.waitUntil(() -> back[0] != null);
         assertTrue(back[0].ok);
+    }
+
+    @Test
+    public void aRequestsTaskCancelledByCodeTakesItsWaitDialogAway() {
+        LPAsyncTask<Void, Void, LPResponse> task = new LPAsyncTask<Void, Void, LPResponse>(TestSupport.launch()) {
+            @Override
+            protected LPResponse doInBackground(Void... none) {
+                return service().getHttpUtil().httpRequestWrapper("http://127.0.0.1:1/api/a-regcheck/", null, false);
+            }
+        };
+        task.setCancelable(false);
+        task.executeInThreadPool();
+        assertTrue(task.mDialog.isShowing());
+        task.lpCancel();
+        TestSupport.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(task.mDialog.isShowing());
     }
 
     @Test
