@@ -1,6 +1,7 @@
 package ru.zendavex.utill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 
 import com.wonder.dating.R;
 
@@ -87,6 +89,11 @@ public class HttpUtilTest {
         try {
             assertTrue(inBackground(() -> service().regcheck("x" + System.nanoTime() + "@test.example", "mail")).ok);
             TestSupport.waitUntil(() -> "Works tonight".equals(ShadowToast.getTextOfLatestToast()));
+            // a raw "get" answer is handed back unparsed
+            LPResponse raw = inBackground(() -> service().getHttpUtil().httpRequestWrapper(
+                    LPApplication.BASE_SERVER_API_URL + "a-regcheck/", null, -1, 0, false, "get"));
+            assertTrue(raw.ok);
+            assertTrue(raw.strServerResponse.contains("Works tonight"));
         } finally {
             server.setWarning(null);
         }
@@ -135,6 +142,22 @@ public class HttpUtilTest {
         server.start();
         TestSupport.waitUntil(() -> back[0] != null);
         assertTrue(back[0].ok);
+    }
+
+    @Test
+    public void aRequestsTaskCancelledByCodeTakesItsWaitDialogAway() {
+        LPAsyncTask<Void, Void, LPResponse> task = new LPAsyncTask<Void, Void, LPResponse>(TestSupport.launch()) {
+            @Override
+            protected LPResponse doInBackground(Void... none) {
+                return service().getHttpUtil().httpRequestWrapper("http://127.0.0.1:1/api/a-regcheck/", null, false);
+            }
+        };
+        task.setCancelable(false);
+        task.executeInThreadPool();
+        assertTrue(task.mDialog.isShowing());
+        task.lpCancel();
+        TestSupport.waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(task.mDialog.isShowing());
     }
 
     @Test
