@@ -381,10 +381,10 @@ final class Store {
 
     static long[] toPixels(double lat, double lon) {
         double scale = Math.pow(2, ZOOM);
-        while (lon > 360) {
+        while (lon > 180) {
             lon -= 360;
         }
-        while (lon < 0) {
+        while (lon < -180) {
             lon += 360;
         }
         double x = 128 + lon * 256 / 360;
