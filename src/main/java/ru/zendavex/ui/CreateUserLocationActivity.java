@@ -20,7 +20,6 @@ import com.wonder.dating.R;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 import ru.zendavex.adapter.WorldwideAutoCompleteAdapter;
 import ru.zendavex.app.LPApplication;
@@ -53,7 +52,7 @@ public class CreateUserLocationActivity extends BaseActivity
     private TextView termAndPolicy;
     private String captchaToken;
     private String enteredCode;
-    private String sex;
+    private String sex = String.valueOf(2); // as the account is created below: 2, female
 
     private boolean isSocialAuth = false;
     private String socialNetworkName = "";
@@ -239,7 +238,7 @@ public class CreateUserLocationActivity extends BaseActivity
 
 
                                 try {
-                                    // report the failed registration attempt with a login/password checksum
+                                    // report the failed registration attempt (nothing derived from the password)
                                     HashMap<String, String> eventParams = new HashMap<String, String>();
                                     eventParams.put("isSocialAuth", String.valueOf(isSocialAuth));
                                     eventParams.put("mLogin", String.valueOf(login));
@@ -251,12 +250,6 @@ public class CreateUserLocationActivity extends BaseActivity
                                     eventParams.put("mRegion", String.valueOf(region));
                                     eventParams.put("mCity", String.valueOf(city));
 
-                                    if (login != null && password != null) {
-                                        CRC32 crc = new CRC32();
-                                        String iregProtoToCalc = login + "." + password + "." + "reg-mediaphone";
-                                        crc.update(iregProtoToCalc.getBytes());
-                                        eventParams.put("iphone", String.valueOf(crc.getValue()));
-                                    }
                                     eventParams.put("serverAnswer", String.valueOf(resp.strServerResponse));
 
                                     FlurryAgent.logEvent("IPHONEREG LOCATION", eventParams);

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zendavex.TestSupport;
@@ -226,6 +227,15 @@ public class RegistrationTest {
         TestSupport.waitUntil(() -> offered.getListView().getChildCount() > 0);
         offered.performItemClick(0);
         TestSupport.waitUntil(() -> "Moscow, Russia".equals(location.getText().toString()));
+        TestSupport.server().setRegistrationCaptcha(true);
+        try {
+            city.findViewById(R.id.login_enter_location_btn_ok).performClick();
+            TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith("IPHONEREG")));
+        } finally {
+            TestSupport.server().setRegistrationCaptcha(false);
+        }
+        // the failed attempt goes to analytics with nothing derived from the password
+        assertFalse(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.contains("iphone=")));
         city.findViewById(R.id.login_enter_location_btn_ok).performClick();
         TestSupport.startNext(UserHomeActivity.class);
 
