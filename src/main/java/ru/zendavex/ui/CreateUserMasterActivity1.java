@@ -112,16 +112,14 @@ public class CreateUserMasterActivity1 extends BaseActivity
                         return;
                     }
 
-                    checkEnteredValue(userLoginTv.getEditText().getText().toString().trim(),CHECK_MAIL);
-                    if(isValidEmail && isValidPassword(userPasswordTv)){
-                        checkEnteredValue(userPasswordTv.getEditText().getText().toString().trim(), CHECK_PASS);
-                    }
-
                     if (userNickname == null || userNickname.length() == 0) {
                         userNickTv.setError(LPApplication.getInstance().getResources().getString(R.string.err_registration_name_not_specified));
                         nextButton.setEnabled(true);
                         return;
                     }
+
+                    // the password is checked once the server has approved this very e-mail
+                    checkEnteredValue(userLoginTv.getEditText().getText().toString().trim(),CHECK_MAIL, isValidPassword(userPasswordTv));
 
                     // re-enable the button after 0.5 sec
                     new Handler().postDelayed(new Runnable() {
@@ -171,7 +169,7 @@ public class CreateUserMasterActivity1 extends BaseActivity
                 if(!Constants.MAIL_PATTERN.matcher(userLoginTv.getEditText().getText().toString().trim()).matches() ){
                     isValidEmail = false;
                 } else {
-                    checkEnteredValue(userLoginTv.getEditText().getText().toString().trim(), CHECK_MAIL);
+                    checkEnteredValue(userLoginTv.getEditText().getText().toString().trim(), CHECK_MAIL, false);
                 }
             }
         });
@@ -214,7 +212,7 @@ public class CreateUserMasterActivity1 extends BaseActivity
         return true;
     }
 
-    private void checkEnteredValue(String value, String checkType){
+    private void checkEnteredValue(String value, String checkType, boolean thenPassword){
 
         new LPAsyncTask<String, Void, LPResponse>(null) {
             @Override
@@ -240,6 +238,8 @@ public class CreateUserMasterActivity1 extends BaseActivity
                     } else if( checkType==CHECK_MAIL){
                         isValidEmail = true;
                         userLoginTv.setError(null);
+                        if (thenPassword)
+                            checkEnteredValue(userPassword, CHECK_PASS, false);
                     }
                 } else {
                     //in case of mail

@@ -2,6 +2,7 @@ package ru.zendavex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,32 @@ public class RegistrationTest {
         TestSupport.waitUntil(s1.findViewById(R.id.next_button)::isEnabled);
         s1.findViewById(R.id.next_button).performClick();
         TestSupport.startNext(CreateUserMasterActivity2.class);
+    }
+
+    @Test
+    public void stepOneGoesOnOnlyWithANameAndWithTheEmailTheServerApprovedAsSent() {
+        CreateUserMasterActivity1 s1 = openStep1();
+        EditText email = input(s1, R.id.user_login).getEditText();
+        input(s1, R.id.user_name).getEditText().setText("Tess");
+        input(s1, R.id.user_password).getEditText().setText("secret123");
+        email.setText(newLogin()); // the field is not left, so not checked before the click
+        s1.findViewById(R.id.next_button).performClick();
+        TestSupport.startNext(CreateUserMasterActivity2.class);
+
+        idle(600);
+        email.setText("anna@seed.example");
+        s1.findViewById(R.id.next_button).performClick();
+        TestSupport.waitUntil(() -> "This e-mail is already registered".equals(String.valueOf(input(s1, R.id.user_login).getError())));
+        TestSupport.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        idle(600);
+        email.setText(newLogin());
+        input(s1, R.id.user_name).getEditText().setText(" ");
+        s1.findViewById(R.id.next_button).performClick();
+        assertEquals(s1.getString(R.string.err_registration_name_not_specified), input(s1, R.id.user_name).getError());
+        TestSupport.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
