@@ -102,6 +102,10 @@ public class CreateUserMasterActivity2 extends BaseActivity {
                 } else {
                     userAge = Integer.valueOf(userAgeEditText.getText().toString().trim());
                 }
+                if (userAge < minValue) {
+                    userAgeEditText.setError(getString(R.string.err_registration_wrong_year));
+                    return;
+                }
                 Calendar calendar = Calendar.getInstance();
                 // The birth date is today minus the age in whole years, e.g. age 25 on day 15 of
                 // month index 2 gives 15/3/(current year − 25). Day and month are kept as they

@@ -191,7 +191,19 @@ public class RegistrationTest {
 
     @Test
     public void serverRefusalsReachTheirMessages() {
-        CreateUserMasterActivity3 s3 = openStep3(newLogin(), "17");
+        TestSupport.server();
+        Intent young = new Intent(RuntimeEnvironment.getApplication(), CreateUserMasterActivity2.class)
+                .putExtra("nick", "Tess").putExtra("login", newLogin()).putExtra("pwd", "secret123");
+        CreateUserMasterActivity2 s2 = Robolectric.buildActivity(CreateUserMasterActivity2.class, young).setup().get();
+        EditText age = s2.findViewById(R.id.user_age);
+        age.setText("17");
+        s2.findViewById(R.id.orientation_lesbian).performClick();
+        s2.findViewById(R.id.next_button).performClick();
+        assertEquals(s2.getString(R.string.err_registration_wrong_year), age.getError());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the server refuses the birthday of age 17 too
+        young.setClass(s2, CreateUserMasterActivity3.class).putExtra("birthday", "1/1/" + (java.time.Year.now().getValue() - 17)).putExtra("sexpref", 3);
+        CreateUserMasterActivity3 s3 = Robolectric.buildActivity(CreateUserMasterActivity3.class, young).setup().get();
         s3.findViewById(R.id.new_friends_button).performClick();
         s3.findViewById(R.id.finish_button).performClick();
         waitForToast(R.string.err_registration_wrong_year);
