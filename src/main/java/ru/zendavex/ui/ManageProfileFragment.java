@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
 import com.wonder.dating.R;
 
@@ -90,8 +91,8 @@ public class ManageProfileFragment extends BaseFragment {
 										ani.setAnimationListener(new Animation.AnimationListener() {
 											@Override
 											public void onAnimationStart(Animation animation) {
-												if(UserHomeActivity.getInstance().getActionBar() != null)
-													UserHomeActivity.getInstance().getActionBar().hide();
+												if(UserHomeActivity.getInstance().getSupportActionBar() != null)
+													UserHomeActivity.getInstance().getSupportActionBar().hide();
 											}
 
 											@Override
@@ -115,19 +116,29 @@ public class ManageProfileFragment extends BaseFragment {
 
 						@Override
 						protected LPResponse doInBackground(Void... params) {
-							// Order matters: status and notifications are reset and local data
-							// cleared before the server delete, so the result is handled with
-							// local state already empty.
+							// Order matters: the server delete comes first, and only once it has
+							// succeeded are status and notifications reset and local data cleared.
+							LPResponse result = LPApplication.getInstance().getAccountService().deleteAccount();
+							if (!result.ok)
+								return result;
 							LPApplication.getInstance().setApplicationStatus(1);
 							NotificationManager notificationManager = (NotificationManager)UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 							notificationManager.cancelAll();
 							LPApplication.clearDBandMaps(); // очистим DB и все мэп-данные
-							return LPApplication.getInstance().getAccountService().deleteAccount();
+							return result;
 						}
 
 						@Override
 						protected void onPostExecute(LPResponse result) {
 							super.onPostExecute(result);
+							// A failed delete keeps the user logged in: the error is told and the faded screen comes back.
+							if (!result.ok) {
+								LPApplication.getInstance().showToast(result.strErr.toString(), Toast.LENGTH_LONG);
+								UserHomeActivity.getInstance().frame.clearAnimation();
+								UserHomeActivity.getInstance().frame.setAlpha(1.0f);
+								UserHomeActivity.getInstance().getSupportActionBar().show();
+								return;
+							}
 							// Same PENDING guard as for plain logout; the saved logins are cleared
 							// only when this call is the one starting the logout.
 							if(UserHomeActivity.getInstance().logoutTask.getStatus() != AsyncTask.Status.RUNNING &&

@@ -433,6 +433,27 @@ public class MyProfileTest {
         assertEquals("", Settings.getLastUserLogin());
     }
 
+    // job 75: a delete the server never gets leaves the account and the user logged in
+    @Test
+    public void failedDeleteKeepsTheUserLoggedIn() {
+        Account me = register("Lida");
+        UserHomeActivity home = TestSupport.logIn(me.login, "password1");
+        ManageProfileFragment manage = openManage();
+        android.net.ConnectivityManager cm = home.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            confirm(R.id.user_delete, manage);
+            String offline = home.getString(R.string.err_no_internet);
+            TestSupport.waitUntil(() -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
+        }
+        TestSupport.settle();
+        assertEquals(me.login, Settings.getLastUserLogin());
+        assertEquals(me.login, LPApplication.getInstance().getAccountService().getUser().login);
+    }
+
     // job 76: nothing can be paid here, so the server has no subscription to cancel
     @Test
     public void cancellingWithoutASubscriptionShowsTheServerAnswer() {
