@@ -182,11 +182,12 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
             public void onFinish() {
                 progressBarContainer.setVisibility(View.GONE);
                 sendNewCode.setTypeface(null, Typeface.BOLD);
-                // The resend listener is attached only after the first countdown ends, and it
-                // stays attached when the countdown restarts.
+                // The resend listener is attached each time a countdown ends, and taken off when
+                // a tap restarts the countdown.
                 sendNewCode.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        sendNewCode.setOnClickListener(null);
                         progressBarContainer.setVisibility(View.VISIBLE);
                         sendNewCode.setTypeface(null, Typeface.NORMAL);
                         // start() restarts the countdown from the full 60 s.
@@ -211,7 +212,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
         // The login is read from the intent, not from the login field, so edits to that field are
         // not used here.
         String login = getIntent().getExtras().getString("login");
-        if (login.length() == 0) {
+        if (login == null || login.length() == 0) {
             LPApplication.getInstance().showToast(R.string.str_enter_login_email_or_phone, Toast.LENGTH_SHORT);
             return;
         }
@@ -259,6 +260,12 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
         // The keyboard is forced open on every resume, including a return from the new-password
         // screen.
         LPApplication.showSoftKeyboard(this, InputMethodManager.SHOW_FORCED, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

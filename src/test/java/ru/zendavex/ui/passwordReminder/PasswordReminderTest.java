@@ -133,6 +133,15 @@ public class PasswordReminderTest {
         TestSupport.waitUntil(again::isFinishing);
     }
 
+    // the first step passes no login when the server's answer lacks it
+    @Test
+    public void resendWithoutALoginAsksForOne() {
+        PasswordReminderNextActivity next = open(PasswordReminderNextActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        next.findViewById(R.id.send_new_code).performClick();
+        waitForToast(R.string.str_enter_login_email_or_phone);
+    }
+
     @Test
     public void newPasswordFieldsMustBeFilledAndMatchAndBackLogsOut() {
         PasswordReminderNewActivity screen = open(PasswordReminderNewActivity.class, "someone@test.example");
