@@ -108,6 +108,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
             @Override
             public void onClick(final View view) {
                 Log.d("TEST", "CreateUserMasterActivity3 userBirthday = " + userBirthday + "/ nick = " + userNickname + "/ login =" + userLogin + "/ orientation = " + userOrientation + " / userPurpose = " + userPurpose);
+                finishButton.setEnabled(false);
                 createWonderUser();
             }
         };

@@ -108,7 +108,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
             LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
 
             mWebView = (WebView) findViewById(R.id.login_social_auth_webview);
-            mWebView.loadData("loading please wait", "html/text", "utf-8");
+            mWebView.loadData("loading please wait", "text/html", "utf-8");
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.getSettings().setBuiltInZoomControls(true);
             mWebView.setWebViewClient(new WebViewClient() {
