@@ -2,6 +2,7 @@ package ru.zendavex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.zendavex.TestSupport;
@@ -162,8 +164,46 @@ public class RegistrationTest {
     }
 
     @Test
+    public void stepOneGoesOnOnlyWithANameAndWithTheEmailTheServerApprovedAsSent() {
+        CreateUserMasterActivity1 s1 = openStep1();
+        EditText email = input(s1, R.id.user_login).getEditText();
+        input(s1, R.id.user_name).getEditText().setText("Tess");
+        input(s1, R.id.user_password).getEditText().setText("secret123");
+        email.setText(newLogin()); // the field is not left, so not checked before the click
+        s1.findViewById(R.id.next_button).performClick();
+        TestSupport.startNext(CreateUserMasterActivity2.class);
+
+        idle(600);
+        email.setText("anna@seed.example");
+        s1.findViewById(R.id.next_button).performClick();
+        TestSupport.waitUntil(() -> "This e-mail is already registered".equals(String.valueOf(input(s1, R.id.user_login).getError())));
+        TestSupport.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        idle(600);
+        email.setText(newLogin());
+        input(s1, R.id.user_name).getEditText().setText(" ");
+        s1.findViewById(R.id.next_button).performClick();
+        assertEquals(s1.getString(R.string.err_registration_name_not_specified), input(s1, R.id.user_name).getError());
+        TestSupport.settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void serverRefusalsReachTheirMessages() {
-        CreateUserMasterActivity3 s3 = openStep3(newLogin(), "17");
+        TestSupport.server();
+        Intent young = new Intent(RuntimeEnvironment.getApplication(), CreateUserMasterActivity2.class)
+                .putExtra("nick", "Tess").putExtra("login", newLogin()).putExtra("pwd", "secret123");
+        CreateUserMasterActivity2 s2 = Robolectric.buildActivity(CreateUserMasterActivity2.class, young).setup().get();
+        EditText age = s2.findViewById(R.id.user_age);
+        age.setText("17");
+        s2.findViewById(R.id.orientation_lesbian).performClick();
+        s2.findViewById(R.id.next_button).performClick();
+        assertEquals(s2.getString(R.string.err_registration_wrong_year), age.getError());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // the server refuses the birthday of age 17 too
+        young.setClass(s2, CreateUserMasterActivity3.class).putExtra("birthday", "1/1/" + (java.time.Year.now().getValue() - 17)).putExtra("sexpref", 3);
+        CreateUserMasterActivity3 s3 = Robolectric.buildActivity(CreateUserMasterActivity3.class, young).setup().get();
         s3.findViewById(R.id.new_friends_button).performClick();
         s3.findViewById(R.id.finish_button).performClick();
         waitForToast(R.string.err_registration_wrong_year);
@@ -226,6 +266,15 @@ public class RegistrationTest {
         TestSupport.waitUntil(() -> offered.getListView().getChildCount() > 0);
         offered.performItemClick(0);
         TestSupport.waitUntil(() -> "Moscow, Russia".equals(location.getText().toString()));
+        TestSupport.server().setRegistrationCaptcha(true);
+        try {
+            city.findViewById(R.id.login_enter_location_btn_ok).performClick();
+            TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith("IPHONEREG")));
+        } finally {
+            TestSupport.server().setRegistrationCaptcha(false);
+        }
+        // the failed attempt goes to analytics with nothing derived from the password
+        assertFalse(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.contains("iphone=")));
         city.findViewById(R.id.login_enter_location_btn_ok).performClick();
         TestSupport.startNext(UserHomeActivity.class);
 
