@@ -141,14 +141,10 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
                         response = LPApplication.getInstance()
                                 .getAccountService()
                                 .moveToDir(params[0], params[1]);
-                        // On failure the user stays listed. Only an ok response flips isDeleted
-                        // and drops the user from the list.
                         if (!response.ok) {
                             android.util.Log.e(TAG, "errno " + response.errno + ", " + response.strErr);
                         } else {
                             Log.d(TAG, "user name deleted = " + user.name);
-                            user.isDeleted = !user.isDeleted;
-                            mUsers.remove(user);
                         }
                         return null;
                     }
@@ -156,6 +152,12 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
                     @Override
                     protected void onPostExecute(String resp) {
                         super.onPostExecute(resp);
+                        // On failure the user stays listed. Only an ok response flips isDeleted
+                        // and drops the user from the list, here on the UI thread that reads it.
+                        if (response.ok) {
+                            user.isDeleted = !user.isDeleted;
+                            mUsers.remove(user);
+                        }
                         // Refreshes on success and on failure alike.
                         notifyDataSetChanged();
                     }

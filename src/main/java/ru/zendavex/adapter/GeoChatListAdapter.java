@@ -181,7 +181,7 @@ public class GeoChatListAdapter extends BaseAdapter implements IAddData<GeoChat>
             holder.totalParticipantCountContainer.setVisibility(View.GONE);
         }
 
-        LPApplication.getInstance().getDistanceText(geoChat.distance);
+        holder.distance.setText(LPApplication.getInstance().getDistanceText(geoChat.distance));
         holder.lastMessageTime.setText(LPApplication.getInstance().getRelativeTime(geoChat.lastdate));
 
         if (geoChat.unread > 0) {

@@ -165,6 +165,7 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
 
             @Override
             public void onLoadingComplete(String imageUri, View loadedView, Drawable loadedImage) {
+                turnOffLoadingMessage(view, false);
             }
         };
         // если фотка уже закеширована,то она установится мгновенно, если нет, то загрузится с сервера

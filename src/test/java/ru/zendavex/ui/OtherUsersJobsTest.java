@@ -199,7 +199,9 @@ public class OtherUsersJobsTest {
         assertEquals("Meet", text(root, R.id.meet_user_btn));
         assertTrue(viewed.list("a-sympathy/", 3).contains(viewer.login));
 
-        ((ViewGroup) layOut(root.findViewById(R.id.user_album))).getChildAt(0).performClick();
+        View page = ((ViewGroup) layOut(root.findViewById(R.id.user_album))).getChildAt(0);
+        TestSupport.waitUntil(() -> page.findViewById(R.id.loading_stub).getVisibility() == View.GONE); // the photo came
+        page.performClick();
         ViewUserAlbumsPhotoFragment album = (ViewUserAlbumsPhotoFragment) top();
         assertEquals("1 / 2", text(album.getView(), R.id.view_user_albums_photo_position));
     }
@@ -404,9 +406,10 @@ public class OtherUsersJobsTest {
 
     @Test
     public void geoChatListRowsShowTheServersChats() throws Exception {
-        new Member("Gwen").logIn();
+        new Member("Gwen", 30, "55.7858").logIn();
         View row = geoChats().getChildAt(0);
         assertEquals("Coffee near the Kremlin", text(row, R.id.geo_chat_title));
+        assertEquals("3.3 km", text(row, R.id.geo_chat_distance));
         assertEquals("3", text(row, R.id.geo_chat_participants_count));
         assertEquals(View.GONE, row.findViewById(R.id.adminStatusIcon).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.geo_chat_edit_button).getVisibility());
@@ -598,8 +601,14 @@ public class OtherUsersJobsTest {
         rows(rows).get(0).performClick();
         assertTrue(top() instanceof OtherUserProfileFragment);
         UserHomeActivity.getInstance().onBackPressed();
+        TestSupport.settle();
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
         rows(rows).get(0).findViewById(R.id.blocked_img_container).performClick();
-        // the adapter drops the row in the background and tells the list after: no layout before that
+        for (long end = System.currentTimeMillis() + 60000; pool.getCompletedTaskCount() == done && System.currentTimeMillis() < end; ) {
+            Thread.onSpinWait(); // until the server has answered; the answer waits for the main thread
+        }
+        assertEquals(rows.getCount(), rows.getAdapter().getCount()); // the list changes only with its notice
         TestSupport.waitUntil(() -> rows.getCount() == 0);
         assertTrue(rows(rows).isEmpty());
         assertFalse(me.list("a-contacts/", 5).contains(blocked.login));
