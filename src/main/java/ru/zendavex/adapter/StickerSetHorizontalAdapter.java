@@ -68,7 +68,7 @@ public class StickerSetHorizontalAdapter extends RecyclerView.Adapter <StickerSe
         });
         // назначим фоновый цвет
         holder.stickerIconRoot.setBackgroundColor(position == selectedItem ? LPApplication.getInstance().getResources().getColor(R.color.pink_dark_color):
-                LPApplication.getInstance().getResources().getColor(R.color.pink_dark_color));
+                LPApplication.getInstance().getResources().getColor(R.color.white));
     }
 
     public ArrayList<StickerSet> getItems() {

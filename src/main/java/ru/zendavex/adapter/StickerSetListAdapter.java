@@ -86,10 +86,16 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
                     }
                 }
             });
+        } else {
+            // A free set shows no price and opens nothing, like a new row.
+            holder.stickerSetBuyButtton.setText(null);
+            holder.stickerSetBuyButtton.setOnClickListener(null);
         }
 
         holder.includeToList.setVisibility((viewMode == MODE_STICKER_SET_LIST) ? View.GONE : View.VISIBLE);
         // на свитче нет onClick, только onCheckedChanged
+        // Dropped first, so setChecked cannot fire the earlier position's listener.
+        holder.includeToList.setOnCheckedChangeListener(null);
         holder.includeToList.setChecked(stickerSet.isVisibleOnPanel);
         // Each bind replaces the listener left from the holder's earlier position, so toggles act
         // on the set bound now.

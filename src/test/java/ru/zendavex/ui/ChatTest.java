@@ -2,6 +2,7 @@ package ru.zendavex.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.adapter.StickerSetHorizontalAdapter;
+import ru.zendavex.adapter.StickerSetListAdapter;
 import ru.zendavex.backend.LongPollingClientService;
 import ru.zendavex.data.sticker.StickerSet;
 import ru.zendavex.ui.messages.MessagesFragment;
@@ -633,6 +636,46 @@ public class ChatTest {
         StickerSet stored = new Select().from(StickerSet.class).where("stickerSetId = ?", 1).executeSingle();
         assertEquals(1, stored.sortPosition);
         assertFalse(stored.isVisibleOnPanel);
+    }
+
+    @Test
+    public void stickerSetRowsShowAndChangeOnlyTheirOwnSet() throws Exception {
+        Peer me = new Peer("Alice");
+        new Peer("Bob").write(me, "Hi Alice");
+        me.call("a-service", "service", "sticks", "id", "2"); // the free set
+        CurrentChatFragment chat = openChat(openMessages(me), "Bob");
+        LPApplication.getInstance().setCurrentKeyboardHeight(700);
+        chat.getView().findViewById(R.id.btn_smiles).performClick();
+        RecyclerView panel = chat.getView().findViewById(R.id.sticker_set_list);
+        await(() -> panel.getChildCount() == 2);
+        panel.getChildAt(1).performClick();
+        int pink = chat.getResources().getColor(R.color.pink_dark_color);
+        await(() -> ((ColorDrawable) panel.getChildAt(1).getBackground()).getColor() == pink);
+        assertNotEquals(pink, ((ColorDrawable) panel.getChildAt(0).getBackground()).getColor());
+
+        chat.getView().findViewById(R.id.btn_sticker_sets).performClick();
+        await(() -> UserHomeActivity.fragment instanceof StickerSetFragment && ((Fragment) UserHomeActivity.fragment).getView() != null);
+        StickerSetFragment sets = (StickerSetFragment) UserHomeActivity.fragment;
+        ((TabHost) sets.getView().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        RecyclerView mine = ((DragListView) sets.getView().findViewById(R.id.my_sticker_set_list)).getRecyclerView();
+        await(() -> mine.getChildCount() == 2);
+        mine.getChildAt(1).findViewById(R.id.include_this_sticker_set).performClick(); // Cats off the panel
+        sets.myStickerSetAdapter.bindViewHolder((StickerSetListAdapter.ViewHolder) mine.getChildViewHolder(mine.getChildAt(1)), 0); // its row reused for Hearts
+        assertFalse(new Select().from(StickerSet.class).where("stickerSetId = ?", 2).<StickerSet>executeSingle().isVisibleOnPanel);
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void aPaidSetsRowReusedForAFreeSetShowsNoPriceAndOpensNothing() throws Exception {
+        Peer me = new Peer("Alice");
+        new Peer("Bob").write(me, "Hi Alice");
+        StickerSetFragment sets = openStickerSets(openChat(openMessages(me), "Bob"));
+        RecyclerView all = ((DragListView) sets.getView().findViewById(R.id.sticker_set_list)).getRecyclerView();
+        await(() -> all.getChildCount() == 2);
+        sets.stickerSetAdapter.bindViewHolder((StickerSetListAdapter.ViewHolder) all.getChildViewHolder(all.getChildAt(1)), 0); // Flowers' row reused for Cats
+        TextView buy = all.getChildAt(1).findViewById(R.id.buy_sticker_set);
+        assertEquals("", buy.getText().toString());
+        assertFalse(buy.performClick());
     }
 
     @Test
