@@ -120,15 +120,15 @@ public class WorldwideAutoCompleteAdapter extends BaseAdapter implements Filtera
                                 "searchedLocations null!"));
                 if (constraint != null) {
                     final String search = constraint.toString().trim().toLowerCase();
-                    // The manager is queried only when exactly three characters are typed and they
+                    // The manager is queried only when three or more are typed and the first three
                     // are not a prefix of the last remembered search, or when more than two are
                     // typed and nothing is cached. For example, "мос" after "моск" reuses the
-                    // cache, while "мос" after "каз" fetches again.
-                    if ((search.length() == 3 && !prevSearchString.startsWith(search.toString()))
+                    // cache, while "мос" after "каз" or "казань" after "моск" fetches again.
+                    if ((search.length() > 2 && !prevSearchString.startsWith(search.substring(0, 3)))
                     || (search.length() > 2 && searchedLocations == null)) {
                         // Only three characters are sent. Longer input is narrowed locally by
                         // isFiltered below.
-                        manager.setNameSuggestion(constraint.toString().substring(0,3));
+                        manager.setNameSuggestion(search.substring(0,3));
                         searchedLocations = manager.getLocationList(null);
                         currentList = searchedLocations;
                     } else if (searchedLocations!=null && constraint.length()>1 && searchedLocations.size() > 0) {//проверяем не есть лы там есть сожержимое кэша

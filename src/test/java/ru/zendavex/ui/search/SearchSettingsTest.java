@@ -91,6 +91,9 @@ public class SearchSettingsTest {
         assertTrue(offered.toString(), offered.get(0).startsWith("Казань"));
         offered = type(input, "Sai");
         assertTrue(offered.toString(), offered.contains("Saint Petersburg, Russia"));
+        // another word pasted whole: its own places, not the last word's
+        assertEquals("Kazan, Russia", type(input, "Kazan").get(0));
+        offered = type(input, "Sai");
         ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
         int row = offered.indexOf("Saint Petersburg, Russia");
         list.performItemClick(list.getChildAt(row), row, row);
