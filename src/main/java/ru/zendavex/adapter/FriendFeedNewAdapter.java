@@ -426,7 +426,7 @@ public class FriendFeedNewAdapter extends BaseAdapter implements IAddData<Friend
             rowView = convertView;
         }
 
-        Log.d("TEST", "feed.type = " + feed.type + " | " + position);
+        Log.d("TEST", "feed.type = " + (feed != null ? feed.type : null) + " | " + position);
 
         // A non-null view is always returned. When there is no item and no convertView, an empty
         // LinearLayout is returned in its place.

@@ -459,6 +459,9 @@ public class DatingMeetingsFeedTest {
             return feedRows().size() == 25;
         });
         assertEquals(events, feedRows());
+        // a position with no event gets a stand-in row, not a crash
+        ru.zendavex.adapter.FriendFeedNewAdapter feed = ((FriendFeedFragment) UserHomeActivity.fragment).monthListAdapterEndless.getWrappedAdapter();
+        assertNotNull(feed.getView(feed.getCount(), null, list));
     }
 
     @Test
