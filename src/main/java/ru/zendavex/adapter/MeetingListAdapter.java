@@ -107,6 +107,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter<MeetingListAdapter.
         } else {
             holder.viewDistance.setVisibility(View.VISIBLE);
             holder.viewDistance.setText(distanceText);
+            holder.viewMeetingContainer.setGravity(Gravity.START | Gravity.TOP);
         }
 
         String userNameAndAge = otherUser.name + ", " + otherUser.age;

@@ -124,7 +124,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
                     }
                 }
 
-                holder.message.setText(Html.fromHtml(lastMessage).toString());
+                holder.message.setText(Html.fromHtml(lastMessage != null ? lastMessage : "").toString());
 
                 if (user.isDeleted()) {
                     holder.userDeletedMark.setVisibility(View.VISIBLE);

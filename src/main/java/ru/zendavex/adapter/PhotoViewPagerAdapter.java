@@ -52,6 +52,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         this.root = root;                             // рутовая view
         this.parentFragment = new WeakReference<Fragment>(parentFragment);
         this.parentPager = new WeakReference(parentPager);
+        photoStubResId = stubResId;
 
         if (parentFragment instanceof OtherUserProfileFragment) {
             if (((OtherUserProfileFragment) parentFragment).getMode() == 2) {
