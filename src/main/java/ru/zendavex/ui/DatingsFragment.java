@@ -177,13 +177,16 @@ public class DatingsFragment extends BaseFragment {
         LPApplication.sendGoogleAnalyticsScreenView("Game");
 
         // The greeting is posted to the main looper after 5 seconds. The activity instance is
-        // looked up only when it runs.
+        // looked up only when it runs; if the home screen is gone by then, the greeting waits for
+        // the next entry.
         if (Settings.isFirstEntry()) {
             // показываем приветствие с задержкой
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    UserHomeActivity.getInstance().showGreetingsPopup();
+                    if (UserHomeActivity.getInstance() != null) {
+                        UserHomeActivity.getInstance().showGreetingsPopup();
+                    }
                 }
             }, 5000);
         }
@@ -220,37 +223,24 @@ public class DatingsFragment extends BaseFragment {
         loadPhotosTask = new LPAsyncTask<Void, Void, Integer>(null) {
 
             int searchResult = 0;
+            // The page found; its cards go into the adapter in onPostExecute, on the UI thread.
+            List foundUsers;
 
             @Override
             protected Integer doInBackground(Void... voids) {
 
-                // The callback runs inside searchUsers on the worker thread, so searchResult and
-                // needToChangeSettings are set before doInBackground returns. Cards are added to
-                // the adapter here, but the list is only redrawn in onPostExecute.
+                // The callback runs inside searchUsers on the worker thread, so foundUsers and
+                // needToChangeSettings are set before doInBackground returns. The adapter is read
+                // and changed by the UI thread, so cards are added to it only in onPostExecute.
                 searchManager.searchUsers(new IManagerUsersCallback() {
                     @Override
                     public int onFinish(List usersFromResponse) {
                         if (usersFromResponse == null) {
                             needToChangeSettings = true;
                             return 0;
-                        } else {
-                            int totalUsersCount = userFlingCardsAdapter.addData(usersFromResponse);
-                            Log.e(TAG, "2 mUsers size: " + totalUsersCount);
-                            // The limit counts all cards now in the adapter, not just this page.
-                            // With 4 cards left and 6 new ones the total is 10, which still shows
-                            // the message to change the search settings.
-                            if (totalUsersCount <= 10) {
-                                // если анкет не больше 10, то нужно
-                                // вывести сообщение о том, что нужно изменить настройки поиска (условия)
-                                needToChangeSettings = true;
-                            } else {
-                                searchResult = 1;
-
-                                needToChangeSettings = false;
-                                return usersFromResponse.size();
-                            }
                         }
-                        return 0;
+                        foundUsers = usersFromResponse;
+                        return usersFromResponse.size();
                     }
 
                     @Override
@@ -274,6 +264,23 @@ public class DatingsFragment extends BaseFragment {
 
                 if (root == null) {
                     return;
+                }
+
+                if (foundUsers != null) {
+                    int totalUsersCount = userFlingCardsAdapter.addData(foundUsers);
+                    Log.e(TAG, "2 mUsers size: " + totalUsersCount);
+                    // The limit counts the cards this page added (users not seen before), not
+                    // all cards in the adapter. With 4 cards left and 6 new ones the count is 6,
+                    // which still shows the message to change the search settings.
+                    if (totalUsersCount <= 10) {
+                        // если анкет не больше 10, то нужно
+                        // вывести сообщение о том, что нужно изменить настройки поиска (условия)
+                        needToChangeSettings = true;
+                    } else {
+                        searchResult = 1;
+
+                        needToChangeSettings = false;
+                    }
                 }
 
                 switchBackButtonsVisibility();
@@ -419,8 +426,8 @@ public class DatingsFragment extends BaseFragment {
                     }
 
                     // Item clicks are turned off after opening the popup so a second result does
-                    // not open it again.
-                    if (isAllowItemClick()) {
+                    // not open it again. No popup once the home screen is gone.
+                    if (isAllowItemClick() && UserHomeActivity.getInstance() != null) {
                         UserHomeActivity.getInstance().showPopupNoMoreLikes(DatingsFragment.this.user, timeNextLike);
                         setAllowItemClick(false);
                     }

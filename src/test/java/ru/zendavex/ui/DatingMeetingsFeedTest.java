@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -36,8 +38,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
@@ -138,6 +142,13 @@ public class DatingMeetingsFeedTest {
         boolean holds() throws Exception;
     }
 
+    /** The stand-in's state: while a test holds its lock, the server answers nothing. */
+    private static Object store() throws Exception {
+        java.lang.reflect.Field store = standin.StandInServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return store.get(TestSupport.server());
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -219,12 +230,21 @@ public class DatingMeetingsFeedTest {
         View over = home.findViewById(R.id.girls_are_over_container);
         assertEquals(View.GONE, over.getVisibility());
 
-        // at 6 cards left the next page is asked for: it brings the one who joined since
+        // at 6 cards left the next page is asked for: it brings the one who joined since, to the
+        // cards on the UI thread alone (the server answers once the swipes are over)
         new Member("Late", 36, LONDON, 4, 1, true, "identity", 9);
-        for (int i = 0; i < 6; i++) {
-            cards.getTopCardListener().selectLeft();
-            idle(400);
+        synchronized (store()) {
+            for (int i = 0; i < 6; i++) {
+                cards.getTopCardListener().selectLeft();
+                idle(400);
+            }
         }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        assertEquals(6, cards.getAdapter().getCount());
         // few new cards: the panel asking to change the filters lies under the rest
         TestSupport.waitUntil(() -> cards.getAdapter().getCount() == 7 && over.getVisibility() == View.VISIBLE);
         assertEquals("Late", cardNames().get(6));
@@ -285,6 +305,29 @@ public class DatingMeetingsFeedTest {
         TestSupport.waitUntil(() -> "Limit1, 32".equals(topCard()));
         home.findViewById(R.id.dating_game_no).performClick();
         TestSupport.waitUntil(() -> "Limit2, 33".equals(topCard()));
+    }
+
+    @Test
+    public void aHomeScreenClosedBeforeTheLikeAnswerAndTheGreetingLeavesThemForLater() throws Exception {
+        Member seeker = new Member("Closer", 30, LONDON, 4, 1, false);
+        matches("Shut", 2, 7);
+        String target = new Member("Aim", 50, PERM, 4, 1, false).login;
+        Member self = new Member(seeker.login);
+        for (int i = 0; i < 100; i++) {
+            self.call("a-like/", "login", target, "like", 1);
+        }
+        Settings.setFirstEntry(true);
+        UserHomeActivity home = play(seeker, 7);
+        synchronized (store()) {
+            home.findViewById(R.id.dating_game_yes).performClick();
+            idle(400);
+            ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+            controller.pause().stop().destroy();
+        }
+        TestSupport.settle();
+        assertFalse(Settings.islikesAvailable());
+        idle(5000);
+        assertTrue(Settings.isFirstEntry());
     }
 
     @Test
