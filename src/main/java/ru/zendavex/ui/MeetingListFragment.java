@@ -190,8 +190,9 @@ public class MeetingListFragment extends BaseFragment {
     }
 
     /**
-     * Resets the loading flag, attaches an endless-scroll listener that loads further pages, and
-     * loads one page immediately once the views exist.
+     * Resets the loading flag, attaches an endless-scroll listener that loads further pages (in
+     * place of the one an earlier call attached), and loads one page immediately once the views
+     * exist.
      */
     @Override
     public void updateUI()
@@ -200,6 +201,7 @@ public class MeetingListFragment extends BaseFragment {
         {
             isLoading = false;
 
+            searchListView.removeOnScrollListener(scrollListener);
             scrollListener = new EndlessScrollListener(staggeredGridLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view)
@@ -288,7 +290,7 @@ public class MeetingListFragment extends BaseFragment {
                                 UserHomeActivity.addFragment(new MyProfileFragment(), "ru.zendavex.ui.EditMyProfileFragment", false);
 
                                 // This uncheck re-enters the listener with false, which hides the
-                                // list and sends deleteMeeting for currentMeetingId.
+                                // list and sends deleteMeeting for currentMeetingId, if any.
                                 readyToMeetToggle.setChecked(false);
 
                             } else {
@@ -298,6 +300,10 @@ public class MeetingListFragment extends BaseFragment {
                         } else {
                             //надо удалить встречу
                             meetingListContainer.setVisibility(View.GONE);
+                            // No meeting loaded or created yet: there is nothing to delete.
+                            if (currentMeetingId == 0) {
+                                return;
+                            }
                             new LPAsyncTask<Void, Void, LPResponse>(UserHomeActivity.getInstance()) {
 
                                 @Override
@@ -423,9 +429,9 @@ public class MeetingListFragment extends BaseFragment {
 
                                             //поддержка либо первой загрузки данных, либо перезагрузки
                                             if (prevLen == 0 || currentPage == 0) {
-                                                searchAdapter.notifyItemRangeChanged(0, mUsersList.size());
+                                                searchAdapter.notifyItemRangeInserted(0, mUsersList.size());
                                             } else {
-                                                searchAdapter.notifyItemRangeChanged(prevLen, mUsersList.size());
+                                                searchAdapter.notifyItemRangeInserted(prevLen, mUsersList.size());
                                             }
 
                                             // Stops the pull-to-refresh spinner once results are
@@ -442,11 +448,21 @@ public class MeetingListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onException(LPResponse r) {
-                        // Only the loading flag is cleared and the error logged. The grid keeps
-                        // its current contents.
+                    public void onException(final LPResponse r) {
+                        // The loading flag is cleared, the refresh spinner stopped and the error
+                        // shown. The grid keeps its current contents.
                         isLoading = false;
                         Log.e(TAG, "loadPeopleOther error: " + r.strErr);
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pullToRefreshView.setRefreshing(false);
+                                    LPApplication.getInstance().showToast(r.strErr.toString());
+                                }
+                            });
+                        }
                     }
                 });
             }

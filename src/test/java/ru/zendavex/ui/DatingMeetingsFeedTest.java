@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -147,6 +148,13 @@ public class DatingMeetingsFeedTest {
         java.lang.reflect.Field store = standin.StandInServer.class.getDeclaredField("store");
         store.setAccessible(true);
         return store.get(TestSupport.server());
+    }
+
+    /** Pulls the list in the refresh layout down, as a finger does. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private static String text(View parent, int id) {
@@ -419,7 +427,7 @@ public class DatingMeetingsFeedTest {
                 .putInt("meeting_" + me.login + "_bage", 40).putInt("meeting_" + me.login + "_tage", 49)
                 .putBoolean("meeting_" + me.login + "_location_defined", true)
                 .putInt("meeting_" + me.login + "_citiID", VORONEZH).commit();
-        openMeetings(me);
+        UserHomeActivity home = openMeetings(me);
 
         RecyclerView grid = screen().findViewById(R.id.search_list);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 22);
@@ -427,6 +435,34 @@ public class DatingMeetingsFeedTest {
         for (int i = 0; i < 22; i++) {
             assertTrue(((ru.zendavex.adapter.MeetingListAdapter) grid.getAdapter()).getItem(i).name.startsWith("Host"));
         }
+        // a refresh tells the grid of each row it takes away and brings
+        SwipeRefreshLayout refresh = screen().findViewById(R.id.search_list_container);
+        int[] rows = {22};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        pull(refresh);
+        TestSupport.waitUntil(() -> !refresh.isRefreshing());
+        assertEquals(grid.getAdapter().getItemCount(), rows[0]);
+        // one that fails stops, says why and keeps the grid
+        TestSupport.server().setMaintenance(true);
+        try {
+            pull(refresh);
+            TestSupport.waitUntil(() -> !refresh.isRefreshing());
+        } finally {
+            TestSupport.server().setMaintenance(false);
+        }
+        TestSupport.waitUntil(() -> home.getString(R.string.err_works_on_server_stub).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(grid.getAdapter().getItemCount(), rows[0]);
+        assertTrue(rows[0] >= 20);
         String first = text(grid.getChildAt(0), R.id.user_name_and_age);
         ((View) grid.getChildAt(0).findViewById(R.id.search_grid_section_row_photo).getParent()).performClick();
         TestSupport.waitUntil(() -> profileOf(first));
