@@ -66,12 +66,14 @@ public class FeedPageFragment extends BaseFragment {
 
         if (savedInstanceState != null) {
             OtherUser u = null;
-            // 0 when no id was saved. If the load yields null, any otherUser already set is kept.
+            // 0 when no id was saved. If the load yields null, the user saved whole is taken.
             Long userId = savedInstanceState.getLong("other_user_id", 0);
             u = Model.load(OtherUser.class, userId);
             if (u != null) {
                 u.initORMData();
                 otherUser = u;
+            } else if (savedInstanceState.getSerializable("other_user") != null) {
+                otherUser = (OtherUser) savedInstanceState.getSerializable("other_user");
             }
             // After recreation, saved state is the only source of detail because setDetail is not
             // called again.
@@ -232,10 +234,14 @@ public class FeedPageFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved only when the user has a database id, since onCreate reloads the user by that id.
+        // The id is saved when the user has a database id, since onCreate reloads the user by that
+        // id; the user is saved whole too, for one without a row or whose row is gone.
         if (otherUser != null && otherUser.getId() != null) {
             Log.d("TEST", "otherUser.getId() = " + otherUser.getId());
             outState.putLong("other_user_id", otherUser.getId());
+        }
+        if (otherUser != null) {
+            outState.putSerializable("other_user", otherUser);
         }
         // Always written. onCreate reads it back whenever saved state exists.
         outState.putInt("detail", detail);

@@ -548,8 +548,14 @@ public class DatingMeetingsFeedTest {
         mutual.call("a-like/", "login", me.login, "like", 1);
         me.call("a-like/", "login", mutual.login, "like", 1);
         UserHomeActivity home = openFeed(me, 2);
-        assertEquals(List.of(home.getString(R.string.str_feed_free_trial), home.getString(R.string.str_feed_raise_profile),
-                home.getString(R.string.str_feed_dont_miss_your_chance, "Mutual")), feedCards());
+        List<String> cards = List.of(home.getString(R.string.str_feed_free_trial), home.getString(R.string.str_feed_raise_profile),
+                home.getString(R.string.str_feed_dont_miss_your_chance, "Mutual"));
+        assertEquals(cards, feedCards());
+        // the screen the system makes again keeps the mutual like's card
+        home.recreate();
+        TestSupport.waitUntil(() -> UserHomeActivity.getInstance() != home && screen() != null
+                && ((ViewPager) screen().findViewById(R.id.feed_view_pager)).getAdapter().getCount() == 3);
+        assertEquals(cards, feedCards());
     }
 
     @Test
