@@ -229,6 +229,8 @@ public class BlockedUserFragment extends BaseFragment {
                 @Override
                 public void onException(LPResponse errMsg) {
                     Log.e(TAG, "loadViews error: " + errMsg.strErr);
+                    // Nothing came to replace the items shown, so they stay.
+                    is1stPage.set(false);
                 }
             });
             return manager.isNext();

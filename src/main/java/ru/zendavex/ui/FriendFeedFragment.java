@@ -139,6 +139,8 @@ public class FriendFeedFragment extends BaseFragment {
                 @Override
                 public void onException(LPResponse response) {
                     Log.e(TAG, "load FriendFeedList error: " + response.strErr);
+                    // Nothing came to replace the items shown, so they stay.
+                    is1stPage.set(false);
                 }
             });
             // resetData passes this value to setKeepOnAppending.

@@ -292,6 +292,10 @@ public class SympathyFragment extends BaseFragment {
                     // empty-state stub appears only while nothing has been loaded at all. For
                     // example, pages of 0 then 20 give 0 (stub shown) and then 20 (stub hidden).
                     loadDataSize += data.size();
+                    // The stub is left alone once the fragment has been detached.
+                    if (getActivity() == null) {
+                        return data.size();
+                    }
                     if (loadDataSize == 0) {
                         // The callback runs off the UI thread when reached through doInBackground,
                         // so view changes are posted to the UI thread.
@@ -321,13 +325,16 @@ public class SympathyFragment extends BaseFragment {
                         });
                     }
 
-                    Log.e("SympathyFragment", "loadSympathy: " + users.size() + " persons");
+                    Log.e("SympathyFragment", "loadSympathy: " + (users != null ? users.size() : 0) + " persons");
                     return data.size();
                 }
 
                 @Override
                 public void onException(LPResponse response) {
                     Log.e("SympathyFragment", "loadSympathy error: " + response.strErr);
+                    // Nothing came to replace the items shown, so they stay.
+                    is1stPage.set(false);
+                    fromPull.set(false);
                 }
 
             });

@@ -239,7 +239,10 @@ public class ViewsFragment extends BaseFragment {
                         data = users;
                     }
                     // The empty-state stub is a view, so it is toggled on the UI thread from this
-                    // callback.
+                    // callback, unless the fragment has been detached meanwhile.
+                    if (getActivity() == null) {
+                        return data.size();
+                    }
                     if (data.size() == 0) {
                         ViewsFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -264,6 +267,8 @@ public class ViewsFragment extends BaseFragment {
                 @Override
                 public void onException(LPResponse response) {
                     Log.e(TAG, "loadViews error: " + response.strErr);
+                    // Nothing came to replace the items shown, so they stay.
+                    is1stPage.set(false);
                 }
             });
 

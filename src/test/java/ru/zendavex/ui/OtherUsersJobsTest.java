@@ -490,6 +490,16 @@ public class OtherUsersJobsTest {
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
                 pull.get(views.getView().findViewById(R.id.views_month_container))).onRefresh();
         TestSupport.waitUntil(() -> rowNames(list).equals("Inga, 29|Iris, 33|"));
+        // a pull that fails keeps the rows
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = views.getView().findViewById(R.id.views_month_container);
+        TestSupport.server().setMaintenance(true);
+        try {
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(layout)).onRefresh();
+            TestSupport.waitUntil(() -> !layout.isRefreshing());
+        } finally {
+            TestSupport.server().setMaintenance(false);
+        }
+        assertEquals("Inga, 29|Iris, 33|", rowNames(list));
 
         rows(list).get(0).performClick();
         TestSupport.waitUntil(() -> popupShows(R.id.buy_premium_popup_root));
