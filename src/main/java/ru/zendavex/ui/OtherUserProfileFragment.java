@@ -888,7 +888,8 @@ public class OtherUserProfileFragment extends BaseFragment {
 
     /**
      * On returning to this screen, resets the chat button look and reloads interests and the
-     * profile, which may have changed on the screen just left.
+     * profile (not in mode 6, which skips the server loads and local storage), which may have
+     * changed on the screen just left.
      */
     @Override
     public void onBackEvent() {
@@ -901,7 +902,7 @@ public class OtherUserProfileFragment extends BaseFragment {
 
         loadUserInterests();
         setupActionBar();
-        if (user != null) {
+        if (user != null && mode != 6) {
             loadUserProfile();
         }
     }
