@@ -271,7 +271,7 @@ public class SearchSettingsFragment extends BaseFragment {
 		}
 
 		// Purpose codes: 0 none, 1 new friends, 2 relationship. Only the highlight is restored
-		// here. The *IsSelected flags keep their field defaults.
+		// here; a tap tells selecting from clearing by the purpose code itself.
 		switch (purpose) {
 			case 1:
 				setSelectedPurpose(newFriendsButton);
@@ -288,7 +288,7 @@ public class SearchSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
 				int itemId = v.getId();
 				if (itemId == relationshipButton.getId()) {
-					if (!relationshipIsSelected) {
+					if (purpose != 2) {
 						setSelectedPurpose(relationshipButton);
 						purpose = 2;
 						relationshipIsSelected = true;
@@ -298,7 +298,7 @@ public class SearchSettingsFragment extends BaseFragment {
 						relationshipIsSelected = false;
 					}
 				} else if (itemId == newFriendsButton.getId()) {
-					if (!newFriendsIsSelected) {
+					if (purpose != 1) {
 						setSelectedPurpose(newFriendsButton);
 						purpose = 1;
 						newFriendsIsSelected = true;
@@ -315,7 +315,8 @@ public class SearchSettingsFragment extends BaseFragment {
 		newFriendsButton.setOnClickListener(interestListener);
 
 		// Orientation codes: 0 none, 2 bisexual, 3 lesbian, 4 in search, 5 pansexual. Any other
-		// stored value leaves every button unhighlighted.
+		// stored value leaves every button unhighlighted. A tap tells selecting from clearing by
+		// the orientation code itself.
 		switch (orientation) {
 			case 2:
 				setSelectedOrientation(bisexualOrientationButton);
@@ -338,7 +339,7 @@ public class SearchSettingsFragment extends BaseFragment {
 			public void onClick(View v) {
 				int itemId = v.getId();
 				if (itemId == lesbianOrientationButton.getId()) {
-					if (!lesbianOrientIsSelected) {
+					if (orientation != 3) {
 						setSelectedOrientation(lesbianOrientationButton);
 						orientation = 3;
 						lesbianOrientIsSelected = true;
@@ -348,7 +349,7 @@ public class SearchSettingsFragment extends BaseFragment {
 						orientation = 0;
 					}
 				} else if (itemId == bisexualOrientationButton.getId()) {
-					if (!bisexualOrientIsSelected) {
+					if (orientation != 2) {
 						setSelectedOrientation(bisexualOrientationButton);
 						orientation = 2;
 						bisexualOrientIsSelected = true;
@@ -358,7 +359,7 @@ public class SearchSettingsFragment extends BaseFragment {
 						bisexualOrientIsSelected = false;
 					}
 				} else if (itemId == pansexualOrientationButton.getId()) {
-					if (!pansexualOrientIsSelected) {
+					if (orientation != 5) {
 						setSelectedOrientation(pansexualOrientationButton);
 						orientation = 5;
 						pansexualOrientIsSelected = true;
@@ -368,7 +369,7 @@ public class SearchSettingsFragment extends BaseFragment {
 						pansexualOrientIsSelected = false;
 					}
 				} else if (itemId == inSearchOrientationButton.getId()) {
-					if (!inSearchOrientatIsSelected) {
+					if (orientation != 4) {
 						setSelectedOrientation(inSearchOrientationButton);
 						orientation = 4;
 						inSearchOrientatIsSelected = true;
@@ -571,9 +572,9 @@ public class SearchSettingsFragment extends BaseFragment {
 
 	/**
 	 * Worldwide: stores the chosen city/region/country, using 0 and "" for any that is null.
-	 * Otherwise it stores the profile's ids, but names from the existing stored names, or the
-	 * profile's when all three are empty. It also replaces the city/region/country fields as a
-	 * side effect.
+	 * Otherwise it stores the profile's ids and names. It also replaces the city/region/country
+	 * fields as a side effect, from the stored ids and names, or the profile's names when all
+	 * three stored names are empty.
 	 */
 	private void saveLocationPreferences(SharedPreferences.Editor editor) {
 		if (worldwideToggle.isChecked()) {
@@ -608,9 +609,9 @@ public class SearchSettingsFragment extends BaseFragment {
 			editor.putInt(searchPrefix + "_" + user.login + "_citiID", user.cityId);
 			editor.putInt(searchPrefix + "_" + user.login + "_regionID", user.regionId);
 			editor.putInt(searchPrefix + "_" + user.login + "_countryID", user.countryId);
-			editor.putString(searchPrefix + "_" + user.login + "_citiName", city != null ? city.getName() : "");
-			editor.putString(searchPrefix + "_" + user.login + "_regionName", region != null ? region.getName() : "");
-			editor.putString(searchPrefix + "_" + user.login + "_countryName", country != null ? country.getName() : "");
+			editor.putString(searchPrefix + "_" + user.login + "_citiName", user.cityName);
+			editor.putString(searchPrefix + "_" + user.login + "_regionName", user.regionName);
+			editor.putString(searchPrefix + "_" + user.login + "_countryName", user.countryName);
 		}
 	}
 
@@ -703,9 +704,11 @@ public class SearchSettingsFragment extends BaseFragment {
     public void onBackEvent() {
 
 		super.onBackEvent();
-        // Re-reads stored settings when this screen is shown again after a pushed screen, so a
-        // location stored meanwhile appears as text.
-        initSearchPreferences();
+        // Re-reads the stored location when this screen is shown again after a pushed screen, so a
+        // location stored meanwhile appears as text. The other settings keep their edits.
+        loadLocationPreferences();
+        locationText = preference.getString(searchPrefix + "_" + user.login + "_locationText", "");
+        locationDefined = preference.getBoolean(searchPrefix + "_" + user.login + "_location_defined", false);
 		if (locationText.length() > 0) {
 			placeholderImage.setVisibility(View.GONE);
 			chooseLocationTextView.setText(locationText);

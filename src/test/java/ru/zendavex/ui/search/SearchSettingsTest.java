@@ -77,6 +77,24 @@ public class SearchSettingsTest {
     }
 
     @Test
+    public void purposeAndOrientationTappedInTurnAreSavedAsLastTappedPastTheLocationPicker() {
+        home = TestSupport.logIn(register(), "password1");
+        shown();
+        View root = openSettings().getView();
+        for (int id : new int[]{R.id.new_friends_button, R.id.relationship_button, R.id.new_friends_button,
+                R.id.lesbian_orientation_button, R.id.bisexual_orientation_button, R.id.lesbian_orientation_button}) {
+            root.findViewById(id).performClick();
+        }
+        root.findViewById(R.id.choose_location_container).performClick();
+        TestSupport.waitUntil(() -> UserHomeActivity.fragment instanceof SearchWorldwideFragment);
+        home.onBackPressed();
+        done();
+        String key = "dating_" + LPApplication.getInstance().getAccountService().getUser().login;
+        assertEquals(1, LPApplication.getInstance().getSharedPreferences("searchData", 0).getInt(key + "_searchPurp", -1));
+        assertEquals(3, LPApplication.getInstance().getSharedPreferences("searchData", 0).getInt(key + "_orientation", -1));
+    }
+
+    @Test
     public void aLocationChosenAnywhereIsSearchedIn() {
         start();
         shown();
