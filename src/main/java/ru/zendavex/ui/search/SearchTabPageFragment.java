@@ -19,6 +19,8 @@ import com.wonder.dating.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -35,6 +37,8 @@ import ru.zendavex.utill.Settings;
 public class SearchTabPageFragment extends BaseFragment {
 
     public static final String ARG_PAGE = "ARG_PAGE";
+    private static final String ARG_ATTR = "ARG_ATTR";
+    private static final String ARG_DATA = "ARG_DATA";
     public static final String APPEAR = "appear";
     public static final String IDENTITY = "identity";
     public static final String CHILD = "child";
@@ -61,8 +65,9 @@ public class SearchTabPageFragment extends BaseFragment {
     private String nameAttr;
 
     /**
-     * Only the page number goes into the arguments Bundle; the group map and the attribute name
-     * are kept in plain fields, so they must be set here before the view is created.
+     * The group map and the attribute name are kept in plain fields, set here before the view is
+     * created; they go into the arguments Bundle too, with the page number, for a fragment that
+     * the system recreates.
      */
     public static SearchTabPageFragment newInstance(
             int page,
@@ -70,6 +75,8 @@ public class SearchTabPageFragment extends BaseFragment {
             String attrName) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
+        args.putString(ARG_ATTR, attrName);
+        args.putSerializable(ARG_DATA, groupInformation == null ? null : new HashMap<String, String>(groupInformation));
         SearchTabPageFragment searchTabPageFragment = new SearchTabPageFragment();
         searchTabPageFragment.setGroupInformation(groupInformation);
         searchTabPageFragment.setAttrName(attrName);
@@ -96,6 +103,16 @@ public class SearchTabPageFragment extends BaseFragment {
                 PREF_SEARCH_TAB_DATA, Context.MODE_PRIVATE);
 
         editor = preference.edit();
+
+        // Recreated by the system: only the arguments survived.
+        if (nameAttr == null) {
+            nameAttr = getArguments().getString(ARG_ATTR);
+            Map<String, String> saved = (Map<String, String>) getArguments().getSerializable(ARG_DATA);
+            if (saved != null) {
+                mData = new ArrayMap<String, String>();
+                mData.putAll(saved);
+            }
+        }
 
         // init prefs
         if (nameAttr.equals(APPEAR)) {
@@ -239,8 +256,8 @@ public class SearchTabPageFragment extends BaseFragment {
                     "");
         }
 
-        // This is a substring test on the raw string, not a per-token lookup.
-        if (!historyData.contains(key)) {
+        // A per-token lookup: "11;" does not hold the key "1".
+        if (!(separator + historyData).contains(separator + key + separator)) {
             saveSearchItem(key, historyData);
         } else {
             removeSearchItem(key, historyData);
@@ -274,8 +291,9 @@ public class SearchTabPageFragment extends BaseFragment {
 
     private void removeSearchItem(String nameAttr, String historyData) {
 
-        // Removes every "key;" occurrence. For example, "3;7;" with key "7" becomes "3;".
-        historyData = historyData.replace(nameAttr + separator, "");
+        // Removes the token "key;". For example, "3;7;" with key "7" becomes "3;", and "11;1;" with
+        // key "1" becomes "11;".
+        historyData = (separator + historyData).replace(separator + nameAttr + separator, separator).substring(1);
 
         Log.d("TEST", SearchTabPageFragment.class.getSimpleName() + PREF_SEARCH_IDENTITY + " removeSearchItem = " + historyData);
         if (this.nameAttr.equals(APPEAR)) {

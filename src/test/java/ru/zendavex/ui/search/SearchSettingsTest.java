@@ -182,6 +182,18 @@ public class SearchSettingsTest {
         assertTrue(logins.contains("anna@seed.example"));
         assertFalse(logins.contains("olga@seed.example"));
         assertFalse(logins.contains("kate@seed.example"));
+
+        // keys whose digits overlap are told apart (11, then 1), also on the screen the system makes again
+        root = openSettings().getView();
+        filter(root, "Questioning").performClick();
+        filter(root, "Cis woman").performClick();
+        assertEquals("11;1;", LPApplication.getInstance().getSharedPreferences("searchTabData_2", 0)
+                .getString("dating_maria@seed.example_identity", ""));
+        UserHomeActivity before = home;
+        before.recreate();
+        TestSupport.waitUntil(() -> UserHomeActivity.getInstance() != before
+                && UserHomeActivity.fragment instanceof SearchSettingsFragment && UserHomeActivity.fragment.getView() != null);
+        assertTrue(filter(UserHomeActivity.fragment.getView(), "Questioning").isChecked());
     }
 
     // ---- helpers
@@ -271,14 +283,17 @@ public class SearchSettingsTest {
         return offered;
     }
 
-    /** A toggle of the premium filters' first tab (appearance). */
+    /** A toggle of the premium filters' tabs (appearance, identity, children). */
     private static ToggleButton filter(View root, String label) {
-        ViewGroup flow = root.findViewById(R.id.viewpager).findViewById(R.id.flowLayout);
-        assertNotNull(flow);
-        for (int i = 0; i < flow.getChildCount(); i++) {
-            ToggleButton b = (ToggleButton) flow.getChildAt(i);
-            if (label.contentEquals(b.getText())) {
-                return b;
+        ViewGroup pages = root.findViewById(R.id.viewpager);
+        for (int p = 0; p < pages.getChildCount(); p++) {
+            ViewGroup flow = pages.getChildAt(p).findViewById(R.id.flowLayout);
+            assertNotNull(flow);
+            for (int i = 0; i < flow.getChildCount(); i++) {
+                ToggleButton b = (ToggleButton) flow.getChildAt(i);
+                if (label.contentEquals(b.getText())) {
+                    return b;
+                }
             }
         }
         throw new AssertionError("no filter " + label);
