@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
@@ -27,6 +29,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -36,8 +39,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zendavex.TestSupport;
 import ru.zendavex.app.LPApplication;
@@ -138,6 +143,20 @@ public class DatingMeetingsFeedTest {
         boolean holds() throws Exception;
     }
 
+    /** The stand-in's state: while a test holds its lock, the server answers nothing. */
+    private static Object store() throws Exception {
+        java.lang.reflect.Field store = standin.StandInServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return store.get(TestSupport.server());
+    }
+
+    /** Pulls the list in the refresh layout down, as a finger does. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -219,12 +238,21 @@ public class DatingMeetingsFeedTest {
         View over = home.findViewById(R.id.girls_are_over_container);
         assertEquals(View.GONE, over.getVisibility());
 
-        // at 6 cards left the next page is asked for: it brings the one who joined since
+        // at 6 cards left the next page is asked for: it brings the one who joined since, to the
+        // cards on the UI thread alone (the server answers once the swipes are over)
         new Member("Late", 36, LONDON, 4, 1, true, "identity", 9);
-        for (int i = 0; i < 6; i++) {
-            cards.getTopCardListener().selectLeft();
-            idle(400);
+        synchronized (store()) {
+            for (int i = 0; i < 6; i++) {
+                cards.getTopCardListener().selectLeft();
+                idle(400);
+            }
         }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60000;
+        while (pool.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        assertEquals(6, cards.getAdapter().getCount());
         // few new cards: the panel asking to change the filters lies under the rest
         TestSupport.waitUntil(() -> cards.getAdapter().getCount() == 7 && over.getVisibility() == View.VISIBLE);
         assertEquals("Late", cardNames().get(6));
@@ -285,6 +313,29 @@ public class DatingMeetingsFeedTest {
         TestSupport.waitUntil(() -> "Limit1, 32".equals(topCard()));
         home.findViewById(R.id.dating_game_no).performClick();
         TestSupport.waitUntil(() -> "Limit2, 33".equals(topCard()));
+    }
+
+    @Test
+    public void aHomeScreenClosedBeforeTheLikeAnswerAndTheGreetingLeavesThemForLater() throws Exception {
+        Member seeker = new Member("Closer", 30, LONDON, 4, 1, false);
+        matches("Shut", 2, 7);
+        String target = new Member("Aim", 50, PERM, 4, 1, false).login;
+        Member self = new Member(seeker.login);
+        for (int i = 0; i < 100; i++) {
+            self.call("a-like/", "login", target, "like", 1);
+        }
+        Settings.setFirstEntry(true);
+        UserHomeActivity home = play(seeker, 7);
+        synchronized (store()) {
+            home.findViewById(R.id.dating_game_yes).performClick();
+            idle(400);
+            ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(home), "controller");
+            controller.pause().stop().destroy();
+        }
+        TestSupport.settle();
+        assertFalse(Settings.islikesAvailable());
+        idle(5000);
+        assertTrue(Settings.isFirstEntry());
     }
 
     @Test
@@ -376,7 +427,7 @@ public class DatingMeetingsFeedTest {
                 .putInt("meeting_" + me.login + "_bage", 40).putInt("meeting_" + me.login + "_tage", 49)
                 .putBoolean("meeting_" + me.login + "_location_defined", true)
                 .putInt("meeting_" + me.login + "_citiID", VORONEZH).commit();
-        openMeetings(me);
+        UserHomeActivity home = openMeetings(me);
 
         RecyclerView grid = screen().findViewById(R.id.search_list);
         TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 22);
@@ -384,6 +435,34 @@ public class DatingMeetingsFeedTest {
         for (int i = 0; i < 22; i++) {
             assertTrue(((ru.zendavex.adapter.MeetingListAdapter) grid.getAdapter()).getItem(i).name.startsWith("Host"));
         }
+        // a refresh tells the grid of each row it takes away and brings
+        SwipeRefreshLayout refresh = screen().findViewById(R.id.search_list_container);
+        int[] rows = {22};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                rows[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows[0] -= count;
+            }
+        });
+        pull(refresh);
+        TestSupport.waitUntil(() -> !refresh.isRefreshing());
+        assertEquals(grid.getAdapter().getItemCount(), rows[0]);
+        // one that fails stops, says why and keeps the grid
+        TestSupport.server().setMaintenance(true);
+        try {
+            pull(refresh);
+            TestSupport.waitUntil(() -> !refresh.isRefreshing());
+        } finally {
+            TestSupport.server().setMaintenance(false);
+        }
+        TestSupport.waitUntil(() -> home.getString(R.string.err_works_on_server_stub).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(grid.getAdapter().getItemCount(), rows[0]);
+        assertTrue(rows[0] >= 20);
         String first = text(grid.getChildAt(0), R.id.user_name_and_age);
         ((View) grid.getChildAt(0).findViewById(R.id.search_grid_section_row_photo).getParent()).performClick();
         TestSupport.waitUntil(() -> profileOf(first));
@@ -472,8 +551,14 @@ public class DatingMeetingsFeedTest {
         mutual.call("a-like/", "login", me.login, "like", 1);
         me.call("a-like/", "login", mutual.login, "like", 1);
         UserHomeActivity home = openFeed(me, 2);
-        assertEquals(List.of(home.getString(R.string.str_feed_free_trial), home.getString(R.string.str_feed_raise_profile),
-                home.getString(R.string.str_feed_dont_miss_your_chance, "Mutual")), feedCards());
+        List<String> cards = List.of(home.getString(R.string.str_feed_free_trial), home.getString(R.string.str_feed_raise_profile),
+                home.getString(R.string.str_feed_dont_miss_your_chance, "Mutual"));
+        assertEquals(cards, feedCards());
+        // the screen the system makes again keeps the mutual like's card
+        home.recreate();
+        TestSupport.waitUntil(() -> UserHomeActivity.getInstance() != home && screen() != null
+                && ((ViewPager) screen().findViewById(R.id.feed_view_pager)).getAdapter().getCount() == 3);
+        assertEquals(cards, feedCards());
     }
 
     @Test
