@@ -522,6 +522,7 @@ public class DatingMeetingsFeedTest {
 
     @Test
     public void theEventListScrolledToItsEndShowsEveryEventNewestFirst() throws Exception {
+        new Member("Welcomed", 30, PERM, 2, 1, false); // the server's welcome goes to its first account, not to me
         Member me = new Member("Liked", 30, PERM, 2, 1, true);
         List<String> events = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
