@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.wonder.dating.R;
 
 import java.io.IOException;
@@ -88,6 +90,17 @@ public final class TestSupport {
             idleChecks[0] = idle ? idleChecks[0] + 1 : 0;
             return idleChecks[0] >= 5;
         });
+    }
+
+    /** Pulls the refresh layout down, as a finger does: its listener is told. */
+    public static void pull(View layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -278,7 +278,7 @@ public class ChatTest {
             // The list reloads at the tap, alongside the move; a reload that ran first still shows
             // Bob, so the user pulls to refresh.
             if (row(reloaded, "Bob") != null) {
-                pullToRefresh(reloaded);
+                TestSupport.pull((View) reloaded.getParent());
             }
             return row(reloaded, "Carl") != null && row(reloaded, "Bob") == null;
         });
@@ -309,7 +309,7 @@ public class ChatTest {
             // a pull after the failed first page reloads, and that reload fails too
             await(() -> {
                 if (!spinner.isRefreshing()) {
-                    pullToRefresh(all);
+                    TestSupport.pull((View) all.getParent());
                 }
                 return spinner.isRefreshing();
             });
@@ -320,20 +320,10 @@ public class ChatTest {
         bob.write(me, "Hi Alice");
         await(() -> {
             if (!spinner.isRefreshing()) {
-                pullToRefresh(all);
+                TestSupport.pull((View) all.getParent());
             }
             return row(all, "Bob") != null;
         });
-    }
-
-    private static void pullToRefresh(RecyclerView list) {
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Drags the row aside with real touches and returns its Block/Delete buttons, now shown. */

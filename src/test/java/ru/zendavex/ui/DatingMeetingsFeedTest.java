@@ -150,13 +150,6 @@ public class DatingMeetingsFeedTest {
         return store.get(TestSupport.server());
     }
 
-    /** Pulls the list in the refresh layout down, as a finger does. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -449,13 +442,13 @@ public class DatingMeetingsFeedTest {
                 rows[0] -= count;
             }
         });
-        pull(refresh);
+        TestSupport.pull(refresh);
         TestSupport.waitUntil(() -> !refresh.isRefreshing());
         assertEquals(grid.getAdapter().getItemCount(), rows[0]);
         // one that fails stops, says why and keeps the grid
         TestSupport.server().setMaintenance(true);
         try {
-            pull(refresh);
+            TestSupport.pull(refresh);
             TestSupport.waitUntil(() -> !refresh.isRefreshing());
         } finally {
             TestSupport.server().setMaintenance(false);

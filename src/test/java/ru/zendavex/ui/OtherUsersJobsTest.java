@@ -488,16 +488,13 @@ public class OtherUsersJobsTest {
         assertEquals(0, me.call("a-myprofile").getJSONObject("counts").getInt("look_new"));
 
         new Member("Inga", 29).call("a-user/", "login", me.login);
-        java.lang.reflect.Field pull = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        pull.setAccessible(true);
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
-                pull.get(views.getView().findViewById(R.id.views_month_container))).onRefresh();
+        TestSupport.pull(views.getView().findViewById(R.id.views_month_container));
         TestSupport.waitUntil(() -> rowNames(list).equals("Inga, 29|Iris, 33|"));
         // a pull that fails keeps the rows
         androidx.swiperefreshlayout.widget.SwipeRefreshLayout layout = views.getView().findViewById(R.id.views_month_container);
         TestSupport.server().setMaintenance(true);
         try {
-            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(layout)).onRefresh();
+            TestSupport.pull(layout);
             TestSupport.waitUntil(() -> !layout.isRefreshing());
         } finally {
             TestSupport.server().setMaintenance(false);
