@@ -51,12 +51,12 @@ public class HttpUtil {
      * While set, sendHttp calls other than the "ra" and "lo" tags skip the network and wait. It
      * stays set after a reAuth that asked for logout, until resetState runs.
      */
-    private static boolean waitForAuth;
+    private static volatile boolean waitForAuth;
     /**
      * Set from reAuth's result. While true, a failed attempt in any instance ends its request with
      * -1.
      */
-    private static boolean needLogout;
+    private static volatile boolean needLogout;
     /**
      * Lets exactly one errno 1 answer be returned as-is during a re-auth before another reAuth may
      * start.
@@ -286,11 +286,13 @@ public class HttpUtil {
                             // The counter is decremented on every check. Right after a reAuth
                             // starts it is 1, so the first errno 1 seen while waiting is returned
                             // instead of starting a nested reAuth, and the count drops to 0.
-                            if (waitForAuthCounter-- > 0 && waitForAuth) {
-                                return new LPResponse(errNo, errMess, bodyResponse, jsResponse);
+                            synchronized (HttpUtil.class) {
+                                if (waitForAuthCounter-- > 0 && waitForAuth) {
+                                    return new LPResponse(errNo, errMess, bodyResponse, jsResponse);
+                                }
+                                waitForAuth = true;
+                                waitForAuthCounter = 1;
                             }
-                            waitForAuth = true;
-                            waitForAuthCounter = 1;
                             Log.v("TEST", "LPResponse.AUTH_REQUIRED:" + LPApplication.getInstance().getApplicationStatus());
                             needLogout = httpListener.reAuth();
                             // reAuth returning false means the session is back: clear the flag and
