@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.activeandroid.sebbia.Model;
 import com.activeandroid.sebbia.query.Select;
 import com.google.android.material.tabs.TabLayout;
 import com.wonder.dating.R;
@@ -82,6 +83,15 @@ public class MessagesFragment extends BaseFragment
         msgViewPager.setEnableSwipe(false);
         msgSlidingTabs.setupWithViewPager(msgViewPager);
 
+        // A fragment made again from saved state takes back the mode and user it had, so a chat
+        // open still pending is not lost.
+        if (savedInstanceState != null && otherUser == null && savedInstanceState.containsKey("other_user_id"))
+        {
+            mode = savedInstanceState.getInt("mode", mode);
+            otherUser = Model.load(OtherUser.class, savedInstanceState.getLong("other_user_id", 0));
+            if (otherUser != null)
+                otherUser.initORMData();
+        }
         // setMode(1) and setOtherUser must be called before the view is created. Only then is the
         // chat opened straight away, and "messenger_show" is not sent for that open.
         if(mode==1 && otherUser != null)
