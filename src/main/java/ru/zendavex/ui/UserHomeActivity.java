@@ -238,6 +238,7 @@ public class UserHomeActivity extends BaseActivity implements Observer {
         if (instance == this) {
             instance = null;
             fragment = null;
+            currentInflatedRoot = null;
             LPApplication.getInstance().setUserHomeActivity(null);
         }
         super.onDestroy();
