@@ -109,7 +109,7 @@ public class DatingsFragment extends BaseFragment {
 
         user = LPApplication.getInstance().getAccountService().getUser();
         searchManager = new SearchManager(LPApplication.getInstance().getAccountService().getUser(), this);
-        searchManager.setMode(1);
+        searchManager.setMode(SearchManager.MODE_DATING_GAME);
         searchManager.setSearchPrefix("dating");
 
         flingContainer.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
@@ -222,7 +222,7 @@ public class DatingsFragment extends BaseFragment {
 
         loadPhotosTask = new LPAsyncTask<Void, Void, Integer>(null) {
 
-            int searchResult = 0;
+            int searchResult = SEARCH_RESULT_NO_MORE_USERS;
             // The page found; its cards go into the adapter in onPostExecute, on the UI thread.
             List foundUsers;
 
@@ -277,7 +277,7 @@ public class DatingsFragment extends BaseFragment {
                         // вывести сообщение о том, что нужно изменить настройки поиска (условия)
                         needToChangeSettings = true;
                     } else {
-                        searchResult = 1;
+                        searchResult = SEARCH_RESULT_HAVE_MORE_USERS;
 
                         needToChangeSettings = false;
                     }
@@ -495,10 +495,10 @@ public class DatingsFragment extends BaseFragment {
         // Item 2 (MENU_ID_MY_PROFILE) has order 1 and search has order 0, so search comes first.
         // The profile item uses a custom action view, so its clicks go to the listener below, not
         // to onOptionsItemSelected.
-        MenuItem moreMenuItem = menu.add(0, 2, 1, "");
+        MenuItem moreMenuItem = menu.add(0, MENU_ID_MY_PROFILE, 1, "");
         moreMenuItem.setIcon(R.drawable.ic_more_menu_white);
         moreMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem searchMenuItem = menu.add(0, 1, 0, "");
+        MenuItem searchMenuItem = menu.add(0, MENU_ID_SEARCH, 0, "");
 
         searchMenuItem.setIcon(R.drawable.action_bar_search_icon);
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -506,7 +506,7 @@ public class DatingsFragment extends BaseFragment {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View myProfileMenuItemView = inflater.inflate(R.layout.geo_chat_action_bar_menu_view, null);
 
-        menu.findItem(2).setActionView(myProfileMenuItemView);
+        menu.findItem(MENU_ID_MY_PROFILE).setActionView(myProfileMenuItemView);
 
         myProfileMenuItemView.findViewById(R.id.adminStatusIcon).setVisibility(View.GONE);
 
