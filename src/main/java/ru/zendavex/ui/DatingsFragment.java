@@ -267,12 +267,12 @@ public class DatingsFragment extends BaseFragment {
                 }
 
                 if (foundUsers != null) {
-                    int totalUsersCount = userFlingCardsAdapter.addData(foundUsers);
-                    Log.e(TAG, "2 mUsers size: " + totalUsersCount);
+                    int addedUsersCount = userFlingCardsAdapter.addData(foundUsers);
+                    Log.e(TAG, "2 mUsers size: " + addedUsersCount);
                     // The limit counts the cards this page added (users not seen before), not
                     // all cards in the adapter. With 4 cards left and 6 new ones the count is 6,
                     // which still shows the message to change the search settings.
-                    if (totalUsersCount <= 10) {
+                    if (addedUsersCount <= 10) {
                         // если анкет не больше 10, то нужно
                         // вывести сообщение о том, что нужно изменить настройки поиска (условия)
                         needToChangeSettings = true;
