@@ -410,8 +410,6 @@ public class DatingsFragment extends BaseFragment {
             protected void onPostExecute(LPResponse lpResponse) {
                 super.onPostExecute(lpResponse);
 
-                boolean ok = lpResponse.ok;
-
                 // Error 15 turns likes off and shows the popup with the time read from
                 // detail.time. If that field cannot be parsed the time stays null, but the popup
                 // is still shown. Any other response, failed or not, turns likes back on.
