@@ -369,7 +369,7 @@ public class DatingsFragment extends BaseFragment {
 
         // The login is read now, before the top card is removed, so the background request uses
         // the user who was voted on.
-        final String login = new String(user.login);
+        final String login = user.login;
 
         // The top user is removed only while likes are allowed. Otherwise that user stays first in
         // the adapter.
