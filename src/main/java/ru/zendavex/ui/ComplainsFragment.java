@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wonder.dating.R;
 
@@ -97,7 +98,7 @@ public class ComplainsFragment extends BaseFragment {
 									getActivity().onBackPressed();
 								}
 							} else {
-								LPApplication.getInstance().showToast(lpResponse.strErr.toString(), 1);
+								LPApplication.getInstance().showToast(lpResponse.strErr.toString(), Toast.LENGTH_LONG);
 							}
 						}
 					}.executeInThreadPool(pos);

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -285,7 +286,7 @@ public class MeetingListFragment extends BaseFragment {
                             // screen is opened instead of the meeting list.
                             if (url == null || url.length() == 0) {
                                 //не добавлена аватарка
-                                LPApplication.getInstance().showToast(R.string.str_meeting_need_photo, 1);
+                                LPApplication.getInstance().showToast(R.string.str_meeting_need_photo, Toast.LENGTH_LONG);
 
                                 UserHomeActivity.addFragment(new MyProfileFragment(), "ru.zendavex.ui.EditMyProfileFragment", false);
 
