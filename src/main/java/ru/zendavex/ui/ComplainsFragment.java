@@ -24,7 +24,7 @@ import ru.zendavex.utill.LPAsyncTask;
 public class ComplainsFragment extends BaseFragment {
 
 	private String login;
-	private int pos = 7; //default value is "Other"
+	private int pos = OTHER_INDEX; //default value is "Other"
 	public static final int OTHER_INDEX = 7;
 
 	private EditText editText;
