@@ -165,7 +165,6 @@ public class ComplainsFragment extends BaseFragment {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			Holder holder;
-			String name = (String) getItem(position);
 
 			if(convertView == null){
 				convertView = mInflater.inflate(R.layout.view_row_complain, parent, false);
