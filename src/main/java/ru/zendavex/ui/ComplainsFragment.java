@@ -52,9 +52,9 @@ public class ComplainsFragment extends BaseFragment {
 		editText = (EditText) root.findViewById(R.id.complain_text);
 		final ListView complainsList = (ListView) root.findViewById(R.id.complain_lv);
 
-		String[] complainesList = getResources().getStringArray(R.array.complains);
+		String[] complainReasons = getResources().getStringArray(R.array.complains);
 
-		final ComplainsAdapter adapter = new ComplainsAdapter(inflater, complainesList);
+		final ComplainsAdapter adapter = new ComplainsAdapter(inflater, complainReasons);
 
 		complainsList.setVerticalScrollBarEnabled(false);
 		complainsList.setAdapter(adapter);
