@@ -181,8 +181,7 @@ public class SympathyFragment extends BaseFragment {
         tabs.addTab(tabSpec);
 
         SeeManager manager1 = new SeeManager(seeType);
-        ArrayList<OtherUser> adapterWithData1 = new ArrayList<>();
-        SympathyNewAdapter adapter1 = new SympathyNewAdapter(getActivity(), adapterWithData1, tag, this);
+        SympathyNewAdapter adapter1 = new SympathyNewAdapter(getActivity(), new ArrayList<OtherUser>(), tag, this);
 
         final ListView listView = (ListView) root.findViewById(listViewResId);
         final SympathyAdapter adapterEndless1 = new SympathyAdapter(getActivity(), adapter1, manager1, listView, tag);
