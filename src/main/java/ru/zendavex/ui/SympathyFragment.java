@@ -180,12 +180,12 @@ public class SympathyFragment extends BaseFragment {
 
         tabs.addTab(tabSpec);
 
-        SeeManager manager1 = new SeeManager(seeType);
-        SympathyNewAdapter adapter1 = new SympathyNewAdapter(getActivity(), new ArrayList<OtherUser>(), tag, this);
+        SeeManager manager = new SeeManager(seeType);
+        SympathyNewAdapter wrappedAdapter = new SympathyNewAdapter(getActivity(), new ArrayList<OtherUser>(), tag, this);
 
         final ListView listView = (ListView) root.findViewById(listViewResId);
-        final SympathyAdapter adapterEndless1 = new SympathyAdapter(getActivity(), adapter1, manager1, listView, tag);
-        listView.setAdapter(adapterEndless1);
+        final SympathyAdapter adapterEndless = new SympathyAdapter(getActivity(), wrappedAdapter, manager, listView, tag);
+        listView.setAdapter(adapterEndless);
 
         SwipeRefreshLayout swipeView = (SwipeRefreshLayout) root.findViewById(swipeViewResId);
         swipeView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -201,7 +201,7 @@ public class SympathyFragment extends BaseFragment {
         });
         swipeViewsArray[idx] = swipeView;
 
-        return adapterEndless1;
+        return adapterEndless;
     }
 
     private void setSwipeViewVisibility() {
