@@ -161,8 +161,8 @@ public class SympathyFragment extends BaseFragment {
         };
         root.findViewById(R.id.play_game_btn).setOnClickListener(playGameClickListener);
         // The layout must contain a view with this tag. Otherwise the next line throws.
-        View lightningTelegram = sympathyBlockScreen.findViewWithTag("play_game_btn_2");
-        lightningTelegram.setOnClickListener(playGameClickListener);
+        View secondPlayGameBtn = sympathyBlockScreen.findViewWithTag("play_game_btn_2");
+        secondPlayGameBtn.setOnClickListener(playGameClickListener);
 
         return root;
     }
