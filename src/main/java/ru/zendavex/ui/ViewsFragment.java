@@ -94,14 +94,14 @@ public class ViewsFragment extends BaseFragment {
         }
         final ViewsNewAdapter adapter = new ViewsNewAdapter(getActivity(), views, this);
         final ListView listView = (ListView) root.findViewById(listId);
-        final ViewsAdapter viewsAdapterEnless = new ViewsAdapter(getActivity(), adapter, manager, listView);
-        listView.setAdapter(viewsAdapterEnless);
+        final ViewsAdapter viewsAdapterEndless = new ViewsAdapter(getActivity(), adapter, manager, listView);
+        listView.setAdapter(viewsAdapterEndless);
 
         /**
         * Pull to refresh goes here
         */
-        if (viewsAdapterEnless.getAdapter().getCount() > 0) {
-            resetData((viewsAdapterEnless));
+        if (viewsAdapterEndless.getAdapter().getCount() > 0) {
+            resetData(viewsAdapterEndless);
         }
 
         SwipeRefreshLayout refreshlayout = (SwipeRefreshLayout) root.findViewById(loaderId);
@@ -111,21 +111,21 @@ public class ViewsFragment extends BaseFragment {
                 Log.e(TAG, "about to pull to refresh");
                 // Reads the adapter from the list at refresh time rather than using the one
                 // created above.
-                ViewsAdapter viewsAdapterEnless = (ViewsAdapter) listView.getAdapter();
-                resetData(viewsAdapterEnless);
+                ViewsAdapter viewsAdapterEndless = (ViewsAdapter) listView.getAdapter();
+                resetData(viewsAdapterEndless);
             }
         });
 
-        return viewsAdapterEnless;
+        return viewsAdapterEndless;
     }
 
-    public void resetData(final ViewsAdapter viewsAdapterEnles) {
-        Log.e("TEST", "about to update (reset) data " + viewsAdapterEnles);
+    public void resetData(final ViewsAdapter viewsAdapterEndless) {
+        Log.e("TEST", "about to update (reset) data " + viewsAdapterEndless);
         // The page is reset even when a task is still running. Page 0 makes cacheInBackground mark
         // the batch as first page, and the old items are then replaced, not appended to.
-        viewsAdapterEnles.getManager().curPage = 0;
-        if(reloadDataTaskList.get(viewsAdapterEnles) == null
-                || reloadDataTaskList.get(viewsAdapterEnles).getStatus() == AsyncTask.Status.FINISHED
+        viewsAdapterEndless.getManager().curPage = 0;
+        if(reloadDataTaskList.get(viewsAdapterEndless) == null
+                || reloadDataTaskList.get(viewsAdapterEndless).getStatus() == AsyncTask.Status.FINISHED
                 ) {
 
             LPAsyncTask task = new LPAsyncTask<Object, Void, Boolean>(UserHomeActivity.getInstance()) {
@@ -136,14 +136,14 @@ public class ViewsFragment extends BaseFragment {
                     super.onPreExecute();
                     // Progress shows on the list's parent, which must be a SwipeRefreshLayout or
                     // this cast fails.
-                    if (!((SwipeRefreshLayout) viewsAdapterEnles.getView().getParent()).isRefreshing()) {
-                        ((SwipeRefreshLayout) viewsAdapterEnles.getView().getParent()).setRefreshing(true);
+                    if (!((SwipeRefreshLayout) viewsAdapterEndless.getView().getParent()).isRefreshing()) {
+                        ((SwipeRefreshLayout) viewsAdapterEndless.getView().getParent()).setRefreshing(true);
                     }
                 }
 
                 @Override
                 protected Boolean doInBackground(Object... arg) {
-                    return viewsAdapterEnles.cacheInBackground();
+                    return viewsAdapterEndless.cacheInBackground();
                 }
 
                 @Override
@@ -151,14 +151,14 @@ public class ViewsFragment extends BaseFragment {
                     // Order matters: store whether more pages exist, append the batch, clear the
                     // from-top flag, then signal data ready.
                     super.onPostExecute(result);
-                    viewsAdapterEnles.setKeepOnAppending(result);
-                    viewsAdapterEnles.appendCachedData();
-                    viewsAdapterEnles.cleanUpAppendTask();
-                    viewsAdapterEnles.onDataReady();
+                    viewsAdapterEndless.setKeepOnAppending(result);
+                    viewsAdapterEndless.appendCachedData();
+                    viewsAdapterEndless.cleanUpAppendTask();
+                    viewsAdapterEndless.onDataReady();
                 }
             };
             task.executeInThreadPool();
-            reloadDataTaskList.put(viewsAdapterEnles, task);
+            reloadDataTaskList.put(viewsAdapterEndless, task);
         }
     }
 
