@@ -343,16 +343,16 @@ public class FriendFeedFragment extends BaseFragment {
         return endlessAdapter;
     }
 
-    public void resetData(final FriendFeedAdapter friendFeedAdapterEnless) {
-        Log.e("TEST", "about to update (reset) data " + friendFeedAdapterEnless);
+    public void resetData(final FriendFeedAdapter friendFeedAdapterEndless) {
+        Log.e("TEST", "about to update (reset) data " + friendFeedAdapterEndless);
         // The page reset runs before the running-task check, so it applies even when no new task
         // is started.
-        friendFeedAdapterEnless.getManager().curPage = 0;
+        friendFeedAdapterEndless.getManager().curPage = 0;
 
         // At most one reload runs per adapter. A pull made while one is still running starts
         // nothing new; the running task stops the spinner when it ends.
-        if (reloadDataTaskList.get(friendFeedAdapterEnless) == null
-                || reloadDataTaskList.get(friendFeedAdapterEnless).getStatus() == AsyncTask.Status.FINISHED) {
+        if (reloadDataTaskList.get(friendFeedAdapterEndless) == null
+                || reloadDataTaskList.get(friendFeedAdapterEndless).getStatus() == AsyncTask.Status.FINISHED) {
 
             LPAsyncTask task = new LPAsyncTask<Object, Void, Boolean>(UserHomeActivity.getInstance()) {
                 @Override
@@ -361,15 +361,15 @@ public class FriendFeedFragment extends BaseFragment {
                     setCancelable(false);
                     super.onPreExecute();
 
-                    SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) friendFeedAdapterEnless.getView().getParent());
+                    SwipeRefreshLayout refreshLayout = ((SwipeRefreshLayout) friendFeedAdapterEndless.getView().getParent());
                     if (!refreshLayout.isRefreshing()) {
-                        ((SwipeRefreshLayout) friendFeedAdapterEnless.getView().getParent()).setRefreshing(true);
+                        ((SwipeRefreshLayout) friendFeedAdapterEndless.getView().getParent()).setRefreshing(true);
                     }
                 }
 
                 @Override
                 protected Boolean doInBackground(Object... params) {
-                    return friendFeedAdapterEnless.cacheInBackground();
+                    return friendFeedAdapterEndless.cacheInBackground();
                 }
 
                 @Override
@@ -378,17 +378,17 @@ public class FriendFeedFragment extends BaseFragment {
                     // The order matters: keepOnAppending is set before the items change, fromTop
                     // is cleared after the append, and onDataReady comes last, once the items are
                     // in place.
-                    friendFeedAdapterEnless.setKeepOnAppending(result);
-                    friendFeedAdapterEnless.appendCachedData();
-                    friendFeedAdapterEnless.cleanUpAppendTask();
-                    friendFeedAdapterEnless.onDataReady();
+                    friendFeedAdapterEndless.setKeepOnAppending(result);
+                    friendFeedAdapterEndless.appendCachedData();
+                    friendFeedAdapterEndless.cleanUpAppendTask();
+                    friendFeedAdapterEndless.onDataReady();
                 }
             };
 
             task.executeInThreadPool();
             // The task is stored under the adapter instance, so the next resetData can see whether
             // it has FINISHED.
-            reloadDataTaskList.put(friendFeedAdapterEnless, task);
+            reloadDataTaskList.put(friendFeedAdapterEndless, task);
         }
     }
 
