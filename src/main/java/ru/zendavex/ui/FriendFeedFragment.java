@@ -247,7 +247,7 @@ public class FriendFeedFragment extends BaseFragment {
             }
 
             @Override
-            protected ArrayList<OtherUser> doInBackground(Void... arams) {
+            protected ArrayList<OtherUser> doInBackground(Void... params) {
                 return loadMutual();
             }
 
