@@ -51,8 +51,7 @@ public class BlockedUserFragment extends BaseFragment {
 
     private ViewsAdapter addTabSpec(int listViewId, int refreshLayoutId, int pageSize) {
         final ChatUsersListManager manager = new ChatUsersListManager(pageSize);
-        ArrayList<OtherUser> adapter = new ArrayList<OtherUser>();
-        BlockedUserAdapter blockedUserAdapter = new BlockedUserAdapter(getActivity(), adapter, this);
+        BlockedUserAdapter blockedUserAdapter = new BlockedUserAdapter(getActivity(), new ArrayList<OtherUser>(), this);
 
         final ListView listView = (ListView) root.findViewById(listViewId);
         final ViewsAdapter viewsAdapterEnless = new ViewsAdapter(getActivity(), blockedUserAdapter, manager, listView);
