@@ -67,8 +67,7 @@ public class BlockedUserFragment extends BaseFragment {
             public void onRefresh() {
                 Log.e(TAG, "about to pull to refresh");
 
-                ListView currentListView = (ListView) listView;
-                ViewsAdapter currentViewsAdapterEnless = (ViewsAdapter) currentListView.getAdapter();
+                ViewsAdapter currentViewsAdapterEnless = (ViewsAdapter) listView.getAdapter();
 
                 resetData(currentViewsAdapterEnless);
             }
