@@ -54,12 +54,12 @@ public class BlockedUserFragment extends BaseFragment {
         BlockedUserAdapter blockedUserAdapter = new BlockedUserAdapter(getActivity(), new ArrayList<OtherUser>(), this);
 
         final ListView listView = (ListView) root.findViewById(listViewId);
-        final ViewsAdapter viewsAdapterEnless = new ViewsAdapter(getActivity(), blockedUserAdapter, manager, listView);
+        final ViewsAdapter viewsAdapterEndless = new ViewsAdapter(getActivity(), blockedUserAdapter, manager, listView);
 
-        listView.setAdapter(viewsAdapterEnless);
+        listView.setAdapter(viewsAdapterEndless);
 
-        if (viewsAdapterEnless.getAdapter().getCount() > 0) {
-            resetData(viewsAdapterEnless);
+        if (viewsAdapterEndless.getAdapter().getCount() > 0) {
+            resetData(viewsAdapterEndless);
         }
 
         SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(refreshLayoutId);
@@ -67,48 +67,48 @@ public class BlockedUserFragment extends BaseFragment {
             public void onRefresh() {
                 Log.e(TAG, "about to pull to refresh");
 
-                ViewsAdapter currentViewsAdapterEnless = (ViewsAdapter) listView.getAdapter();
+                ViewsAdapter currentViewsAdapterEndless = (ViewsAdapter) listView.getAdapter();
 
-                resetData(currentViewsAdapterEnless);
+                resetData(currentViewsAdapterEndless);
             }
         });
 
-        return viewsAdapterEnless;
+        return viewsAdapterEndless;
     }
 
-    public void resetData(final ViewsAdapter viewsAdapterEnless) {
-        Log.e("TEST", "about to update (reset) data " + viewsAdapterEnless);
-        viewsAdapterEnless.getManager().offset = 0;
-        if (reloadDataTaskList.get(viewsAdapterEnless) == null || reloadDataTaskList.get(viewsAdapterEnless).getStatus() == AsyncTask.Status.FINISHED) {
+    public void resetData(final ViewsAdapter viewsAdapterEndless) {
+        Log.e("TEST", "about to update (reset) data " + viewsAdapterEndless);
+        viewsAdapterEndless.getManager().offset = 0;
+        if (reloadDataTaskList.get(viewsAdapterEndless) == null || reloadDataTaskList.get(viewsAdapterEndless).getStatus() == AsyncTask.Status.FINISHED) {
             LPAsyncTask<Object, Void, Boolean> uploadTask = new LPAsyncTask<Object, Void, Boolean>(UserHomeActivity.getInstance()) {
                 @Override
                 protected void onPreExecute() {
                     showDialog = false;
                     setCancelable(false);
                     super.onPreExecute();
-                    if (!((SwipeRefreshLayout)viewsAdapterEnless.getView().getParent()).isRefreshing()) {
-                        ((SwipeRefreshLayout)viewsAdapterEnless.getView().getParent()).setRefreshing(true);
+                    if (!((SwipeRefreshLayout)viewsAdapterEndless.getView().getParent()).isRefreshing()) {
+                        ((SwipeRefreshLayout)viewsAdapterEndless.getView().getParent()).setRefreshing(true);
                     }
 
                 }
 
                 @Override
                 protected Boolean doInBackground(Object... params) {
-                    return viewsAdapterEnless.cacheInBackground();
+                    return viewsAdapterEndless.cacheInBackground();
                 }
 
                 @Override
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
-                    viewsAdapterEnless.setKeepOnAppending(result);
-                    viewsAdapterEnless.appendCachedData();
-                    viewsAdapterEnless.cleanUpAppendTask();
-                    viewsAdapterEnless.onDataReady();
+                    viewsAdapterEndless.setKeepOnAppending(result);
+                    viewsAdapterEndless.appendCachedData();
+                    viewsAdapterEndless.cleanUpAppendTask();
+                    viewsAdapterEndless.onDataReady();
                 }
             };
 
             uploadTask.executeInThreadPool();
-            reloadDataTaskList.put(viewsAdapterEnless, uploadTask);
+            reloadDataTaskList.put(viewsAdapterEndless, uploadTask);
         }
     }
 
