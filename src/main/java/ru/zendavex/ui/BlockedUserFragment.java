@@ -49,8 +49,8 @@ public class BlockedUserFragment extends BaseFragment {
         return root;
     }
 
-    private ViewsAdapter addTabSpec(int listViewId, int refreshLayoutId, int pageSize) {
-        final ChatUsersListManager manager = new ChatUsersListManager(pageSize);
+    private ViewsAdapter addTabSpec(int listViewId, int refreshLayoutId, int type) {
+        final ChatUsersListManager manager = new ChatUsersListManager(type);
         BlockedUserAdapter blockedUserAdapter = new BlockedUserAdapter(getActivity(), new ArrayList<OtherUser>(), this);
 
         final ListView listView = (ListView) root.findViewById(listViewId);
