@@ -80,7 +80,7 @@ public class BlockedUserFragment extends BaseFragment {
         Log.e("TEST", "about to update (reset) data " + viewsAdapterEndless);
         viewsAdapterEndless.getManager().offset = 0;
         if (reloadDataTaskList.get(viewsAdapterEndless) == null || reloadDataTaskList.get(viewsAdapterEndless).getStatus() == AsyncTask.Status.FINISHED) {
-            LPAsyncTask<Object, Void, Boolean> uploadTask = new LPAsyncTask<Object, Void, Boolean>(UserHomeActivity.getInstance()) {
+            LPAsyncTask<Object, Void, Boolean> reloadTask = new LPAsyncTask<Object, Void, Boolean>(UserHomeActivity.getInstance()) {
                 @Override
                 protected void onPreExecute() {
                     showDialog = false;
@@ -107,8 +107,8 @@ public class BlockedUserFragment extends BaseFragment {
                 }
             };
 
-            uploadTask.executeInThreadPool();
-            reloadDataTaskList.put(viewsAdapterEndless, uploadTask);
+            reloadTask.executeInThreadPool();
+            reloadDataTaskList.put(viewsAdapterEndless, reloadTask);
         }
     }
 
