@@ -98,7 +98,7 @@ public class GeoChatUserProfileFragment extends BaseFragment
                     }
 
                 };
-                task.executeInThreadPool(new Void[0]);
+                task.executeInThreadPool();
             }
         });
         complainUser = root.findViewById(R.id.complain_user_button);
@@ -137,7 +137,7 @@ public class GeoChatUserProfileFragment extends BaseFragment
                     }
 
                 };
-                task.executeInThreadPool(new Void[0]);
+                task.executeInThreadPool();
 
                 // Navigation does not wait for the complaint result, so the toast may appear after
                 // this screen has closed.
@@ -300,7 +300,7 @@ public class GeoChatUserProfileFragment extends BaseFragment
             }
         };
 
-        lpAsyncTask.executeInThreadPool(new Void[0]);
+        lpAsyncTask.executeInThreadPool();
     }
 
     public void setGeoChatMessage(GeoChatMessage gcm)
