@@ -626,7 +626,7 @@ public class OtherUserProfileFragment extends BaseFragment {
                     if (mode!=6){
                         View header = OtherUserProfileFragment.this.root.findViewById(R.id.profile_header_container);
                         Rect hr = new Rect(); header.getGlobalVisibleRect(hr); int descBottom = hr.bottom;
-                        btnLike.getGlobalVisibleRect(hr); int top = hr.top;
+                        btnLike.getGlobalVisibleRect(hr);
                         Log.v("TEST", "descBottom:" + descBottom + " btnChat:" + hr.top);
                     }
                     root.getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
