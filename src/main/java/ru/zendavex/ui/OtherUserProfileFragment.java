@@ -88,7 +88,7 @@ public class OtherUserProfileFragment extends BaseFragment {
     private Activity mContext;
     private TagGroup mTagGroup;
     private View mTagGroupContainer;
-    private List<String> myInterestList = new ArrayList<>();
+    private List<String> interestNameList = new ArrayList<>();
     private Button meetUser;
 
     // Данные для текущей встречи
@@ -956,23 +956,23 @@ public class OtherUserProfileFragment extends BaseFragment {
                 if (response.ok) {
                     // The list is rebuilt from user.interestList, skipping null entries. An empty
                     // result hides the tag container.
-                    myInterestList.clear();
+                    interestNameList.clear();
 
                     if (user.interestList != null) {
                         for (int i = 0; i < user.interestList.size(); i++) {
                             Interest interest = user.interestList.get(i);
                             if (interest != null) {
-                                myInterestList.add(interest.getName());
+                                interestNameList.add(interest.getName());
                             }
                         }
                     }
 
                     mTagGroup.removeAllViewsInLayout();
-                    if (myInterestList.isEmpty()) {
+                    if (interestNameList.isEmpty()) {
                         mTagGroupContainer.setVisibility(View.GONE);
                     } else {
                         mTagGroup.setItemHeight(LPApplication.getInstance().getResources().getDimension(R.dimen.tag_group_item_height_other_user));
-                        mTagGroup.setTags(myInterestList);
+                        mTagGroup.setTags(interestNameList);
                         mTagGroup.setItemHeight(LPApplication.getInstance().getResources().getDimension(R.dimen.tag_group_item_height_other_user));
                         mTagGroupContainer.setVisibility(View.VISIBLE);
                     }
