@@ -83,7 +83,7 @@ public class SearchSettingsFragment extends BaseFragment {
 	private Button activePremium;
 	private TextView ageFromValue;
 	private TextView ageToValue;
-	private View сhooseLocation;
+	private View chooseLocation;
 	private Boolean fromMeeting = false;
 	private int orientation = 0;
 	private int purpose = 0;
@@ -117,7 +117,7 @@ public class SearchSettingsFragment extends BaseFragment {
 		ageToValue = (TextView) root.findViewById(R.id.txt_age_to_value);
 		nearToggle = root.findViewById(R.id.toggle_nearme);
         worldwideToggle = root.findViewById(R.id.worldwide_toggle);
-        сhooseLocation = root.findViewById(R.id.choose_location_container);
+        chooseLocation = root.findViewById(R.id.choose_location_container);
         placeholderImage = root.findViewById(R.id.placeholder_image_view);
         chooseLocationTextView = root.findViewById(R.id.choose_location_text_view);
 		activePremium = root.findViewById(R.id.active_premium_button);
@@ -183,7 +183,7 @@ public class SearchSettingsFragment extends BaseFragment {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
                         worldwideToggle.setChecked(false);
-						сhooseLocation.setVisibility(View.GONE);
+						chooseLocation.setVisibility(View.GONE);
 						locationDefined = true;
                         SharedPreferences.Editor editor = preference.edit();
                         // Turning "near me" on drops the stored location text immediately with a
@@ -205,34 +205,34 @@ public class SearchSettingsFragment extends BaseFragment {
             if (locationText.length() > 0 && worldwideToggle.isChecked()) {
                 placeholderImage.setVisibility(View.GONE);
                 chooseLocationTextView.setText(locationText);
-                сhooseLocation.setVisibility(View.VISIBLE);
+                chooseLocation.setVisibility(View.VISIBLE);
                 locationDefined = true;
             } else if (worldwideToggle.isChecked() & locationText.length() <= 0) {
-				сhooseLocation.setVisibility(View.VISIBLE);
+				chooseLocation.setVisibility(View.VISIBLE);
 				placeholderImage.setVisibility(View.VISIBLE);
 				chooseLocationTextView.setVisibility(View.VISIBLE);
 				locationDefined = false;
 			} else {
-                сhooseLocation.setVisibility(View.GONE);
+                chooseLocation.setVisibility(View.GONE);
             }
 
             worldwideToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked){
-                        сhooseLocation.setVisibility(View.VISIBLE);
+                        chooseLocation.setVisibility(View.VISIBLE);
 						isWorldwide = true;
 						nearToggle.setChecked(false);
 					}
 					else{
-                        сhooseLocation.setVisibility(View.GONE);
+                        chooseLocation.setVisibility(View.GONE);
 						isWorldwide = false;
 						nearToggle.setChecked(true);
 					}
 				}
 			});
 
-			сhooseLocation.setOnClickListener(new View.OnClickListener() {
+			chooseLocation.setOnClickListener(new View.OnClickListener() {
 		    	@Override
 		    	public void onClick(View control) {
 		    		SearchWorldwideFragment fragment = new SearchWorldwideFragment();
