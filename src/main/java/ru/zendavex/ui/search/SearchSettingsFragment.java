@@ -94,7 +94,7 @@ public class SearchSettingsFragment extends BaseFragment {
 	private LinearLayout pansexualOrientationButton;
 	private LinearLayout inSearchOrientationButton;
 	private View.OnClickListener interestListener;
-	private View.OnClickListener orienrationListener;
+	private View.OnClickListener orientationListener;
 	private boolean locationDefined = true;
 	private boolean relationshipIsSelected = false;
 	private boolean newFriendsIsSelected = false;
@@ -334,7 +334,7 @@ public class SearchSettingsFragment extends BaseFragment {
 				break;
 		}
 
-		orienrationListener = new View.OnClickListener() {
+		orientationListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int itemId = v.getId();
@@ -382,10 +382,10 @@ public class SearchSettingsFragment extends BaseFragment {
 			}
 		};
 
-		lesbianOrientationButton.setOnClickListener(orienrationListener);
-		bisexualOrientationButton.setOnClickListener(orienrationListener);
-		pansexualOrientationButton.setOnClickListener(orienrationListener);
-		inSearchOrientationButton.setOnClickListener(orienrationListener);
+		lesbianOrientationButton.setOnClickListener(orientationListener);
+		bisexualOrientationButton.setOnClickListener(orientationListener);
+		pansexualOrientationButton.setOnClickListener(orientationListener);
+		inSearchOrientationButton.setOnClickListener(orientationListener);
 
 		DynamicHeightViewPager viewPager = (DynamicHeightViewPager) root.findViewById(R.id.viewpager);
 		viewPager.setAdapter(new SearchFragmentPagerAdapter(getChildFragmentManager(), getContext(), user));
