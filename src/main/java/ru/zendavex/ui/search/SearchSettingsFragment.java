@@ -826,8 +826,7 @@ public class SearchSettingsFragment extends BaseFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i1) {
             View view = mInflater.inflate(R.layout.view_row_search_settings_meeting_item, viewGroup, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
