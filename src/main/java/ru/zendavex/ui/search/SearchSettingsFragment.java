@@ -830,8 +830,7 @@ public class SearchSettingsFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, final int position) {
-            final ViewHolder holder = viewHolder;
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             // Icons are resolved by name per row, e.g. position 2 → drawable "meeting_icon_2".
             // getIdentifier returns 0 when no such drawable exists.
             holder.icon.setImageResource(getActivity().getResources().getIdentifier("meeting_icon_" + position, "drawable", getActivity().getResources().getString(R.string.package_name_for_resources)));
