@@ -332,10 +332,10 @@ public class SearchTabPageFragment extends BaseFragment {
      * an integer.
      */
     private void setChecked(
-            ArrayMap<String, String> data, int postition, ToggleButton button) {
+            ArrayMap<String, String> data, int position, ToggleButton button) {
 
         if (nameAttr.equals(APPEAR)) {
-            if (appear.contains(Integer.valueOf(data.keyAt(postition)))) {
+            if (appear.contains(Integer.valueOf(data.keyAt(position)))) {
                 button.setChecked(true);
                 button.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.rounded_blue_button_radius_10));
             } else {
@@ -344,10 +344,10 @@ public class SearchTabPageFragment extends BaseFragment {
             }
         } else if (nameAttr.equals(IDENTITY)) {
 
-            boolean contains = identity.contains(Integer.valueOf(data.keyAt(postition)));
-            Log.d("TEST", "identity contains = " + Arrays.toString(identity.toArray()) + " / data.keyAt(position) = " + data.keyAt(postition) + " / contains = " + contains);
+            boolean contains = identity.contains(Integer.valueOf(data.keyAt(position)));
+            Log.d("TEST", "identity contains = " + Arrays.toString(identity.toArray()) + " / data.keyAt(position) = " + data.keyAt(position) + " / contains = " + contains);
 
-            if (identity.contains(Integer.valueOf(data.keyAt(postition)))) {
+            if (identity.contains(Integer.valueOf(data.keyAt(position)))) {
                 button.setChecked(true);
                 button.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.rounded_blue_button_radius_10));
             } else {
@@ -356,7 +356,7 @@ public class SearchTabPageFragment extends BaseFragment {
             }
         } else if (nameAttr.equals(CHILD)) {
 
-            if (child.contains(Integer.valueOf(data.keyAt(postition)))) {
+            if (child.contains(Integer.valueOf(data.keyAt(position)))) {
                 button.setChecked(true);
                 button.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.rounded_blue_button_radius_10));
             } else {
