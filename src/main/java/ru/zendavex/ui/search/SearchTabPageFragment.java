@@ -268,9 +268,9 @@ public class SearchTabPageFragment extends BaseFragment {
      * The first parameter is the item key. The preference key is chosen by the field
      * this.nameAttr. For example, "3;" with key "7" becomes "3;7;".
      */
-    private void saveSearchItem(String nameAttr, String historyData) {
+    private void saveSearchItem(String key, String historyData) {
 
-        historyData += nameAttr + separator;
+        historyData += key + separator;
 
         Log.d("TEST", SearchTabPageFragment.class.getSimpleName() + PREF_SEARCH_IDENTITY + " saveSearchItem = " + historyData);
 
@@ -289,11 +289,11 @@ public class SearchTabPageFragment extends BaseFragment {
         editor.commit();
     }
 
-    private void removeSearchItem(String nameAttr, String historyData) {
+    private void removeSearchItem(String key, String historyData) {
 
         // Removes the token "key;". For example, "3;7;" with key "7" becomes "3;", and "11;1;" with
         // key "1" becomes "11;".
-        historyData = (separator + historyData).replace(separator + nameAttr + separator, separator).substring(1);
+        historyData = (separator + historyData).replace(separator + key + separator, separator).substring(1);
 
         Log.d("TEST", SearchTabPageFragment.class.getSimpleName() + PREF_SEARCH_IDENTITY + " removeSearchItem = " + historyData);
         if (this.nameAttr.equals(APPEAR)) {
