@@ -217,7 +217,7 @@ public class FriendFeedFragment extends BaseFragment {
 
             @Override
             public void onPageSelected(int position) {
-                setActivPageViewButton(position);
+                setActivePageViewButton(position);
             }
 
             @Override
@@ -444,7 +444,7 @@ public class FriendFeedFragment extends BaseFragment {
     }
 
 
-    public void setActivPageViewButton(int position) {
+    public void setActivePageViewButton(int position) {
         mDotCount = feedPagerAdapter.getCount();
 
         // the dot indicators exist only after setUiPageViewController()
@@ -461,7 +461,7 @@ public class FriendFeedFragment extends BaseFragment {
 
         Log.d(TAG,"setUiPageViewController mDotCount = " + mDotCount);
 
-        // With zero pages no array is created. mDots then stays null, and setActivPageViewButton
+        // With zero pages no array is created. mDots then stays null, and setActivePageViewButton
         // does nothing.
         if (this.mDotCount > 0) {
             mDots = new LinearLayout[mDotCount];
