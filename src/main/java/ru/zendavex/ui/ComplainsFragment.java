@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.wonder.dating.R;
 
@@ -23,7 +24,7 @@ import ru.zendavex.utill.LPAsyncTask;
 public class ComplainsFragment extends BaseFragment {
 
 	private String login;
-	private int pos = 7; //default value is "Other"
+	private int pos = OTHER_INDEX; //default value is "Other"
 	public static final int OTHER_INDEX = 7;
 
 	private EditText editText;
@@ -51,9 +52,9 @@ public class ComplainsFragment extends BaseFragment {
 		editText = (EditText) root.findViewById(R.id.complain_text);
 		final ListView complainsList = (ListView) root.findViewById(R.id.complain_lv);
 
-		String[] complainesList = getResources().getStringArray(R.array.complains);
+		String[] complainReasons = getResources().getStringArray(R.array.complains);
 
-		final ComplainsAdapter adapter = new ComplainsAdapter(inflater, complainesList);
+		final ComplainsAdapter adapter = new ComplainsAdapter(inflater, complainReasons);
 
 		complainsList.setVerticalScrollBarEnabled(false);
 		complainsList.setAdapter(adapter);
@@ -97,7 +98,7 @@ public class ComplainsFragment extends BaseFragment {
 									getActivity().onBackPressed();
 								}
 							} else {
-								LPApplication.getInstance().showToast(lpResponse.strErr.toString(), 1);
+								LPApplication.getInstance().showToast(lpResponse.strErr.toString(), Toast.LENGTH_LONG);
 							}
 						}
 					}.executeInThreadPool(pos);
@@ -164,7 +165,6 @@ public class ComplainsFragment extends BaseFragment {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			Holder holder;
-			String name = (String) getItem(position);
 
 			if(convertView == null){
 				convertView = mInflater.inflate(R.layout.view_row_complain, parent, false);

@@ -161,8 +161,8 @@ public class SympathyFragment extends BaseFragment {
         };
         root.findViewById(R.id.play_game_btn).setOnClickListener(playGameClickListener);
         // The layout must contain a view with this tag. Otherwise the next line throws.
-        View lightningTelegram = sympathyBlockScreen.findViewWithTag("play_game_btn_2");
-        lightningTelegram.setOnClickListener(playGameClickListener);
+        View secondPlayGameBtn = sympathyBlockScreen.findViewWithTag("play_game_btn_2");
+        secondPlayGameBtn.setOnClickListener(playGameClickListener);
 
         return root;
     }
@@ -180,13 +180,12 @@ public class SympathyFragment extends BaseFragment {
 
         tabs.addTab(tabSpec);
 
-        SeeManager manager1 = new SeeManager(seeType);
-        ArrayList<OtherUser> adapterWithData1 = new ArrayList<>();
-        SympathyNewAdapter adapter1 = new SympathyNewAdapter(getActivity(), adapterWithData1, tag, this);
+        SeeManager manager = new SeeManager(seeType);
+        SympathyNewAdapter wrappedAdapter = new SympathyNewAdapter(getActivity(), new ArrayList<OtherUser>(), tag, this);
 
         final ListView listView = (ListView) root.findViewById(listViewResId);
-        final SympathyAdapter adapterEndless1 = new SympathyAdapter(getActivity(), adapter1, manager1, listView, tag);
-        listView.setAdapter(adapterEndless1);
+        final SympathyAdapter adapterEndless = new SympathyAdapter(getActivity(), wrappedAdapter, manager, listView, tag);
+        listView.setAdapter(adapterEndless);
 
         SwipeRefreshLayout swipeView = (SwipeRefreshLayout) root.findViewById(swipeViewResId);
         swipeView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -202,7 +201,7 @@ public class SympathyFragment extends BaseFragment {
         });
         swipeViewsArray[idx] = swipeView;
 
-        return adapterEndless1;
+        return adapterEndless;
     }
 
     private void setSwipeViewVisibility() {

@@ -83,7 +83,7 @@ public class SearchSettingsFragment extends BaseFragment {
 	private Button activePremium;
 	private TextView ageFromValue;
 	private TextView ageToValue;
-	private View сhooseLocation;
+	private View chooseLocation;
 	private Boolean fromMeeting = false;
 	private int orientation = 0;
 	private int purpose = 0;
@@ -94,7 +94,7 @@ public class SearchSettingsFragment extends BaseFragment {
 	private LinearLayout pansexualOrientationButton;
 	private LinearLayout inSearchOrientationButton;
 	private View.OnClickListener interestListener;
-	private View.OnClickListener orienrationListener;
+	private View.OnClickListener orientationListener;
 	private boolean locationDefined = true;
 	private boolean relationshipIsSelected = false;
 	private boolean newFriendsIsSelected = false;
@@ -117,7 +117,7 @@ public class SearchSettingsFragment extends BaseFragment {
 		ageToValue = (TextView) root.findViewById(R.id.txt_age_to_value);
 		nearToggle = root.findViewById(R.id.toggle_nearme);
         worldwideToggle = root.findViewById(R.id.worldwide_toggle);
-        сhooseLocation = root.findViewById(R.id.choose_location_container);
+        chooseLocation = root.findViewById(R.id.choose_location_container);
         placeholderImage = root.findViewById(R.id.placeholder_image_view);
         chooseLocationTextView = root.findViewById(R.id.choose_location_text_view);
 		activePremium = root.findViewById(R.id.active_premium_button);
@@ -183,7 +183,7 @@ public class SearchSettingsFragment extends BaseFragment {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if (isChecked) {
                         worldwideToggle.setChecked(false);
-						сhooseLocation.setVisibility(View.GONE);
+						chooseLocation.setVisibility(View.GONE);
 						locationDefined = true;
                         SharedPreferences.Editor editor = preference.edit();
                         // Turning "near me" on drops the stored location text immediately with a
@@ -205,34 +205,34 @@ public class SearchSettingsFragment extends BaseFragment {
             if (locationText.length() > 0 && worldwideToggle.isChecked()) {
                 placeholderImage.setVisibility(View.GONE);
                 chooseLocationTextView.setText(locationText);
-                сhooseLocation.setVisibility(View.VISIBLE);
+                chooseLocation.setVisibility(View.VISIBLE);
                 locationDefined = true;
             } else if (worldwideToggle.isChecked() & locationText.length() <= 0) {
-				сhooseLocation.setVisibility(View.VISIBLE);
+				chooseLocation.setVisibility(View.VISIBLE);
 				placeholderImage.setVisibility(View.VISIBLE);
 				chooseLocationTextView.setVisibility(View.VISIBLE);
 				locationDefined = false;
 			} else {
-                сhooseLocation.setVisibility(View.GONE);
+                chooseLocation.setVisibility(View.GONE);
             }
 
             worldwideToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked){
-                        сhooseLocation.setVisibility(View.VISIBLE);
+                        chooseLocation.setVisibility(View.VISIBLE);
 						isWorldwide = true;
 						nearToggle.setChecked(false);
 					}
 					else{
-                        сhooseLocation.setVisibility(View.GONE);
+                        chooseLocation.setVisibility(View.GONE);
 						isWorldwide = false;
 						nearToggle.setChecked(true);
 					}
 				}
 			});
 
-			сhooseLocation.setOnClickListener(new View.OnClickListener() {
+			chooseLocation.setOnClickListener(new View.OnClickListener() {
 		    	@Override
 		    	public void onClick(View control) {
 		    		SearchWorldwideFragment fragment = new SearchWorldwideFragment();
@@ -334,7 +334,7 @@ public class SearchSettingsFragment extends BaseFragment {
 				break;
 		}
 
-		orienrationListener = new View.OnClickListener() {
+		orientationListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int itemId = v.getId();
@@ -382,10 +382,10 @@ public class SearchSettingsFragment extends BaseFragment {
 			}
 		};
 
-		lesbianOrientationButton.setOnClickListener(orienrationListener);
-		bisexualOrientationButton.setOnClickListener(orienrationListener);
-		pansexualOrientationButton.setOnClickListener(orienrationListener);
-		inSearchOrientationButton.setOnClickListener(orienrationListener);
+		lesbianOrientationButton.setOnClickListener(orientationListener);
+		bisexualOrientationButton.setOnClickListener(orientationListener);
+		pansexualOrientationButton.setOnClickListener(orientationListener);
+		inSearchOrientationButton.setOnClickListener(orientationListener);
 
 		DynamicHeightViewPager viewPager = (DynamicHeightViewPager) root.findViewById(R.id.viewpager);
 		viewPager.setAdapter(new SearchFragmentPagerAdapter(getChildFragmentManager(), getContext(), user));
@@ -826,13 +826,11 @@ public class SearchSettingsFragment extends BaseFragment {
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i1) {
             View view = mInflater.inflate(R.layout.view_row_search_settings_meeting_item, viewGroup, false);
-            ViewHolder holder = new ViewHolder(view);
-            return holder;
+            return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, final int position) {
-            final ViewHolder holder = viewHolder;
+        public void onBindViewHolder(ViewHolder holder, final int position) {
             // Icons are resolved by name per row, e.g. position 2 → drawable "meeting_icon_2".
             // getIdentifier returns 0 when no such drawable exists.
             holder.icon.setImageResource(getActivity().getResources().getIdentifier("meeting_icon_" + position, "drawable", getActivity().getResources().getString(R.string.package_name_for_resources)));

@@ -268,9 +268,9 @@ public class SearchTabPageFragment extends BaseFragment {
      * The first parameter is the item key. The preference key is chosen by the field
      * this.nameAttr. For example, "3;" with key "7" becomes "3;7;".
      */
-    private void saveSearchItem(String nameAttr, String historyData) {
+    private void saveSearchItem(String key, String historyData) {
 
-        historyData += nameAttr + separator;
+        historyData += key + separator;
 
         Log.d("TEST", SearchTabPageFragment.class.getSimpleName() + PREF_SEARCH_IDENTITY + " saveSearchItem = " + historyData);
 
@@ -289,11 +289,11 @@ public class SearchTabPageFragment extends BaseFragment {
         editor.commit();
     }
 
-    private void removeSearchItem(String nameAttr, String historyData) {
+    private void removeSearchItem(String key, String historyData) {
 
         // Removes the token "key;". For example, "3;7;" with key "7" becomes "3;", and "11;1;" with
         // key "1" becomes "11;".
-        historyData = (separator + historyData).replace(separator + nameAttr + separator, separator).substring(1);
+        historyData = (separator + historyData).replace(separator + key + separator, separator).substring(1);
 
         Log.d("TEST", SearchTabPageFragment.class.getSimpleName() + PREF_SEARCH_IDENTITY + " removeSearchItem = " + historyData);
         if (this.nameAttr.equals(APPEAR)) {
@@ -332,10 +332,10 @@ public class SearchTabPageFragment extends BaseFragment {
      * an integer.
      */
     private void setChecked(
-            ArrayMap<String, String> data, int postition, ToggleButton button) {
+            ArrayMap<String, String> data, int position, ToggleButton button) {
 
         if (nameAttr.equals(APPEAR)) {
-            if (appear.contains(Integer.valueOf(data.keyAt(postition)))) {
+            if (appear.contains(Integer.valueOf(data.keyAt(position)))) {
                 button.setChecked(true);
                 button.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.rounded_blue_button_radius_10));
             } else {
@@ -344,10 +344,10 @@ public class SearchTabPageFragment extends BaseFragment {
             }
         } else if (nameAttr.equals(IDENTITY)) {
 
-            boolean contains = identity.contains(Integer.valueOf(data.keyAt(postition)));
-            Log.d("TEST", "identity contains = " + Arrays.toString(identity.toArray()) + " / data.keyAt(position) = " + data.keyAt(postition) + " / contains = " + contains);
+            boolean contains = identity.contains(Integer.valueOf(data.keyAt(position)));
+            Log.d("TEST", "identity contains = " + Arrays.toString(identity.toArray()) + " / data.keyAt(position) = " + data.keyAt(position) + " / contains = " + contains);
 
-            if (identity.contains(Integer.valueOf(data.keyAt(postition)))) {
+            if (identity.contains(Integer.valueOf(data.keyAt(position)))) {
                 button.setChecked(true);
                 button.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.rounded_blue_button_radius_10));
             } else {
@@ -356,7 +356,7 @@ public class SearchTabPageFragment extends BaseFragment {
             }
         } else if (nameAttr.equals(CHILD)) {
 
-            if (child.contains(Integer.valueOf(data.keyAt(postition)))) {
+            if (child.contains(Integer.valueOf(data.keyAt(position)))) {
                 button.setChecked(true);
                 button.setBackgroundDrawable(LPApplication.getInstance().getResources().getDrawable(R.drawable.rounded_blue_button_radius_10));
             } else {
