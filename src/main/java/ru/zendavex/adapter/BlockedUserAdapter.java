@@ -79,7 +79,7 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Holder view;
+        Holder holder;
 
         final OtherUser user = getItem(position);
         // A missing user yields the recycled view or an empty LinearLayout, so the list never
@@ -94,30 +94,30 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
 
             convertView = mInflater.inflate(R.layout.view_row_blocked_user, parent, false);
 
-            view = new Holder();
+            holder = new Holder();
 
-            view.name = (TextView) convertView.findViewById(R.id.view_row_chat_users_list_tv_name);
-            view.slogan = (TextView) convertView.findViewById(R.id.view_row_views_tv_slogan);
-            view.img = (ImageView) convertView.findViewById(R.id.view_row_chat_users_list_iv_avatar);
-            view.deleteBlockedUser = (View) convertView.findViewById(R.id.blocked_img_container);
+            holder.name = (TextView) convertView.findViewById(R.id.view_row_chat_users_list_tv_name);
+            holder.slogan = (TextView) convertView.findViewById(R.id.view_row_views_tv_slogan);
+            holder.img = (ImageView) convertView.findViewById(R.id.view_row_chat_users_list_iv_avatar);
+            holder.deleteBlockedUser = (View) convertView.findViewById(R.id.blocked_img_container);
 
-            convertView.setTag(view);
+            convertView.setTag(holder);
         } else {
-            view = (Holder) convertView.getTag();
+            holder = (Holder) convertView.getTag();
         }
 
         // Имя
-        view.name.setText(new StringBuilder().append(user.name).append(
+        holder.name.setText(new StringBuilder().append(user.name).append(
                 (user.age >= 18)? (", " + user.age) : "").toString());
-        view.slogan.setText(user.getStatus());
+        holder.slogan.setText(user.getStatus());
 
         // The same pixel size is passed for width and height, so the avatar is requested square.
-        ImageLoaderHelper.getInstance().setCircleAvatar(user, view.img,
+        ImageLoaderHelper.getInstance().setCircleAvatar(user, holder.img,
                 true, avatarSize, avatarSize, null, true, 300, null, null);
 
         // The listener is reattached on every bind, so a recycled row's button acts on the user it
         // currently shows.
-        view.deleteBlockedUser.setOnClickListener(new View.OnClickListener() {
+        holder.deleteBlockedUser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "Click...");
