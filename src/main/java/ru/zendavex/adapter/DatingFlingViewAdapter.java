@@ -109,7 +109,7 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Holder view;
+        Holder holder;
         final OtherUser user = getItem(position);
         // Past the end, convertView is returned unchanged, even when it is null.
         if (user == null) return convertView;
@@ -119,36 +119,36 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
         // A new card view is inflated for every call
         convertView = mInflater.inflate(R.layout.view_dating_card, parent, false);
 
-        view = new Holder();
+        holder = new Holder();
 
-        view.mainContainer = (ViewGroup) convertView.findViewById(R.id.user_photo_container);
-        view.mainPhoto = (ImageView) convertView.findViewById(R.id.user_photo);
-        view.likeIcon = (ViewGroup) convertView.findViewById(R.id.like_icon);
-        view.dislikeIcon = (ViewGroup) convertView.findViewById(R.id.dislike_icon);
-        view.distanceIcon = (ImageView) convertView.findViewById(R.id.dating_card_distance_icon);
-        view.name = (TextView) convertView.findViewById(R.id.search_grid_section_row_name);
-        view.userShotInfo = (TextView) convertView.findViewById(R.id.user_shot_info);
-        view.premiumIcon = convertView.findViewById(R.id.premium_bar);
-        view.userProfile = convertView.findViewById(R.id.dating_game_profile);
-        view.userInfoContainer = convertView.findViewById(R.id.user_info_container);
-        view.userAlbum = (LPViewPager) convertView.findViewById(R.id.user_album);
+        holder.mainContainer = (ViewGroup) convertView.findViewById(R.id.user_photo_container);
+        holder.mainPhoto = (ImageView) convertView.findViewById(R.id.user_photo);
+        holder.likeIcon = (ViewGroup) convertView.findViewById(R.id.like_icon);
+        holder.dislikeIcon = (ViewGroup) convertView.findViewById(R.id.dislike_icon);
+        holder.distanceIcon = (ImageView) convertView.findViewById(R.id.dating_card_distance_icon);
+        holder.name = (TextView) convertView.findViewById(R.id.search_grid_section_row_name);
+        holder.userShotInfo = (TextView) convertView.findViewById(R.id.user_shot_info);
+        holder.premiumIcon = convertView.findViewById(R.id.premium_bar);
+        holder.userProfile = convertView.findViewById(R.id.dating_game_profile);
+        holder.userInfoContainer = convertView.findViewById(R.id.user_info_container);
+        holder.userAlbum = (LPViewPager) convertView.findViewById(R.id.user_album);
 
-        convertView.setTag(view);
+        convertView.setTag(holder);
 
         // Container and photo get the same explicit size before the image loads, so the photo
         // fills the card.
-        ViewGroup.LayoutParams layoutParams = view.mainContainer.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = holder.mainContainer.getLayoutParams();
         layoutParams.height = avatarHeight;
         layoutParams.width = avatarWidth;
 
-        layoutParams = view.mainPhoto.getLayoutParams();
+        layoutParams = holder.mainPhoto.getLayoutParams();
         layoutParams.height = avatarHeight;
         layoutParams.width = avatarWidth;
 
         ImageLoaderHelper.getInstance().loadAndDisplayImage(
-                user.getBigAvatar(), view.mainPhoto, 0, true, 300, null, null, 5);
+                user.getBigAvatar(), holder.mainPhoto, 0, true, 300, null, null, 5);
 
-        view.userInfoContainer.setOnClickListener(new View.OnClickListener() {
+        holder.userInfoContainer.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
             }
 
         });
-        view.userProfile.setOnClickListener(new View.OnClickListener() {
+        holder.userProfile.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -188,12 +188,12 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
             userInfo.append(", " + orientData[user.orientId]);
         }
 
-        view.userShotInfo.setText(userInfo.toString());
+        holder.userShotInfo.setText(userInfo.toString());
 
         if (user.isStar) {
-            view.premiumIcon.setVisibility(View.VISIBLE);
+            holder.premiumIcon.setVisibility(View.VISIBLE);
         } else {
-            view.premiumIcon.setVisibility(View.GONE);
+            holder.premiumIcon.setVisibility(View.GONE);
         }
 
         // Имя
@@ -201,15 +201,15 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
                 (user.name.trim() + ((user.age > 0) ? ", " + user.age : "")));
         // A null name shows a fixed placeholder without an age. Otherwise the age is appended only
         // when positive, e.g. "Anna, 25".
-        view.name.setText(name);
+        holder.name.setText(name);
 
         // topCard is set only when position 0 is bound. updateLikes and getTopCard depend on it.
         if (position == 0) {
-            topCard = view;
+            topCard = holder;
         }
         // Hide cards below the top three
         if (position > 2) {
-            view.mainContainer.setVisibility(View.GONE);
+            holder.mainContainer.setVisibility(View.GONE);
         }
 
         return convertView;
