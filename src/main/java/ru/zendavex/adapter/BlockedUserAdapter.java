@@ -86,8 +86,6 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
         // receives a null row.
         if (user == null) return convertView == null ? new LinearLayout(mContext) : convertView;
 
-        boolean imgAvatar = (position < getCount()) ? true : ((position % getCount()) < 3);
-
         // Each row is inflated once and its Holder is cached in the tag, so recycled rows skip the
         // findViewById lookups.
         if (convertView == null) {

@@ -114,8 +114,6 @@ public class DatingFlingViewAdapter extends BaseAdapter implements IAddData<Othe
         // Past the end, convertView is returned unchanged, even when it is null.
         if (user == null) return convertView;
 
-        boolean imgAvatar = (position < getCount()) ? true : ((position % getCount()) < 3);
-
         // A new card view is inflated for every call
         convertView = mInflater.inflate(R.layout.view_dating_card, parent, false);
 

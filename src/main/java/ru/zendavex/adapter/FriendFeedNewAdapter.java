@@ -117,8 +117,6 @@ public class FriendFeedNewAdapter extends BaseAdapter implements IAddData<Friend
         final FriendFeed feed = getItem(position);
 
         if(feed != null) {
-            int ofsPosition = position >= getCount() ? getCount() : position;
-
             rowView = mInflater.inflate(R.layout.view_row_action_event, parent, false);
 
             final Holder holder = new Holder();

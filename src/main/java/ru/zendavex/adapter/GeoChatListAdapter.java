@@ -139,12 +139,6 @@ public class GeoChatListAdapter extends BaseAdapter implements IAddData<GeoChat>
             holder.photoBackground.setVisibility(View.INVISIBLE);
         }
 
-        int status = mode;
-        if (mode != 2 && geoChat.status != 2 && geoChat.status != 3 && geoChat.status != 7 && geoChat.status != 4
-                && geoChat.status != 5) {
-            status = geoChat.status;
-        }
-
         // The listener is set on every row, but the button is visible only on the user's own
         // chats.
         holder.editChat.setVisibility(geoChat.isOwn ? View.VISIBLE : View.GONE);

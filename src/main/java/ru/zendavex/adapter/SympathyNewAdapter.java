@@ -76,10 +76,6 @@ public class SympathyNewAdapter extends BaseAdapter implements IAddData<OtherUse
         if (user != null) {
             Holder holder;
 
-            if (position >= getCount()) {
-                int count = getCount();
-            }
-
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.view_row_views, parent, false);
                 holder = new Holder();

@@ -75,10 +75,6 @@ public class ViewsNewAdapter extends BaseAdapter implements IAddData<OtherUser> 
         if (user != null) {
             Holder holder;
 
-            if (position >= getCount()) {
-                int count = getCount();
-            }
-
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.view_row_views, parent, false);
                 holder = new Holder();
