@@ -97,7 +97,7 @@ public class BlockedUserAdapter extends BaseAdapter implements IAddData<OtherUse
             holder.name = (TextView) convertView.findViewById(R.id.view_row_chat_users_list_tv_name);
             holder.slogan = (TextView) convertView.findViewById(R.id.view_row_views_tv_slogan);
             holder.img = (ImageView) convertView.findViewById(R.id.view_row_chat_users_list_iv_avatar);
-            holder.deleteBlockedUser = (View) convertView.findViewById(R.id.blocked_img_container);
+            holder.deleteBlockedUser = convertView.findViewById(R.id.blocked_img_container);
 
             convertView.setTag(holder);
         } else {

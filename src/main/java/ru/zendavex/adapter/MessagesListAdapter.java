@@ -51,7 +51,7 @@ public class MessagesListAdapter extends RecyclerView.Adapter<MessagesListAdapte
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.touchInterceptorView = new WeakReference<FlingTouchInterceptView>(touchInterceptorView);
-        avatarSize = (int) LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.user_list_avatar_size);
+        avatarSize = LPApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.user_list_avatar_size);
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
         ProfileAttrOptionFields[] clist;
         ProfileAttrOptionSingle attrSingle;
 
-        UserBlock userBlock = (UserBlock) user.getBlocksMap().get(blockName);
+        UserBlock userBlock = user.getBlocksMap().get(blockName);
         this.profAttrName = profAttrName;
 
         if (userBlock == null)
@@ -100,7 +100,7 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
         for (UserBlockAttr attr: userBlock.getListAttr()) {
             if (profAttrName.equals(attr.name)) {
 
-                profileBlock = (ProfileBlock) ProfileManager.getBlocks().get(userBlock.name);
+                profileBlock = ProfileManager.getBlocks().get(userBlock.name);
                 attrSingle = (ProfileAttrOptionSingle) profileBlock.getElements().get(attr.name);
 
                 clist = attrSingle.getElements();

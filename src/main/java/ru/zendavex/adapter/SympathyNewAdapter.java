@@ -61,7 +61,7 @@ public class SympathyNewAdapter extends BaseAdapter implements IAddData<OtherUse
         }
 
         // Positions past the end give null rather than an exception.
-        return (position < getCount()) ? (OtherUser) mUsers.get(position) : null;
+        return (position < getCount()) ? mUsers.get(position) : null;
     }
 
     @Override

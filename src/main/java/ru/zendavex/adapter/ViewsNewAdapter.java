@@ -60,7 +60,7 @@ public class ViewsNewAdapter extends BaseAdapter implements IAddData<OtherUser> 
         }
 
         // Positions past the end give null rather than an exception.
-        return (position < getCount()) ? (OtherUser) mUsers.get(position) : null;
+        return (position < getCount()) ? mUsers.get(position) : null;
     }
 
     @Override
