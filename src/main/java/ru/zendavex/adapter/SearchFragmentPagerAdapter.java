@@ -77,8 +77,7 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
     // This method returns the title of the tab according to the position.
     @Override
     public CharSequence getPageTitle(int position) {
-        String title = (String) tabTitles[position];
-        return title;
+        return tabTitles[position];
     }
 
     @Override

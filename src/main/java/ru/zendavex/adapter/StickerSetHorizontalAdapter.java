@@ -48,8 +48,7 @@ public class StickerSetHorizontalAdapter extends RecyclerView.Adapter <StickerSe
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // создадим View на основе нашей разметки
         View view = mInflater.inflate(R.layout.view_row_sticker_set_horizontal, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -97,8 +97,7 @@ public class WorldwideAutoCompleteAdapter extends BaseAdapter implements Filtera
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            final LayoutInflater inflater = LayoutInflater.from(mContext);
-            convertView = inflater.inflate(R.layout.view_autocompletion, parent, false);
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.view_autocompletion, parent, false);
         }
 
         final Location location = getItem(position);
@@ -108,7 +107,7 @@ public class WorldwideAutoCompleteAdapter extends BaseAdapter implements Filtera
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults filterResults = new FilterResults();
@@ -174,6 +173,5 @@ public class WorldwideAutoCompleteAdapter extends BaseAdapter implements Filtera
                     notifyDataSetInvalidated();
                 }
             }};
-        return filter;
     }
 }
