@@ -73,12 +73,11 @@ public class FeedPagerAdapter extends FragmentStatePagerAdapter {
         this.parentFragment = parentFragment;
     }
 
-    // POSITION_NONE
     @Override
     public int getItemPosition(Object object) {
         // Reporting every page as changed makes notifyDataSetChanged rebuild all pages instead of
         // keeping stale ones.
-        return -2;
+        return POSITION_NONE;
     }
 
 }

@@ -24,6 +24,7 @@ import java.util.HashSet;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.backend.image.ImageLoadingListener;
+import ru.zendavex.data.user.AbstractUser;
 import ru.zendavex.data.user.OtherUser;
 import ru.zendavex.ui.BaseFragment;
 import ru.zendavex.ui.OtherUserProfileFragment;
@@ -139,7 +140,7 @@ public class MeetingListAdapter extends RecyclerView.Adapter<MeetingListAdapter.
         String avatarUrlAfterReplace = ImageLoaderHelper.getUrl(otherUser.uid, width);
         final String avatarUrlWithSize = LPApplication.replaceFromEnd(otherUser.avatarURL, "@", avatarUrlAfterReplace);
 
-        holder.glideTarget = ImageLoaderHelper.getInstance().loadAndDisplayImage(avatarUrlWithSize, holder.viewPhoto, alreadyLoaded.contains(otherUser.login) ? 0 : (otherUser.sexId == 1 ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female), true, alreadyLoaded.contains(otherUser.login) ? 300 : 0, null, new ImageLoadingListener() {
+        holder.glideTarget = ImageLoaderHelper.getInstance().loadAndDisplayImage(avatarUrlWithSize, holder.viewPhoto, alreadyLoaded.contains(otherUser.login) ? 0 : (otherUser.sexId == AbstractUser.SEX_MAN ? R.drawable.stub_default_user_male : R.drawable.stub_default_user_female), true, alreadyLoaded.contains(otherUser.login) ? 300 : 0, null, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String url, View view) {
 

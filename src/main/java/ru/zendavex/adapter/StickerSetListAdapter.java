@@ -37,7 +37,7 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
 
     private final LayoutInflater mInflater;
     private Context mContext;
-    private int viewMode = 0; // 0 - Sticker Set List, 1 - My Sticker Set List
+    private int viewMode = MODE_STICKER_SET_LIST; // 0 - Sticker Set List, 1 - My Sticker Set List
 
     /**
      * Held weakly so the adapter does not keep a closed fragment alive.
@@ -80,7 +80,7 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
                     if (StickerSetListAdapter.this.parentFragment.get() != null && StickerSetListAdapter.this.parentFragment.get().isAllowItemClick()) {
                         StickersFragment stickersFragment = new StickersFragment();
                         stickersFragment.setStickerSetId(stickerSet.stickerSetId);
-                        stickersFragment.setMode(1);
+                        stickersFragment.setMode(StickersFragment.MODE_BUY_STICKER_SET);
                         UserHomeActivity.addFragment(stickersFragment, "ru.zendavex.ui.StickersFragment", false);
                         StickerSetListAdapter.this.parentFragment.get().setAllowItemClick(false);
                     }
