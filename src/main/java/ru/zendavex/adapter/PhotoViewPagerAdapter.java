@@ -196,12 +196,12 @@ public class PhotoViewPagerAdapter extends PagerAdapter {
         return position >= getCount() ? null : mPhotos.get(position);
     }
 
-    private void turnOffLoadingMessage(View loadingView, boolean loadingImageSoit) {
+    private void turnOffLoadingMessage(View loadingView, boolean loadingFailed) {
         if (loadingView != null) {
             View progress = loadingView.findViewById(R.id.image_loader_progress);
             if (progress != null)
                 progress.setVisibility(View.GONE);
-            if (!loadingImageSoit) {
+            if (!loadingFailed) {
                 // ниагру стоит убрать, только в том случае если загрузка прошла корректно
                 ImageView stub = loadingView.findViewById(R.id.loading_stub);
                 if (stub != null) {

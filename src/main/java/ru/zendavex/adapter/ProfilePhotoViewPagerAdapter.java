@@ -111,12 +111,12 @@ public class ProfilePhotoViewPagerAdapter extends PagerAdapter {
         return mPhotos;
     }
 
-    private void turnOffLoadingMessage(View loadingView, boolean loadingImageSoit) {
+    private void turnOffLoadingMessage(View loadingView, boolean loadingFailed) {
         if (loadingView != null) {
             View progress = loadingView.findViewById(R.id.image_loader_progress);
             if (progress != null)
                 progress.setVisibility(View.GONE);
-            if (!loadingImageSoit) {
+            if (!loadingFailed) {
                 // ниагру стоит убрать, только в том случае если загрузка прошла корректно
                 ImageView stub = (ImageView) loadingView.findViewById(R.id.loading_stub);
                 if (stub != null) {
