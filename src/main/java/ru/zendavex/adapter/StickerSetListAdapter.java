@@ -69,10 +69,10 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
         // Clears the cover so a recycled row does not show the previous set's image while the new
         // one loads.
         holder.stickerSetCover.setImageDrawable(null);
-        holder.stickerSetBuyButtton.setVisibility((viewMode == MODE_STICKER_SET_LIST) ? View.VISIBLE : View.GONE);
+        holder.stickerSetBuyButton.setVisibility((viewMode == MODE_STICKER_SET_LIST) ? View.VISIBLE : View.GONE);
         if (stickerSet.cost > 0) {
-            holder.stickerSetBuyButtton.setText(LPApplication.getInstance().getString(R.string.str_sticker_set_list_price, stickerSet.cost));
-            holder.stickerSetBuyButtton.setOnClickListener(new View.OnClickListener() {
+            holder.stickerSetBuyButton.setText(LPApplication.getInstance().getString(R.string.str_sticker_set_list_price, stickerSet.cost));
+            holder.stickerSetBuyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The fragment is held weakly and may be gone. Clearing allowItemClick after
@@ -88,8 +88,8 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
             });
         } else {
             // A free set shows no price and opens nothing, like a new row.
-            holder.stickerSetBuyButtton.setText(null);
-            holder.stickerSetBuyButtton.setOnClickListener(null);
+            holder.stickerSetBuyButton.setText(null);
+            holder.stickerSetBuyButton.setOnClickListener(null);
         }
 
         holder.includeToList.setVisibility((viewMode == MODE_STICKER_SET_LIST) ? View.GONE : View.VISIBLE);
@@ -153,7 +153,7 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
     public class ViewHolder extends DragItemAdapter.ViewHolder {
         ImageView stickerSetCover;
         TextView stickerSetName;
-        Button stickerSetBuyButtton;
+        Button stickerSetBuyButton;
         TextView stickerSetNewBadge;
         SwitchCompat includeToList;
         ImageView dragHandle;
@@ -164,7 +164,7 @@ public class StickerSetListAdapter extends DragItemAdapter<StickerSet, StickerSe
 
             stickerSetCover = (ImageView) rowView.findViewById(R.id.sticker_set_cover);
             stickerSetName = (TextView) rowView.findViewById(R.id.sticker_set_name);
-            stickerSetBuyButtton = (Button) rowView.findViewById(R.id.buy_sticker_set);
+            stickerSetBuyButton = (Button) rowView.findViewById(R.id.buy_sticker_set);
             stickerSetNewBadge = (TextView) rowView.findViewById(R.id.sticker_set_new);
             includeToList = (SwitchCompat) rowView.findViewById(R.id.include_this_sticker_set);
             dragHandle = (ImageView) rowView.findViewById(R.id.drag_handle);
