@@ -60,10 +60,10 @@ public class FriendFeedNewAdapter extends BaseAdapter implements IAddData<Friend
      * ClassCastException at construction. avatarSize is read once, in pixels, and used as both
      * width and height of the avatar.
      */
-    public FriendFeedNewAdapter(Context c, ArrayList<FriendFeed> f, Fragment fragment) {
+    public FriendFeedNewAdapter(Context c, ArrayList<FriendFeed> feedList, Fragment fragment) {
         this.mContext = c;
 
-        mFeed = f;
+        mFeed = feedList;
 
         parentFragment = (FriendFeedFragment) fragment;
 
