@@ -60,10 +60,10 @@ public class FriendFeedNewAdapter extends BaseAdapter implements IAddData<Friend
      * ClassCastException at construction. avatarSize is read once, in pixels, and used as both
      * width and height of the avatar.
      */
-    public FriendFeedNewAdapter(Context c, ArrayList<FriendFeed> f, Fragment fragment) {
+    public FriendFeedNewAdapter(Context c, ArrayList<FriendFeed> feedList, Fragment fragment) {
         this.mContext = c;
 
-        mFeed = f;
+        mFeed = feedList;
 
         parentFragment = (FriendFeedFragment) fragment;
 
@@ -117,8 +117,6 @@ public class FriendFeedNewAdapter extends BaseAdapter implements IAddData<Friend
         final FriendFeed feed = getItem(position);
 
         if(feed != null) {
-            int ofsPosition = position >= getCount() ? getCount() : position;
-
             rowView = mInflater.inflate(R.layout.view_row_action_event, parent, false);
 
             final Holder holder = new Holder();

@@ -77,8 +77,7 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
     // This method returns the title of the tab according to the position.
     @Override
     public CharSequence getPageTitle(int position) {
-        String title = (String) tabTitles[position];
-        return title;
+        return tabTitles[position];
     }
 
     @Override
@@ -91,7 +90,7 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
         ProfileAttrOptionFields[] clist;
         ProfileAttrOptionSingle attrSingle;
 
-        UserBlock userBlock = (UserBlock) user.getBlocksMap().get(blockName);
+        UserBlock userBlock = user.getBlocksMap().get(blockName);
         this.profAttrName = profAttrName;
 
         if (userBlock == null)
@@ -100,7 +99,7 @@ public class SearchFragmentPagerAdapter extends FragmentPagerAdapter {
         for (UserBlockAttr attr: userBlock.getListAttr()) {
             if (profAttrName.equals(attr.name)) {
 
-                profileBlock = (ProfileBlock) ProfileManager.getBlocks().get(userBlock.name);
+                profileBlock = ProfileManager.getBlocks().get(userBlock.name);
                 attrSingle = (ProfileAttrOptionSingle) profileBlock.getElements().get(attr.name);
 
                 clist = attrSingle.getElements();

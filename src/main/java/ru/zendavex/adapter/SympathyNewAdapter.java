@@ -61,7 +61,7 @@ public class SympathyNewAdapter extends BaseAdapter implements IAddData<OtherUse
         }
 
         // Positions past the end give null rather than an exception.
-        return (position < getCount()) ? (OtherUser) mUsers.get(position) : null;
+        return (position < getCount()) ? mUsers.get(position) : null;
     }
 
     @Override
@@ -75,10 +75,6 @@ public class SympathyNewAdapter extends BaseAdapter implements IAddData<OtherUse
         final OtherUser user = getItem(position);
         if (user != null) {
             Holder holder;
-
-            if (position >= getCount()) {
-                int count = getCount();
-            }
 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.view_row_views, parent, false);

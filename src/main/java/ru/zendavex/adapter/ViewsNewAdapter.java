@@ -60,7 +60,7 @@ public class ViewsNewAdapter extends BaseAdapter implements IAddData<OtherUser> 
         }
 
         // Positions past the end give null rather than an exception.
-        return (position < getCount()) ? (OtherUser) mUsers.get(position) : null;
+        return (position < getCount()) ? mUsers.get(position) : null;
     }
 
     @Override
@@ -74,10 +74,6 @@ public class ViewsNewAdapter extends BaseAdapter implements IAddData<OtherUser> 
         final OtherUser user = getItem(position);
         if (user != null) {
             Holder holder;
-
-            if (position >= getCount()) {
-                int count = getCount();
-            }
 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.view_row_views, parent, false);
