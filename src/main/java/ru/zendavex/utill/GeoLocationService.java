@@ -234,7 +234,7 @@ public class GeoLocationService
 
         int appStatus = LPApplication.getInstance().getApplicationStatus();
 
-        if (appStatus >= 2) {
+        if (appStatus >= LPApplication.APP_STATUS_USER_AUTH) {
             updateTask = new LPAsyncTask<Long, Void, LPResponse>(null) {
                 @Override
                 protected LPResponse doInBackground(Long... long_args) {

@@ -220,7 +220,7 @@ public class HttpUtil {
             // is 2 or higher, and code 100 is returned.
             if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
-                if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+                if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
@@ -261,7 +261,7 @@ public class HttpUtil {
                         // while the application status is -1.
                         if (errNo == 1000) {
                             //отображаем диалог о том, что сервис временно недоступен
-                            if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != -1)
+                            if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != LPApplication.APP_STATUS_STUB)
                                 httpListener.worksOnServerStub();
                             return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                         }
@@ -282,7 +282,7 @@ public class HttpUtil {
 
                         // Auth handling applies only when the application status is 2 or higher;
                         // lower statuses return errno 1 directly.
-                        if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= 2) {
+                        if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                             // The counter is decremented on every check. Right after a reAuth
                             // starts it is 1, so the first errno 1 seen while waiting is returned
                             // instead of starting a nested reAuth, and the count drops to 0.
@@ -453,7 +453,7 @@ public class HttpUtil {
             }
             if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
-                if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+                if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
@@ -494,7 +494,7 @@ public class HttpUtil {
                     // Auth required during an upload is logged to Flurry, and all calls on
                     // getHttpClient() are cancelled. reAuth is then started and the upload is not
                     // retried; reAuth's result is not used.
-                    if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= 2) {
+                    if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                         // An analytics failure must not stop the re-auth below.
                         try {
                             HashMap<String, String> paramsAnal = new HashMap<>();
