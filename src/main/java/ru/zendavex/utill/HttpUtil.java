@@ -225,7 +225,7 @@ public class HttpUtil {
                         httpListener.connectionGone();
                     }
                 }
-                return new LPResponse(100,
+                return new LPResponse(LPResponse.CONNECTION_GONE,
                         LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
             }
 
@@ -259,17 +259,17 @@ public class HttpUtil {
 
                         // Server maintenance is returned without retry. The dialog is skipped
                         // while the application status is -1.
-                        if (errNo == 1000) {
+                        if (errNo == LPResponse.WORKS_ON_SERVER) {
                             //отображаем диалог о том, что сервис временно недоступен
                             if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != LPApplication.APP_STATUS_STUB)
                                 httpListener.worksOnServerStub();
-                            return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                            return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                         }
 
                         // Token required: waitForAuth holds other requests while the token is
                         // sent. On success, the same request is retried at once without using an
                         // attempt. On failure, errno 24 is returned below.
-                        if (errNo == 24) {
+                        if (errNo == LPResponse.MAPI_TOKEN_REQUIRED) {
                             Log.v("TEST", "LPResponse.MAPI_TOKEN_REQUIRED:" + LPApplication.getInstance().getApplicationStatus());
                             waitForAuth = true;
                             boolean sentOk = httpListener.sendAPIToken();
@@ -282,7 +282,7 @@ public class HttpUtil {
 
                         // Auth handling applies only when the application status is 2 or higher;
                         // lower statuses return errno 1 directly.
-                        if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
+                        if (errNo == LPResponse.AUTH_REQUIRED && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                             // The counter is decremented on every check. Right after a reAuth
                             // starts it is 1, so the first errno 1 seen while waiting is returned
                             // instead of starting a nested reAuth, and the count drops to 0.
@@ -302,7 +302,7 @@ public class HttpUtil {
                                 waitForAuth = false;
                                 continue;
                             }
-                        } else if (errNo != 23) {
+                        } else if (errNo != LPResponse.MAPI_REQUEST_IN_PROCESS) {
                             return new LPResponse(errNo, errMess, bodyResponse, jsResponse);
                         }
                     }
@@ -458,7 +458,7 @@ public class HttpUtil {
                         httpListener.connectionGone();
                     }
                 }
-                return new LPResponse(100,
+                return new LPResponse(LPResponse.CONNECTION_GONE,
                         LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
             }
 
@@ -482,19 +482,19 @@ public class HttpUtil {
                     // A missing errno becomes -1 with the message "upload error".
                     errNo = jsResponse.optInt("errno", -1);
                     errMess = (errNo == 0) ? "" : jsResponse.optString("error", "upload error");
-                    if (errNo == 1000) {
+                    if (errNo == LPResponse.WORKS_ON_SERVER) {
                         Log.w("TEST", "work on server");
                         // Unlike sendHttp, the maintenance dialog is shown whatever the
                         // application status.
                         if (httpListener != null) {
                             httpListener.worksOnServerStub();
                         }
-                        return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                        return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                     }
                     // Auth required during an upload is logged to Flurry, and all calls on
                     // getHttpClient() are cancelled. reAuth is then started and the upload is not
                     // retried; reAuth's result is not used.
-                    if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
+                    if (errNo == LPResponse.AUTH_REQUIRED && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                         // An analytics failure must not stop the re-auth below.
                         try {
                             HashMap<String, String> paramsAnal = new HashMap<>();
