@@ -103,7 +103,6 @@ public class HttpUtil {
     public LPResponse httpRequestWrapper(String requestURL, ArrayList<NameValuePair> params,
                                          int tokenErrno, String tokenErrMessage,
                                          String requestTag, boolean requestPost) {
-        long start = System.currentTimeMillis();
         LPResponse res = sendHttp(requestURL, params, tokenErrno, tokenErrMessage, requestTag, requestPost);
         String warn = res.jsResponse == null ? null : res.jsResponse.optString("warn", null);
         if (warn != null && !warn.isEmpty()) {
@@ -160,7 +159,6 @@ public class HttpUtil {
         int errNo = -1;
         JSONObject jsResponse;
         int prevDelay = 1;
-        long callStartTime;
         Uri.Builder builder = Uri.parse(requestURL).buildUpon();
 
         MultipartBody.Builder postBuilder = null;
@@ -210,7 +208,6 @@ public class HttpUtil {
         while (r > 0) {
             response = null;
 
-            callStartTime = System.currentTimeMillis();
             Call call = LPApplication.getHttpClient().newCall(request);
 
             if (call.isCanceled()) {
@@ -332,10 +329,6 @@ public class HttpUtil {
             }
 
             if (response != null) {
-                if (response.code() == 502 || response.code() == 400) {
-                    String currLink = Settings.getLastBaseUrl();
-                    String link1 = LPApplication.getInstance().getResources().getString(R.string.BASE_SERVER_API_URL);
-                }
                 response.close();
             }
 
@@ -384,7 +377,6 @@ public class HttpUtil {
         int errNo = -1;
         JSONObject jsResponse;
         int prevDelay = 1;
-        long callStartTime;
         Uri.Builder builder = Uri.parse(requestURL).buildUpon();
         File fileToSend = null;
         ArrayList<NameValuePair> nameValuePairs = new ArrayList();
@@ -445,7 +437,6 @@ public class HttpUtil {
         int r = 1;
         while (r > 0) {
 
-            callStartTime = System.currentTimeMillis();
             Call call = LPApplication.getUploadHttpClient().newCall(request);
 
             if (call.isCanceled()) {
