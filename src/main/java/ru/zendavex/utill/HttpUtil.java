@@ -231,7 +231,7 @@ public class HttpUtil {
             // keeps doubling.
             if (!waitForAuth || "ra".equals(requestTag) || "lo".equals(requestTag)) {
                 try {
-                    long callStartTime2 = System.currentTimeMillis();
+                    long callStartTime = System.currentTimeMillis();
                     response = call.execute();
                     if (response.isSuccessful()) {
                         // Any 2xx status resets the bad-request counter, before the errno is
@@ -240,7 +240,7 @@ public class HttpUtil {
 
                         String bodyResponse = response.body().string();
                         Log.w("TEST", (response.isSuccessful()
-                                ? "HTTP status: " + response.code() + ", in " + (System.currentTimeMillis() - callStartTime2) + " ms, attempts " + r + ",)"
+                                ? "HTTP status: " + response.code() + ", in " + (System.currentTimeMillis() - callStartTime) + " ms, attempts " + r + ",)"
                                 : "RESPONSE is NULL") + " URI " + request.toString() + " ANSWER:" + bodyResponse);
                         // The "get" tag returns the raw body without JSON parsing or errno
                         // handling.
@@ -455,7 +455,7 @@ public class HttpUtil {
 
 
             try {
-                long callStartTime2 = System.currentTimeMillis();
+                long callStartTime = System.currentTimeMillis();
                 response = call.execute();
                 // A non-2xx status is logged and treated as a failed attempt.
                 if (!response.isSuccessful()) {
@@ -465,7 +465,7 @@ public class HttpUtil {
                     String bodyResponse = response.body().string();
                     Log.w("TEST", (response.isSuccessful()
                             ? "fileToSend HTTP status: " + response.code() + ", in " +
-                            (System.currentTimeMillis() - callStartTime2) + " ms, attempts " +
+                            (System.currentTimeMillis() - callStartTime) + " ms, attempts " +
                             r + ",)" :
                             "RESPONSE is NULL") + " URI " + request.toString() +
                             " ANSWER:" + bodyResponse + " AccountService.JSON_ERROR = " + "error");
