@@ -395,14 +395,14 @@ public class HttpUtil {
         String albumName = "";
         Iterator i = nameValuePairs.iterator();
         while (i.hasNext()) {
-            NameValuePair obj = (NameValuePair) i.next();
+            NameValuePair pair = (NameValuePair) i.next();
             // Whichever of "num" or "sys" comes last sets both the album field's name and its
             // value. With neither present, that part has an empty field name.
-            if (obj.getName().equals("num") || obj.getName().equals("sys")) {
-                albumNum = obj.getValue();
-                albumName = obj.getName();
-            } else if (obj.getName().equals("name")) {
-                photoName = obj.getValue();
+            if (pair.getName().equals("num") || pair.getName().equals("sys")) {
+                albumNum = pair.getValue();
+                albumName = pair.getName();
+            } else if (pair.getName().equals("name")) {
+                photoName = pair.getValue();
             }
         }
 
