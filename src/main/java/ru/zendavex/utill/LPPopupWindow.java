@@ -91,8 +91,8 @@ public class LPPopupWindow extends PopupWindow {
         if (view != null) {
             // Only click listeners and TextWatchers are applied. Other object types, and ids not
             // found in the content view, are ignored.
-            if (object instanceof View.OnClickListener && view instanceof View) {
-                ((View) view).setOnClickListener((View.OnClickListener) object);
+            if (object instanceof View.OnClickListener) {
+                view.setOnClickListener((View.OnClickListener) object);
             } else if (object instanceof TextWatcher && view instanceof EditText) {
                 ((EditText) view).addTextChangedListener((TextWatcher) object);
             }
