@@ -1,6 +1,7 @@
 package ru.zendavex.utill;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class LPPopupWindow extends PopupWindow {
 
         if (!showShadow) {
             // A transparent background replaces the default one when no shadow is wanted.
-            this.setBackgroundDrawable(new ColorDrawable(0));
+            this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         this.setAnimationStyle(animStyle);
@@ -167,7 +168,7 @@ public class LPPopupWindow extends PopupWindow {
                         } else {
                             showAtLocation(context instanceof UserHomeActivity ?
                                     (View) UserHomeActivity.getInstance().findViewById(R.id.profile_root) : context.findViewById(android.R.id.content),
-                                    LPApplication.isTablet ? Gravity.TOP : 0, posX, posY);
+                                    LPApplication.isTablet ? Gravity.TOP : Gravity.NO_GRAVITY, posX, posY);
                         }
                     }
                 } catch (Exception e) {
