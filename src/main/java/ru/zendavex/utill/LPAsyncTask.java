@@ -146,7 +146,7 @@ abstract public class LPAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
         // An exception from dismiss is logged rather than thrown.
         try
         {
-            if (mDialog != null && mDialog.isShowing() && mDialog.isShowing()) mDialog.dismiss();
+            if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
         }
         catch (Exception e)
         {
