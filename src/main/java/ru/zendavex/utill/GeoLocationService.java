@@ -138,7 +138,7 @@ public class GeoLocationService
      * Returns {country, locality}. Both are null when no address is found or the geocoder throws;
      * the array itself is never null.
      */
-    public String[] getCeoCodingData(Location location) {
+    public String[] getGeoCodingData(Location location) {
         String[] data = new String[2];
 
         Geocoder geocoder = new Geocoder(LPApplication.getInstance(), LPApplication.currentLocale);
