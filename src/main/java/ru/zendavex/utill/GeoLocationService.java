@@ -343,9 +343,7 @@ public class GeoLocationService
     }
 
     public boolean hasLastLocation() {
-        boolean hasLastLocation = lastKnownLocation != null;
-
-        return hasLastLocation;
+        return lastKnownLocation != null;
     }
 
     public static void addLocationUpdateListener(OnLocationUpdateListener listener) {
