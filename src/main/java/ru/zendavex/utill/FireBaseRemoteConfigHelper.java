@@ -134,7 +134,7 @@ public class FireBaseRemoteConfigHelper {
     /**
      * The remote value is in seconds and is returned in milliseconds: 30 becomes 30000.
      */
-    public static long getAdverShowTimeout() {
+    public static long getAdvertShowTimeout() {
         return mFirebaseRemoteConfig.getLong(ADVERT_SHOW_TIMEOUT_KEY) * 1000;
     }
 
