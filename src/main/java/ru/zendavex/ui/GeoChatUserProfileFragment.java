@@ -186,7 +186,7 @@ public class GeoChatUserProfileFragment extends BaseFragment
         // otherwise), then the message's avatar URL, then a generated icon.
         if (user.geoChatAvatarURL != null && !user.geoChatAvatarURL.isEmpty()){
                 if (user.familiar == 0) {
-                    ImageLoaderHelper.getInstance().setCircleMozaicAvatar(user, userAvatar, true, avatarSize, avatarSize, null, false, 300, 0, 8, user.geoChatAvatarURL, null);
+                    ImageLoaderHelper.getInstance().setCircleMosaicAvatar(user, userAvatar, true, avatarSize, avatarSize, null, false, 300, 0, 8, user.geoChatAvatarURL, null);
                 } else {
                     ImageLoaderHelper.getInstance().setCircleAvatar(user, userAvatar, true, avatarSize, avatarSize, null, false, 300, user.geoChatAvatarURL, null);
                 }

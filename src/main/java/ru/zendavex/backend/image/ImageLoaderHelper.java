@@ -108,7 +108,7 @@ public class ImageLoaderHelper {
     /**
      * Like setCircleAvatar, the picture broken into squares of mosaicSize pixels.
      */
-    public void setCircleMozaicAvatar(OtherUser user, ImageView view, boolean cacheOnDisk, int width, int height,
+    public void setCircleMosaicAvatar(OtherUser user, ImageView view, boolean cacheOnDisk, int width, int height,
                                       ImageLoadingListener listener, boolean useSexStub, int fadeMs, int placeholder,
                                       int mosaicSize, String url, Drawable errorDrawable) {
         int stub = useSexStub ? sexStub(user) : placeholder;
