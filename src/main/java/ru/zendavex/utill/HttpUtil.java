@@ -245,14 +245,14 @@ public class HttpUtil {
                         // The "get" tag returns the raw body without JSON parsing or errno
                         // handling.
                         if ("get".equals(requestTag)) {
-                            return new LPResponse(0, "", bodyResponse, null);
+                            return new LPResponse(LPResponse.OK, "", bodyResponse, null);
                         }
 
                         jsResponse = new JSONObject(bodyResponse);
                         // A missing errno is taken as tokenErrno; with the default -1, such an
                         // answer is returned as an error. The message is empty only for errno 0.
                         errNo = jsResponse.optInt("errno", tokenErrno);
-                        errMess = (errNo == 0) ? "" : jsResponse.optString("error", tokenErrMess);
+                        errMess = (errNo == LPResponse.OK) ? "" : jsResponse.optString("error", tokenErrMess);
 
                         // Server maintenance is returned without retry. The dialog is skipped
                         // while the application status is -1.
@@ -472,7 +472,7 @@ public class HttpUtil {
                     jsResponse = new JSONObject(bodyResponse);
                     // A missing errno becomes -1 with the message "upload error".
                     errNo = jsResponse.optInt("errno", -1);
-                    errMess = (errNo == 0) ? "" : jsResponse.optString("error", "upload error");
+                    errMess = (errNo == LPResponse.OK) ? "" : jsResponse.optString("error", "upload error");
                     if (errNo == LPResponse.WORKS_ON_SERVER) {
                         Log.w("TEST", "work on server");
                         // Unlike sendHttp, the maintenance dialog is shown whatever the
