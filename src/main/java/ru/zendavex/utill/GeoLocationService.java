@@ -138,7 +138,7 @@ public class GeoLocationService
      * Returns {country, locality}. Both are null when no address is found or the geocoder throws;
      * the array itself is never null.
      */
-    public String[] getCeoCodingData(Location location) {
+    public String[] getGeoCodingData(Location location) {
         String[] data = new String[2];
 
         Geocoder geocoder = new Geocoder(LPApplication.getInstance(), LPApplication.currentLocale);
@@ -234,7 +234,7 @@ public class GeoLocationService
 
         int appStatus = LPApplication.getInstance().getApplicationStatus();
 
-        if (appStatus >= 2) {
+        if (appStatus >= LPApplication.APP_STATUS_USER_AUTH) {
             updateTask = new LPAsyncTask<Long, Void, LPResponse>(null) {
                 @Override
                 protected LPResponse doInBackground(Long... long_args) {
@@ -343,9 +343,7 @@ public class GeoLocationService
     }
 
     public boolean hasLastLocation() {
-        boolean hasLastLocation = lastKnownLocation != null;
-
-        return hasLastLocation;
+        return lastKnownLocation != null;
     }
 
     public static void addLocationUpdateListener(OnLocationUpdateListener listener) {

@@ -103,7 +103,6 @@ public class HttpUtil {
     public LPResponse httpRequestWrapper(String requestURL, ArrayList<NameValuePair> params,
                                          int tokenErrno, String tokenErrMessage,
                                          String requestTag, boolean requestPost) {
-        long start = System.currentTimeMillis();
         LPResponse res = sendHttp(requestURL, params, tokenErrno, tokenErrMessage, requestTag, requestPost);
         String warn = res.jsResponse == null ? null : res.jsResponse.optString("warn", null);
         if (warn != null && !warn.isEmpty()) {
@@ -160,7 +159,6 @@ public class HttpUtil {
         int errNo = -1;
         JSONObject jsResponse;
         int prevDelay = 1;
-        long callStartTime;
         Uri.Builder builder = Uri.parse(requestURL).buildUpon();
 
         MultipartBody.Builder postBuilder = null;
@@ -210,7 +208,6 @@ public class HttpUtil {
         while (r > 0) {
             response = null;
 
-            callStartTime = System.currentTimeMillis();
             Call call = LPApplication.getHttpClient().newCall(request);
 
             if (call.isCanceled()) {
@@ -220,12 +217,12 @@ public class HttpUtil {
             // is 2 or higher, and code 100 is returned.
             if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
-                if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+                if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
                 }
-                return new LPResponse(100,
+                return new LPResponse(LPResponse.CONNECTION_GONE,
                         LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
             }
 
@@ -234,7 +231,7 @@ public class HttpUtil {
             // keeps doubling.
             if (!waitForAuth || "ra".equals(requestTag) || "lo".equals(requestTag)) {
                 try {
-                    long callStartTime2 = System.currentTimeMillis();
+                    long callStartTime = System.currentTimeMillis();
                     response = call.execute();
                     if (response.isSuccessful()) {
                         // Any 2xx status resets the bad-request counter, before the errno is
@@ -243,33 +240,33 @@ public class HttpUtil {
 
                         String bodyResponse = response.body().string();
                         Log.w("TEST", (response.isSuccessful()
-                                ? "HTTP status: " + response.code() + ", in " + (System.currentTimeMillis() - callStartTime2) + " ms, attempts " + r + ",)"
+                                ? "HTTP status: " + response.code() + ", in " + (System.currentTimeMillis() - callStartTime) + " ms, attempts " + r + ",)"
                                 : "RESPONSE is NULL") + " URI " + request.toString() + " ANSWER:" + bodyResponse);
                         // The "get" tag returns the raw body without JSON parsing or errno
                         // handling.
                         if ("get".equals(requestTag)) {
-                            return new LPResponse(0, "", bodyResponse, null);
+                            return new LPResponse(LPResponse.OK, "", bodyResponse, null);
                         }
 
                         jsResponse = new JSONObject(bodyResponse);
                         // A missing errno is taken as tokenErrno; with the default -1, such an
                         // answer is returned as an error. The message is empty only for errno 0.
                         errNo = jsResponse.optInt("errno", tokenErrno);
-                        errMess = (errNo == 0) ? "" : jsResponse.optString("error", tokenErrMess);
+                        errMess = (errNo == LPResponse.OK) ? "" : jsResponse.optString("error", tokenErrMess);
 
                         // Server maintenance is returned without retry. The dialog is skipped
                         // while the application status is -1.
-                        if (errNo == 1000) {
+                        if (errNo == LPResponse.WORKS_ON_SERVER) {
                             //отображаем диалог о том, что сервис временно недоступен
-                            if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != -1)
+                            if (httpListener != null && LPApplication.getInstance().getApplicationStatus() != LPApplication.APP_STATUS_STUB)
                                 httpListener.worksOnServerStub();
-                            return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                            return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                         }
 
                         // Token required: waitForAuth holds other requests while the token is
                         // sent. On success, the same request is retried at once without using an
                         // attempt. On failure, errno 24 is returned below.
-                        if (errNo == 24) {
+                        if (errNo == LPResponse.MAPI_TOKEN_REQUIRED) {
                             Log.v("TEST", "LPResponse.MAPI_TOKEN_REQUIRED:" + LPApplication.getInstance().getApplicationStatus());
                             waitForAuth = true;
                             boolean sentOk = httpListener.sendAPIToken();
@@ -282,7 +279,7 @@ public class HttpUtil {
 
                         // Auth handling applies only when the application status is 2 or higher;
                         // lower statuses return errno 1 directly.
-                        if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= 2) {
+                        if (errNo == LPResponse.AUTH_REQUIRED && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                             // The counter is decremented on every check. Right after a reAuth
                             // starts it is 1, so the first errno 1 seen while waiting is returned
                             // instead of starting a nested reAuth, and the count drops to 0.
@@ -302,7 +299,7 @@ public class HttpUtil {
                                 waitForAuth = false;
                                 continue;
                             }
-                        } else if (errNo != 23) {
+                        } else if (errNo != LPResponse.MAPI_REQUEST_IN_PROCESS) {
                             return new LPResponse(errNo, errMess, bodyResponse, jsResponse);
                         }
                     }
@@ -332,10 +329,6 @@ public class HttpUtil {
             }
 
             if (response != null) {
-                if (response.code() == 502 || response.code() == 400) {
-                    String currLink = Settings.getLastBaseUrl();
-                    String link1 = LPApplication.getInstance().getResources().getString(R.string.BASE_SERVER_API_URL);
-                }
                 response.close();
             }
 
@@ -384,7 +377,6 @@ public class HttpUtil {
         int errNo = -1;
         JSONObject jsResponse;
         int prevDelay = 1;
-        long callStartTime;
         Uri.Builder builder = Uri.parse(requestURL).buildUpon();
         File fileToSend = null;
         ArrayList<NameValuePair> nameValuePairs = new ArrayList();
@@ -403,14 +395,14 @@ public class HttpUtil {
         String albumName = "";
         Iterator i = nameValuePairs.iterator();
         while (i.hasNext()) {
-            NameValuePair obj = (NameValuePair) i.next();
+            NameValuePair pair = (NameValuePair) i.next();
             // Whichever of "num" or "sys" comes last sets both the album field's name and its
             // value. With neither present, that part has an empty field name.
-            if (obj.getName().equals("num") || obj.getName().equals("sys")) {
-                albumNum = obj.getValue();
-                albumName = obj.getName();
-            } else if (obj.getName().equals("name")) {
-                photoName = obj.getValue();
+            if (pair.getName().equals("num") || pair.getName().equals("sys")) {
+                albumNum = pair.getValue();
+                albumName = pair.getName();
+            } else if (pair.getName().equals("name")) {
+                photoName = pair.getValue();
             }
         }
 
@@ -445,7 +437,6 @@ public class HttpUtil {
         int r = 1;
         while (r > 0) {
 
-            callStartTime = System.currentTimeMillis();
             Call call = LPApplication.getUploadHttpClient().newCall(request);
 
             if (call.isCanceled()) {
@@ -453,18 +444,18 @@ public class HttpUtil {
             }
             if (!internetStatus.isOnline()) {
                 Log.w("TEST", "device is not online");
-                if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+                if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                     if (httpListener != null) {
                         httpListener.connectionGone();
                     }
                 }
-                return new LPResponse(100,
+                return new LPResponse(LPResponse.CONNECTION_GONE,
                         LPApplication.getInstance().getResources().getString(R.string.err_no_internet), null);
             }
 
 
             try {
-                long callStartTime2 = System.currentTimeMillis();
+                long callStartTime = System.currentTimeMillis();
                 response = call.execute();
                 // A non-2xx status is logged and treated as a failed attempt.
                 if (!response.isSuccessful()) {
@@ -474,27 +465,27 @@ public class HttpUtil {
                     String bodyResponse = response.body().string();
                     Log.w("TEST", (response.isSuccessful()
                             ? "fileToSend HTTP status: " + response.code() + ", in " +
-                            (System.currentTimeMillis() - callStartTime2) + " ms, attempts " +
+                            (System.currentTimeMillis() - callStartTime) + " ms, attempts " +
                             r + ",)" :
                             "RESPONSE is NULL") + " URI " + request.toString() +
                             " ANSWER:" + bodyResponse + " AccountService.JSON_ERROR = " + "error");
                     jsResponse = new JSONObject(bodyResponse);
                     // A missing errno becomes -1 with the message "upload error".
                     errNo = jsResponse.optInt("errno", -1);
-                    errMess = (errNo == 0) ? "" : jsResponse.optString("error", "upload error");
-                    if (errNo == 1000) {
+                    errMess = (errNo == LPResponse.OK) ? "" : jsResponse.optString("error", "upload error");
+                    if (errNo == LPResponse.WORKS_ON_SERVER) {
                         Log.w("TEST", "work on server");
                         // Unlike sendHttp, the maintenance dialog is shown whatever the
                         // application status.
                         if (httpListener != null) {
                             httpListener.worksOnServerStub();
                         }
-                        return new LPResponse(1000, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
+                        return new LPResponse(LPResponse.WORKS_ON_SERVER, LPApplication.getInstance().getResources().getString(R.string.err_works_on_server_stub), null);
                     }
                     // Auth required during an upload is logged to Flurry, and all calls on
                     // getHttpClient() are cancelled. reAuth is then started and the upload is not
                     // retried; reAuth's result is not used.
-                    if (errNo == 1 && LPApplication.getInstance().getApplicationStatus() >= 2) {
+                    if (errNo == LPResponse.AUTH_REQUIRED && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
                         // An analytics failure must not stop the re-auth below.
                         try {
                             HashMap<String, String> paramsAnal = new HashMap<>();
