@@ -359,7 +359,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 			{
 				if(v != null)
 				{
-					View reset = (View)v.findViewById(R.id.view_row_chat_me_tv_message);
+					View reset = v.findViewById(R.id.view_row_chat_me_tv_message);
 					if(reset != null)
 						reset.setAlpha(1.0f);
 				}
