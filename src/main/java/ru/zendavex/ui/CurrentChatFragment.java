@@ -298,7 +298,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 						bubble.setAlpha(0.5f);
 			            final TextView tv_message = (TextView) v.findViewById(R.id.view_row_chat_me_tv_message);
 			            final CharSequence text = tv_message.getText().toString();
-			            ((TextView) v.findViewById(R.id.view_row_chat_time)).getText().toString();
 			            final CharSequence timeFull = ((TextView)v.findViewById(R.id.view_row_chat_me_tv_time)).getText().toString();
 			            final CharSequence name = LPApplication.getInstance().getAccountService().getUser().name;
 			            
@@ -886,8 +885,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		        	// jumps to the last row so the newest message stays in view.
 		        	if(currentChatAdapter != null && prevChatListHeight != chatListView.getHeight() && currentChatAdapter.getCount() > 0)
 		        	{
-		        		int current = chatListView.getHeight();
-		        		int old = prevChatListHeight;
 		        		if(isSoftKeyboardVisible || smilesIsActive)
 		        			chatListView.setSelection(chatListView.getAdapter().getCount() - 1);
 		        		else
@@ -991,7 +988,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		if(Build.VERSION.SDK_INT < 17)
 			msgBox.clearFocus();
 		isSoftKeyboardVisible = false;
-		LPApplication.getInstance();
 		LPApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 0);
 		smilesRoot.setVisibility(View.GONE);
 		((RelativeLayout.LayoutParams)root.findViewById(R.id.input_section).getLayoutParams()).bottomMargin = 0;
