@@ -321,11 +321,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 			    	            			content += "> "+name+" ("+timeFull+")\n> "+text+'\n';
 			    	            			msgBox.setText(content);
 			    	            			msgBox.setSelection(msgBox.getText().length());
-			    	            			RelativeLayout.LayoutParams b = (RelativeLayout.LayoutParams)inputSection.getLayoutParams();
+			    	            			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)inputSection.getLayoutParams();
 			    	            			// The input section grows by the box's line count plus
 			    	            			// half a line. For example, a 40 px line height with 3
 			    	            			// lines adds 140 px.
-			    	            			b.height = (int)(b.height + msgBox.getLineHeight()*(msgBox.getLineCount()+0.5));
+			    	            			layoutParams.height = (int)(layoutParams.height + msgBox.getLineHeight()*(msgBox.getLineCount()+0.5));
 			    	            			break;
 			    	                    case R.id.copy_message:
 			    	                    	ClipboardManager clipboard = (ClipboardManager) CurrentChatFragment.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -422,14 +422,14 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
             public void afterTextChanged(Editable s){
         		int linesCount = msgBox.getLineCount(); 
             	if(linesCount != prevLinesCount) {
-            		LayoutParams b = (LayoutParams)inputSection.getLayoutParams();
+            		LayoutParams layoutParams = (LayoutParams)inputSection.getLayoutParams();
             		
             		if(linesCount > prevLinesCount)
             		{
             			if(linesCount == MAX_MESSAGE_EDITOR_LINES+1)
-            				b.height -= msgBox.getLineHeight()/2;
+            				layoutParams.height -= msgBox.getLineHeight()/2;
                     	else if(linesCount <= MAX_MESSAGE_EDITOR_LINES && prevLinesCount > 1)
-                    		b.height += msgBox.getLineHeight();
+                    		layoutParams.height += msgBox.getLineHeight();
             			// The tracked count moves by one step per text change even when the real
             			// line count jumped by more, as with a paste. The remaining steps are
             			// taken on later edits.
@@ -437,18 +437,18 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
             		}
             		else if(linesCount < prevLinesCount){
                     	if(linesCount == MAX_MESSAGE_EDITOR_LINES)
-                			b.height += msgBox.getLineHeight()/2;
+                			layoutParams.height += msgBox.getLineHeight()/2;
             			else if(linesCount < MAX_MESSAGE_EDITOR_LINES && linesCount > 1)
-            				b.height -= msgBox.getLineHeight();
+            				layoutParams.height -= msgBox.getLineHeight();
             			prevLinesCount --;	// we do not care about 0
                     }
             		// never shrink below the initial input section height
-            		if(b.height < inputSectionHeight)
-            			b.height = inputSectionHeight;
+            		if(layoutParams.height < inputSectionHeight)
+            			layoutParams.height = inputSectionHeight;
             		
             		Log.v("TEST", "addTextChangedListener prevLinesCount:"+prevLinesCount+" inputSectionHeight:"+inputSectionHeight+" baseInputFieldHeight:"+baseInputFieldHeight+" linesCount:"+linesCount);
 
-            		((RelativeLayout.LayoutParams)smilesRoot.getLayoutParams()).topMargin = b.height;
+            		((RelativeLayout.LayoutParams)smilesRoot.getLayoutParams()).topMargin = layoutParams.height;
                 } 
             }
         });
@@ -465,9 +465,9 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
             	hideInput();
             	if(baseInputFieldHeight > 0)
 	        	{
-	        		LayoutParams b = (RelativeLayout.LayoutParams)root.findViewById(R.id.input_section).getLayoutParams();
-        			b.height = baseInputFieldHeight;
-        			root.findViewById(R.id.input_section).setLayoutParams(b);
+	        		LayoutParams layoutParams = (RelativeLayout.LayoutParams)root.findViewById(R.id.input_section).getLayoutParams();
+        			layoutParams.height = baseInputFieldHeight;
+        			root.findViewById(R.id.input_section).setLayoutParams(layoutParams);
 	        	}
                 // Empty or whitespace-only text is not sent, and a sent message is trimmed at both
                 // ends.
