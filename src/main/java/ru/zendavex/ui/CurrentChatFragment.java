@@ -712,11 +712,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 	/**
 	 * true hides the panel, and false shows it with a 300 ms fade-in.
 	 */
-	public void changeSmilesVisibility(boolean b)
+	public void changeSmilesVisibility(boolean hide)
 	{
-		if(b)
+		if(hide)
 		{
-			if(smilesRoot != null && b == true)
+			if(smilesRoot != null && hide == true)
 				smilesRoot.setVisibility(View.GONE);
 		}
 		else
@@ -1741,7 +1741,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		private int last1st;
 		public EndlessScrollListener() {	}
 
-		public EndlessScrollListener(int zcount) {visibleThreshold = zcount;	}
+		public EndlessScrollListener(int threshold) {visibleThreshold = threshold;	}
 		
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
