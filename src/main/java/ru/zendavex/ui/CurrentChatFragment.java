@@ -293,7 +293,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 					// exactly one type-1 attachment whose gift comment is not empty. The
 					// GiftAttach cast is reached only after attachType == 1 has been checked. Rows
 					// with other attachments still consume the long press, since true is returned.
-					if(!(msg.attachList.size() > 1 || (msg.attachList.size() == 1 && (msg.attachList.get(0).attachType != 1 || ((GiftAttach)msg.attachList.get(0)).getGiftComment().isEmpty()))))
+					if(!(msg.attachList.size() > 1 || (msg.attachList.size() == 1 && (msg.attachList.get(0).attachType != AbstractAttach.ATTACH_TYPE_GIFT || ((GiftAttach)msg.attachList.get(0)).getGiftComment().isEmpty()))))
 					{
 						bubble.setAlpha(0.5f);
 			            final TextView tv_message = (TextView) v.findViewById(R.id.view_row_chat_me_tv_message);
@@ -648,7 +648,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
         if (stickerFragment == null) {
             stickerFragment = new StickersFragment();
             stickerFragment.setStickerSetId(stickerSetId);
-            stickerFragment.setMode(0);
+            stickerFragment.setMode(StickersFragment.MODE_USE_STICKER_SET);
             stickerFragment.setStickerSendCallback(this);
         }
 
@@ -1059,7 +1059,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 	public void sendMessage(final String captcha_token, final String code, final String login, final String message, final ArrayList<AbstractAttach> attachList)
 	{
 		final ChatMessage msg = new ChatMessage();
-		msg.type = 1;
+		msg.type = ChatMessage.MESSAGE_TYPE_OUT;
 		msg.isRead = 1;
 		msg.time = String.valueOf(System.currentTimeMillis()/1000);
 		msg.timestamp = System.currentTimeMillis()/1000;
@@ -1093,13 +1093,13 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 				JSONArray attachData = new JSONArray();
 				for(AbstractAttach current : attachList) {
 					JSONObject curJsonObj = new JSONObject();
-					if(current.attachType == 2) {
+					if(current.attachType == AbstractAttach.ATTACH_TYPE_IMAGE) {
 						curJsonObj.put("type", current.getAttachType());
 						curJsonObj.put("url", current.getMediaURL());
 						curJsonObj.put("photoId", ((ImageAttach)current).getUploadedPhotoId());
 						attachData.put(curJsonObj);
                         LPApplication.sendFireBaseEvent("Personal_message_Send_photo", null);
-					} else if (current.attachType == 3) {
+					} else if (current.attachType == AbstractAttach.ATTACH_TYPE_STICKER) {
 						curJsonObj.put("type", current.getAttachType());
 						curJsonObj.put("id", ((StickerAttach)current).getStickerID());
                         attachData.put(curJsonObj);
@@ -1178,7 +1178,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 					
 					if(result.ok == false)
 					{	// error
-						if(result.errno == 16)
+						if(result.errno == LPResponse.CAPTCHA_REQUIRED)
 						{	// do CAPTCHA
 							// The popup receives the message and attachments so the send can be
 							// repeated with the entered code.
@@ -1192,7 +1192,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 									UserHomeActivity.getInstance().showCaptchaPopup(CurrentChatFragment.this, cappic, capserv, login, msg, attachList);
 							}
 						}
-						else if(result.errno == 2)
+						else if(result.errno == LPResponse.USER_NOTFOUND)
 						{	//  user not found
 							// The server's error text is shown if present, otherwise a local
 							// string. The unsent row is then deleted from the database and the
