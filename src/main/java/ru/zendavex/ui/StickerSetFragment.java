@@ -94,10 +94,10 @@ public class StickerSetFragment extends BaseFragment {
     }
 
     private StickerSetListAdapter addTabSpec(int index, String tag, int id, int title, int dragMode) {
-        TabHost.TabSpec adourTabSpec = tabs.newTabSpec(tag);
-        adourTabSpec.setContent(id);
-        adourTabSpec.setIndicator(getActivity().getString(title));
-        tabs.addTab(adourTabSpec);
+        TabHost.TabSpec tabSpec = tabs.newTabSpec(tag);
+        tabSpec.setContent(id);
+        tabSpec.setIndicator(getActivity().getString(title));
+        tabs.addTab(tabSpec);
 
         StickerSetListAdapter adapter = new StickerSetListAdapter(getActivity(), dragMode, this);
         // The layout must hold a DragListView with this id, and the same id also serves as the
