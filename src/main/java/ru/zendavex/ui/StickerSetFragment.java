@@ -48,8 +48,8 @@ public class StickerSetFragment extends BaseFragment {
         int index = 0;
         // Tab 0 is the non-owned list and tab 1 the owned list; the saved tab index relies on this
         // order.
-        stickerSetAdapter = addTabSpec(index++, "sticker_set_list", R.id.sticker_set_list, R.string.str_sticker_set_list_all, 0);
-        myStickerSetAdapter = addTabSpec(index++, "my_sticker_set_list", R.id.my_sticker_set_list, R.string.str_sticker_set_list_my, 1);
+        stickerSetAdapter = addTabSpec(index++, "sticker_set_list", R.id.sticker_set_list, R.string.str_sticker_set_list_all, StickerSetListAdapter.MODE_STICKER_SET_LIST);
+        myStickerSetAdapter = addTabSpec(index++, "my_sticker_set_list", R.id.my_sticker_set_list, R.string.str_sticker_set_list_my, StickerSetListAdapter.MODE_MY_STICKER_SET_LIST);
 
         // Restores the tab saved in onSaveInstanceState and falls back to the first tab.
         if (savedInstanceState != null && savedInstanceState.containsKey("selected_tab_index")) {
