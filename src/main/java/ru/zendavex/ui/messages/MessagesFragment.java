@@ -103,9 +103,9 @@ public class MessagesFragment extends BaseFragment
             LPApplication.sendFireBaseEvent("messenger_show", null);
         }
 
-        // Mode 0 is Context.MODE_PRIVATE. The key below is prefixed with the login so each account
+        // The key below is prefixed with the login so each account
         // keeps its own tab state, and it defaults to shown.
-        preference = LPApplication.getInstance().getSharedPreferences("messages_state", 0);
+        preference = LPApplication.getInstance().getSharedPreferences("messages_state", Context.MODE_PRIVATE);
 
         user = LPApplication.getInstance().getAccountService().getUser();
 
