@@ -203,9 +203,9 @@ public class MessagesFragment extends BaseFragment
                     ArrayList chatUsersList = LPApplication.chatUsersListMap.get(i);
                     if (chatUsersList != null) {
                         for(Object objUser : chatUsersList){
-                            OtherUser users = (OtherUser) objUser;
-                            if (users.login.equals(user.login)) {
-                                users.newmessage = 0;
+                            OtherUser cachedUser = (OtherUser) objUser;
+                            if (cachedUser.login.equals(user.login)) {
+                                cachedUser.newmessage = 0;
                             }
                         }
                     }
