@@ -238,8 +238,6 @@ public class MessagesFragment extends BaseFragment
     {
         // moveToDir receives the login and the target "del". On failure a toast is shown,
         // otherwise "messenger_delete" is sent.
-        String param = new String(user.login);
-
                 new LPAsyncTask<String, Void, String>(null)
         {
             @Override
@@ -252,7 +250,7 @@ public class MessagesFragment extends BaseFragment
 
                 return null;
             }
-        }.execute(param, "del");
+        }.execute(user.login, "del");
 
         // Runs at once, without waiting for the background result, and refreshes the action bar
         // and the pager.
