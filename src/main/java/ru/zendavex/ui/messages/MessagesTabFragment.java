@@ -49,7 +49,7 @@ public class MessagesTabFragment extends BaseFragment
     /**
      * Remembers the type for which touch listeners were last cleared.
      */
-    private int cyrentType;
+    private int currentType;
     private int type;
     private LinearLayoutManager linearLayoutManager;
     private ChatUsersListManager messagesManager;
@@ -57,7 +57,7 @@ public class MessagesTabFragment extends BaseFragment
 
     public MessagesTabFragment()
     {
-        cyrentType = 0;
+        currentType = 0;
 
     }
 
@@ -127,10 +127,10 @@ public class MessagesTabFragment extends BaseFragment
      */
     private void clearTouchListener(int type)
     {
-        if(cyrentType != type)
+        if(currentType != type)
         {
             interceptTouchView.clearTouchListenerList();
-            cyrentType = type;
+            currentType = type;
         }
     }
 
