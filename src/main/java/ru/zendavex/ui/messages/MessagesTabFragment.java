@@ -89,7 +89,7 @@ public class MessagesTabFragment extends BaseFragment
         arrayAll.clear();
 
         // The type must be set with setType before the view is created, and it is 0 otherwise.
-        messagesListAdapter = new MessagesListAdapter(LPApplication.getInstance(), (ArrayList<OtherUser>)arrayAll, parentFragment, interceptTouchView, type);
+        messagesListAdapter = new MessagesListAdapter(LPApplication.getInstance(), arrayAll, parentFragment, interceptTouchView, type);
         messageRecyclerView.setAdapter(messagesListAdapter);
 
         messageRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
