@@ -75,7 +75,6 @@ public class MessagesTabFragment extends BaseFragment
         linearLayoutManager = new LinearLayoutManager(getContext());
         messageRecyclerView.setLayoutManager(linearLayoutManager);
 
-        arrayAll = new ArrayList<OtherUser>();
         arrayAll = LPApplication.chatUsersListMap.get(type);
 
         // On first use of this type, an empty list is registered in the map. Later tabs and
