@@ -293,12 +293,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 					// exactly one type-1 attachment whose gift comment is not empty. The
 					// GiftAttach cast is reached only after attachType == 1 has been checked. Rows
 					// with other attachments still consume the long press, since true is returned.
-					if(!(msg.attachList.size() > 1 || (msg.attachList.size() == 1 && (msg.attachList.get(0).attachType != 1 || ((GiftAttach)msg.attachList.get(0)).getGiftComment().isEmpty()))))
+					if(!(msg.attachList.size() > 1 || (msg.attachList.size() == 1 && (msg.attachList.get(0).attachType != AbstractAttach.ATTACH_TYPE_GIFT || ((GiftAttach)msg.attachList.get(0)).getGiftComment().isEmpty()))))
 					{
 						bubble.setAlpha(0.5f);
 			            final TextView tv_message = (TextView) v.findViewById(R.id.view_row_chat_me_tv_message);
 			            final CharSequence text = tv_message.getText().toString();
-			            ((TextView) v.findViewById(R.id.view_row_chat_time)).getText().toString();
 			            final CharSequence timeFull = ((TextView)v.findViewById(R.id.view_row_chat_me_tv_time)).getText().toString();
 			            final CharSequence name = LPApplication.getInstance().getAccountService().getUser().name;
 			            
@@ -322,11 +321,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 			    	            			content += "> "+name+" ("+timeFull+")\n> "+text+'\n';
 			    	            			msgBox.setText(content);
 			    	            			msgBox.setSelection(msgBox.getText().length());
-			    	            			RelativeLayout.LayoutParams b = (RelativeLayout.LayoutParams)inputSection.getLayoutParams();
+			    	            			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)inputSection.getLayoutParams();
 			    	            			// The input section grows by the box's line count plus
 			    	            			// half a line. For example, a 40 px line height with 3
 			    	            			// lines adds 140 px.
-			    	            			b.height = (int)(b.height + msgBox.getLineHeight()*(msgBox.getLineCount()+0.5));
+			    	            			layoutParams.height = (int)(layoutParams.height + msgBox.getLineHeight()*(msgBox.getLineCount()+0.5));
 			    	            			break;
 			    	                    case R.id.copy_message:
 			    	                    	ClipboardManager clipboard = (ClipboardManager) CurrentChatFragment.this.context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -359,7 +358,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 			{
 				if(v != null)
 				{
-					View reset = (View)v.findViewById(R.id.view_row_chat_me_tv_message);
+					View reset = v.findViewById(R.id.view_row_chat_me_tv_message);
 					if(reset != null)
 						reset.setAlpha(1.0f);
 				}
@@ -423,14 +422,14 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
             public void afterTextChanged(Editable s){
         		int linesCount = msgBox.getLineCount(); 
             	if(linesCount != prevLinesCount) {
-            		LayoutParams b = (LayoutParams)inputSection.getLayoutParams();
+            		LayoutParams layoutParams = (LayoutParams)inputSection.getLayoutParams();
             		
             		if(linesCount > prevLinesCount)
             		{
             			if(linesCount == MAX_MESSAGE_EDITOR_LINES+1)
-            				b.height -= msgBox.getLineHeight()/2;
+            				layoutParams.height -= msgBox.getLineHeight()/2;
                     	else if(linesCount <= MAX_MESSAGE_EDITOR_LINES && prevLinesCount > 1)
-                    		b.height += msgBox.getLineHeight();
+                    		layoutParams.height += msgBox.getLineHeight();
             			// The tracked count moves by one step per text change even when the real
             			// line count jumped by more, as with a paste. The remaining steps are
             			// taken on later edits.
@@ -438,18 +437,18 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
             		}
             		else if(linesCount < prevLinesCount){
                     	if(linesCount == MAX_MESSAGE_EDITOR_LINES)
-                			b.height += msgBox.getLineHeight()/2;
+                			layoutParams.height += msgBox.getLineHeight()/2;
             			else if(linesCount < MAX_MESSAGE_EDITOR_LINES && linesCount > 1)
-            				b.height -= msgBox.getLineHeight();
+            				layoutParams.height -= msgBox.getLineHeight();
             			prevLinesCount --;	// we do not care about 0
                     }
             		// never shrink below the initial input section height
-            		if(b.height < inputSectionHeight)
-            			b.height = inputSectionHeight;
+            		if(layoutParams.height < inputSectionHeight)
+            			layoutParams.height = inputSectionHeight;
             		
             		Log.v("TEST", "addTextChangedListener prevLinesCount:"+prevLinesCount+" inputSectionHeight:"+inputSectionHeight+" baseInputFieldHeight:"+baseInputFieldHeight+" linesCount:"+linesCount);
 
-            		((RelativeLayout.LayoutParams)smilesRoot.getLayoutParams()).topMargin = b.height;
+            		((RelativeLayout.LayoutParams)smilesRoot.getLayoutParams()).topMargin = layoutParams.height;
                 } 
             }
         });
@@ -466,9 +465,9 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
             	hideInput();
             	if(baseInputFieldHeight > 0)
 	        	{
-	        		LayoutParams b = (RelativeLayout.LayoutParams)root.findViewById(R.id.input_section).getLayoutParams();
-        			b.height = baseInputFieldHeight;
-        			root.findViewById(R.id.input_section).setLayoutParams(b);
+	        		LayoutParams layoutParams = (RelativeLayout.LayoutParams)root.findViewById(R.id.input_section).getLayoutParams();
+        			layoutParams.height = baseInputFieldHeight;
+        			root.findViewById(R.id.input_section).setLayoutParams(layoutParams);
 	        	}
                 // Empty or whitespace-only text is not sent, and a sent message is trimmed at both
                 // ends.
@@ -649,7 +648,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
         if (stickerFragment == null) {
             stickerFragment = new StickersFragment();
             stickerFragment.setStickerSetId(stickerSetId);
-            stickerFragment.setMode(0);
+            stickerFragment.setMode(StickersFragment.MODE_USE_STICKER_SET);
             stickerFragment.setStickerSendCallback(this);
         }
 
@@ -713,11 +712,11 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 	/**
 	 * true hides the panel, and false shows it with a 300 ms fade-in.
 	 */
-	public void changeSmilesVisibility(boolean b)
+	public void changeSmilesVisibility(boolean hide)
 	{
-		if(b)
+		if(hide)
 		{
-			if(smilesRoot != null && b == true)
+			if(smilesRoot != null && hide == true)
 				smilesRoot.setVisibility(View.GONE);
 		}
 		else
@@ -886,8 +885,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		        	// jumps to the last row so the newest message stays in view.
 		        	if(currentChatAdapter != null && prevChatListHeight != chatListView.getHeight() && currentChatAdapter.getCount() > 0)
 		        	{
-		        		int current = chatListView.getHeight();
-		        		int old = prevChatListHeight;
 		        		if(isSoftKeyboardVisible || smilesIsActive)
 		        			chatListView.setSelection(chatListView.getAdapter().getCount() - 1);
 		        		else
@@ -991,7 +988,6 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		if(Build.VERSION.SDK_INT < 17)
 			msgBox.clearFocus();
 		isSoftKeyboardVisible = false;
-		LPApplication.getInstance();
 		LPApplication.hideSoftKeyboard(UserHomeActivity.getInstance(), 0);
 		smilesRoot.setVisibility(View.GONE);
 		((RelativeLayout.LayoutParams)root.findViewById(R.id.input_section).getLayoutParams()).bottomMargin = 0;
@@ -1063,7 +1059,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 	public void sendMessage(final String captcha_token, final String code, final String login, final String message, final ArrayList<AbstractAttach> attachList)
 	{
 		final ChatMessage msg = new ChatMessage();
-		msg.type = 1;
+		msg.type = ChatMessage.MESSAGE_TYPE_OUT;
 		msg.isRead = 1;
 		msg.time = String.valueOf(System.currentTimeMillis()/1000);
 		msg.timestamp = System.currentTimeMillis()/1000;
@@ -1097,13 +1093,13 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 				JSONArray attachData = new JSONArray();
 				for(AbstractAttach current : attachList) {
 					JSONObject curJsonObj = new JSONObject();
-					if(current.attachType == 2) {
+					if(current.attachType == AbstractAttach.ATTACH_TYPE_IMAGE) {
 						curJsonObj.put("type", current.getAttachType());
 						curJsonObj.put("url", current.getMediaURL());
 						curJsonObj.put("photoId", ((ImageAttach)current).getUploadedPhotoId());
 						attachData.put(curJsonObj);
                         LPApplication.sendFireBaseEvent("Personal_message_Send_photo", null);
-					} else if (current.attachType == 3) {
+					} else if (current.attachType == AbstractAttach.ATTACH_TYPE_STICKER) {
 						curJsonObj.put("type", current.getAttachType());
 						curJsonObj.put("id", ((StickerAttach)current).getStickerID());
                         attachData.put(curJsonObj);
@@ -1182,7 +1178,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 					
 					if(result.ok == false)
 					{	// error
-						if(result.errno == 16)
+						if(result.errno == LPResponse.CAPTCHA_REQUIRED)
 						{	// do CAPTCHA
 							// The popup receives the message and attachments so the send can be
 							// repeated with the entered code.
@@ -1196,7 +1192,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 									UserHomeActivity.getInstance().showCaptchaPopup(CurrentChatFragment.this, cappic, capserv, login, msg, attachList);
 							}
 						}
-						else if(result.errno == 2)
+						else if(result.errno == LPResponse.USER_NOTFOUND)
 						{	//  user not found
 							// The server's error text is shown if present, otherwise a local
 							// string. The unsent row is then deleted from the database and the
@@ -1745,7 +1741,7 @@ public class CurrentChatFragment extends BaseUploadPhotoFragment implements OnSo
 		private int last1st;
 		public EndlessScrollListener() {	}
 
-		public EndlessScrollListener(int zcount) {visibleThreshold = zcount;	}
+		public EndlessScrollListener(int threshold) {visibleThreshold = threshold;	}
 		
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)

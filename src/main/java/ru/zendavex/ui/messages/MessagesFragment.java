@@ -103,9 +103,9 @@ public class MessagesFragment extends BaseFragment
             LPApplication.sendFireBaseEvent("messenger_show", null);
         }
 
-        // Mode 0 is Context.MODE_PRIVATE. The key below is prefixed with the login so each account
+        // The key below is prefixed with the login so each account
         // keeps its own tab state, and it defaults to shown.
-        preference = LPApplication.getInstance().getSharedPreferences("messages_state", 0);
+        preference = LPApplication.getInstance().getSharedPreferences("messages_state", Context.MODE_PRIVATE);
 
         user = LPApplication.getInstance().getAccountService().getUser();
 
@@ -203,9 +203,9 @@ public class MessagesFragment extends BaseFragment
                     ArrayList chatUsersList = LPApplication.chatUsersListMap.get(i);
                     if (chatUsersList != null) {
                         for(Object objUser : chatUsersList){
-                            OtherUser users = (OtherUser) objUser;
-                            if (users.login.equals(user.login)) {
-                                users.newmessage = 0;
+                            OtherUser cachedUser = (OtherUser) objUser;
+                            if (cachedUser.login.equals(user.login)) {
+                                cachedUser.newmessage = 0;
                             }
                         }
                     }
@@ -238,8 +238,6 @@ public class MessagesFragment extends BaseFragment
     {
         // moveToDir receives the login and the target "del". On failure a toast is shown,
         // otherwise "messenger_delete" is sent.
-        String param = new String(user.login);
-
                 new LPAsyncTask<String, Void, String>(null)
         {
             @Override
@@ -252,7 +250,7 @@ public class MessagesFragment extends BaseFragment
 
                 return null;
             }
-        }.execute(param, "del");
+        }.execute(user.login, "del");
 
         // Runs at once, without waiting for the background result, and refreshes the action bar
         // and the pager.

@@ -49,7 +49,7 @@ public class MessagesTabFragment extends BaseFragment
     /**
      * Remembers the type for which touch listeners were last cleared.
      */
-    private int cyrentType;
+    private int currentType;
     private int type;
     private LinearLayoutManager linearLayoutManager;
     private ChatUsersListManager messagesManager;
@@ -57,7 +57,7 @@ public class MessagesTabFragment extends BaseFragment
 
     public MessagesTabFragment()
     {
-        cyrentType = 0;
+        currentType = 0;
 
     }
 
@@ -75,7 +75,6 @@ public class MessagesTabFragment extends BaseFragment
         linearLayoutManager = new LinearLayoutManager(getContext());
         messageRecyclerView.setLayoutManager(linearLayoutManager);
 
-        arrayAll = new ArrayList<OtherUser>();
         arrayAll = LPApplication.chatUsersListMap.get(type);
 
         // On first use of this type, an empty list is registered in the map. Later tabs and
@@ -89,7 +88,7 @@ public class MessagesTabFragment extends BaseFragment
         arrayAll.clear();
 
         // The type must be set with setType before the view is created, and it is 0 otherwise.
-        messagesListAdapter = new MessagesListAdapter(LPApplication.getInstance(), (ArrayList<OtherUser>)arrayAll, parentFragment, interceptTouchView, type);
+        messagesListAdapter = new MessagesListAdapter(LPApplication.getInstance(), arrayAll, parentFragment, interceptTouchView, type);
         messageRecyclerView.setAdapter(messagesListAdapter);
 
         messageRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -127,10 +126,10 @@ public class MessagesTabFragment extends BaseFragment
      */
     private void clearTouchListener(int type)
     {
-        if(cyrentType != type)
+        if(currentType != type)
         {
             interceptTouchView.clearTouchListenerList();
-            cyrentType = type;
+            currentType = type;
         }
     }
 
