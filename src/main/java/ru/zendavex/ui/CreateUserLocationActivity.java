@@ -213,7 +213,7 @@ public class CreateUserLocationActivity extends BaseActivity
                                 Settings.setLastUserLogin2(password);
 
                                 Settings.setMasterIsPassed();
-                                LPApplication.getInstance().setApplicationStatus(2);
+                                LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
                                 Intent intent = LPApplication.getInstance().getUserHomeIntent();
 
                                 startActivity(intent);

@@ -121,7 +121,7 @@ public class ManageProfileFragment extends BaseFragment {
 							LPResponse result = LPApplication.getInstance().getAccountService().deleteAccount();
 							if (!result.ok)
 								return result;
-							LPApplication.getInstance().setApplicationStatus(1);
+							LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_INIT);
 							NotificationManager notificationManager = (NotificationManager)UserHomeActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 							notificationManager.cancelAll();
 							LPApplication.clearDBandMaps(); // очистим DB и все мэп-данные

@@ -25,7 +25,7 @@ public class NoConnectionActivity extends BaseActivity {
 
         // Status 2 or higher uses the application's splash intent and first sets analytics user
         // data. Lower statuses restart from SplashActivity.
-        if (LPApplication.getInstance().getApplicationStatus() >= 2) {
+        if (LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
             Intent intent = LPApplication.getInstance().getSplashIntent();
 
             LPApplication.getInstance().setUserDataForAnalytics();

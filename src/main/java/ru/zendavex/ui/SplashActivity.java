@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity {
         long startBackgroundTimestamp = System.currentTimeMillis();
         // A status of 2 or more skips the splash: return happens before setContentView, so no
         // layout is set and no timer starts.
-        boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= 2;
+        boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH;
         if (isFromBackground) {
             Log.d("TEST", "isFromBackground = " + isFromBackground);
             init2();
@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity {
                         LPResponse response = LPApplication.getInstance().getAccountService().initUser();
                         // errno 1000 ends init at once with -1, which routes to WorksOnServerStub.
                         if (response.errno == 1000) {
-                            return -1;
+                            return LPApplication.APP_STATUS_STUB;
                         }
 
                         // errno 1 deletes every cached User row, then init continues as usual.
@@ -226,7 +226,7 @@ public class SplashActivity extends BaseActivity {
                 Log.v("TEST", "init app status:" + status);
 
                 switch (status) {
-                    case -1: {
+                    case LPApplication.APP_STATUS_STUB: {
                         countDownTimer.cancel();
                         Intent serverPage = new Intent(SplashActivity.this,WorksOnServerStub.class);
                         // NEW_TASK with CLEAR_TASK leaves the stub as the only activity in the
@@ -236,13 +236,13 @@ public class SplashActivity extends BaseActivity {
                         finish();
                         break;
                     }
-                    case 0:
+                    case LPApplication.APP_STATUS_UNKNOWN:
                         countDownTimer.cancel();
                         // On status 0 the splash closes after a toast and starts nothing else.
                         LPApplication.getInstance().showToast(R.string.err_internet_failed, 1);
                         finish();
                         break;
-                    case 1:
+                    case LPApplication.APP_STATUS_INIT:
                         countDownTimer.cancel();
                         Button loginBtn = (Button) findViewById(R.id.login_btn);
                         Button registrationBtn = (Button) findViewById(R.id.registration_btn);

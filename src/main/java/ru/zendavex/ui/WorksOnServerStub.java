@@ -28,7 +28,7 @@ public class WorksOnServerStub extends BaseActivity {
      */
     public void recreateHome (View view) {
         // reset the application status and start again from the splash screen
-        LPApplication.getInstance().setApplicationStatus(0);
+        LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_UNKNOWN);
         startActivity(new Intent(this, SplashActivity.class));
         finish();
     }
