@@ -150,7 +150,7 @@ public class UserHomeActivity extends BaseActivity implements Observer {
             @Override
             public void onClick(View v) {
                 SympathyFragment mutualLikes = new SympathyFragment();
-                mutualLikes.setMode(2);
+                mutualLikes.setMode(SympathyFragment.MODE_MUTUAL);
                 addFragment(mutualLikes, SYMP_TAG, false);
             }
         });
@@ -464,7 +464,7 @@ public class UserHomeActivity extends BaseActivity implements Observer {
                 }
                 break;
             case LPApplication.PUSH_TYPE_LIKES:
-                openSympathy(1);
+                openSympathy(SympathyFragment.MODE_I_LIKED);
                 break;
             case LPApplication.PUSH_TYPE_SINGLE_LIKES:
                 if (pushLogin != null) {
@@ -504,9 +504,9 @@ public class UserHomeActivity extends BaseActivity implements Observer {
                     openProfile(login);
                 }
             } else if (LPApplication.DEEP_LINK_ENTRY_USER_LIKES_MUTUAL.equals(entry)) {
-                openSympathy(2);
+                openSympathy(SympathyFragment.MODE_MUTUAL);
             } else if (LPApplication.DEEP_LINK_ENTRY_USER_LIKES.equals(entry) || LPApplication.DEEP_LINK_ENTRY_USER_LIKES_THEIR.equals(entry)) {
-                openSympathy(1);
+                openSympathy(SympathyFragment.MODE_I_LIKED);
             } else if (LPApplication.DEEP_LINK_ENTRY_USER_LOOKS.equals(entry)) {
                 addFragment(new ViewsFragment(), VIEWS_TAG, false);
             } else if (LPApplication.DEEP_LINK_ENTRY_USER_CONTACTS.equals(entry) || LPApplication.DEEP_LINK_ENTRY_USER_CONTACTS_FAV.equals(entry)) {
