@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.wonder.dating.R;
@@ -58,9 +59,9 @@ public class ChangePasswordFragment extends BaseFragment {
 
                     LPApplication.hideSoftKeyboard(getActivity(), 0);
                     Settings.setLastUserLogin2(passwordInputConfirm);
-                    LPApplication.getInstance().showToast(R.string.str_password_successfully_changed, 0);
+                    LPApplication.getInstance().showToast(R.string.str_password_successfully_changed, Toast.LENGTH_SHORT);
                 } else {
-                    LPApplication.getInstance().showToast(lpResponse.strErr.toString(), 0);
+                    LPApplication.getInstance().showToast(lpResponse.strErr.toString(), Toast.LENGTH_SHORT);
                 }
             }
         }.executeInThreadPool(passwordInput, passwordInputConfirm);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -239,7 +240,7 @@ public class SplashActivity extends BaseActivity {
                     case LPApplication.APP_STATUS_UNKNOWN:
                         countDownTimer.cancel();
                         // On status 0 the splash closes after a toast and starts nothing else.
-                        LPApplication.getInstance().showToast(R.string.err_internet_failed, 1);
+                        LPApplication.getInstance().showToast(R.string.err_internet_failed, Toast.LENGTH_LONG);
                         finish();
                         break;
                     case LPApplication.APP_STATUS_INIT:
