@@ -237,7 +237,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                         createUserLocationActivityIntent.putExtra("m_purp", userPurpose);
                         createUserLocationActivityIntent.putExtra("captchaToken", captchaToken);
                         createUserLocationActivityIntent.putExtra("enteredCode", enteredCode);
-                        startActivityForResult(createUserLocationActivityIntent, 1);
+                        startActivityForResult(createUserLocationActivityIntent, CHILD);
                     } else if (lpResponse.errno == 3 && lpResponse.strServerResponse.indexOf("byear") != -1) {
                         LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_year), Toast.LENGTH_LONG);
                     } else if (lpResponse.errno == 3 && lpResponse.strServerResponse.indexOf("iphonecrc") != -1) {
@@ -298,7 +298,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1:
+            case CHILD:
                 switch (resultCode) {
                     case 1:
                         setResult(CHILD);

@@ -253,7 +253,7 @@ public class SplashActivity extends BaseActivity {
                         loginBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivityForResult(LPApplication.getInstance().getLoginIntent(), 1);
+                                startActivityForResult(LPApplication.getInstance().getLoginIntent(), CHILD);
                             }
                         });
                         registrationBtn.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class SplashActivity extends BaseActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(SplashActivity.this, CreateUserMasterActivity1.class);
-                                startActivityForResult(intent, 1);
+                                startActivityForResult(intent, CHILD);
                             }
                         });
                         break;
