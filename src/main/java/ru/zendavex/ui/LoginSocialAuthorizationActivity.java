@@ -114,7 +114,7 @@ public class LoginSocialAuthorizationActivity extends BaseActivity {
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url.contains("user_denied") && social == 0) {
+                    if (url.contains("user_denied") && social == VK_SOCIAL) {
                         finish();
                     }
                     Log.v("TEST", "Social URL:" + url);
