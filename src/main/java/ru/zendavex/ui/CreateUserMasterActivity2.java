@@ -57,7 +57,7 @@ public class CreateUserMasterActivity2 extends BaseActivity {
 
         // Default result 0, so leaving by back reports 0 to the caller. Only a result of 1 from
         // the next step changes it.
-        setResult(0);
+        setResult(RESULT_CANCELED);
 
         // Expects the launching intent to carry "nick", "login" and "pwd". These are forwarded
         // unchanged to the next step.
