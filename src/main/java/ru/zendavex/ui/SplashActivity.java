@@ -117,7 +117,6 @@ public class SplashActivity extends BaseActivity {
         }
 
         LPApplication.getInstance().getGeoLocation().checkIsLocationServicesEnabled(this, false);
-        long startBackgroundTimestamp = System.currentTimeMillis();
         // A status of 2 or more skips the splash: return happens before setContentView, so no
         // layout is set and no timer starts.
         boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH;
