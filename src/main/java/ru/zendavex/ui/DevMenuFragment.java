@@ -80,9 +80,9 @@ public class DevMenuFragment extends BaseFragment {
 
 		BASE_SERVER_API_URL = getString(R.string.BASE_SERVER_API_URL);
 
-		String[] complainsReasonList = getResources().getStringArray(R.array.dev_server_list);
+		String[] serverUrls = getResources().getStringArray(R.array.dev_server_list);
 
-		final ServerListAdapter adapter = new ServerListAdapter(inflater, complainsReasonList);
+		final ServerListAdapter adapter = new ServerListAdapter(inflater, serverUrls);
 
 		listView.setVerticalScrollBarEnabled(false);
 		listView.setAdapter(adapter);
@@ -280,7 +280,7 @@ public class DevMenuFragment extends BaseFragment {
 
 
 	private class Holder {
-		TextView complainText;
+		TextView urlText;
 		ImageView checkbox;
 	}
 
@@ -291,16 +291,16 @@ public class DevMenuFragment extends BaseFragment {
 	private class ServerListAdapter extends BaseAdapter {
 
 		private final LayoutInflater mInflater;
-		private final String[] complainsReasonsList;
+		private final String[] serverUrls;
 
-		public ServerListAdapter(LayoutInflater inflater, String[] causes) {
+		public ServerListAdapter(LayoutInflater inflater, String[] urls) {
 			mInflater = inflater;
-			complainsReasonsList = causes;
+			serverUrls = urls;
 		}
 
 		@Override
 		public int getCount() {
-			return complainsReasonsList.length;
+			return serverUrls.length;
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public class DevMenuFragment extends BaseFragment {
 			}
 			String item = null;
 			if (position < getCount()) {
-				item = complainsReasonsList[position];
+				item = serverUrls[position];
 			}
 			return item;
 		}
@@ -334,7 +334,7 @@ public class DevMenuFragment extends BaseFragment {
 
 				holder = new Holder();
 
-				holder.complainText = (TextView) view.findViewById(R.id.complain_name);
+				holder.urlText = (TextView) view.findViewById(R.id.complain_name);
 				holder.checkbox = (ImageView) view.findViewById(R.id.complain_checkbox);
 
 				view.setTag(holder);
@@ -342,7 +342,7 @@ public class DevMenuFragment extends BaseFragment {
 				holder = (Holder) view.getTag();
 			}
 
-			holder.complainText.setText(item);
+			holder.urlText.setText(item);
 
 			if (editText.getText().toString().equals(item) ) {
 				holder.checkbox.setVisibility(View.VISIBLE);
