@@ -97,10 +97,10 @@ public class CreateUserLocationActivity extends BaseActivity
         locationView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Location locstr = (Location)parent.getItemAtPosition(position);
-                city = locstr.getCity();
-                region = locstr.getRegion();
-                country = locstr.getCountry();
+                Location location = (Location)parent.getItemAtPosition(position);
+                city = location.getCity();
+                region = location.getRegion();
+                country = location.getCountry();
                 locationView.performCompletion();
 
                 LPApplication.getInstance().hideSoftKeyboard(context, 0 );
