@@ -226,13 +226,13 @@ public class CreateUserMasterActivity1 extends BaseActivity
                 super.onPostExecute(result);
                 if (result.ok) {
                     if(checkType==CHECK_PASS){
-                        Intent intentLocation = new Intent(CreateUserMasterActivity1.this, CreateUserMasterActivity2.class);
+                        Intent intent = new Intent(CreateUserMasterActivity1.this, CreateUserMasterActivity2.class);
 
-                        intentLocation.putExtra(CreateUserMasterActivity1.EXP_NICK, userNickname);
-                        intentLocation.putExtra(CreateUserMasterActivity1.EXP_LOGIN, userLogin);
-                        intentLocation.putExtra(CreateUserMasterActivity1.EXP_PASSWORD, userPassword);
+                        intent.putExtra(CreateUserMasterActivity1.EXP_NICK, userNickname);
+                        intent.putExtra(CreateUserMasterActivity1.EXP_LOGIN, userLogin);
+                        intent.putExtra(CreateUserMasterActivity1.EXP_PASSWORD, userPassword);
 
-                        startActivityForResult(intentLocation, CHILD);
+                        startActivityForResult(intent, CHILD);
                         userPasswordTv.setError(null);
 
                     } else if( checkType==CHECK_MAIL){
