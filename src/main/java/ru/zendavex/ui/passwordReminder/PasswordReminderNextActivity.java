@@ -107,10 +107,10 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
                 // drops them.
                 LPCookieManager.getInstance().clearCookiesFromClientsAndPref();
 
-                String str = checkCode.getText().toString().trim();
+                String code = checkCode.getText().toString().trim();
                 // The code must be exactly 4 characters after trimming. Its content is not checked
                 // here.
-                if (str.length() != 4) {
+                if (code.length() != 4) {
                     Toast.makeText(PasswordReminderNextActivity.this, R.string.str_reminder_enter_code, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -146,7 +146,7 @@ public class PasswordReminderNextActivity extends BaseActivity implements View.O
                             PasswordReminderNextActivity.this.onBackPressed();
                         }
                     }
-                }.executeInThreadPool(str);
+                }.executeInThreadPool(code);
             }
         });
 
