@@ -53,9 +53,9 @@ public class ChangePasswordFragment extends BaseFragment {
             protected void onPostExecute(LPResponse lpResponse) {
                 super.onPostExecute(lpResponse);
                 if (lpResponse.ok) {
-                    Intent startLpServiceIntent = LPApplication.getInstance().getSplashIntent();
+                    Intent splashIntent = LPApplication.getInstance().getSplashIntent();
                     LPApplication.getInstance().setUserDataForAnalytics();
-                    startActivity(startLpServiceIntent);
+                    startActivity(splashIntent);
 
                     LPApplication.hideSoftKeyboard(getActivity(), 0);
                     Settings.setLastUserLogin2(passwordInputConfirm);
