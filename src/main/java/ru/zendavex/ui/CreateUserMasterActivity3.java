@@ -150,8 +150,8 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                     ProfileManager.initProfileStructure();
                     if (lpResponse.ok || (!lpResponse.ok && (lpResponse.errno != 4))) {
                         lpResponse = LPApplication.getInstance().getAccountService().initUser();
-                        ((UserBlock) LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("me")).put(new UserBlockAttr("orient", String.valueOf(userOrientation)));
-                        UserBlock meetBlock = (UserBlock) LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("meet");
+                        LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("me").put(new UserBlockAttr("orient", String.valueOf(userOrientation)));
+                        UserBlock meetBlock = LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("meet");
                         UserBlockAttr bage = new UserBlockAttr("m_bage", String.valueOf(18));
                         UserBlockAttr tage = new UserBlockAttr("m_tage", String.valueOf(80));
                         meetBlock.put(bage);
