@@ -322,11 +322,8 @@ public class CreateUserMasterActivity3 extends BaseActivity {
         return true;
     }
 
-    public void showCaptchaPopup(String captchaURLIn, View.OnClickListener retryListenerIn)
+    public void showCaptchaPopup(final String captchaURL, final View.OnClickListener retryListener)
     {
-        final String captchaURL = captchaURLIn;
-        final View.OnClickListener retryListener = retryListenerIn;
-
         runOnUiThread(new Runnable() {
             View.OnClickListener updateCaptcha = null;
 
