@@ -1,7 +1,6 @@
 package ru.zendavex.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -214,9 +213,7 @@ public class CreateUserLocationActivity extends BaseActivity
 
                                 Settings.setMasterIsPassed();
                                 LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
-                                Intent intent = LPApplication.getInstance().getUserHomeIntent();
-
-                                startActivity(intent);
+                                startActivity(LPApplication.getInstance().getUserHomeIntent());
 
                                 setResult(1);
                                 finish();

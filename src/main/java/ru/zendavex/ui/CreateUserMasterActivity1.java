@@ -217,8 +217,7 @@ public class CreateUserMasterActivity1 extends BaseActivity
         new LPAsyncTask<String, Void, LPResponse>(null) {
             @Override
             protected LPResponse doInBackground(String... params) {
-                LPResponse response = LPApplication.getInstance().getAccountService().regcheck(value,checkType);
-                return response;
+                return LPApplication.getInstance().getAccountService().regcheck(value,checkType);
             }
 
             @Override

@@ -194,9 +194,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
 
                                 Settings.setMasterIsPassed();
 
-                                Intent userHomeIntent = LPApplication.getInstance().getUserHomeIntent();
-
-                                startActivity(userHomeIntent);
+                                startActivity(LPApplication.getInstance().getUserHomeIntent());
 
                                 setResult(CHILD);
                                 finish();

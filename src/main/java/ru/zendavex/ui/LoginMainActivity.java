@@ -218,8 +218,7 @@ public class LoginMainActivity extends BaseActivity implements SoftKeyboardUtil.
     private void goOnLoggedIn() {
         LPApplication.getInstance().setUserDataForAnalytics();
         Settings.setMasterIsPassed();
-        final Intent splashIntent = LPApplication.getInstance().getSplashIntent();
-        startActivity(splashIntent);
+        startActivity(LPApplication.getInstance().getSplashIntent());
         setResult(RESULT_OK);
         finish();
     }

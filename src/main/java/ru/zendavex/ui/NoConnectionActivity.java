@@ -32,8 +32,7 @@ public class NoConnectionActivity extends BaseActivity {
 
             startActivity(intent);
         } else {
-            Intent intent = new Intent(this, SplashActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, SplashActivity.class));
         }
         // This screen is closed so that back does not return to it.
         finish();

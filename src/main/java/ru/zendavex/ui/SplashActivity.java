@@ -259,8 +259,7 @@ public class SplashActivity extends BaseActivity {
 
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(SplashActivity.this, CreateUserMasterActivity1.class);
-                                startActivityForResult(intent, CHILD);
+                                startActivityForResult(new Intent(SplashActivity.this, CreateUserMasterActivity1.class), CHILD);
                             }
                         });
                         break;

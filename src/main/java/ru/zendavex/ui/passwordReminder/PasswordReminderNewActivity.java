@@ -138,8 +138,7 @@ public class PasswordReminderNewActivity extends BaseActivity {
             @Override
             protected void onPostExecute(LPResponse lpResponse) {
                 super.onPostExecute(lpResponse);
-                Intent intent = LPApplication.getInstance().getLoginIntent();
-                startActivity(intent);
+                startActivity(LPApplication.getInstance().getLoginIntent());
                 LPApplication.hideSoftKeyboard(PasswordReminderNewActivity.this, 0);
                 finish();
             }
