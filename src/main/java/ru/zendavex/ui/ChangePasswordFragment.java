@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.wonder.dating.R;
@@ -52,15 +53,15 @@ public class ChangePasswordFragment extends BaseFragment {
             protected void onPostExecute(LPResponse lpResponse) {
                 super.onPostExecute(lpResponse);
                 if (lpResponse.ok) {
-                    Intent startLpServiceIntent = LPApplication.getInstance().getSplashIntent();
+                    Intent splashIntent = LPApplication.getInstance().getSplashIntent();
                     LPApplication.getInstance().setUserDataForAnalytics();
-                    startActivity(startLpServiceIntent);
+                    startActivity(splashIntent);
 
                     LPApplication.hideSoftKeyboard(getActivity(), 0);
                     Settings.setLastUserLogin2(passwordInputConfirm);
-                    LPApplication.getInstance().showToast(R.string.str_password_successfully_changed, 0);
+                    LPApplication.getInstance().showToast(R.string.str_password_successfully_changed, Toast.LENGTH_SHORT);
                 } else {
-                    LPApplication.getInstance().showToast(lpResponse.strErr.toString(), 0);
+                    LPApplication.getInstance().showToast(lpResponse.strErr.toString(), Toast.LENGTH_SHORT);
                 }
             }
         }.executeInThreadPool(passwordInput, passwordInputConfirm);

@@ -1,7 +1,6 @@
 package ru.zendavex.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -97,10 +96,10 @@ public class CreateUserLocationActivity extends BaseActivity
         locationView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Location locstr = (Location)parent.getItemAtPosition(position);
-                city = locstr.getCity();
-                region = locstr.getRegion();
-                country = locstr.getCountry();
+                Location location = (Location)parent.getItemAtPosition(position);
+                city = location.getCity();
+                region = location.getRegion();
+                country = location.getCountry();
                 locationView.performCompletion();
 
                 LPApplication.getInstance().hideSoftKeyboard(context, 0 );
@@ -213,10 +212,8 @@ public class CreateUserLocationActivity extends BaseActivity
                                 Settings.setLastUserLogin2(password);
 
                                 Settings.setMasterIsPassed();
-                                LPApplication.getInstance().setApplicationStatus(2);
-                                Intent intent = LPApplication.getInstance().getUserHomeIntent();
-
-                                startActivity(intent);
+                                LPApplication.getInstance().setApplicationStatus(LPApplication.APP_STATUS_USER_AUTH);
+                                startActivity(LPApplication.getInstance().getUserHomeIntent());
 
                                 setResult(1);
                                 finish();

@@ -150,8 +150,8 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                     ProfileManager.initProfileStructure();
                     if (lpResponse.ok || (!lpResponse.ok && (lpResponse.errno != 4))) {
                         lpResponse = LPApplication.getInstance().getAccountService().initUser();
-                        ((UserBlock) LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("me")).put(new UserBlockAttr("orient", String.valueOf(userOrientation)));
-                        UserBlock meetBlock = (UserBlock) LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("meet");
+                        LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("me").put(new UserBlockAttr("orient", String.valueOf(userOrientation)));
+                        UserBlock meetBlock = LPApplication.getInstance().getAccountService().getUser().getBlocksMap().get("meet");
                         UserBlockAttr bage = new UserBlockAttr("m_bage", String.valueOf(18));
                         UserBlockAttr tage = new UserBlockAttr("m_tage", String.valueOf(80));
                         meetBlock.put(bage);
@@ -194,9 +194,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
 
                                 Settings.setMasterIsPassed();
 
-                                Intent userHomeIntent = LPApplication.getInstance().getUserHomeIntent();
-
-                                startActivity(userHomeIntent);
+                                startActivity(LPApplication.getInstance().getUserHomeIntent());
 
                                 setResult(CHILD);
                                 finish();
@@ -237,7 +235,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
                         createUserLocationActivityIntent.putExtra("m_purp", userPurpose);
                         createUserLocationActivityIntent.putExtra("captchaToken", captchaToken);
                         createUserLocationActivityIntent.putExtra("enteredCode", enteredCode);
-                        startActivityForResult(createUserLocationActivityIntent, 1);
+                        startActivityForResult(createUserLocationActivityIntent, CHILD);
                     } else if (lpResponse.errno == 3 && lpResponse.strServerResponse.indexOf("byear") != -1) {
                         LPApplication.getInstance().showToast(getString(R.string.err_registration_wrong_year), Toast.LENGTH_LONG);
                     } else if (lpResponse.errno == 3 && lpResponse.strServerResponse.indexOf("iphonecrc") != -1) {
@@ -298,7 +296,7 @@ public class CreateUserMasterActivity3 extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1:
+            case CHILD:
                 switch (resultCode) {
                     case 1:
                         setResult(CHILD);
@@ -322,11 +320,8 @@ public class CreateUserMasterActivity3 extends BaseActivity {
         return true;
     }
 
-    public void showCaptchaPopup(String captchaURLIn, View.OnClickListener retryListenerIn)
+    public void showCaptchaPopup(final String captchaURL, final View.OnClickListener retryListener)
     {
-        final String captchaURL = captchaURLIn;
-        final View.OnClickListener retryListener = retryListenerIn;
-
         runOnUiThread(new Runnable() {
             View.OnClickListener updateCaptcha = null;
 

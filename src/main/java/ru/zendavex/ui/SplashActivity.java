@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -116,10 +117,9 @@ public class SplashActivity extends BaseActivity {
         }
 
         LPApplication.getInstance().getGeoLocation().checkIsLocationServicesEnabled(this, false);
-        long startBackgroundTimestamp = System.currentTimeMillis();
         // A status of 2 or more skips the splash: return happens before setContentView, so no
         // layout is set and no timer starts.
-        boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= 2;
+        boolean isFromBackground = LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH;
         if (isFromBackground) {
             Log.d("TEST", "isFromBackground = " + isFromBackground);
             init2();
@@ -205,7 +205,7 @@ public class SplashActivity extends BaseActivity {
                         LPResponse response = LPApplication.getInstance().getAccountService().initUser();
                         // errno 1000 ends init at once with -1, which routes to WorksOnServerStub.
                         if (response.errno == 1000) {
-                            return -1;
+                            return LPApplication.APP_STATUS_STUB;
                         }
 
                         // errno 1 deletes every cached User row, then init continues as usual.
@@ -226,7 +226,7 @@ public class SplashActivity extends BaseActivity {
                 Log.v("TEST", "init app status:" + status);
 
                 switch (status) {
-                    case -1: {
+                    case LPApplication.APP_STATUS_STUB: {
                         countDownTimer.cancel();
                         Intent serverPage = new Intent(SplashActivity.this,WorksOnServerStub.class);
                         // NEW_TASK with CLEAR_TASK leaves the stub as the only activity in the
@@ -236,13 +236,13 @@ public class SplashActivity extends BaseActivity {
                         finish();
                         break;
                     }
-                    case 0:
+                    case LPApplication.APP_STATUS_UNKNOWN:
                         countDownTimer.cancel();
                         // On status 0 the splash closes after a toast and starts nothing else.
-                        LPApplication.getInstance().showToast(R.string.err_internet_failed, 1);
+                        LPApplication.getInstance().showToast(R.string.err_internet_failed, Toast.LENGTH_LONG);
                         finish();
                         break;
-                    case 1:
+                    case LPApplication.APP_STATUS_INIT:
                         countDownTimer.cancel();
                         Button loginBtn = (Button) findViewById(R.id.login_btn);
                         Button registrationBtn = (Button) findViewById(R.id.registration_btn);
@@ -252,15 +252,14 @@ public class SplashActivity extends BaseActivity {
                         loginBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                startActivityForResult(LPApplication.getInstance().getLoginIntent(), 1);
+                                startActivityForResult(LPApplication.getInstance().getLoginIntent(), CHILD);
                             }
                         });
                         registrationBtn.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(SplashActivity.this, CreateUserMasterActivity1.class);
-                                startActivityForResult(intent, 1);
+                                startActivityForResult(new Intent(SplashActivity.this, CreateUserMasterActivity1.class), CHILD);
                             }
                         });
                         break;
