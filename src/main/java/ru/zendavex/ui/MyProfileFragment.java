@@ -685,7 +685,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             }
         });
 
-        addUserInterest = (View)root.findViewById(R.id.add_user_interest);
+        addUserInterest = root.findViewById(R.id.add_user_interest);
         mTagGroup = (TagGroup) root.findViewById(R.id.tag_group);
 
         addUserInterest.setOnClickListener(new View.OnClickListener() {
@@ -827,7 +827,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
      */
     private void saveUserSelfwr(String selfwr){
         try {
-            user.getBlocksMap().get("meet").getAttribut("selfwr").setValue(String.valueOf(selfwr));
+            user.getBlocksMap().get("meet").getAttribut("selfwr").setValue(selfwr);
             user.getBlocksMap().get("meet").setChanged(true);
             LPApplication.getInstance().setProfileIsChanged(true);
             refreshAndUpdateUi();
@@ -1099,7 +1099,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             String value = attr.getValue();
             if (containsOther) {
                 if (value.length() > 0) {
-                    value = new JSONObject(value).optString("value").toString();
+                    value = new JSONObject(value).optString("value");
                 }
             }
             if (value.length() == 0) {
