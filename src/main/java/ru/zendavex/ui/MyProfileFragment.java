@@ -906,9 +906,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             @Override
             protected LPResponse doInBackground(Void... params)
             {
-                LPResponse lp = new LPResponse(-1, "", null);
-                lp = LPApplication.getInstance().getAccountService().deletePhotoFromAlbum(user.mainAlbum, toDelete);
-                return lp;
+                return LPApplication.getInstance().getAccountService().deletePhotoFromAlbum(user.mainAlbum, toDelete);
             }
 
             @Override
@@ -1276,8 +1274,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 
             @Override
             protected LPResponse doInBackground(Void... params) {
-                LPResponse lpResponse = LPApplication.getInstance().getAccountService().loadUserInterests(null);
-                return lpResponse;
+                return LPApplication.getInstance().getAccountService().loadUserInterests(null);
             }
 
             @Override
