@@ -18,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -813,7 +814,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             public void onClick(View v) {
 
                 userSelfwr.requestFocus();
-                LPApplication.showSoftKeyboard(getActivity(), 1, 0);
+                LPApplication.showSoftKeyboard(getActivity(), InputMethodManager.SHOW_IMPLICIT, 0);
                 LPApplication.sendFireBaseEvent("myprofile_show_status", null);
 
             }
