@@ -24,7 +24,6 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.data.user.User;
-import ru.zendavex.data.user.UserBlock;
 import ru.zendavex.utill.LPAsyncTask;
 import ru.zendavex.utill.Settings;
 
@@ -161,14 +160,6 @@ public class MyProfileInfoFragment extends BaseFragment {
 
         String pictureURL = user.avatarURL;
         imageLoaderHelper.setCircleAvatar(user, userAvatar, true, avatarSizePX, avatarSizePX, null, true, 300, pictureURL, null);
-
-        String ageStart = user.age >= 21 ? String.valueOf(user.age - 3) : String.valueOf(user.age);
-        String ageEnd = String.valueOf(user.age + 3);
-        try {
-            ageStart = ((UserBlock) user.getBlocksMap().get("meet")).getAttribut("m_bage").getValue();
-            ageEnd = ((UserBlock) user.getBlocksMap().get("meet")).getAttribut("m_tage").getValue();
-        } catch (Exception ignored) {
-        }
 
         // Maps rank ranges 0–1, 2–10, 11–50, 51–80 and 81–100 to five labels. A rank outside 0–100
         // leaves the previous text unchanged.
