@@ -138,18 +138,18 @@ public class MyProfileInfoFragment extends BaseFragment {
         final TextView headerUserNameTV = (TextView) root.findViewById(R.id.profile_header_name);
         headerUserNameTV.setText(name);
 
-        TextView userKarmaValue = (TextView) root.findViewById(R.id.view_count);
-        userKarmaValue.setText(String.valueOf(user.lookPerMonthCount));
+        TextView valueView = (TextView) root.findViewById(R.id.view_count);
+        valueView.setText(String.valueOf(user.lookPerMonthCount));
 
-        userKarmaValue = (TextView) root.findViewById(R.id.likes_count);
-        userKarmaValue.setText(String.valueOf(user.likedMeCount));
+        valueView = (TextView) root.findViewById(R.id.likes_count);
+        valueView.setText(String.valueOf(user.likedMeCount));
 
-        userKarmaValue = (TextView) root.findViewById(R.id.mutual_sympathy_count);
-        userKarmaValue.setText(String.valueOf(user.matchesLikesCount));
+        valueView = (TextView) root.findViewById(R.id.mutual_sympathy_count);
+        valueView.setText(String.valueOf(user.matchesLikesCount));
 
         if (user.isStar) {
-            userKarmaValue = (TextView) root.findViewById(R.id.premium_end_time);
-            userKarmaValue.setText(LPApplication.getInstance().getString(R.string.str_feed_premium_access, user.getPremiumExpireDate()));
+            valueView = (TextView) root.findViewById(R.id.premium_end_time);
+            valueView.setText(LPApplication.getInstance().getString(R.string.str_feed_premium_access, user.getPremiumExpireDate()));
             root.findViewById(R.id.premium_end_time).setVisibility(View.VISIBLE);
         } else {
             root.findViewById(R.id.premium_end_time).setVisibility(View.GONE);
