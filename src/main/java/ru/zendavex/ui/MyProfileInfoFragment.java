@@ -318,16 +318,16 @@ public class MyProfileInfoFragment extends BaseFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        final MenuItem alertMenuItem = menu.findItem(R.id.action_preview);
-        FrameLayout ratingCounts = (FrameLayout) alertMenuItem.getActionView();
+        final MenuItem previewMenuItem = menu.findItem(R.id.action_preview);
+        FrameLayout previewActionView = (FrameLayout) previewMenuItem.getActionView();
 
 
         // An item with a custom action view does not deliver clicks to onOptionsItemSelected, so
         // the click is forwarded by hand.
-        ratingCounts.setOnClickListener(new View.OnClickListener() {
+        previewActionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOptionsItemSelected(alertMenuItem);
+                onOptionsItemSelected(previewMenuItem);
             }
         });
 
