@@ -198,7 +198,7 @@ public class MyProfileInfoFragment extends BaseFragment {
             public void onClick(View v) {
                 if (isAllowItemClick()) {
                     SympathyFragment sympathyFragment = new SympathyFragment();
-                    sympathyFragment.setMode(1);
+                    sympathyFragment.setMode(SympathyFragment.MODE_I_LIKED);
                     UserHomeActivity.addFragment(sympathyFragment, UserHomeActivity.SYMP_TAG, false);
                     setAllowItemClick(false);
                 }
@@ -210,7 +210,7 @@ public class MyProfileInfoFragment extends BaseFragment {
             public void onClick(View v) {
                 if (isAllowItemClick()) {
                     SympathyFragment sympathyFragment = new SympathyFragment();
-                    sympathyFragment.setMode(2);
+                    sympathyFragment.setMode(SympathyFragment.MODE_MUTUAL);
                     UserHomeActivity.addFragment(sympathyFragment, UserHomeActivity.SYMP_TAG, false);
                     setAllowItemClick(false);
                 }
