@@ -386,7 +386,6 @@ public class MyProfileInfoFragment extends BaseFragment {
         UserHomeActivity.getInstance().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(LPApplication.getInstance().getResources().getColor(R.color.pink_main_color)));
         UserHomeActivity.getInstance().toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
-        LPApplication.getInstance();
         LPApplication.switchTitleBar(getActivity(), false);
 
         if (UserHomeActivity.getInstance().bottomMenuView != null) {

@@ -119,7 +119,7 @@ public class SubscriptionManagementFragment extends BaseFragment {
         UserHomeActivity.getInstance().toolbar.setTitleTextColor(getResources().getColor(R.color.white));
         UserHomeActivity.getInstance().crushesAndLightning.setVisibility(View.GONE);
 
-        LPApplication.getInstance(); LPApplication.switchTitleBar(getActivity(), false);
+        LPApplication.switchTitleBar(getActivity(), false);
 
         if (UserHomeActivity.getInstance().bottomMenuView != null) {
             UserHomeActivity.getInstance().bottomMenuView.setVisibility(View.GONE);
