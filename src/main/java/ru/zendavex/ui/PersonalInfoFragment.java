@@ -59,7 +59,7 @@ public class PersonalInfoFragment extends BaseFragment {
 	private String blockName;
 
 	private Integer newValue;
-	private EProfileType getType;
+	private EProfileType attrType;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -79,12 +79,12 @@ public class PersonalInfoFragment extends BaseFragment {
 		int childGroupCount = this.getChildrenCount(mGroups.size());
 
 		// With zero children, which includes "block" and "self" attributes, header, nameAttr,
-		// blockName and getType stay null and the list is empty.
+		// blockName and attrType stay null and the list is empty.
 		if (childGroupCount > 0) {
 			this.header = ((ProfileAttrAbstract) mGroups.keySet().toArray()[mGroups.size() - 1]).description;
 			this.nameAttr = ((ProfileAttrAbstract) mGroups.keySet().toArray()[mGroups.size() - 1]).name;
 			this.blockName = ((ProfileAttrAbstract) mGroups.keySet().toArray()[mGroups.size() - 1]).parentBlockName;
-			this.getType = ((ProfileAttrAbstract) mGroups.keySet().toArray()[mGroups.size() - 1]).getType();
+			this.attrType = ((ProfileAttrAbstract) mGroups.keySet().toArray()[mGroups.size() - 1]).getType();
 
 			for (int i = 0; i < childGroupCount; i++){
 				String childText = ((ArrayList<Pair<String, Boolean>>) mGroups.values().toArray()[mGroups.size() - 1]).get(i).first;
@@ -127,7 +127,7 @@ public class PersonalInfoFragment extends BaseFragment {
 		}
 
 		// The adapter keeps the same childs list instance rather than a copy.
-		itemListAdapter = new ItemListAdapter(childs, this.getType);
+		itemListAdapter = new ItemListAdapter(childs, this.attrType);
 		viewsItemView.setAdapter(itemListAdapter);
 		viewsItemView.setHasFixedSize(true);
 
