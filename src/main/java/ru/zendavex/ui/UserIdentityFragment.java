@@ -34,7 +34,7 @@ import ru.zendavex.data.user.UserBlock;
 public class UserIdentityFragment extends BaseFragment {
 
     private static final String BLOCK_NAME = "me";
-    private static final String NAME_ARRR = "identity";
+    private static final String NAME_ATTR = "identity";
 
     private User user;
     private RecyclerView userIdentityList;
@@ -224,7 +224,7 @@ public class UserIdentityFragment extends BaseFragment {
                 // newValue is set only by tapping a row. Without a tap, the block is still marked
                 // changed and keeps its current value.
                 if (newValue != null) {
-                    ((UserBlock) user.getBlocksMap().get(BLOCK_NAME)).getAttribut(NAME_ARRR).setValue(String.valueOf(newValue));
+                    ((UserBlock) user.getBlocksMap().get(BLOCK_NAME)).getAttribut(NAME_ATTR).setValue(String.valueOf(newValue));
                 }
                 ((UserBlock) user.getBlocksMap().get(BLOCK_NAME)).setChanged(true);
                 LPApplication.getInstance().setProfileIsChanged(true);
