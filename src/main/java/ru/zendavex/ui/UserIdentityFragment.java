@@ -25,7 +25,6 @@ import java.util.Map;
 import ru.zendavex.app.LPApplication;
 import ru.zendavex.data.profile.ProfileAttrAbstract;
 import ru.zendavex.data.user.User;
-import ru.zendavex.data.user.UserBlock;
 
 /**
  * Shows identity options as title/description rows, filters them by search text, and on save
@@ -88,8 +87,8 @@ public class UserIdentityFragment extends BaseFragment {
         // stored map, not a key. The stored map must already be filled.
         if (selectedUserIdentity != null) {
             savedIdentityContainer.setVisibility(View.VISIBLE);
-            String title = (String) (StoredIdentityDescList.valueAt(selectedUserIdentity).get(0).first);
-            String description = (String) (StoredIdentityDescList.valueAt(selectedUserIdentity).get(0).second);
+            String title = StoredIdentityDescList.valueAt(selectedUserIdentity).get(0).first;
+            String description = StoredIdentityDescList.valueAt(selectedUserIdentity).get(0).second;
             savedIdentityTitle.setText(title);
             savedIdentityDescription.setText(description);
         } else savedIdentityContainer.setVisibility(View.GONE);
@@ -126,8 +125,8 @@ public class UserIdentityFragment extends BaseFragment {
                 // "Abc" but not a row where only the description contains "ab".
                 if ((StoredIdentityDescList.valueAt(i).get(0).first).toLowerCase().contains(characterSequence.toLowerCase())) {
                     ArrayList<Pair<String, String>> descriptions = new ArrayList<>();
-                    String title = (String) (StoredIdentityDescList.valueAt(i).get(0).first);
-                    String description = (String) (StoredIdentityDescList.valueAt(i).get(0).second);
+                    String title = StoredIdentityDescList.valueAt(i).get(0).first;
+                    String description = StoredIdentityDescList.valueAt(i).get(0).second;
                     descriptions.add(new Pair<>(title, description));
                     // Only the first pair of each entry is copied, because rows show only that
                     // pair.
@@ -224,9 +223,9 @@ public class UserIdentityFragment extends BaseFragment {
                 // newValue is set only by tapping a row. Without a tap, the block is still marked
                 // changed and keeps its current value.
                 if (newValue != null) {
-                    ((UserBlock) user.getBlocksMap().get(BLOCK_NAME)).getAttribut(NAME_ATTR).setValue(String.valueOf(newValue));
+                    user.getBlocksMap().get(BLOCK_NAME).getAttribut(NAME_ATTR).setValue(String.valueOf(newValue));
                 }
-                ((UserBlock) user.getBlocksMap().get(BLOCK_NAME)).setChanged(true);
+                user.getBlocksMap().get(BLOCK_NAME).setChanged(true);
                 LPApplication.getInstance().setProfileIsChanged(true);
                 // Leaves the screen once the change is recorded.
                 UserHomeActivity.getInstance().onBackPressed();
