@@ -286,8 +286,7 @@ public class UserIdentityFragment extends BaseFragment {
         @Override
         public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final View view = mInflater.inflate(R.layout.user_identity_item_view, parent, false);
-            final ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
