@@ -133,7 +133,7 @@ public class WalletFragment extends BaseFragment {
         UserHomeActivity.getInstance().getSupportActionBar().setDisplayShowTitleEnabled(true);
         UserHomeActivity.getInstance().getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_back);
         UserHomeActivity.getInstance().frame.setPadding(0, LPApplication.getInstance().getActionBarHeight()
-                        + (Build.VERSION.SDK_INT >= 19 ? LPApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0),
+                        + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? LPApplication.getStatusBarHeight(UserHomeActivity.getInstance()) : 0),
                 0, 0);
         UserHomeActivity.getInstance().crushesAndLightning.setVisibility(View.GONE);
         UserHomeActivity.getInstance().getSupportActionBar().setBackgroundDrawable(
