@@ -18,6 +18,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -685,7 +686,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             }
         });
 
-        addUserInterest = (View)root.findViewById(R.id.add_user_interest);
+        addUserInterest = root.findViewById(R.id.add_user_interest);
         mTagGroup = (TagGroup) root.findViewById(R.id.tag_group);
 
         addUserInterest.setOnClickListener(new View.OnClickListener() {
@@ -813,7 +814,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             public void onClick(View v) {
 
                 userSelfwr.requestFocus();
-                LPApplication.showSoftKeyboard(getActivity(), 1, 0);
+                LPApplication.showSoftKeyboard(getActivity(), InputMethodManager.SHOW_IMPLICIT, 0);
                 LPApplication.sendFireBaseEvent("myprofile_show_status", null);
 
             }
@@ -827,7 +828,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
      */
     private void saveUserSelfwr(String selfwr){
         try {
-            user.getBlocksMap().get("meet").getAttribut("selfwr").setValue(String.valueOf(selfwr));
+            user.getBlocksMap().get("meet").getAttribut("selfwr").setValue(selfwr);
             user.getBlocksMap().get("meet").setChanged(true);
             LPApplication.getInstance().setProfileIsChanged(true);
             refreshAndUpdateUi();
@@ -906,9 +907,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             @Override
             protected LPResponse doInBackground(Void... params)
             {
-                LPResponse lp = new LPResponse(-1, "", null);
-                lp = LPApplication.getInstance().getAccountService().deletePhotoFromAlbum(user.mainAlbum, toDelete);
-                return lp;
+                return LPApplication.getInstance().getAccountService().deletePhotoFromAlbum(user.mainAlbum, toDelete);
             }
 
             @Override
@@ -1099,7 +1098,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
             String value = attr.getValue();
             if (containsOther) {
                 if (value.length() > 0) {
-                    value = new JSONObject(value).optString("value").toString();
+                    value = new JSONObject(value).optString("value");
                 }
             }
             if (value.length() == 0) {
@@ -1276,8 +1275,7 @@ public class MyProfileFragment extends BaseUploadPhotoFragment {
 
             @Override
             protected LPResponse doInBackground(Void... params) {
-                LPResponse lpResponse = LPApplication.getInstance().getAccountService().loadUserInterests(null);
-                return lpResponse;
+                return LPApplication.getInstance().getAccountService().loadUserInterests(null);
             }
 
             @Override

@@ -24,7 +24,6 @@ import ru.zendavex.app.LPApplication;
 import ru.zendavex.backend.image.ImageLoaderHelper;
 import ru.zendavex.data.LPResponse;
 import ru.zendavex.data.user.User;
-import ru.zendavex.data.user.UserBlock;
 import ru.zendavex.utill.LPAsyncTask;
 import ru.zendavex.utill.Settings;
 
@@ -139,18 +138,18 @@ public class MyProfileInfoFragment extends BaseFragment {
         final TextView headerUserNameTV = (TextView) root.findViewById(R.id.profile_header_name);
         headerUserNameTV.setText(name);
 
-        TextView userKarmaValue = (TextView) root.findViewById(R.id.view_count);
-        userKarmaValue.setText(String.valueOf(user.lookPerMonthCount));
+        TextView valueView = (TextView) root.findViewById(R.id.view_count);
+        valueView.setText(String.valueOf(user.lookPerMonthCount));
 
-        userKarmaValue = (TextView) root.findViewById(R.id.likes_count);
-        userKarmaValue.setText(String.valueOf(user.likedMeCount));
+        valueView = (TextView) root.findViewById(R.id.likes_count);
+        valueView.setText(String.valueOf(user.likedMeCount));
 
-        userKarmaValue = (TextView) root.findViewById(R.id.mutual_sympathy_count);
-        userKarmaValue.setText(String.valueOf(user.matchesLikesCount));
+        valueView = (TextView) root.findViewById(R.id.mutual_sympathy_count);
+        valueView.setText(String.valueOf(user.matchesLikesCount));
 
         if (user.isStar) {
-            userKarmaValue = (TextView) root.findViewById(R.id.premium_end_time);
-            userKarmaValue.setText(LPApplication.getInstance().getString(R.string.str_feed_premium_access, user.getPremiumExpireDate()));
+            valueView = (TextView) root.findViewById(R.id.premium_end_time);
+            valueView.setText(LPApplication.getInstance().getString(R.string.str_feed_premium_access, user.getPremiumExpireDate()));
             root.findViewById(R.id.premium_end_time).setVisibility(View.VISIBLE);
         } else {
             root.findViewById(R.id.premium_end_time).setVisibility(View.GONE);
@@ -161,14 +160,6 @@ public class MyProfileInfoFragment extends BaseFragment {
 
         String pictureURL = user.avatarURL;
         imageLoaderHelper.setCircleAvatar(user, userAvatar, true, avatarSizePX, avatarSizePX, null, true, 300, pictureURL, null);
-
-        String ageStart = user.age >= 21 ? String.valueOf(user.age - 3) : String.valueOf(user.age);
-        String ageEnd = String.valueOf(user.age + 3);
-        try {
-            ageStart = ((UserBlock) user.getBlocksMap().get("meet")).getAttribut("m_bage").getValue();
-            ageEnd = ((UserBlock) user.getBlocksMap().get("meet")).getAttribut("m_tage").getValue();
-        } catch (Exception ignored) {
-        }
 
         // Maps rank ranges 0–1, 2–10, 11–50, 51–80 and 81–100 to five labels. A rank outside 0–100
         // leaves the previous text unchanged.
@@ -207,7 +198,7 @@ public class MyProfileInfoFragment extends BaseFragment {
             public void onClick(View v) {
                 if (isAllowItemClick()) {
                     SympathyFragment sympathyFragment = new SympathyFragment();
-                    sympathyFragment.setMode(1);
+                    sympathyFragment.setMode(SympathyFragment.MODE_I_LIKED);
                     UserHomeActivity.addFragment(sympathyFragment, UserHomeActivity.SYMP_TAG, false);
                     setAllowItemClick(false);
                 }
@@ -219,7 +210,7 @@ public class MyProfileInfoFragment extends BaseFragment {
             public void onClick(View v) {
                 if (isAllowItemClick()) {
                     SympathyFragment sympathyFragment = new SympathyFragment();
-                    sympathyFragment.setMode(2);
+                    sympathyFragment.setMode(SympathyFragment.MODE_MUTUAL);
                     UserHomeActivity.addFragment(sympathyFragment, UserHomeActivity.SYMP_TAG, false);
                     setAllowItemClick(false);
                 }
@@ -327,16 +318,16 @@ public class MyProfileInfoFragment extends BaseFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        final MenuItem alertMenuItem = menu.findItem(R.id.action_preview);
-        FrameLayout ratingCounts = (FrameLayout) alertMenuItem.getActionView();
+        final MenuItem previewMenuItem = menu.findItem(R.id.action_preview);
+        FrameLayout previewActionView = (FrameLayout) previewMenuItem.getActionView();
 
 
         // An item with a custom action view does not deliver clicks to onOptionsItemSelected, so
         // the click is forwarded by hand.
-        ratingCounts.setOnClickListener(new View.OnClickListener() {
+        previewActionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onOptionsItemSelected(alertMenuItem);
+                onOptionsItemSelected(previewMenuItem);
             }
         });
 
@@ -395,7 +386,6 @@ public class MyProfileInfoFragment extends BaseFragment {
         UserHomeActivity.getInstance().getSupportActionBar().setBackgroundDrawable(new ColorDrawable(LPApplication.getInstance().getResources().getColor(R.color.pink_main_color)));
         UserHomeActivity.getInstance().toolbar.setTitleTextColor(getResources().getColor(R.color.white));
 
-        LPApplication.getInstance();
         LPApplication.switchTitleBar(getActivity(), false);
 
         if (UserHomeActivity.getInstance().bottomMenuView != null) {
