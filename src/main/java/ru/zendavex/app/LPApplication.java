@@ -233,13 +233,13 @@ public class LPApplication extends Application {
     public static Map<Integer, ArrayList<GeoChat>> geoChatListMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<OtherUser>> chatSympathyMap = new HashMap<>();
-    public static Map<Integer, Integer> chatSympathyMap1 = new HashMap<>();
+    public static Map<Integer, Integer> chatSympathyPageMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<OtherUser>> feedSympathyMap = new HashMap<>();
-    public static Map<Integer, Integer> feedSympathyMap1 = new HashMap<>();
+    public static Map<Integer, Integer> feedSympathyPageMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<OtherUser>> chatViewsMap = new HashMap<>();
-    public static Map<Integer, Integer> chatViewsMap1 = new HashMap<>();
+    public static Map<Integer, Integer> chatViewsPageMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<FriendFeed>> chatFriendFeedMap = new HashMap<>();
 
@@ -1499,7 +1499,7 @@ public class LPApplication extends Application {
     }
 
     /**
-     * Clears the chat caches and deletes the listed tables. feedSympathyMap, feedSympathyMap1,
+     * Clears the chat caches and deletes the listed tables. feedSympathyMap, feedSympathyPageMap,
      * dom2userArray and the sticker and cover maps are kept in memory, although the StickerSet
      * table is emptied.
      */
@@ -1508,9 +1508,9 @@ public class LPApplication extends Application {
         chatUsersListMap.clear();
         geoChatListMap.clear();
         chatSympathyMap.clear();
-        chatSympathyMap1.clear();
+        chatSympathyPageMap.clear();
         chatViewsMap.clear();
-        chatViewsMap1.clear();
+        chatViewsPageMap.clear();
         chatFriendFeedMap.clear();
 
         new Delete().from(User.class).execute();

@@ -340,7 +340,7 @@ public class SympathyFragment extends BaseFragment {
             });
             // Stores the manager's page as it stands after loadUsers returns, keyed by the manager
             // type.
-            LPApplication.chatSympathyMap1.put(manager.type, manager.curPage);
+            LPApplication.chatSympathyPageMap.put(manager.type, manager.curPage);
 
             return manager.isNext();
         }

@@ -79,13 +79,13 @@ public class ViewsFragment extends BaseFragment {
 
             //Saving!
             LPApplication.chatViewsMap.put(type, views);
-            LPApplication.chatViewsMap1.put(type, 0);
+            LPApplication.chatViewsPageMap.put(type, 0);
         }
         else
         {
             // Restores the page reached before, so the manager continues from there rather than
             // from the first page.
-            Integer savedPage = LPApplication.chatViewsMap1.get(type);
+            Integer savedPage = LPApplication.chatViewsPageMap.get(type);
             if (savedPage != null) {
               manager.curPage = savedPage;
             } else {
@@ -273,7 +273,7 @@ public class ViewsFragment extends BaseFragment {
             });
 
             // Saves the page reached so that addTabSpec can restore it in a later instance.
-            LPApplication.chatViewsMap1.put(manager.type, manager.curPage);
+            LPApplication.chatViewsPageMap.put(manager.type, manager.curPage);
 
             // Its result becomes keepOnAppending, so false stops further end-of-list loads.
             return manager.isNext();
