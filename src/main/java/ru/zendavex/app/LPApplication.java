@@ -865,17 +865,17 @@ public class LPApplication extends Application {
                 for (int i = 0; i < jsArray.length(); i++) {
                     JSONObject jsSets = jsArray.optJSONObject(i);
                     if (jsSets != null) {
-                        int sticketSetId = jsSets.optInt("id", -1);
+                        int stickerSetId = jsSets.optInt("id", -1);
                         String stickerSetName = jsSets.optString("name", "");
                         boolean stickerSetNew = jsSets.optInt("new", 0) == 0 ? false : true;
                         int stickerCost = jsSets.optInt("cost", 0);
                         JSONArray jsStickers = jsSets.optJSONArray("set");
                         // Sets with a missing or negative id are skipped. An existing database row
                         // with the same stickerSetId is updated instead of duplicated.
-                        if (sticketSetId >= 0) {
-                            StickerSet stickerset = (StickerSet) new Select().from(StickerSet.class).where("stickerSetId = ?", sticketSetId).executeSingle();
+                        if (stickerSetId >= 0) {
+                            StickerSet stickerset = (StickerSet) new Select().from(StickerSet.class).where("stickerSetId = ?", stickerSetId).executeSingle();
                             if (stickerset == null) {
-                                stickerset = new StickerSet(sticketSetId, stickerSetName, stickerSetNew, stickerCost);
+                                stickerset = new StickerSet(stickerSetId, stickerSetName, stickerSetNew, stickerCost);
                             } else {
                                 stickerset.stickerSetName = stickerSetName;
                                 stickerset.isNew = stickerSetNew;
@@ -891,14 +891,14 @@ public class LPApplication extends Application {
                                         // Stickers with a missing or negative id are skipped, and
                                         // missing x or y default to 0.
                                         if (stickerId >= 0) {
-                                            Sticker newSt = new Sticker(stickerId, sticketSetId, x, y);
+                                            Sticker newSt = new Sticker(stickerId, stickerSetId, x, y);
                                             stickerset.addSticker(newSt);
                                             stickerMap.put(stickerId, newSt);
                                         }
                                     }
                                 }
                             }
-                            stickerSetMap.put(sticketSetId, stickerset);
+                            stickerSetMap.put(stickerSetId, stickerset);
                             stickerset.save();
                         }
                     }
