@@ -853,12 +853,12 @@ public class LPApplication extends Application {
      */
     public synchronized void getStickerData() {
         if ((constantDictionary != null) && (constantDictionary.has("sticks"))) {
-            JSONObject localObject = constantDictionary.optJSONObject("sticks");
-            JSONArray jsArray = localObject.optJSONArray("sets");
+            JSONObject jsSticks = constantDictionary.optJSONObject("sticks");
+            JSONArray jsArray = jsSticks.optJSONArray("sets");
 
-            StickerSet.img_sticker_url_base = localObject.optString("img_stick");
-            StickerSet.img_stickerset_url_base = localObject.optString("img_set");
-            StickerSet.img_stickerset_panel_icon_url_base = localObject.optString("img_setico");
+            StickerSet.img_sticker_url_base = jsSticks.optString("img_stick");
+            StickerSet.img_stickerset_url_base = jsSticks.optString("img_set");
+            StickerSet.img_stickerset_panel_icon_url_base = jsSticks.optString("img_setico");
             if (jsArray != null) {
                 stickerMap.clear();
                 stickerSetMap.clear();
@@ -912,9 +912,9 @@ public class LPApplication extends Application {
      */
     public synchronized void getCoverData(){
         if ((constantDictionary != null) && (constantDictionary.has("covers"))) {
-            JSONObject localObject = constantDictionary.optJSONObject("covers");
-            JSONArray jsArray = localObject.optJSONArray("sets");
-            CoverSet.img_cover_url_base = localObject.optString("img");
+            JSONObject jsCovers = constantDictionary.optJSONObject("covers");
+            JSONArray jsArray = jsCovers.optJSONArray("sets");
+            CoverSet.img_cover_url_base = jsCovers.optString("img");
             if( jsArray != null ){
                 coverMap.clear();
                 coverSetMap.clear();
