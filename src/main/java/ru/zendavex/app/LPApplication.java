@@ -591,9 +591,9 @@ public class LPApplication extends Application {
                 if(UserHomeActivity.getInstance() != null) {
                     FragmentManager fm = UserHomeActivity.getInstance().getSupportFragmentManager();
                     if (fm != null && fm.getFragments() != null) {
-                        Iterator<Fragment> it4 = fm.getFragments().iterator();
-                        while (it4.hasNext()) {
-                            Fragment fragment = it4.next();
+                        Iterator<Fragment> it = fm.getFragments().iterator();
+                        while (it.hasNext()) {
+                            Fragment fragment = it.next();
                             if (fragment != null && fragment instanceof BaseFragment) {
                                 ((BaseFragment) fragment).onPostResume();
                             }
