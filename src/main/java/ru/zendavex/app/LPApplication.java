@@ -1323,17 +1323,17 @@ public class LPApplication extends Application {
      * recursion always passes false and nested EditTexts are always toggled. Disabled views are
      * shown at 50% alpha.
      */
-    public void setEnabledButtonsState(View v, boolean isEnableriAnd, boolean isNestedEditText) {
+    public void setEnabledButtonsState(View v, boolean isEnabled, boolean isNestedEditText) {
         try {
             ViewGroup viewGroup = (ViewGroup) v;
             int count = viewGroup.getChildCount();
             for (int i = 0; i < count; i++) {
                 View view = viewGroup.getChildAt(i);
                 if ((view instanceof Button && !(view instanceof CheckBox)) || (!isNestedEditText && view instanceof EditText)) {
-                    view.setEnabled(isEnableriAnd);
-                    view.setAlpha(isEnableriAnd ? 1f : .5f);
+                    view.setEnabled(isEnabled);
+                    view.setAlpha(isEnabled ? 1f : .5f);
                 } else if (view instanceof ViewGroup) {
-                    setEnabledButtonsState(view, isEnableriAnd, false);
+                    setEnabledButtonsState(view, isEnabled, false);
                 }
             }
         } catch (Exception e) {
