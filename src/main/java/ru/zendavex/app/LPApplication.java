@@ -873,7 +873,7 @@ public class LPApplication extends Application {
                         // Sets with a missing or negative id are skipped. An existing database row
                         // with the same stickerSetId is updated instead of duplicated.
                         if (stickerSetId >= 0) {
-                            StickerSet stickerset = (StickerSet) new Select().from(StickerSet.class).where("stickerSetId = ?", stickerSetId).executeSingle();
+                            StickerSet stickerset = new Select().from(StickerSet.class).where("stickerSetId = ?", stickerSetId).executeSingle();
                             if (stickerset == null) {
                                 stickerset = new StickerSet(stickerSetId, stickerSetName, stickerSetNew, stickerCost);
                             } else {
@@ -2156,7 +2156,7 @@ public class LPApplication extends Application {
             mDismissListener = new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    hideSoftKeyboard((Activity) UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    hideSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     popupWindowInProgress = false;
                     currentPopupWindow = null;
                 }
@@ -2185,7 +2185,7 @@ public class LPApplication extends Application {
             mDismissListener = new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    hideSoftKeyboard((Activity) UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    hideSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     popupWindowInProgress = false;
                     currentPopupWindow = null;
                 }
@@ -2211,7 +2211,7 @@ public class LPApplication extends Application {
     public boolean isUserRomanticType() {
         User currentUser = getAccountService().getUser();
         if (currentUser != null) {
-            UserBlock um = (UserBlock) currentUser.getBlocksMap().get("meet");
+            UserBlock um = currentUser.getBlocksMap().get("meet");
             if (um != null && String.valueOf(2).equals(um.getAttribut("m_purp_new").getValue())) {
                 return true;
             }

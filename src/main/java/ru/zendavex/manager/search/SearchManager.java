@@ -330,7 +330,7 @@ public class SearchManager implements ILoadingManager {
         String str_tage = String.valueOf(80);
         if (mUser.getBlocksMap().get("meet") != null && mUser.getBlocksMap().get("meet").getAttribut("m_tage") != null && mUser.getBlocksMap().get("meet").getAttribut("m_tage").getValue().length() != 0)
             str_tage = mUser.getBlocksMap().get("meet").getAttribut("m_tage").getValue();
-        tage = (int) Integer.parseInt(str_tage);
+        tage = Integer.parseInt(str_tage);
 
         String spol;
 
