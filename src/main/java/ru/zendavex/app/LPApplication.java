@@ -778,12 +778,11 @@ public class LPApplication extends Application {
      */
     public synchronized static OkHttpClient getUploadHttpClient() {
         LPCookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        OkHttpClient tempOkHttpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(15000, TimeUnit.MILLISECONDS)
                 .readTimeout(40000, TimeUnit.MILLISECONDS)
                 .cookieJar(new JavaNetCookieJar(LPCookieManager.getInstance()))
                 .build();
-        return tempOkHttpClient;
     }
 
     public void setNeedReinit() {
@@ -2089,7 +2088,6 @@ public class LPApplication extends Application {
     }
 
     public Drawable wrapSelectorView(int drawableResId) { // check view wrapping in XML for Action Bar icons etc..
-        Drawable result = null;
         Drawable unwrappedDrawable = getResources().getDrawable(drawableResId);
         // mutate() gives this drawable its own state, so the tint does not spread to other users
         // of the same resource. MULTIPLY keeps the icon's shape and shading.
@@ -2097,17 +2095,14 @@ public class LPApplication extends Application {
         DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.MULTIPLY);
         final ColorStateList colorStates = ContextCompat.getColorStateList(this, R.drawable.drawable_wrap_selector);
         DrawableCompat.setTintList(wrappedDrawable, colorStates);
-        result = wrappedDrawable;
-        return result;
+        return wrappedDrawable;
     }
     public Drawable wrapSelectorView(Drawable drawable) { // check view wrapping in XML for Action Bar icons etc..
-        Drawable result = null;
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable).mutate();
         DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.MULTIPLY);
         final ColorStateList colorStates = ContextCompat.getColorStateList(this, R.drawable.drawable_wrap_selector);
         DrawableCompat.setTintList(wrappedDrawable, colorStates);
-        result = wrappedDrawable;
-        return result;
+        return wrappedDrawable;
     }
     /**
      * Returns 0 unless forcePortrait or softButtonsBarIsVisible is set. Otherwise it returns the

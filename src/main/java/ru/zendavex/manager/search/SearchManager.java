@@ -151,8 +151,7 @@ public class SearchManager implements ILoadingManager {
 
                 if (pa.length == 2) {
 
-                    NameValuePair p = new BasicNameValuePair(pa[0], pa[1]);
-                    nvps.add(p);
+                    nvps.add(new BasicNameValuePair(pa[0], pa[1]));
                 }
             }
         }
@@ -263,8 +262,7 @@ public class SearchManager implements ILoadingManager {
             while (st.hasMoreTokens()) {
 
                 String name = prefix + st.nextToken();
-                NameValuePair p = new BasicNameValuePair(name, "");
-                nvps.add(p);
+                nvps.add(new BasicNameValuePair(name, ""));
             }
         }
     }
