@@ -152,7 +152,6 @@ abstract public class AbstractUser extends Model implements Serializable {
         synchronized (profileBlocks) {
             for (Map.Entry<String, UserBlock> item : profileBlocks.entrySet()) {
                 item.toString();
-                String key = item.getKey();
             }
         }
         return this.profileBlocks;

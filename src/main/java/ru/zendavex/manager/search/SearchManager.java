@@ -284,7 +284,6 @@ public class SearchManager implements ILoadingManager {
         }
 
         // старые данные
-        int s_sex = spol;
         int s_age_from = startAge;
         int s_age_to = endAge;
         boolean s_is_online = online;
