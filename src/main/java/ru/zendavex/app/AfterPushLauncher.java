@@ -82,7 +82,7 @@ public class AfterPushLauncher extends Activity {
                     try {
                         if (stat.length() > 0) {
                             ar = new JSONArray(stat);
-                            Log.v("TEST", "STAT IN:" + stat.toString() + " " + this);
+                            Log.v("TEST", "STAT IN:" + stat + " " + this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
