@@ -1196,7 +1196,7 @@ public class LPApplication extends Application {
             return R.drawable.stub_default_big_photo;
         }
         else {
-            return user.sexId == 1 ? R.drawable.stub_default_user_male_big : R.drawable.stub_default_user_female_big_for_black_bg;
+            return user.sexId == AbstractUser.SEX_MAN ? R.drawable.stub_default_user_male_big : R.drawable.stub_default_user_female_big_for_black_bg;
         }
     }
 
@@ -2079,7 +2079,7 @@ public class LPApplication extends Application {
         try {
             User currentUser = getInstance().getAccountService().getUser();
             firebaseAnalytics.setUserProperty("crc", String.valueOf(currentUser.uid));
-            firebaseAnalytics.setUserProperty("sex", currentUser.sexId == 1 ? "m" : "f");
+            firebaseAnalytics.setUserProperty("sex", currentUser.sexId == AbstractUser.SEX_MAN ? "m" : "f");
             firebaseAnalytics.setUserProperty("age", String.valueOf(currentUser.age));
             firebaseAnalytics.setUserId(String.valueOf(currentUser.uid));
             AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(currentUser.uid));

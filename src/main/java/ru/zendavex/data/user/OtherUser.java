@@ -318,7 +318,7 @@ public class OtherUser extends AbstractUser implements Comparable<OtherUser>{
 			String wasDate = DateFormat.getDateFormat(context).format(d);
 			String wasTime = DateFormat.getTimeFormat(context).format(d);
 			// sexId 1 picks the male wording, any other value the female.
-			String wasText = String.format(res.getString(user.sexId == 1 ? R.string.str_he_was : R.string.str_she_was), wasDate, wasTime);
+			String wasText = String.format(res.getString(user.sexId == SEX_MAN ? R.string.str_he_was : R.string.str_she_was), wasDate, wasTime);
 
 			Spanned spannedWasText = Html.fromHtml(onlineOrLastVisit + " " + wasText);
 			return new SpannedString(spannedWasText);
