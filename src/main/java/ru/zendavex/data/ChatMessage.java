@@ -195,7 +195,7 @@ public class ChatMessage extends Model {
                     String attachType = attachItem.optString("type");
 
                     // 2 - photo attach, 3 - sticker attach
-                    if (AbstractAttach.detectAttachType(attachType) == 2) {
+                    if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_IMAGE) {
                         String photoUrl = attachItem.optString("url", "");
                         // A photo needs a non-empty url. If a photoId key is present, its value
                         // must be positive or the photo is dropped.
@@ -209,7 +209,7 @@ public class ChatMessage extends Model {
                                 abstractAttach = new ImageAttach(photoUrl);
                             }
                         }
-                    } else if (AbstractAttach.detectAttachType(attachType) == 3) {
+                    } else if (AbstractAttach.detectAttachType(attachType) == AbstractAttach.ATTACH_TYPE_STICKER) {
                         // The sticker id is not checked, so a non-numeric id becomes 0.
                         if (attachItem.has("id")) {
                             int stickerId = attachItem.optInt("id", 0);

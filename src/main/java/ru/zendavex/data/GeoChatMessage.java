@@ -216,14 +216,14 @@ public class GeoChatMessage extends Model {
                     String type = jsAttObj.optString("type");
                     AbstractAttach attachItem = null;
                     // 1 - подарок, 2 - фото, 3 - стикер
-                    if (AbstractAttach.detectAttachType(type) == 1) {
+                    if (AbstractAttach.detectAttachType(type) == AbstractAttach.ATTACH_TYPE_GIFT) {
                         int id_gift = jsAttObj.optInt("id_gift", -1);
                         String text = jsAttObj.optString("text");
 
                         if (id_gift >= 0) {
                             attachItem = new GiftAttach(id_gift, text);
                         }
-                    } else if (AbstractAttach.detectAttachType(type) == 2) {
+                    } else if (AbstractAttach.detectAttachType(type) == AbstractAttach.ATTACH_TYPE_IMAGE) {
 
                         String url = jsAttObj.optString("url", "");
 
@@ -239,7 +239,7 @@ public class GeoChatMessage extends Model {
                                 attachItem = new ImageAttach(url);
                             }
                         }
-                    } else if (AbstractAttach.detectAttachType(type) == 3) {
+                    } else if (AbstractAttach.detectAttachType(type) == AbstractAttach.ATTACH_TYPE_STICKER) {
 
                         if (jsAttObj.has("id")) {
 
