@@ -85,15 +85,15 @@ public class GCMIntentService extends FirebaseMessagingService {
             user_id = extras.get(PARAM_GEOCHAT_USER_ID);
         }
 
-        if (type == 0)
+        if (type == LPApplication.PUSH_TYPE_NONE)
             return;
 
         // если приложение находится в чате, то новое сообщение показывать не надо
         if (
             LPApplication.getInstance() != null &&
             LPApplication.getInstance().getResumed() &&
-            ((type == 1 || type == 5) && LPApplication.getInstance().isInChat() ||
-             type == 20))
+            ((type == LPApplication.PUSH_TYPE_MESSAGE || type == LPApplication.PUSH_TYPE_GEO_CHAT_NEW_MESSAGE) && LPApplication.getInstance().isInChat() ||
+             type == LPApplication.PUSH_TYPE_NEW_STREAM))
         {
             // Type 20 is suppressed whenever the app is resumed; types 1 and 5 only when it is
             // also in a chat.
@@ -129,9 +129,9 @@ public class GCMIntentService extends FirebaseMessagingService {
                 // Types 2 and 3 go to "likes", 1, 4 and 5 to "messages", everything else to
                 // "common".
                 String group = "common";
-                if (msgType == 2 || msgType == 3)
+                if (msgType == LPApplication.PUSH_TYPE_LIKES || msgType == LPApplication.PUSH_TYPE_VIEWS)
                     group = "likes";
-                else if (1 == msgType || 4 == msgType || 5 == msgType)
+                else if (LPApplication.PUSH_TYPE_MESSAGE == msgType || LPApplication.PUSH_TYPE_GEO_CHAT_NEW_CHAT == msgType || LPApplication.PUSH_TYPE_GEO_CHAT_NEW_MESSAGE == msgType)
                     group = "messages";
 
 
@@ -229,7 +229,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                 // have N new" title.
                 if (msgTitle != null)
                     builder.setContentTitle(msgTitle);
-                else if (msgType == 1 || msgType == 2 || msgType == 3 || msgType == 4 || msgType == 5)
+                else if (msgType == LPApplication.PUSH_TYPE_MESSAGE || msgType == LPApplication.PUSH_TYPE_LIKES || msgType == LPApplication.PUSH_TYPE_VIEWS || msgType == LPApplication.PUSH_TYPE_GEO_CHAT_NEW_CHAT || msgType == LPApplication.PUSH_TYPE_GEO_CHAT_NEW_MESSAGE)
                     synchronized (GCMIntentService.this) { // заголовок формируется по счётчику сообщений этого типа - при одновременном приеме сообщений считаем каждое поочередно
                         int count = Settings.getPushStackDataCount(msgType);
                         // Index msgType - 1 selects the name of the plural-forms array for this
@@ -302,7 +302,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         } else {
             // Geo-chat messages without an avatar URL get an icon drawn from the user id: a
             // colored round background with a per-user drawable on top.
-            if (user_id != null && (type == 5)) {
+            if (user_id != null && (type == LPApplication.PUSH_TYPE_GEO_CHAT_NEW_MESSAGE)) {
                 try {
                     int id = Integer.parseInt(user_id);
                     GradientDrawable cornerBackground = (GradientDrawable) getResources().getDrawable(R.drawable.round_background).mutate();
@@ -346,7 +346,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     // после удаления уведомления сбрасываем счетчик сообщений этого типа
                     int msgType = extras.getInt(PARAM_TYPE, 0);
-                    if (msgType == 1 || msgType == 2 || msgType == 3 || msgType == 4 || msgType == 5) {
+                    if (msgType == LPApplication.PUSH_TYPE_MESSAGE || msgType == LPApplication.PUSH_TYPE_LIKES || msgType == LPApplication.PUSH_TYPE_VIEWS || msgType == LPApplication.PUSH_TYPE_GEO_CHAT_NEW_CHAT || msgType == LPApplication.PUSH_TYPE_GEO_CHAT_NEW_MESSAGE) {
                         // Reset to 1, not 0, because the title shows the stored count before
                         // incrementing, so the next push reads "1 new".
                         Settings.setPushStackDataCount(msgType, 1);
