@@ -115,7 +115,7 @@ public class AfterPushLauncher extends Activity {
 
         // When this holds, the push is passed through the existing home screen's fields instead of
         // relaunching the app.
-        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getApplicationStatus() >= 2) {
+        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
             //app is already running and home page is running
             UserHomeActivity.getInstance().isStartedFromNotification = true;
             UserHomeActivity.getInstance().pushType = pushType;
