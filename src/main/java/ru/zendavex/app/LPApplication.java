@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -260,7 +261,7 @@ public class LPApplication extends Application {
 
     public static int currentOrientation = Configuration.ORIENTATION_PORTRAIT;
     public static boolean isStatusBarInHiddenState = false;
-    public static int currentRequestedOrientation = 1;
+    public static int currentRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     // the stuff responsible for Google In-App Billing
     public static IabHelper mHelper;
