@@ -125,28 +125,28 @@ public class AfterPushLauncher extends Activity {
             return;
         }
 
-        Intent invite = new Intent(this, SplashActivity.class);
-        invite.putExtra("isStartedFromNotification", true);
-        invite.putExtra("messagetimestamp", System.currentTimeMillis());
+        Intent launchIntent = new Intent(this, SplashActivity.class);
+        launchIntent.putExtra("isStartedFromNotification", true);
+        launchIntent.putExtra("messagetimestamp", System.currentTimeMillis());
         // SINGLE_TOP delivers the intent to a splash screen already on top instead of creating
         // another one.
-        invite.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         if (sender != null) {
-            invite.putExtra("sender", sender);
+            launchIntent.putExtra("sender", sender);
             Log.i(TAG, "sender " + sender);
         }
         if (message != null) {
-            invite.putExtra("message", message);
+            launchIntent.putExtra("message", message);
             Log.i(TAG, "msg " + message);
         }
         if (deeplink != null) {
-            invite.putExtra("deeplink", deeplink);
+            launchIntent.putExtra("deeplink", deeplink);
             Log.i(TAG, "deeplink " + deeplink);
         }
         // The type is always sent, and it is 0 when the intent had no extras.
-        invite.putExtra("type", pushType);
-        startActivity(invite);
+        launchIntent.putExtra("type", pushType);
+        startActivity(launchIntent);
         finish();
     }
 
