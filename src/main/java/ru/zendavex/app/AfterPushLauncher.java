@@ -76,38 +76,38 @@ public class AfterPushLauncher extends Activity {
                 // from overwriting each other. Any other writer of this key needs the same lock.
                 synchronized (statWriteLock) {
                     String stat = push_stat.getString("push_statistics_queue", "");
-                    JSONArray ar = new JSONArray();
-                    // If the stored text is not valid JSON, ar stays empty and the old queue is
+                    JSONArray queue = new JSONArray();
+                    // If the stored text is not valid JSON, queue stays empty and the old queue is
                     // replaced by this entry alone.
                     try {
                         if (stat.length() > 0) {
-                            ar = new JSONArray(stat);
+                            queue = new JSONArray(stat);
                             Log.v("TEST", "STAT IN:" + stat + " " + this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        JSONObject o = new JSONObject();
-                        o.put("event", "push");
+                        JSONObject entry = new JSONObject();
+                        entry.put("event", "push");
                         // An entry is either {"event":"push","deeplink":...} or, for example with
                         // type 3 and no pid, {"event":"push","value":"3"}.
                         if (deepLink != null) {
-                            o.put("deeplink", deepLink);
+                            entry.put("deeplink", deepLink);
                         } else {
-                            o.put("value", String.valueOf(pushTypeInner));
+                            entry.put("value", String.valueOf(pushTypeInner));
                             if (pidInner != null) {
-                                o.put("ext", pidInner);
+                                entry.put("ext", pidInner);
                             }
                         }
-                        ar.put(o);
+                        queue.put(entry);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // commit writes synchronously, so the write completes before the lock is
                     // released.
-                    push_stat.edit().putString("push_statistics_queue", ar.toString()).commit();
-                    Log.v("TEST", "STAT OUT:" + ar.toString()+" "+this);
+                    push_stat.edit().putString("push_statistics_queue", queue.toString()).commit();
+                    Log.v("TEST", "STAT OUT:" + queue.toString()+" "+this);
                 }
                 return null;
             }
