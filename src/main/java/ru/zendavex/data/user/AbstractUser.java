@@ -574,17 +574,17 @@ abstract public class AbstractUser extends Model implements Serializable {
         if (jsonAlbum == null)
             return;
 
-        JSONObject albumJSon;
+        JSONObject jsonAvatarPhoto;
 
-        int avatar_id = data.optInt("ava_idx", 0);
+        int avatarIndex = data.optInt("ava_idx", 0);
 
         // ava_idx is a 0-based position in the photo array. If it is out of range, the previous
         // avatarPhotoId is kept.
-        if (jsonAlbum.length() > avatar_id) {
+        if (jsonAlbum.length() > avatarIndex) {
 
-            albumJSon = jsonAlbum.optJSONObject(avatar_id);
-            if (albumJSon != null) {
-                this.avatarPhotoId = albumJSon.optInt("id");
+            jsonAvatarPhoto = jsonAlbum.optJSONObject(avatarIndex);
+            if (jsonAvatarPhoto != null) {
+                this.avatarPhotoId = jsonAvatarPhoto.optInt("id");
             }
         }
 
