@@ -76,38 +76,38 @@ public class AfterPushLauncher extends Activity {
                 // from overwriting each other. Any other writer of this key needs the same lock.
                 synchronized (statWriteLock) {
                     String stat = push_stat.getString("push_statistics_queue", "");
-                    JSONArray ar = new JSONArray();
-                    // If the stored text is not valid JSON, ar stays empty and the old queue is
+                    JSONArray queue = new JSONArray();
+                    // If the stored text is not valid JSON, queue stays empty and the old queue is
                     // replaced by this entry alone.
                     try {
                         if (stat.length() > 0) {
-                            ar = new JSONArray(stat);
-                            Log.v("TEST", "STAT IN:" + stat.toString() + " " + this);
+                            queue = new JSONArray(stat);
+                            Log.v("TEST", "STAT IN:" + stat + " " + this);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     try {
-                        JSONObject o = new JSONObject();
-                        o.put("event", "push");
+                        JSONObject entry = new JSONObject();
+                        entry.put("event", "push");
                         // An entry is either {"event":"push","deeplink":...} or, for example with
                         // type 3 and no pid, {"event":"push","value":"3"}.
                         if (deepLink != null) {
-                            o.put("deeplink", deepLink);
+                            entry.put("deeplink", deepLink);
                         } else {
-                            o.put("value", String.valueOf(pushTypeInner));
+                            entry.put("value", String.valueOf(pushTypeInner));
                             if (pidInner != null) {
-                                o.put("ext", pidInner);
+                                entry.put("ext", pidInner);
                             }
                         }
-                        ar.put(o);
+                        queue.put(entry);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     // commit writes synchronously, so the write completes before the lock is
                     // released.
-                    push_stat.edit().putString("push_statistics_queue", ar.toString()).commit();
-                    Log.v("TEST", "STAT OUT:" + ar.toString()+" "+this);
+                    push_stat.edit().putString("push_statistics_queue", queue.toString()).commit();
+                    Log.v("TEST", "STAT OUT:" + queue.toString()+" "+this);
                 }
                 return null;
             }
@@ -115,7 +115,7 @@ public class AfterPushLauncher extends Activity {
 
         // When this holds, the push is passed through the existing home screen's fields instead of
         // relaunching the app.
-        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getApplicationStatus() >= 2) {
+        if (LPApplication.getInstance() != null && LPApplication.isInitialized() && UserHomeActivity.getInstance() != null && LPApplication.getInstance().getApplicationStatus() >= LPApplication.APP_STATUS_USER_AUTH) {
             //app is already running and home page is running
             UserHomeActivity.getInstance().isStartedFromNotification = true;
             UserHomeActivity.getInstance().pushType = pushType;
@@ -125,28 +125,28 @@ public class AfterPushLauncher extends Activity {
             return;
         }
 
-        Intent invite = new Intent(this, SplashActivity.class);
-        invite.putExtra("isStartedFromNotification", true);
-        invite.putExtra("messagetimestamp", System.currentTimeMillis());
+        Intent launchIntent = new Intent(this, SplashActivity.class);
+        launchIntent.putExtra("isStartedFromNotification", true);
+        launchIntent.putExtra("messagetimestamp", System.currentTimeMillis());
         // SINGLE_TOP delivers the intent to a splash screen already on top instead of creating
         // another one.
-        invite.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         if (sender != null) {
-            invite.putExtra("sender", sender);
+            launchIntent.putExtra("sender", sender);
             Log.i(TAG, "sender " + sender);
         }
         if (message != null) {
-            invite.putExtra("message", message);
+            launchIntent.putExtra("message", message);
             Log.i(TAG, "msg " + message);
         }
         if (deeplink != null) {
-            invite.putExtra("deeplink", deeplink);
+            launchIntent.putExtra("deeplink", deeplink);
             Log.i(TAG, "deeplink " + deeplink);
         }
         // The type is always sent, and it is 0 when the intent had no extras.
-        invite.putExtra("type", pushType);
-        startActivity(invite);
+        launchIntent.putExtra("type", pushType);
+        startActivity(launchIntent);
         finish();
     }
 

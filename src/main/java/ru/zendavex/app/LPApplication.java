@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -233,13 +234,13 @@ public class LPApplication extends Application {
     public static Map<Integer, ArrayList<GeoChat>> geoChatListMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<OtherUser>> chatSympathyMap = new HashMap<>();
-    public static Map<Integer, Integer> chatSympathyMap1 = new HashMap<>();
+    public static Map<Integer, Integer> chatSympathyPageMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<OtherUser>> feedSympathyMap = new HashMap<>();
-    public static Map<Integer, Integer> feedSympathyMap1 = new HashMap<>();
+    public static Map<Integer, Integer> feedSympathyPageMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<OtherUser>> chatViewsMap = new HashMap<>();
-    public static Map<Integer, Integer> chatViewsMap1 = new HashMap<>();
+    public static Map<Integer, Integer> chatViewsPageMap = new HashMap<>();
 
     public static Map<Integer, ArrayList<FriendFeed>> chatFriendFeedMap = new HashMap<>();
 
@@ -260,7 +261,7 @@ public class LPApplication extends Application {
 
     public static int currentOrientation = Configuration.ORIENTATION_PORTRAIT;
     public static boolean isStatusBarInHiddenState = false;
-    public static int currentRequestedOrientation = 1;
+    public static int currentRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     // the stuff responsible for Google In-App Billing
     public static IabHelper mHelper;
@@ -591,9 +592,9 @@ public class LPApplication extends Application {
                 if(UserHomeActivity.getInstance() != null) {
                     FragmentManager fm = UserHomeActivity.getInstance().getSupportFragmentManager();
                     if (fm != null && fm.getFragments() != null) {
-                        Iterator<Fragment> it4 = fm.getFragments().iterator();
-                        while (it4.hasNext()) {
-                            Fragment fragment = it4.next();
+                        Iterator<Fragment> it = fm.getFragments().iterator();
+                        while (it.hasNext()) {
+                            Fragment fragment = it.next();
                             if (fragment != null && fragment instanceof BaseFragment) {
                                 ((BaseFragment) fragment).onPostResume();
                             }
@@ -778,12 +779,11 @@ public class LPApplication extends Application {
      */
     public synchronized static OkHttpClient getUploadHttpClient() {
         LPCookieManager.getInstance().setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        OkHttpClient tempOkHttpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .connectTimeout(15000, TimeUnit.MILLISECONDS)
                 .readTimeout(40000, TimeUnit.MILLISECONDS)
                 .cookieJar(new JavaNetCookieJar(LPCookieManager.getInstance()))
                 .build();
-        return tempOkHttpClient;
     }
 
     public void setNeedReinit() {
@@ -853,29 +853,29 @@ public class LPApplication extends Application {
      */
     public synchronized void getStickerData() {
         if ((constantDictionary != null) && (constantDictionary.has("sticks"))) {
-            JSONObject localObject = constantDictionary.optJSONObject("sticks");
-            JSONArray jsArray = localObject.optJSONArray("sets");
+            JSONObject jsSticks = constantDictionary.optJSONObject("sticks");
+            JSONArray jsArray = jsSticks.optJSONArray("sets");
 
-            StickerSet.img_sticker_url_base = localObject.optString("img_stick");
-            StickerSet.img_stickerset_url_base = localObject.optString("img_set");
-            StickerSet.img_stickerset_panel_icon_url_base = localObject.optString("img_setico");
+            StickerSet.img_sticker_url_base = jsSticks.optString("img_stick");
+            StickerSet.img_stickerset_url_base = jsSticks.optString("img_set");
+            StickerSet.img_stickerset_panel_icon_url_base = jsSticks.optString("img_setico");
             if (jsArray != null) {
                 stickerMap.clear();
                 stickerSetMap.clear();
                 for (int i = 0; i < jsArray.length(); i++) {
                     JSONObject jsSets = jsArray.optJSONObject(i);
                     if (jsSets != null) {
-                        int sticketSetId = jsSets.optInt("id", -1);
+                        int stickerSetId = jsSets.optInt("id", -1);
                         String stickerSetName = jsSets.optString("name", "");
                         boolean stickerSetNew = jsSets.optInt("new", 0) == 0 ? false : true;
                         int stickerCost = jsSets.optInt("cost", 0);
                         JSONArray jsStickers = jsSets.optJSONArray("set");
                         // Sets with a missing or negative id are skipped. An existing database row
                         // with the same stickerSetId is updated instead of duplicated.
-                        if (sticketSetId >= 0) {
-                            StickerSet stickerset = (StickerSet) new Select().from(StickerSet.class).where("stickerSetId = ?", sticketSetId).executeSingle();
+                        if (stickerSetId >= 0) {
+                            StickerSet stickerset = new Select().from(StickerSet.class).where("stickerSetId = ?", stickerSetId).executeSingle();
                             if (stickerset == null) {
-                                stickerset = new StickerSet(sticketSetId, stickerSetName, stickerSetNew, stickerCost);
+                                stickerset = new StickerSet(stickerSetId, stickerSetName, stickerSetNew, stickerCost);
                             } else {
                                 stickerset.stickerSetName = stickerSetName;
                                 stickerset.isNew = stickerSetNew;
@@ -891,14 +891,14 @@ public class LPApplication extends Application {
                                         // Stickers with a missing or negative id are skipped, and
                                         // missing x or y default to 0.
                                         if (stickerId >= 0) {
-                                            Sticker newSt = new Sticker(stickerId, sticketSetId, x, y);
+                                            Sticker newSt = new Sticker(stickerId, stickerSetId, x, y);
                                             stickerset.addSticker(newSt);
                                             stickerMap.put(stickerId, newSt);
                                         }
                                     }
                                 }
                             }
-                            stickerSetMap.put(sticketSetId, stickerset);
+                            stickerSetMap.put(stickerSetId, stickerset);
                             stickerset.save();
                         }
                     }
@@ -912,9 +912,9 @@ public class LPApplication extends Application {
      */
     public synchronized void getCoverData(){
         if ((constantDictionary != null) && (constantDictionary.has("covers"))) {
-            JSONObject localObject = constantDictionary.optJSONObject("covers");
-            JSONArray jsArray = localObject.optJSONArray("sets");
-            CoverSet.img_cover_url_base = localObject.optString("img");
+            JSONObject jsCovers = constantDictionary.optJSONObject("covers");
+            JSONArray jsArray = jsCovers.optJSONArray("sets");
+            CoverSet.img_cover_url_base = jsCovers.optString("img");
             if( jsArray != null ){
                 coverMap.clear();
                 coverSetMap.clear();
@@ -1197,7 +1197,7 @@ public class LPApplication extends Application {
             return R.drawable.stub_default_big_photo;
         }
         else {
-            return user.sexId == 1 ? R.drawable.stub_default_user_male_big : R.drawable.stub_default_user_female_big_for_black_bg;
+            return user.sexId == AbstractUser.SEX_MAN ? R.drawable.stub_default_user_male_big : R.drawable.stub_default_user_female_big_for_black_bg;
         }
     }
 
@@ -1323,17 +1323,17 @@ public class LPApplication extends Application {
      * recursion always passes false and nested EditTexts are always toggled. Disabled views are
      * shown at 50% alpha.
      */
-    public void setEnabledButtonsState(View v, boolean isEnableriAnd, boolean isNestedEditText) {
+    public void setEnabledButtonsState(View v, boolean isEnabled, boolean isNestedEditText) {
         try {
             ViewGroup viewGroup = (ViewGroup) v;
             int count = viewGroup.getChildCount();
             for (int i = 0; i < count; i++) {
                 View view = viewGroup.getChildAt(i);
                 if ((view instanceof Button && !(view instanceof CheckBox)) || (!isNestedEditText && view instanceof EditText)) {
-                    view.setEnabled(isEnableriAnd);
-                    view.setAlpha(isEnableriAnd ? 1f : .5f);
+                    view.setEnabled(isEnabled);
+                    view.setAlpha(isEnabled ? 1f : .5f);
                 } else if (view instanceof ViewGroup) {
-                    setEnabledButtonsState(view, isEnableriAnd, false);
+                    setEnabledButtonsState(view, isEnabled, false);
                 }
             }
         } catch (Exception e) {
@@ -1499,7 +1499,7 @@ public class LPApplication extends Application {
     }
 
     /**
-     * Clears the chat caches and deletes the listed tables. feedSympathyMap, feedSympathyMap1,
+     * Clears the chat caches and deletes the listed tables. feedSympathyMap, feedSympathyPageMap,
      * dom2userArray and the sticker and cover maps are kept in memory, although the StickerSet
      * table is emptied.
      */
@@ -1508,9 +1508,9 @@ public class LPApplication extends Application {
         chatUsersListMap.clear();
         geoChatListMap.clear();
         chatSympathyMap.clear();
-        chatSympathyMap1.clear();
+        chatSympathyPageMap.clear();
         chatViewsMap.clear();
-        chatViewsMap1.clear();
+        chatViewsPageMap.clear();
         chatFriendFeedMap.clear();
 
         new Delete().from(User.class).execute();
@@ -2080,7 +2080,7 @@ public class LPApplication extends Application {
         try {
             User currentUser = getInstance().getAccountService().getUser();
             firebaseAnalytics.setUserProperty("crc", String.valueOf(currentUser.uid));
-            firebaseAnalytics.setUserProperty("sex", currentUser.sexId == 1 ? "m" : "f");
+            firebaseAnalytics.setUserProperty("sex", currentUser.sexId == AbstractUser.SEX_MAN ? "m" : "f");
             firebaseAnalytics.setUserProperty("age", String.valueOf(currentUser.age));
             firebaseAnalytics.setUserId(String.valueOf(currentUser.uid));
             AppsFlyerLib.getInstance().setCustomerUserId(String.valueOf(currentUser.uid));
@@ -2089,7 +2089,6 @@ public class LPApplication extends Application {
     }
 
     public Drawable wrapSelectorView(int drawableResId) { // check view wrapping in XML for Action Bar icons etc..
-        Drawable result = null;
         Drawable unwrappedDrawable = getResources().getDrawable(drawableResId);
         // mutate() gives this drawable its own state, so the tint does not spread to other users
         // of the same resource. MULTIPLY keeps the icon's shape and shading.
@@ -2097,17 +2096,14 @@ public class LPApplication extends Application {
         DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.MULTIPLY);
         final ColorStateList colorStates = ContextCompat.getColorStateList(this, R.drawable.drawable_wrap_selector);
         DrawableCompat.setTintList(wrappedDrawable, colorStates);
-        result = wrappedDrawable;
-        return result;
+        return wrappedDrawable;
     }
     public Drawable wrapSelectorView(Drawable drawable) { // check view wrapping in XML for Action Bar icons etc..
-        Drawable result = null;
         Drawable wrappedDrawable = DrawableCompat.wrap(drawable).mutate();
         DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.MULTIPLY);
         final ColorStateList colorStates = ContextCompat.getColorStateList(this, R.drawable.drawable_wrap_selector);
         DrawableCompat.setTintList(wrappedDrawable, colorStates);
-        result = wrappedDrawable;
-        return result;
+        return wrappedDrawable;
     }
     /**
      * Returns 0 unless forcePortrait or softButtonsBarIsVisible is set. Otherwise it returns the
@@ -2156,7 +2152,7 @@ public class LPApplication extends Application {
             mDismissListener = new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    hideSoftKeyboard((Activity) UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    hideSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     popupWindowInProgress = false;
                     currentPopupWindow = null;
                 }
@@ -2185,7 +2181,7 @@ public class LPApplication extends Application {
             mDismissListener = new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    hideSoftKeyboard((Activity) UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
+                    hideSoftKeyboard(UserHomeActivity.getInstance(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                     popupWindowInProgress = false;
                     currentPopupWindow = null;
                 }
@@ -2211,7 +2207,7 @@ public class LPApplication extends Application {
     public boolean isUserRomanticType() {
         User currentUser = getAccountService().getUser();
         if (currentUser != null) {
-            UserBlock um = (UserBlock) currentUser.getBlocksMap().get("meet");
+            UserBlock um = currentUser.getBlocksMap().get("meet");
             if (um != null && String.valueOf(2).equals(um.getAttribut("m_purp_new").getValue())) {
                 return true;
             }

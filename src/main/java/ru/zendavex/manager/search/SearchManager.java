@@ -151,8 +151,7 @@ public class SearchManager implements ILoadingManager {
 
                 if (pa.length == 2) {
 
-                    NameValuePair p = new BasicNameValuePair(pa[0], pa[1]);
-                    nvps.add(p);
+                    nvps.add(new BasicNameValuePair(pa[0], pa[1]));
                 }
             }
         }
@@ -263,8 +262,7 @@ public class SearchManager implements ILoadingManager {
             while (st.hasMoreTokens()) {
 
                 String name = prefix + st.nextToken();
-                NameValuePair p = new BasicNameValuePair(name, "");
-                nvps.add(p);
+                nvps.add(new BasicNameValuePair(name, ""));
             }
         }
     }
@@ -286,7 +284,6 @@ public class SearchManager implements ILoadingManager {
         }
 
         // старые данные
-        int s_sex = spol;
         int s_age_from = startAge;
         int s_age_to = endAge;
         boolean s_is_online = online;
@@ -330,7 +327,7 @@ public class SearchManager implements ILoadingManager {
         String str_tage = String.valueOf(80);
         if (mUser.getBlocksMap().get("meet") != null && mUser.getBlocksMap().get("meet").getAttribut("m_tage") != null && mUser.getBlocksMap().get("meet").getAttribut("m_tage").getValue().length() != 0)
             str_tage = mUser.getBlocksMap().get("meet").getAttribut("m_tage").getValue();
-        tage = (int) Integer.parseInt(str_tage);
+        tage = Integer.parseInt(str_tage);
 
         String spol;
 
