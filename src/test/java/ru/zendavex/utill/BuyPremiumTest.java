@@ -127,6 +127,8 @@ public class BuyPremiumTest {
     @Test
     public void aDeclinedSavedCardLeavesTheFormForANewCard() {
         logIn();
+        // the home screen's resume reloads the user: once it has, the card set below stays
+        TestSupport.settle();
         // as if the server had kept a card from an earlier payment
         LPApplication.getInstance().getAccountService().getUser().cardMasked = "4111 **** **** 1111";
         View root = openBuyScreenLoggedIn();
